@@ -1,0 +1,726 @@
+package com.miravio.beporsim;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+import android.util.Log;
+import android.util.Patterns;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.d;
+import com.a.a.s;
+import com.a.a.t;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.crashlytics.android.answers.LoginEvent;
+import com.miravio.beporsim.app.ApiRequest;
+import com.miravio.beporsim.app.AppController;
+import com.miravio.beporsim.crypto.Encryptor;
+import com.miravio.beporsim.crypto.KeyProvider;
+import com.miravio.beporsim.database.DatabaseHelper;
+import com.miravio.beporsim.model.Setting;
+import com.miravio.beporsim.g.ConnectivityHelper;
+import com.miravio.beporsim.g.CustomTabHelper;
+import com.miravio.beporsim.g.ErrorMessages;
+import com.miravio.beporsim.g.RandomStringGenerator;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LoginActivity extends Activity {
+
+    private static final int RC_SIGN_IN = 9001;
+
+    EditText emailField, passwordField;
+
+    ProgressDialog progressDialog;
+
+    Typeface inputFont, uiFont;
+
+    private GoogleSignInClient googleSignInClient;
+
+    private void showToast(int message) {
+        Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
+        TextView v = toast.getView().findViewById(android.R.id.message);
+        v.setTypeface(uiFont);
+        toast.show();
+    }
+
+    private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
+        try {
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
+            sendGoogleLoginRequest(account.b(), account.c());
+        } catch (ApiException e) {
+            Log.w("handleSignInResult", "signInResult:failed code=" + e.a());
+            Log.d("handleSignInResult", "error_communicating");
+        }
+    }
+
+    private void saveMobile(String val) {
+        DatabaseHelper db = new DatabaseHelper(this);
+        Setting mobileSetting = db.getSetting(4);
+        if (mobileSetting == null)
+            db.addSetting(new Setting(4, "mobile", val));
+        else {
+            mobileSetting.setValue(val);
+            db.updateSetting(mobileSetting);
+        }
+    }
+
+    private void sendLoginRequest2(final String email, final String password) {
+        String tag_json_obj = "json_obj_req_login";
+
+        String url = AppController.baseUrl + "/login";
+
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        progressDialog.setContentView(R.layout.layout_loading);
+
+        int iVersionCode = getVersionCode(getApplicationContext());
+        String iVersion = String.valueOf(iVersionCode);
+
+        // The password is sent as the encrypted timestamp followed by the Base64 password, all Base64-encoded
+        String timestamp = String.valueOf(System.currentTimeMillis());
+        String e_timestamp = Encryptor.encryptText(timestamp);
+        String e_password = Base64.encodeToString(e_timestamp.concat(Base64.encodeToString(password.getBytes(), Base64.NO_WRAP)).getBytes(), Base64.NO_WRAP);
+
+        Log.d("sendLoginRequest()", "Email = " + email + "\niVersion = " + iVersion);
+
+        Map<String, String> params = new HashMap<>();
+        params.put("username", email);
+        params.put("password", e_password);
+        params.put("iversion", iVersion);
+        params.put("type", "1");
+
+        ApiRequest req = new ApiRequest(1, url, params, new com.a.a.n.b<JSONObject>() {
+
+            @Override
+            public void a(JSONObject response) {
+                Log.d("sendLoginRequest()", response.toString());
+                progressDialog.hide();
+                parseLoginJson2(response, email, password);
+            }
+        }, new com.a.a.n.a() {
+
+            @Override
+            public void a(s error) {
+                t.b("sendLoginRequest()", "Error: " + error.getMessage());
+                showToast(R.string.error_communicating);
+                progressDialog.hide();
+                Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError)
+                        .putCustomAttribute("Activity", "LoginActivity")
+                        .putCustomAttribute("Request", "Login"));
+            }
+        }) {
+
+            @Override
+            public Map<String, String> g() {
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("User-agent", "Beporsim (+http://survey.example)");
+                return headers;
+            }
+        };
+        req.a(new d(AppController.requestTimeoutMs, 0, 1f));
+        AppController.getInstance().addToRequestQueue(req, tag_json_obj);
+    }
+
+    private void saveUserInfo(String name, String email, String password, String user_id) {
+        DatabaseHelper db = new DatabaseHelper(this);
+        Setting emailSetting = db.getSetting(1);
+        Setting passwordSetting = db.getSetting(2);
+        Setting nameSetting = db.getSetting(3);
+        Setting uidSetting = db.getSetting(8);
+        if (emailSetting == null)
+            db.addSetting(new Setting(1, "email", email));
+        else {
+            emailSetting.setValue(email);
+            db.updateSetting(emailSetting);
+        }
+        if (passwordSetting == null)
+            db.addSetting(new Setting(2, "password", password));
+        else {
+            passwordSetting.setValue(password);
+            db.updateSetting(passwordSetting);
+        }
+        if (nameSetting == null)
+            db.addSetting(new Setting(3, "name", name));
+        else {
+            nameSetting.setValue(name);
+            db.updateSetting(nameSetting);
+        }
+        if (uidSetting == null)
+            db.addSetting(new Setting(8, "userId", user_id));
+        else {
+            uidSetting.setValue(user_id);
+            db.updateSetting(uidSetting);
+        }
+        db.close();;
+    }
+
+    private void parseLoginJson2(JSONObject json, String email, String password) {
+        try {
+            JSONObject jloginObj = json.getJSONObject("login");
+
+            String msg = jloginObj.getString("msg");
+            String sStatus = jloginObj.getString("status");
+
+            Log.d("parseLoginJson()", "msg = " + msg + "\nstatus = " + sStatus);
+
+            int iStatus = Integer.parseInt(sStatus);
+
+            if (iStatus == 0) {
+                JSONObject jInfo = jloginObj.getJSONObject("info");
+
+                handleLoginUser(jInfo, email, password);
+            } else {
+                if (iStatus == 11 || iStatus == 12) {
+                    showToast(R.string.wrong_email_passwrod);
+                } else if (iStatus == 13) {
+                    showToast(R.string.account_not_verify);
+                } else {
+                    showToast(R.string.try_again);
+                }
+            }
+        } catch (JSONException ee) {
+            try {
+                JSONObject jerrorObj = json.getJSONObject("error");
+
+                String msg = jerrorObj.getString("msg");
+                String sStatus = jerrorObj.getString("status");
+
+                Log.d("parseHomeJson()-error", "msg = " + msg + "\nstatus = " + sStatus);
+                Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.apiError)
+                        .putCustomAttribute("Activity", "LoginActivity")
+                        .putCustomAttribute("Request", "Login")
+                        .putCustomAttribute("Msg", msg)
+                        .putCustomAttribute("Status", sStatus));
+
+                int iStatus = Integer.parseInt(sStatus);
+
+                if (iStatus == -5) {
+                    setMustUpdate(true);
+                    showUpgradeDialog();
+                } else {
+                    showToast(R.string.try_again);
+                }
+            } catch (JSONException e) {
+                showToast(R.string.try_again);
+                e.printStackTrace();
+                Crashlytics.logException(e);
+            }
+        }
+    }
+
+    private void setUserSigned(boolean signed) {
+        SharedPreferences preferences = getSharedPreferences("beporsim",
+                MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("isUserSigned", signed);
+        editor.apply();
+    }
+
+    private boolean isUpdateRequired(Context context) {
+        SharedPreferences sp = context.getSharedPreferences("beporsim", Context.MODE_PRIVATE);
+        boolean bool = sp.getBoolean("mustUpdate", false);
+        return bool;
+    }
+
+    private int getVersionCode(final Context context) {
+        try {
+            PackageInfo packageInfo = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0);
+            return packageInfo.versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new RuntimeException("Could not get package name: " + e);
+        }
+    }
+
+    private void startGoogleSignIn() {
+        Intent signInIntent = googleSignInClient.a();
+        startActivityForResult(signInIntent, RC_SIGN_IN);
+    }
+
+    private void saveEmail(String email) {
+        SharedPreferences preferences = getSharedPreferences("beporsim", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("email", email);
+        editor.apply();
+    }
+
+    private void sendGoogleLoginRequest(final String id, final String email) {
+        String tag_json_obj = "json_obj_req_ologin";
+
+        String url = AppController.baseUrl + "/ologin";
+
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        progressDialog.setContentView(R.layout.layout_loading);
+
+        RandomStringGenerator generator = new RandomStringGenerator(6);
+        final String password = generator.next();
+        saveEmailPassword(email, password);
+
+        String extra = "";
+        Encryptor encryptor = new Encryptor(KeyProvider.getKey());
+        try {
+            extra = Encryptor.encode(encryptor.encrypt(password));
+        } catch (Exception e) {
+            e.printStackTrace();
+            showToast(R.string.try_again);
+            progressDialog.hide();
+            return;
+        }
+
+        int iVersionCode = getVersionCode(getApplicationContext());
+        String iVersion = String.valueOf(iVersionCode);
+
+        Map<String, String> params = new HashMap<>();
+        params.put("type", "google");
+        params.put("token", id);
+        params.put("extra", extra);
+        params.put("via", "1");
+        params.put("iversion", iVersion);
+
+        ApiRequest req = new ApiRequest(1, url, params, new com.a.a.n.b<JSONObject>() {
+
+            @Override
+            public void a(JSONObject response) {
+                Log.d("sendLoginRequest()", response.toString());
+                progressDialog.hide();
+                parseGoogleLoginJson(response, email, password);
+            }
+        }, new com.a.a.n.a() {
+
+            @Override
+            public void a(s error) {
+                t.b("sendLoginRequest()", "Error: " + error.getMessage());
+                showToast(R.string.error_communicating);
+                progressDialog.hide();
+                Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError)
+                        .putCustomAttribute("Activity", "OLoginActivity")
+                        .putCustomAttribute("Request", "OLogin"));
+            }
+        }) {
+
+            @Override
+            public Map<String, String> g() {
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("User-agent", "Beporsim (+http://survey.example)");
+                return headers;
+            }
+        };
+        req.a(new d(AppController.requestTimeoutMs, 0, 1f));
+        AppController.getInstance().addToRequestQueue(req, tag_json_obj);
+    }
+
+    private void handleLoginUser(JSONObject jUser, String email, String password) {
+        try {
+            String name = jUser.getString("name");
+            String mobile = jUser.getString("mobile");
+            String balance = jUser.getString("balance");
+            String user_id = jUser.getString("id");
+
+            saveUserInfo(name, email, password, user_id);
+            saveEmail(email);
+
+            if (mobile.equals("null")) {
+                Intent i = new Intent(LoginActivity.this, SignupActivity.class);
+                i.putExtra("ACTIVITY_MODE", 4);
+                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
+                        | Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(i);
+            } else {
+                Answers.getInstance().logLogin(new LoginEvent()
+                        .putMethod("Normal")
+                        .putSuccess(true));
+
+                setUserSigned(true);
+                saveLoginState(true);
+                saveMobile(mobile);
+                Intent i = new Intent(LoginActivity.this, DashboardActivity.class);
+                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
+                        | Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(i);
+            }
+            // close this activity
+            finish();
+        } catch (JSONException e) {
+            e.printStackTrace();
+            showToast(R.string.try_again);
+        }
+    }
+
+    private void setGoogleSigned(boolean signed) {
+        SharedPreferences preferences = getSharedPreferences("beporsim",
+                MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("isGoogleSigned", signed);
+        editor.apply();
+    }
+
+    private void signOutGoogle() {
+        googleSignInClient.b()
+                .addOnCompleteListener(this, new OnCompleteListener<Void>() {
+                    @Override
+                    public void onComplete(Task<Void> task) {
+                    }
+                });
+    }
+
+    private void saveEmailPassword(String mail, String _password) {
+        Log.d("saveEmail_Password()", "email = " + mail);
+        DatabaseHelper db = new DatabaseHelper(this);
+        Setting emailSetting = db.getSetting(1);
+        Setting passwordSetting = db.getSetting(2);
+        if (emailSetting == null)
+            db.addSetting(new Setting(1, "email", mail));
+        else {
+            emailSetting.setValue(mail);
+            db.updateSetting(emailSetting);
+        }
+        if (passwordSetting == null)
+            db.addSetting(new Setting(2, "password", _password));
+        else {
+            passwordSetting.setValue(_password);
+            db.updateSetting(passwordSetting);
+        }
+        db.close();
+    }
+
+    private void parseGoogleLoginJson(JSONObject json, String email, String password) {
+        try {
+            JSONObject jOLoginObject = json.getJSONObject("ologin");
+
+            String msg = jOLoginObject.getString("msg");
+            String sStatus = jOLoginObject.getString("status");
+
+            Log.d("parseOLoginJson()", "msg = " + msg + "\nstatus = " + sStatus);
+
+            int iStatus = Integer.parseInt(sStatus);
+
+            if (iStatus == 0) {
+                setGoogleSigned(true);
+                JSONObject jUser = jOLoginObject.getJSONObject("user");
+                handleLoginUser(jUser, email, password);
+            } else
+                showToastText(msg);
+        } catch (JSONException ee) {
+            try {
+                JSONObject jerrorObj = json.getJSONObject("error");
+
+                String msg = jerrorObj.getString("msg");
+                String sStatus = jerrorObj.getString("status");
+
+                Log.d("parseOLoginJson()-error", "msg = " + msg + "\nstatus = " + sStatus);
+                Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.apiError)
+                        .putCustomAttribute("Activity", "LoginActivity")
+                        .putCustomAttribute("Request", "OLogin")
+                        .putCustomAttribute("Msg", msg)
+                        .putCustomAttribute("Status", sStatus));
+
+                int iStatus = Integer.parseInt(sStatus);
+
+                showToastText(msg);
+            } catch (JSONException e) {
+                showToast(R.string.try_again);
+                e.printStackTrace();
+                Crashlytics.logException(e);
+            }
+        }
+    }
+
+    private void saveLoginState(boolean state) {
+        DatabaseHelper db = new DatabaseHelper(this);
+        Setting loginSetting = db.getSetting(18);
+        if (loginSetting == null)
+            db.addSetting(new Setting(18, "login", String.valueOf(state)));
+        else {
+            loginSetting.setValue(String.valueOf(state));
+            db.updateSetting(loginSetting);
+        }
+    }
+
+    private boolean isValidEmail(String email) {
+        Pattern pattern;
+        Matcher matcher;
+
+        String PATTERN = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        pattern = Pattern.compile(PATTERN, Pattern.CASE_INSENSITIVE);
+        matcher = pattern.matcher(email);
+        return matcher.matches();
+    }
+
+    @TargetApi(Build.VERSION_CODES.KITKAT)
+    private void setTranslucentStatusBar() {
+        com.d.a.a tintManager = new com.d.a.a(this);
+        tintManager.a(true);
+        tintManager.b(true);
+        tintManager.a(R.color.ColorPrimaryDark);
+        tintManager.b(R.color.ColorPrimaryDark);
+    }
+
+    private void setMustUpdate(boolean must) {
+        SharedPreferences preferences = getSharedPreferences("beporsim",
+                MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("mustUpdate", must);
+        editor.apply();
+    }
+
+    private boolean isValidPassword(String password) {
+        if (password.length() >= 5) {
+            for (int i = 0; i < password.length(); i++) {
+                if (password.charAt(i) == ' ')
+                    return false;
+            }
+            return true;
+        } else
+            return false;
+    }
+
+    private void attemptLogin() {
+        String email = emailField.getText().toString();
+        String password = passwordField.getText().toString();
+
+        ConnectivityHelper conn = new ConnectivityHelper(LoginActivity.this);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        progressDialog.setContentView(R.layout.layout_loading);
+
+        if (conn.isConnected()) {
+            progressDialog.hide();
+            if ((!isValidEmail(email) && !isValidMobile(email))
+                    || !isValidPassword(password))
+                showToast(R.string.wrong_email_passwrod);
+            else
+                sendLoginRequest2(email, password);
+        } else {
+            progressDialog.hide();
+            conn.showConnectionError();
+        }
+    }
+
+    private boolean isValidMobile(String mobile) {
+        return mobile.length() == 11 && mobile.charAt(0) == '0' && mobile.charAt(1) == '9';
+    }
+
+    private String getSavedEmail() {
+        SharedPreferences sp = getSharedPreferences("beporsim", Context.MODE_PRIVATE);
+        String email = sp.getString("email", "");
+        return email;
+    }
+
+    private void showToastText(String text) {
+        Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG);
+        TextView v = toast.getView().findViewById(android.R.id.message);
+        v.setTypeface(uiFont);
+        toast.show();
+    }
+
+    public void showUpgradeDialog() {
+        MaterialDialog dialog = new MaterialDialog.Builder(this)
+                .a(R.string.dialog_upgrade_title)
+                .c(R.color.ColorPrimary)
+                .a(GravityEnum.CENTER)
+                .b(R.layout.layout_dialog_upgrade, true)
+                .h(R.string.dialog_upgrade_btn)
+                .n(R.string.cancel)
+                .d(GravityEnum.END)
+                .j(R.color.ColorDialogButtonOK)
+                .l(R.color.ColorDialogButtonCancel)
+                .e(GravityEnum.CENTER)
+                .a(false)
+                .a(uiFont, uiFont)
+                .a(new MaterialDialog.SingleButtonCallback() {
+
+                    @Override
+                    public void onClick(MaterialDialog dialog,
+                                        DialogAction which) {
+                        Intent i = new Intent(Intent.ACTION_VIEW, Uri
+                                .parse("market://details?id=com.miravio.beporsim"));
+                        startActivity(i);
+                    }
+                })
+                .b(new MaterialDialog.SingleButtonCallback() {
+
+                    @Override
+                    public void onClick(MaterialDialog dialog,
+                                        DialogAction which) {
+                        LoginActivity.this.finish();
+                    }
+                })
+                .b();
+
+        TextView tvDialogUpgrade = dialog.h().findViewById(R.id.tvDialogUpgradeDesc);
+        tvDialogUpgrade.setTypeface(uiFont);
+
+        dialog.show();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == RC_SIGN_IN) {
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            handleSignInResult(task);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
+            setTranslucentStatusBar();
+
+        TextView tvLoginLogo, tvOrText, tvLoginForget, tvLoginFaq;
+        Button btnLogin, btnGoogleLogin;
+
+        tvLoginLogo = (TextView) findViewById(R.id.tvLoginLogo);
+        emailField = (EditText) findViewById(R.id.etLoginEmail);
+        passwordField = (EditText) findViewById(R.id.etLoginPassword);
+        btnLogin = (Button) findViewById(R.id.btnLogin);
+        btnGoogleLogin = (Button) findViewById(R.id.btnGoogleLogin);
+        tvOrText = (TextView) findViewById(R.id.tvLoginOrText);
+        tvLoginForget = (TextView) findViewById(R.id.tvLoginForget);
+        tvLoginFaq = (TextView) findViewById(R.id.tvLoginFaq);
+
+        progressDialog = new ProgressDialog(this);
+        Typeface fontLogo = Typeface.createFromAsset(getAssets(),
+                "fonts/Mj_Baseet.ttf");
+        uiFont = Typeface.createFromAsset(getAssets(), "fonts/BYekan.ttf");
+        inputFont = Typeface.createFromAsset(getAssets(),
+                "fonts/YekanWeb-Regular.ttf");
+
+        tvLoginLogo.setTypeface(fontLogo);
+        emailField.setTypeface(inputFont);
+        passwordField.setTypeface(inputFont);
+        btnLogin.setTypeface(uiFont);
+        btnGoogleLogin.setTypeface(uiFont);
+        tvOrText.setTypeface(uiFont);
+        tvLoginForget.setTypeface(uiFont);
+        tvLoginFaq.setTypeface(uiFont);
+
+        String savedEmail = getSavedEmail();
+        if (!savedEmail.equals(""))
+            emailField.setText(savedEmail);
+        else {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                Pattern emailPattern = Patterns.EMAIL_ADDRESS;
+                AccountManager acc = AccountManager.get(this);
+                Account[] accou = acc.getAccounts();
+                for (Account account : accou) {
+                    if (emailPattern.matcher(account.name).matches()) {
+                        String email = account.name;
+                        emailField.setText(email);
+                    }
+                }
+            }
+        }
+
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
+                .a("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                .b()
+                .c()
+                .d();
+
+        googleSignInClient = GoogleSignIn.getClient(this, gso);
+
+        tvLoginForget.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View arg0) {
+                Intent i = new Intent(LoginActivity.this, ForgetActivity.class);
+                startActivity(i);
+            }
+        });
+        tvLoginFaq.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View arg0) {
+                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                boolean ssl = sp.getBoolean("preferenceSSL", false);
+                String protocol = ssl ? "https" : "http";
+                String url = protocol + "://survey.example/faq";
+                CustomTabHelper.openUrl(LoginActivity.this, url);
+            }
+        });
+
+        btnLogin.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View arg0) {
+                attemptLogin();
+            }
+        });
+        btnGoogleLogin.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                signOutGoogle();
+                startGoogleSignIn();
+            }
+        });
+        btnGoogleLogin.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                signOutGoogle();
+                return false;
+            }
+        });
+
+        passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+
+            @Override
+            public boolean onEditorAction(TextView v, int actionId,
+                                          KeyEvent event) {
+                attemptLogin();
+                return false;
+            }
+        });
+
+        boolean mustUpdate = isUpdateRequired(this);
+        if (mustUpdate)
+            showUpgradeDialog();
+        saveLoginState(false);
+    }
+}

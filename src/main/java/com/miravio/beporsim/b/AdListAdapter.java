@@ -1,0 +1,142 @@
+package com.miravio.beporsim.b;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b.a.d.b.b_2;
+import com.b.a.g_2;
+
+import com.miravio.beporsim.R;
+import com.miravio.beporsim.model.AdItem;
+
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+
+import java.util.List;
+
+/*
+ Adapter for ad list
+ */
+public class AdListAdapter extends BaseAdapter {
+
+	Context context;
+	List<AdItem> items;
+	Typeface typeface;
+
+	public AdListAdapter(Context context, List<AdItem> items) {
+		this.context = context;
+		this.items = items;
+		// The font is loaded once per adapter, not once per row.
+		typeface = Typeface.createFromAsset(context.getAssets(), "fonts/BYekan.ttf");
+	}
+
+	public AdItem getItemAt(int position) {
+		return items.get(position);
+	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return getItemAt(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+
+		final ViewHolder holder;
+
+		// Views are inflated and looked up only for new rows. Recycled rows reuse the holder kept
+		// in the tag.
+		if (convertView == null) {
+			LayoutInflater inflater = (LayoutInflater) context
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(R.layout.layout_listview_ads_item, parent, false);
+
+			holder = new ViewHolder();
+
+			holder.image = (ImageView) convertView.findViewById(R.id.tvListviewAdsItem);
+			holder.points = (TextView) convertView.findViewById(R.id.tvListviewAdsPoint);
+			holder.pointsDesc = (TextView) convertView.findViewById(R.id.tvListviewAdsPointDesc);
+			holder.progressBar = (CircularProgressBar) convertView.findViewById(R.id.cpListviewAdsItem);
+
+			convertView.setTag(holder);
+		} else
+			holder = (ViewHolder) convertView.getTag();
+
+		// Text and font are set on every call, because a recycled view may still show another
+		// row's values.
+		holder.points.setTypeface(typeface);
+		holder.pointsDesc.setTypeface(typeface);
+
+		holder.points.setText(String.valueOf(items.get(position).getPoint()));
+
+		// Type 1 and type 2 take different loader chains. Type 2 adds h() and its listener gets a
+		// different resource class. Any other type loads no image.
+		if (items.get(position).getType() == 1) {
+			g_2.b(context)
+					.a(items.get(position).getImageUrl())
+					.a(R.drawable.icon_place_holder)
+					.a(b_2.ALL)
+					.a(new com.b.a.h.d<String, com.b.a.d.d.b.b>() {
+						// The progress bar is hidden only when a resource arrives. On failure it
+						// stays visible.
+						@Override
+						public boolean a(Exception e, String model, com.b.a.h.b.j<com.b.a.d.d.b.b> target, boolean isFirstResource) {
+							return false;
+						}
+
+						@Override
+						public boolean a(com.b.a.d.d.b.b resource, String model, com.b.a.h.b.j<com.b.a.d.d.b.b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+							holder.progressBar.setVisibility(View.GONE);
+							return false;
+						}
+					})
+					.a(holder.image);
+		} else if (items.get(position).getType() == 2) {
+			g_2.b(context)
+					.a(items.get(position).getImageUrl())
+					.h()
+					.a(R.drawable.icon_place_holder)
+					.a(b_2.ALL)
+					.a(new com.b.a.h.d<String, com.b.a.d.d.d.b>() {
+						@Override
+						public boolean a(Exception e, String model, com.b.a.h.b.j<com.b.a.d.d.d.b> target, boolean isFirstResource) {
+							return false;
+						}
+
+						@Override
+						public boolean a(com.b.a.d.d.d.b resource, String model, com.b.a.h.b.j<com.b.a.d.d.d.b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+							holder.progressBar.setVisibility(View.GONE);
+							return false;
+						}
+					})
+					.a(holder.image);
+		}
+		return convertView;
+	}
+
+	/**
+	 * Caches the row's child views so findViewById runs once per inflated row.
+	 */
+	static class ViewHolder {
+		ImageView image;
+		TextView points;
+		TextView pointsDesc;
+		CircularProgressBar progressBar;
+	}
+
+}

@@ -1,0 +1,154 @@
+package com.miravio.beporsim.g;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+
+import com.miravio.beporsim.R;
+import com.miravio.beporsim.a.Encryptor;
+import com.miravio.beporsim.a.KeyProvider;
+
+/**
+ * Loads the font once in the constructor. This throws if the asset is missing, before any other
+ * method can be used.
+ */
+public class ConnectivityHelper {
+    private Context context;
+    private Typeface typeface;
+
+    public ConnectivityHelper(Context context) {
+        this.context = context;
+        typeface = Typeface.createFromAsset(context.getAssets(), "fonts/BYekan.ttf");
+    }
+
+    /**
+     * True if any network reports CONNECTED, not only the active one. A missing
+     * ConnectivityManager gives false.
+     */
+    public boolean isNetworkConnected() {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm != null) {
+            NetworkInfo[] netInfo = cm.getAllNetworkInfo();
+            if (netInfo != null) {
+                for (int i = 0; i < netInfo.length; i++) {
+                    if (netInfo[i].getState() == NetworkInfo.State.CONNECTED) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns "wifi", "2g", "3g" or "4g"; "n/a" for an unlisted mobile subtype; "N/A" for other
+     * transports; "-" when there is no connected active network. Callers may compare these exact
+     * strings.
+     */
+    public String getNetworkType() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // Unlike isNetworkConnected, there is no null check on the manager here.
+        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+        if (info != null && info.isConnected()) {
+            if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+                return "wifi";
+            } else if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
+                switch (info.getSubtype()) {
+                    case TelephonyManager.NETWORK_TYPE_CDMA:
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
+                    case TelephonyManager.NETWORK_TYPE_IDEN:
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
+                        return "2g";
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                        return "3g";
+                    case TelephonyManager.NETWORK_TYPE_LTE:
+                        return "4g";
+                    default:
+                        return "n/a";
+                }
+            } else {
+                return "N/A";
+            }
+        } else {
+            return "-";
+        }
+    }
+
+    /**
+     * Returns the BSSID encrypted and then encoded. Returns null when there is no BSSID or when
+     * encryption fails, so callers cannot tell those two cases apart.
+     */
+    public String getWifiBssid() {
+        WifiInfo wifiInfo = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+        String bssid = wifiInfo.getBSSID();
+        if (bssid != null) {
+            Encryptor encryptor = new Encryptor(KeyProvider.getKey());
+            try {
+                return Encryptor.encode(encryptor.encrypt(bssid));
+            } catch (Exception ignored) {
+                return null;
+            }
+        } else return null;
+    }
+
+    /**
+     * Same as getWifiBssid but for the device MAC address, with the same null results on absence
+     * or failure.
+     */
+    public String getWifiMacAddress() {
+        WifiInfo wifiInfo = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+        String bssid = wifiInfo.getMacAddress();
+        if (bssid != null) {
+            Encryptor encryptor = new Encryptor(KeyProvider.getKey());
+            try {
+                return Encryptor.encode(encryptor.encrypt(bssid));
+            } catch (Exception ignored) {
+                return null;
+            }
+        } else return null;
+    }
+
+    /**
+     * Positive button opens Wi-Fi selection; neutral opens the data roaming settings screen. Both
+     * start activities from the stored context.
+     */
+    public void showNoInternetDialog() {
+        new com.afollestad.materialdialogs.f.a_2(context)
+                .a(R.string.dialog_no_internet_title)
+                .c(R.color.ColorPrimary)
+                .a(com.afollestad.materialdialogs.e.CENTER)
+                .b(R.layout.layout_dialog_internet, true)
+                .h(R.string.dialog_no_internet_btn_wifi)
+                .n(R.string.dialog_no_internet_btn_cel)
+                .k(R.string.cancel)
+                .d(com.afollestad.materialdialogs.e.CENTER)
+                .j(R.color.ColorDialogButtonOK)
+                .l(R.color.ColorDialogButtonOK)
+                .o(R.color.ColorDialogButtonCancel)
+                .a(com.afollestad.materialdialogs.g.ALWAYS)
+                .e(com.afollestad.materialdialogs.e.CENTER)
+                .a(typeface, typeface)
+                .a((dialog, which) -> context.startActivity(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK)))
+                .b((dialog, which) -> {
+                    Intent mobileDataIntent = new Intent("android.settings.DATA_ROAMING_SETTINGS");
+                    context.startActivity(mobileDataIntent);
+                })
+                .c();
+    }
+
+
+}

@@ -1,0 +1,366 @@
+package com.miravio.beporsim.notification;
+
+import android.app.IntentService;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.support.v4.app.bj;
+import android.support.v4.app.bk;
+import android.util.Base64;
+import android.util.Log;
+
+import com.miravio.beporsim.AccountActivity;
+import com.miravio.beporsim.ArchiveActivity;
+import com.miravio.beporsim.BlogListActivity;
+import com.miravio.beporsim.DashboardActivity;
+import com.miravio.beporsim.InviteActivity;
+import com.miravio.beporsim.LoginActivity;
+import com.miravio.beporsim.MatchActivity;
+import com.miravio.beporsim.MatchesActivity;
+import com.miravio.beporsim.MoreInfoActivity;
+import com.miravio.beporsim.PointActivity;
+import com.miravio.beporsim.R;
+import com.miravio.beporsim.SignupActivity;
+import com.miravio.beporsim.SplashScreenActivity;
+import com.miravio.beporsim.StatsActivity;
+import com.miravio.beporsim.VoteActivity;
+import com.miravio.beporsim.crypto.AesCipher;
+import com.miravio.beporsim.database.DatabaseHelper;
+import com.miravio.beporsim.model.User;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import java.util.Timer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GcmIntentService extends IntentService {
+    public static String miporsimPackageName = "com.miravio.miporsim";
+    public static int nextNotificationId = 1;
+    NotificationManager notificationManager;
+
+    public GcmIntentService() {
+        super("GcmIntentService");
+    }
+
+    public static PendingIntent createLinkIntent(Context context, String link) {
+        PendingIntent pendingIntent = null;
+        if (link.toLowerCase().substring(0, 4).equals("http") || link.toLowerCase().substring(0, 6).equals("market")) {
+            Log.d("sendNotification()", "link is http or market");
+            pendingIntent = PendingIntent.getActivity(context, 0, new Intent("android.intent.action.VIEW", Uri.parse(link)), 0);
+        } else if (link.toLowerCase().equals("vote://bazaar")) {
+            try {
+                Log.d("sendNotification()", "link is vote://bazaar ");
+                String path = "bazaar://details?id=com.miravio.beporsim";
+                Intent intent = new Intent("android.intent.action.EDIT");
+                intent.setData(Uri.parse(path));
+                intent.setPackage("com.farsitel.bazaar");
+                pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+            } catch (ActivityNotFoundException e) {
+                Log.d("sendNotification()", "bazaar is not install on user device");
+                pendingIntent = PendingIntent.getActivity(context, 0, new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.miravio.beporsim")), 0);
+            }
+        } else if (link.toLowerCase().substring(0, 3).equals("app")) {
+            Log.d("sendNotification()", "link is app");
+            String action = link.substring(6);
+            if (isUserSigned(context)) {
+                if (!VoteActivity.isRunning) {
+                    Intent intent2;
+                    if (action.toLowerCase().contains("dashboard")) {
+                        Log.d("sendNotification()", "link --> dashboard");
+                        intent2 = new Intent(context, DashboardActivity.class);
+                        intent2.setFlags(268468224);
+                        pendingIntent = PendingIntent.getActivity(context, 0, intent2, 0);
+                    } else if (action.toLowerCase().contains("account")) {
+                        Log.d("sendNotification()", "link --> account");
+                        pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, AccountActivity.class), 0);
+                    } else if (action.toLowerCase().contains("invite")) {
+                        Log.d("sendNotification()", "link --> invite");
+                        pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, InviteActivity.class), 0);
+                    } else if (action.toLowerCase().contains("stats")) {
+                        Log.d("sendNotification()", "link --> stats");
+                        pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, StatsActivity.class), 0);
+                    } else if (action.toLowerCase().contains("matches")) {
+                        Log.d("sendNotification()", "link --> matches");
+                        pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MatchesActivity.class), 0);
+                    } else if (action.toLowerCase().contains("iprofile")) {
+                        Log.d("sendNotification()", "link --> iprofile");
+                        pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MoreInfoActivity.class), 0);
+                    } else if (action.toLowerCase().contains("weblog")) {
+                        Log.d("sendNotification()", "link --> weblog");
+                        pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, BlogListActivity.class), 0);
+                    } else if (action.toLowerCase().contains("point")) {
+                        Log.d("sendNotification()", "link --> point");
+                        pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, PointActivity.class), 0);
+                    } else if (action.toLowerCase().contains("miporsim")) {
+                        Log.d("intentAction()", "link --> miporsim");
+                        if (isPackageInstalled(miporsimPackageName, context)) {
+                            try {
+                                pendingIntent = PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(miporsimPackageName), 0);
+                            } catch (Exception e) {
+                            }
+                        } else {
+                            Log.d("intentAction()", "miporsim is not installed");
+                        }
+                    } else if (action.toLowerCase().contains("email")) {
+                        try {
+                            Log.d("sendNotification()", "link --> email");
+                            Intent intent3 = new Intent(context, SignupActivity.class);
+                            intent3.putExtra("ACTIVITY_MODE", 2);
+                            pendingIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 268435455), intent3, 134217728);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else if (action.toLowerCase().contains("package")) {
+                        try {
+                            action = action.substring(8);
+                            Log.d("sendNotification()", "link --> package ( id : " + action + " ) ");
+                            intent2 = new Intent(context, VoteActivity.class);
+                            intent2.putExtra(VoteActivity.EXTRA_PACKAGE_ID, Integer.valueOf(action));
+                            pendingIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 268435455), intent2, 134217728);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else if (action.toLowerCase().contains("archive")) {
+                        Log.d("sendNotification()", "link --> archive");
+                        try {
+                            action = action.substring(8);
+                            Log.d("sendNotification()", "link --> archive ( tab : " + Integer.valueOf(action) + " ) ");
+                            intent2 = new Intent(context, ArchiveActivity.class);
+                            intent2.putExtra(ArchiveActivity.EXTRA_TAB, Integer.valueOf(action));
+                            pendingIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 268435455), intent2, 134217728);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else if (action.toLowerCase().contains("match")) {
+                        Log.d("sendNotification()", "link --> match");
+                        try {
+                            action = action.substring(6);
+                            Log.d("sendNotification()", "link --> match ( id : " + Integer.valueOf(action) + " ) ");
+                            intent2 = new Intent(context, MatchActivity.class);
+                            intent2.putExtra(MatchActivity.EXTRA_MATCH_ID, Integer.valueOf(action));
+                            pendingIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 268435455), intent2, 134217728);
+                        } catch (Exception e) {
+                            Log.d("sendNotification()", "link --> match (go for last match)");
+                            pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MatchActivity.class), 0);
+                        }
+                    } else {
+                        Log.d("sendNotification()", "something is wrong about link");
+                    }
+                } else {
+                    Log.d("sendNotification()", "Vote Activity is running ! notificaiton action is disable");
+                }
+            } else {
+                if (action.toLowerCase().contains("signup")) {
+                    Log.d("sendNotification()", "link --> signup");
+                    pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, SignupActivity.class), 0);
+                } else if (action.toLowerCase().contains("login")) {
+                    Log.d("sendNotification()", "link --> login");
+                    pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, LoginActivity.class), 0);
+                } else {
+                    Log.d("sendNotification()", "link --> not login or signup (dashboard)");
+                    Intent intent2 = new Intent(context, SplashScreenActivity.class);
+                    intent2.setFlags(268468224);
+                    pendingIntent = PendingIntent.getActivity(context, 0, intent2, 0);
+                }
+            }
+        } else {
+            Log.d("sendNotification()", "unknown link !");
+            if (!VoteActivity.isRunning) {
+                Intent intent2 = new Intent(context, SplashScreenActivity.class);
+                intent2.setFlags(268468224);
+                pendingIntent = PendingIntent.getActivity(context, 0, intent2, 0);
+            } else {
+                Log.d("sendNotification()", "Vote Activity is running ! notificaiton action is disable");
+            }
+        }
+        return pendingIntent;
+    }
+
+    private String getUserId() {
+        DatabaseHelper databaseHelper = new DatabaseHelper(this);
+        String userId = databaseHelper.getUser(8).getValue();
+        databaseHelper.close();
+        try {
+            userId = new String(new AesCipher(AesCipher.hash("bep0r30m-user").substring(0, 16)).decrypt(userId));
+            Log.d("getUserId", userId);
+            return userId;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return userId;
+        }
+    }
+
+    private void handleMessage(String data) {
+        String subject;
+        String link;
+        String message;
+        String image;
+        String isPrivate;
+        String id;
+        String mobile;
+
+        try {
+            JSONObject jsonObject = new JSONObject(data);
+            subject = jsonObject.getString("subject");
+            link = jsonObject.getString("link");
+            message = jsonObject.getString("message");
+            image = jsonObject.getString("image");
+            isPrivate = jsonObject.getString("private");
+            Log.d("sendNotification()", "subject = " + subject);
+            Log.d("sendNotification()", "link = " + link);
+            Log.d("sendNotification()", "message = " + message);
+            Log.d("sendNotification()", "image = " + image);
+            Log.d("sendNotification()", "private = " + isPrivate);
+
+            if (link.contains("app://miporsim") && !isPackageInstalled(miporsimPackageName, this) ) {
+                link = "https://play.google.com/store/apps/details?id=" + miporsimPackageName;
+            }
+
+            if (isPrivate.equals("1")) {
+                if (subject.equals("mobileverify")) {
+                    //------------------------------------------------------------------------------- Verification
+                    byte[] base64De = Base64.decode(message.getBytes(), Base64.NO_WRAP);
+                    message = new String(base64De);
+                    JSONObject mobileObject = new JSONObject(message);
+
+                    id = mobileObject.getString("id");
+                    mobile = mobileObject.getString("mobile");
+                    try {
+                        AesCipher aesCipher = new AesCipher(AesCipher.hash("bep0r30m-user").substring(0, 16));
+                        String rsname = new String(aesCipher.decrypt(id));
+                        Log.d("sendNotification()", "Decrypted id = " + rsname + " user real id = " + getUserId());
+                        if (rsname.equals(getUserId())) {
+                            saveMobile(mobile);
+                            setUserSigned(true);
+
+                            // Show notification.
+                            String tempSubject = getString(R.string.signup_notification_mobileverify_subject);
+                            String tempMessage = getString(R.string.signup_notification_mobileverify_message);
+                            String tempLink = "app://dashboard";
+                            showTextNotification(tempSubject, tempMessage, tempLink);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            } else {
+                if (image != null && (!image.equals("null"))) {
+
+                    Log.d("sendNotification()", "Image Notification received");
+                    new ImageNotificationTask(this, this ,subject, message, link, image).execute();
+
+                } else {
+
+                    Log.d("sendNotification()", "Text Notification received");
+                    showTextNotification(subject, message, link);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            Log.d("sendNotification()", "msg is not JSONObject");
+        }
+    }
+
+    private void showTextNotification(String subject, String message, String link) {
+
+        PendingIntent pendingIntent = createLinkIntent(this, link);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        bj bigTextStyle = new bj();
+        bigTextStyle.a(message);
+
+        bk mBuilder;
+        mBuilder = new bk(this).a(subject).a(R.drawable.ic_stat_notif_icon).a(true).a(bigTextStyle).b(message);
+
+        if (pendingIntent != null) {
+            mBuilder.a(pendingIntent);
+        }
+
+        mBuilder.a(Settings.System.DEFAULT_NOTIFICATION_URI);
+        mBuilder.b(getResources().getColor(R.color.ColorPrimary));
+
+        notificationManager.notify(nextNotificationId, mBuilder.a());
+        nextNotificationId++;
+
+        // Wake the screen briefly and release the lock after five seconds.
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "demo");
+        wakeLock.acquire();
+        new Timer().schedule(new WakeLockReleaseTask(this, wakeLock), 5000);
+    }
+
+    private void setUserSigned(boolean arg) {
+        SharedPreferences.Editor edit = getSharedPreferences("beporsim", 0).edit();
+        edit.putBoolean("isUserSigned", arg);
+        edit.apply();
+    }
+
+    public static boolean isUserSigned(Context context) {
+        return context.getSharedPreferences("beporsim", 0).getBoolean("isUserSigned", false);
+    }
+
+    public static boolean isPackageInstalled(String packagename, Context context) {
+        PackageManager pm = context.getPackageManager();
+        try {
+            pm.getPackageInfo(packagename, 1);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    private void saveMobile(String mobile) {
+        DatabaseHelper databaseHelper = new DatabaseHelper(this);
+        User user = databaseHelper.getUser(4);
+        if (user == null) {
+            databaseHelper.addUser(new User(4, "mobile", mobile));
+        } else {
+            user.setValue(mobile);
+            databaseHelper.updateUser(user);
+        }
+        databaseHelper.close();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+        Bundle extras = intent.getExtras();
+        String messageType = GoogleCloudMessaging.getInstance(this).getMessageType(intent);
+
+        if (!extras.isEmpty()) {
+            if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
+
+                Log.d("onHandleIntent()", "Send error: " + extras.toString());
+
+            } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
+
+                Log.d("onHandleIntent()", "Deleted messages on server: " + extras.toString());
+
+            } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
+
+                Log.i("GcmIntentService", "Received: " + extras.toString());
+                Log.i("GcmIntentService", "Passed to Notif : " + extras.getString("data"));
+                Log.i("GcmIntentService", "from: " + extras.getString("from"));
+                Log.i("GcmIntentService", "collapse_key: " + extras.getString("collapse_key"));
+
+                String fromSender = extras.getString("from");
+
+                if (fromSender.equals("YOUR_GCM_SENDER_ID")) {
+                    handleMessage(extras.getString("data"));
+                } else {
+                    Log.d("onHandleIntent()", "MSG is not from SENDER_ID");
+                }
+            }
+        }
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
+    }
+}
