@@ -1,10 +1,10 @@
 package com.miravio.beporsim.app;
 
-import com.a.a.a.e;
-import com.a.a.i;
-import com.a.a.k;
-import com.a.a.l;
-import com.a.a.n;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -12,53 +12,53 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ApiRequest extends l {
+public class ApiRequest extends Request {
 
-	private n.b<JSONObject> listener;
+	private Response.Listener<JSONObject> listener;
 	private Map<String, String> headers;
 
-	public ApiRequest(int method, String url, Map<String, String> headers, n.b<JSONObject> listener, n.a_2 listenerError) {
+	public ApiRequest(int method, String url, Map<String, String> headers, Response.Listener<JSONObject> listener, Response.ErrorListener listenerError) {
 		super(method, url, listenerError);
 		this.listener = listener;
 		this.headers = headers;
 	}
 
 	/**
-	 * An encoding or JSON failure is wrapped in a k and returned as the error result rather than
+	 * An encoding or JSON failure is wrapped in a ParseError and returned as the error result rather than
 	 * thrown.
 	 */
 	@Override
-	protected n<JSONObject> a(i response) {
-		k parseError;
+	protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+		ParseError parseError;
 		try {
-			String jsonString = new String(response.b, e.a(response.c));
-			return n.a(new JSONObject(jsonString), e.a(response));
+			String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+			return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
 		} catch (UnsupportedEncodingException e) {
-			parseError = new k(e);
+			parseError = new ParseError(e);
 		} catch (JSONException je) {
-			parseError = new k(je);
+			parseError = new ParseError(je);
 		}
-		return n.a(parseError);
+		return Response.error(parseError);
 	}
 
 	/**
-	 * The cast holds because a(i) only yields JSONObject results.
+	 * The cast holds because parseNetworkResponse only yields JSONObject results.
 	 */
 	@Override
-	protected void b(Object response) {
+	protected void deliverResponse(Object response) {
 		JSONObject json = (JSONObject) response;
 		onSuccess(json);
 	}
 
 	protected void onSuccess(JSONObject response) {
-		listener.a(response);
+		listener.onResponse(response);
 	}
 
 	/**
 	 * Returns the map given to the constructor as is, including null.
 	 */
 	@Override
-	protected Map<String, String> l() {
+	protected Map<String, String> getParams() {
 		return headers;
 	}
 }

@@ -1,6 +1,6 @@
 package com.miravio.beporsim.app;
 
-import a.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import android.app.Application;
 import android.app.NotificationManager;
@@ -11,12 +11,12 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.a.a.i;
-import com.a.a.l;
-import com.a.a.m;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.common.g;
-import com.google.android.gms.common.h;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import ir.tapsell.sdk.Tapsell;
 
@@ -41,22 +41,22 @@ public class AppController extends Application {
 			"https://mirror-host.example/api/v2"
 	};
 	private static AppController instance;
-	private m requestQueue;
+	private RequestQueue requestQueue;
 
 	public static synchronized AppController getInstance() {
 		return instance;
 	}
 
 	/**
-	 * Exceptions of type h and g are only printed, so a failure here never stops app start.
+	 * Exceptions of type GooglePlayServicesRepairableException and GooglePlayServicesNotAvailableException are only printed, so a failure here never stops app start.
 	 */
 	public static void installSecurityProvider(Context context) {
 		try {
-			com.google.android.gms.c.a_2.a(context);
+			com.google.android.gms.security.ProviderInstaller.installIfNeeded(context);
 			Log.i("ServiceGenerator", "secureAgainstSSLExploits()");
-		} catch (h e) {
+		} catch (GooglePlayServicesRepairableException e) {
 			e.printStackTrace();
-		} catch (g e) {
+		} catch (GooglePlayServicesNotAvailableException e) {
 			e.printStackTrace();
 		}
 	}
@@ -99,17 +99,17 @@ public class AppController extends Application {
 	/**
 	 * A null or empty tag is replaced by TAG before the request is queued.
 	 */
-	public <T> void addToRequestQueue(l<T> req, String tag) {
-		req.a((TextUtils.isEmpty(tag) ? TAG : tag));
-		getRequestQueue().a(req);
+	public <T> void addToRequestQueue(Request<T> req, String tag) {
+		req.setTag((TextUtils.isEmpty(tag) ? TAG : tag));
+		getRequestQueue().add(req);
 	}
 
 	/**
 	 * The queue is created on first use from the application context, and later calls reuse it.
 	 */
-	public m getRequestQueue() {
+	public RequestQueue getRequestQueue() {
 		if (requestQueue == null) {
-			requestQueue = i.a(getApplicationContext());
+			requestQueue = Volley.newRequestQueue(getApplicationContext());
 		}
 		return requestQueue;
 	}
@@ -118,10 +118,10 @@ public class AppController extends Application {
 	public void onCreate() {
 		super.onCreate();
 		createNotificationChannels();
-		c.a(new c.a_2(this)
-				.a(new a.a.a.a.i[]{new Crashlytics()})
-				.a(false)
-				.a());
+		Fabric.with(new Fabric.Builder(this)
+				.kits(new io.fabric.sdk.android.Kit[]{new Crashlytics()})
+				.debuggable(false)
+				.build());
 		Tapsell.initialize(this, "YOUR_TAPSELL_APP_KEY");
 		// getInstance() returns null until this line has run.
 		instance = this;

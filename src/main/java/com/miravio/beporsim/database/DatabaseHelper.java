@@ -117,7 +117,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(matchColumns[4], matchItem.getImage());
         values.put(matchColumns[5], matchItem.getPrize());
         values.put(matchColumns[6], matchItem.getPoint());
-        values.put(matchColumns[7], matchItem.getWinnerListJSONArray());
+        values.put(matchColumns[7], matchItem.getWinnerListJson());
         values.put(matchColumns[8], matchItem.getStart());
         values.put(matchColumns[9], matchItem.getEnd());
         values.put(matchColumns[10], matchItem.getDateStart());
@@ -165,7 +165,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             matchItem.setImage(cursor.getString(cursor.getColumnIndex(matchColumns[4])));
             matchItem.setPrize(cursor.getString(cursor.getColumnIndex(matchColumns[5])));
             matchItem.setPoint(Integer.parseInt(cursor.getString(cursor.getColumnIndex(matchColumns[6]))));
-            matchItem.setWinnerListJSONArray(cursor.getString(cursor.getColumnIndex(matchColumns[7])));
+            matchItem.setWinnerListJson(cursor.getString(cursor.getColumnIndex(matchColumns[7])));
             matchItem.setStart(cursor.getString(cursor.getColumnIndex(matchColumns[8])));
             matchItem.setEnd(cursor.getString(cursor.getColumnIndex(matchColumns[9])));
             matchItem.setDateStart(cursor.getString(cursor.getColumnIndex(matchColumns[10])));
@@ -217,7 +217,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 matchItem.setImage(cursor.getString(cursor.getColumnIndex(matchColumns[4])));
                 matchItem.setPrize(cursor.getString(cursor.getColumnIndex(matchColumns[5])));
                 matchItem.setPoint(Integer.parseInt(cursor.getString(cursor.getColumnIndex(matchColumns[6]))));
-                matchItem.setWinnerListJSONArray(cursor.getString(cursor.getColumnIndex(matchColumns[7])));
+                matchItem.setWinnerListJson(cursor.getString(cursor.getColumnIndex(matchColumns[7])));
                 matchItem.setStart(cursor.getString(cursor.getColumnIndex(matchColumns[8])));
                 matchItem.setEnd(cursor.getString(cursor.getColumnIndex(matchColumns[9])));
                 matchItem.setDateStart(cursor.getString(cursor.getColumnIndex(matchColumns[10])));
@@ -258,7 +258,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(matchColumns[4], matchItem.getImage());
         values.put(matchColumns[5], matchItem.getPrize());
         values.put(matchColumns[6], matchItem.getPoint());
-        values.put(matchColumns[7], matchItem.getWinnerListJSONArray());
+        values.put(matchColumns[7], matchItem.getWinnerListJson());
         values.put(matchColumns[8], matchItem.getStart());
         values.put(matchColumns[9], matchItem.getEnd());
         values.put(matchColumns[10], matchItem.getDateStart());

@@ -10,8 +10,8 @@ import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
 import com.miravio.beporsim.R;
-import com.miravio.beporsim.a.Encryptor;
-import com.miravio.beporsim.a.KeyProvider;
+import com.miravio.beporsim.security.Encryptor;
+import com.miravio.beporsim.security.KeyProvider;
 
 /**
  * Loads the font once in the constructor. This throws if the asset is missing, before any other
@@ -127,27 +127,27 @@ public class ConnectivityHelper {
      * start activities from the stored context.
      */
     public void showNoInternetDialog() {
-        new com.afollestad.materialdialogs.f.a_2(context)
-                .a(R.string.dialog_no_internet_title)
-                .c(R.color.ColorPrimary)
-                .a(com.afollestad.materialdialogs.e.CENTER)
-                .b(R.layout.layout_dialog_internet, true)
-                .h(R.string.dialog_no_internet_btn_wifi)
-                .n(R.string.dialog_no_internet_btn_cel)
-                .k(R.string.cancel)
-                .d(com.afollestad.materialdialogs.e.CENTER)
-                .j(R.color.ColorDialogButtonOK)
-                .l(R.color.ColorDialogButtonOK)
-                .o(R.color.ColorDialogButtonCancel)
-                .a(com.afollestad.materialdialogs.g.ALWAYS)
-                .e(com.afollestad.materialdialogs.e.CENTER)
-                .a(typeface, typeface)
-                .a((dialog, which) -> context.startActivity(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK)))
-                .b((dialog, which) -> {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
+                .title(R.string.dialog_no_internet_title)
+                .titleColorRes(R.color.ColorPrimary)
+                .titleGravity(com.afollestad.materialdialogs.GravityEnum.CENTER)
+                .customView(R.layout.layout_dialog_internet, true)
+                .positiveText(R.string.dialog_no_internet_btn_wifi)
+                .negativeText(R.string.dialog_no_internet_btn_cel)
+                .neutralText(R.string.cancel)
+                .buttonsGravity(com.afollestad.materialdialogs.GravityEnum.CENTER)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .negativeColorRes(R.color.ColorDialogButtonOK)
+                .neutralColorRes(R.color.ColorDialogButtonCancel)
+                .stackingBehavior(com.afollestad.materialdialogs.StackingBehavior.ALWAYS)
+                .btnStackedGravity(com.afollestad.materialdialogs.GravityEnum.CENTER)
+                .typeface(typeface, typeface)
+                .onPositive((dialog, which) -> context.startActivity(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK)))
+                .onNegative((dialog, which) -> {
                     Intent mobileDataIntent = new Intent("android.settings.DATA_ROAMING_SETTINGS");
                     context.startActivity(mobileDataIntent);
                 })
-                .c();
+                .show();
     }
 
 

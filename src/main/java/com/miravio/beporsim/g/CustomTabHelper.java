@@ -18,16 +18,16 @@ public class CustomTabHelper {
      * ACTION_VIEW intent.
      */
     public static void openUrl(Activity activity, String url) {
-        android.support.customtabs.a_2.a_3 intentBuilder = new android.support.customtabs.a_2.a_3();
-        android.support.customtabs.a_2 customTabsIntent = intentBuilder.a();
-        intentBuilder.a(android.support.v4.a.b.c(activity, R.color.ColorPrimary));
+        android.support.customtabs.CustomTabsIntent.Builder intentBuilder = new android.support.customtabs.CustomTabsIntent.Builder();
+        android.support.customtabs.CustomTabsIntent customTabsIntent = intentBuilder.build();
+        intentBuilder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.ColorPrimary));
 
         Log.d("CustomTabHelper", "isChromeCustomTabsSupported =" + isChromeCustomTabsSupported(activity));
 
         // Checked a second time here, which runs a second package query.
         if (isChromeCustomTabsSupported(activity)) {
-            customTabsIntent.a.setPackage("com.android.chrome");
-            customTabsIntent.a(activity, Uri.parse(url));
+            customTabsIntent.intent.setPackage("com.android.chrome");
+            customTabsIntent.launchUrl(activity, Uri.parse(url));
         } else activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 

@@ -6,9 +6,9 @@ public class LocaleUtils {
     /**
      * Gives START for right-to-left locales and END otherwise.
      */
-    public static com.afollestad.materialdialogs.e getDefaultAlignment() {
-        if (isDefaultLocaleRtl()) return com.afollestad.materialdialogs.e.START;
-        else return com.afollestad.materialdialogs.e.END;
+    public static com.afollestad.materialdialogs.GravityEnum getDefaultAlignment() {
+        if (isDefaultLocaleRtl()) return com.afollestad.materialdialogs.GravityEnum.START;
+        else return com.afollestad.materialdialogs.GravityEnum.END;
     }
 
     /**

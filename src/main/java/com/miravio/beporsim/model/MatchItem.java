@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * A Model class which defines challenge of the app
  */
-public class BMatch implements Parcelable {
+public class MatchItem implements Parcelable {
 
     private int id, sid;
     private String name, description, image;
@@ -43,7 +43,7 @@ public class BMatch implements Parcelable {
 
     private String video;
 
-    public BMatch() {
+    public MatchItem() {
     }
 
     /**
@@ -210,7 +210,7 @@ public class BMatch implements Parcelable {
                 int id = Integer.valueOf(jsonObject.getString("id"));
                 String name = jsonObject.getString("name");
                 String email = jsonObject.getString("email");
-                winners.add(new BWinner(id, name, email));
+                winners.add(new WinnerItem(id, name, email));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -351,7 +351,7 @@ public class BMatch implements Parcelable {
         return tdate;
     }
 
-    BMatch(Parcel in) {
+    MatchItem(Parcel in) {
         id = in.readInt();
         sid = in.readInt();
         name = in.readString();
@@ -362,7 +362,7 @@ public class BMatch implements Parcelable {
         // The parcelled winners list is restored as given, but the next call to getWinners
         // rebuilds it from winnerListJson.
         winners = new ArrayList<>();
-        in.readTypedList(winners, BWinner.CREATOR);
+        in.readTypedList(winners, WinnerItem.CREATOR);
         winnerListJson = in.readString();
         start = in.readString();
         end = in.readString();
@@ -380,13 +380,13 @@ public class BMatch implements Parcelable {
 
     public static final Creator CREATOR = new Creator() {
         @Override
-        public BMatch createFromParcel(Parcel in) {
-            return new BMatch(in);
+        public MatchItem createFromParcel(Parcel in) {
+            return new MatchItem(in);
         }
 
         @Override
-        public BMatch[] newArray(int size) {
-            return new BMatch[size];
+        public MatchItem[] newArray(int size) {
+            return new MatchItem[size];
         }
     };
 
