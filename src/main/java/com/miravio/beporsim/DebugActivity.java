@@ -1,13 +1,13 @@
 package com.miravio.beporsim;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 /**
  * Shows a text passed in the intent, for diagnostics.
  */
-public class DebugActivity extends c {
+public class DebugActivity extends AppCompatActivity {
 
     public static String EXTRA_DEBUG = "debug";
 

@@ -36,20 +36,20 @@ public class GuideActivity extends Activity {
      */
     @TargetApi(19)
     private void applyTranslucentBars() {
-        com.d.a.a_2 tintManager = new com.d.a.a_2(this);
-        tintManager.a(true);
-        tintManager.b(true);
-        tintManager.a(R.color.ColorTranslucentDark);
-        tintManager.b(R.color.ColorTranslucentDark);
+        com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+        tintManager.setStatusBarTintEnabled(true);
+        tintManager.setNavigationBarTintEnabled(true);
+        tintManager.setStatusBarTintResource(R.color.ColorTranslucentDark);
+        tintManager.setNavigationBarTintResource(R.color.ColorTranslucentDark);
     }
 
     @TargetApi(19)
     private void applyMainBarColors() {
-        com.d.a.a_2 tintManager = new com.d.a.a_2(this);
-        tintManager.a(true);
-        tintManager.b(true);
-        tintManager.a(R.color.ColorMainBackground);
-        tintManager.b(R.color.ColorMainBackground);
+        com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+        tintManager.setStatusBarTintEnabled(true);
+        tintManager.setNavigationBarTintEnabled(true);
+        tintManager.setStatusBarTintResource(R.color.ColorMainBackground);
+        tintManager.setNavigationBarTintResource(R.color.ColorMainBackground);
     }
 
     private void setupDots() {
@@ -78,18 +78,18 @@ public class GuideActivity extends Activity {
 
         // This listener is set with the setter, while onCreate registers a second one through
         // pager.a; the dot update must stay in this one.
-        pager.setOnPageChangeListener(new ViewPager.f() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 updateDots(position);
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -156,9 +156,9 @@ public class GuideActivity extends Activity {
         signupButton.setEnabled(false);
         loginButton.setEnabled(false);
 
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Position 2 is the third and last page, matching the three dots.
                 if (position == 2) {
                     // setBackground needs API 16; older devices fall back to the deprecated
@@ -181,11 +181,11 @@ public class GuideActivity extends Activity {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 

@@ -23,15 +23,15 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d;
-import com.a.a.h;
-import com.a.a.j;
-import com.a.a.n;
-import com.a.a.r;
-import com.a.a.s;
-import com.a.a.t;
-import com.afollestad.materialdialogs.e;
-import com.afollestad.materialdialogs.f;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -46,7 +46,7 @@ import com.miravio.beporsim.g.ConnectivityHelper;
 import com.miravio.beporsim.g.ErrorMessages;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.android.gms.common.g;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -185,16 +185,16 @@ public class SplashScreenActivity extends Activity {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void applyStatusBarTint() {
         // Create manager instance after the content view is set
-        com.d.a.a_2 tintManager = new com.d.a.a_2(this);
-        tintManager.a(true);
-        tintManager.b(true);
-        tintManager.a(R.color.ColorPrimaryDark);
-        tintManager.b(R.color.ColorPrimaryDark);
+        com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+        tintManager.setStatusBarTintEnabled(true);
+        tintManager.setNavigationBarTintEnabled(true);
+        tintManager.setStatusBarTintResource(R.color.ColorPrimaryDark);
+        tintManager.setNavigationBarTintResource(R.color.ColorPrimaryDark);
     }
 
     private void sendRegisterRequest2(String aid) {
         final int defaultRetry = 0;
-        String url = AppController.BASE_URL + "/register";
+        String url = AppController.currentBaseUrl + "/register";
 
         loadingText.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
@@ -244,26 +244,26 @@ public class SplashScreenActivity extends Activity {
         // 1 is the POST method
         final ApiRequest jsonObjReq = new ApiRequest(1,
                 url, jsonParam,
-                new n.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Log.d("sendRegisterRequest()", response.toString());
 
                         parseRegisterResponse(response);
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
-                t.b("sendRegisterRequest()", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.e("sendRegisterRequest()", "Error: " + error.getMessage());
                 showToast(R.string.error_communicating);
                 progressBar.setVisibility(View.INVISIBLE);
                 retryButton.setVisibility(View.VISIBLE);
 
-                if (error instanceof j) {
-                } else if (error instanceof r) {
-                } else if (error instanceof h) {
+                if (error instanceof NoConnectionError) {
+                } else if (error instanceof TimeoutError) {
+                } else if (error instanceof NetworkError) {
                 }
 
                 Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError)
@@ -271,7 +271,7 @@ public class SplashScreenActivity extends Activity {
                         .putCustomAttribute("Request", "Register")
                 );
 
-                AppController.onRequestError();
+                AppController.rotateBaseUrl();
             }
         }) {
 
@@ -279,7 +279,7 @@ public class SplashScreenActivity extends Activity {
              * Passing some request headers
              * */
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 final String userAgent = "ExampleApp (+http://app.example)";
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("User-agent", userAgent);
@@ -289,7 +289,7 @@ public class SplashScreenActivity extends Activity {
         };
 
         // Adding request to request queue
-        jsonObjReq.a(new d(AppController.REQUEST_TIMEOUT, defaultRetry, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, defaultRetry, 1.0f));
         AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req_register");
     }
 
@@ -479,11 +479,11 @@ public class SplashScreenActivity extends Activity {
         AdvertisingIdClient.Info adInfo = null;
         try {
             adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-        } catch (g e) {
+        } catch (GooglePlayServicesNotAvailableException e) {
             // Unrecoverable error connecting to Google Play services (e.g.,
             // the old version of the service doesn't support getting AdvertisingId).
             e.printStackTrace();
-        } catch (com.google.android.gms.common.h e) {
+        } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
             // Recoverable error connecting to Google Play services (e.g.,
             // Google Play services is disabled, outdated, needs to be
             // updated, etc.).
@@ -528,33 +528,33 @@ public class SplashScreenActivity extends Activity {
     }
 
     private void showGooglePlayDialog() {
-        new f.a_2(this).a(R.string.alert)
-                .a(e.END)
-                .d(R.string.dialog_GooglePS_desc)
-                .b(e.END)
-                .h(R.string.dialog_GooglePS_btn)
-                .n(R.string.cancel)
-                .a(com.afollestad.materialdialogs.g.ALWAYS)
-                .e(e.CENTER)
-                .j(R.color.ColorDialogButtonOK)
-                .l(R.color.ColorDialogButtonCancel)
-                .a(typeface, typeface)
-                .a(false)
-                .a(new f.j() {
+        new MaterialDialog.Builder(this).title(R.string.alert)
+                .titleGravity(GravityEnum.END)
+                .content(R.string.dialog_GooglePS_desc)
+                .contentGravity(GravityEnum.END)
+                .positiveText(R.string.dialog_GooglePS_btn)
+                .negativeText(R.string.cancel)
+                .stackingBehavior(com.afollestad.materialdialogs.StackingBehavior.ALWAYS)
+                .btnStackedGravity(GravityEnum.CENTER)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .negativeColorRes(R.color.ColorDialogButtonCancel)
+                .typeface(typeface, typeface)
+                .cancelable(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, com.afollestad.materialdialogs.b which) {
+                    public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         Uri marketUri = Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.gms&hl=en");
                         Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
                         startActivity(marketIntent);
                         finish();
                     }
                 })
-                .b(new f.j() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, com.afollestad.materialdialogs.b which) {
+                    public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         finish();
                     }
-                }).c();
+                }).show();
     }
 
     private void sendSupportEmail() {
@@ -566,30 +566,30 @@ public class SplashScreenActivity extends Activity {
     }
 
     private void showRegisterProblemDialog() {
-        new f.a_2(this).a(R.string.register_problem_dialog_title)
-                .a(e.END)
-                .d(R.string.register_problem_dialog_desc)
-                .b(e.END)
-                .h(R.string.support_contact)
-                .n(R.string.cancel)
-                .a(com.afollestad.materialdialogs.g.ALWAYS)
-                .e(e.CENTER)
-                .j(R.color.ColorDialogButtonOK)
-                .l(R.color.ColorDialogButtonCancel)
-                .a(typeface, typeface)
-                .a(false)
-                .a(new f.j() {
+        new MaterialDialog.Builder(this).title(R.string.register_problem_dialog_title)
+                .titleGravity(GravityEnum.END)
+                .content(R.string.register_problem_dialog_desc)
+                .contentGravity(GravityEnum.END)
+                .positiveText(R.string.support_contact)
+                .negativeText(R.string.cancel)
+                .stackingBehavior(com.afollestad.materialdialogs.StackingBehavior.ALWAYS)
+                .btnStackedGravity(GravityEnum.CENTER)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .negativeColorRes(R.color.ColorDialogButtonCancel)
+                .typeface(typeface, typeface)
+                .cancelable(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, com.afollestad.materialdialogs.b which) {
+                    public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         sendSupportEmail();
                     }
                 })
-                .b(new f.j() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, com.afollestad.materialdialogs.b which) {
+                    public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         finish();
                     }
-                }).c();
+                }).show();
     }
 
     private void showToast(int stringId) {
