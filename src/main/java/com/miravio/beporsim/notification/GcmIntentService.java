@@ -12,8 +12,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.support.v4.app.bj;
-import android.support.v4.app.bk;
+import android.support.v4.app.NotificationCompat;
+import com.miravio.beporsim.app.NotificationChannel;
 import android.util.Base64;
 import android.util.Log;
 
@@ -32,9 +32,9 @@ import com.miravio.beporsim.SignupActivity;
 import com.miravio.beporsim.SplashScreenActivity;
 import com.miravio.beporsim.StatsActivity;
 import com.miravio.beporsim.VoteActivity;
-import com.miravio.beporsim.crypto.AesCipher;
+import com.miravio.beporsim.security.AesCipher;
 import com.miravio.beporsim.database.DatabaseHelper;
-import com.miravio.beporsim.model.User;
+import com.miravio.beporsim.model.Setting;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.util.Timer;
@@ -72,7 +72,7 @@ public class GcmIntentService extends IntentService {
             Log.d("sendNotification()", "link is app");
             String action = link.substring(6);
             if (isUserSigned(context)) {
-                if (!VoteActivity.isRunning) {
+                if (!VoteActivity.isVoteRunning) {
                     Intent intent2;
                     if (action.toLowerCase().contains("dashboard")) {
                         Log.d("sendNotification()", "link --> dashboard");
@@ -124,7 +124,7 @@ public class GcmIntentService extends IntentService {
                             action = action.substring(8);
                             Log.d("sendNotification()", "link --> package ( id : " + action + " ) ");
                             intent2 = new Intent(context, VoteActivity.class);
-                            intent2.putExtra(VoteActivity.EXTRA_PACKAGE_ID, Integer.valueOf(action));
+                            intent2.putExtra(VoteActivity.packageIdExtra, Integer.valueOf(action));
                             pendingIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 268435455), intent2, 134217728);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -135,7 +135,7 @@ public class GcmIntentService extends IntentService {
                             action = action.substring(8);
                             Log.d("sendNotification()", "link --> archive ( tab : " + Integer.valueOf(action) + " ) ");
                             intent2 = new Intent(context, ArchiveActivity.class);
-                            intent2.putExtra(ArchiveActivity.EXTRA_TAB, Integer.valueOf(action));
+                            intent2.putExtra(ArchiveActivity.selectedTabExtra, Integer.valueOf(action));
                             pendingIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 268435455), intent2, 134217728);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -174,7 +174,7 @@ public class GcmIntentService extends IntentService {
             }
         } else {
             Log.d("sendNotification()", "unknown link !");
-            if (!VoteActivity.isRunning) {
+            if (!VoteActivity.isVoteRunning) {
                 Intent intent2 = new Intent(context, SplashScreenActivity.class);
                 intent2.setFlags(268468224);
                 pendingIntent = PendingIntent.getActivity(context, 0, intent2, 0);
@@ -187,7 +187,7 @@ public class GcmIntentService extends IntentService {
 
     private String getUserId() {
         DatabaseHelper databaseHelper = new DatabaseHelper(this);
-        String userId = databaseHelper.getUser(8).getValue();
+        String userId = databaseHelper.getSettingById2(8).getValue();
         databaseHelper.close();
         try {
             userId = new String(new AesCipher(AesCipher.hash("bep0r30m-user").substring(0, 16)).decrypt(userId));
@@ -275,20 +275,20 @@ public class GcmIntentService extends IntentService {
         PendingIntent pendingIntent = createLinkIntent(this, link);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        bj bigTextStyle = new bj();
-        bigTextStyle.a(message);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(message);
 
-        bk mBuilder;
-        mBuilder = new bk(this).a(subject).a(R.drawable.ic_stat_notif_icon).a(true).a(bigTextStyle).b(message);
+        NotificationCompat.Builder mBuilder;
+        mBuilder = new NotificationCompat.Builder(this, NotificationChannel.GENERAL.name()).setContentTitle(subject).setSmallIcon(R.drawable.ic_stat_notif_icon).setAutoCancel(true).setStyle(bigTextStyle).setContentText(message);
 
         if (pendingIntent != null) {
-            mBuilder.a(pendingIntent);
+            mBuilder.setContentIntent(pendingIntent);
         }
 
-        mBuilder.a(Settings.System.DEFAULT_NOTIFICATION_URI);
-        mBuilder.b(getResources().getColor(R.color.ColorPrimary));
+        mBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
+        mBuilder.setColor(getResources().getColor(R.color.ColorPrimary));
 
-        notificationManager.notify(nextNotificationId, mBuilder.a());
+        notificationManager.notify(nextNotificationId, mBuilder.build());
         nextNotificationId++;
 
         // Wake the screen briefly and release the lock after five seconds.
@@ -320,12 +320,12 @@ public class GcmIntentService extends IntentService {
 
     private void saveMobile(String mobile) {
         DatabaseHelper databaseHelper = new DatabaseHelper(this);
-        User user = databaseHelper.getUser(4);
+        Setting user = databaseHelper.getSettingById2(4);
         if (user == null) {
-            databaseHelper.addUser(new User(4, "mobile", mobile));
+            databaseHelper.addSetting2(new Setting(4, "mobile", mobile));
         } else {
             user.setValue(mobile);
-            databaseHelper.updateUser(user);
+            databaseHelper.updateSetting2(user);
         }
         databaseHelper.close();
     }
