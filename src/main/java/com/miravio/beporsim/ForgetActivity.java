@@ -64,10 +64,10 @@ public class ForgetActivity extends Activity {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void applyStatusBarTint() {
         final SystemBarTintManager tintManager = new SystemBarTintManager(this);
-        tintManager.a(true);
-        tintManager.b(true);
-        tintManager.a(R.color.ColorPrimaryDark);
-        tintManager.b(R.color.ColorPrimaryDark);
+        tintManager.setStatusBarTintEnabled(true);
+        tintManager.setNavigationBarTintEnabled(true);
+        tintManager.setStatusBarTintResource(R.color.ColorPrimaryDark);
+        tintManager.setNavigationBarTintResource(R.color.ColorPrimaryDark);
 
     }
 
@@ -81,7 +81,7 @@ public class ForgetActivity extends Activity {
     private void sendForgetRequest2(final String username) {
 
         String tag_json_obj = "json_obj_req_forget";
-        String url = (AppController.apiBaseUrl + "/forgot/submit");
+        String url = (AppController.currentBaseUrl + "/forgot/submit");
         progressDialog.setCancelable(false);
         progressDialog.show();
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -105,7 +105,7 @@ public class ForgetActivity extends Activity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("sendForgetRequest()", "Error: " + error.getMessage());
+                VolleyLog.e("sendForgetRequest()", "Error: " + error.getMessage());
                 showToastResource(R.string.error_communicating);
                 progressDialog.hide();
                 Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError)
@@ -115,14 +115,14 @@ public class ForgetActivity extends Activity {
         }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("User-agent", "SampleApp (+http://sampleapp.example)");
                 return headers;
             }
 
         };
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.requestTimeout,
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
@@ -130,7 +130,7 @@ public class ForgetActivity extends Activity {
 
     private void sendRecoverRequest2(final String verifyCode, final String password) {
         String tag_json_obj = "json_obj_req_recover";
-        String url = (AppController.apiBaseUrl + "/forgot/recover");
+        String url = (AppController.currentBaseUrl + "/forgot/recover");
         progressDialog.setCancelable(false);
         progressDialog.show();
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -156,7 +156,7 @@ public class ForgetActivity extends Activity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("sendRecoverRequest()", "Error: " + error.getMessage());
+                VolleyLog.e("sendRecoverRequest()", "Error: " + error.getMessage());
                 showToastResource(R.string.error_communicating);
                 progressDialog.hide();
                 Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError)
@@ -166,14 +166,14 @@ public class ForgetActivity extends Activity {
         }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("User-agent", "SampleApp (+http://sampleapp.example)");
                 return headers;
             }
 
         };
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.requestTimeout,
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
@@ -440,7 +440,7 @@ public class ForgetActivity extends Activity {
 
     private void sendResendRequest(final String username) {
         String tag_json_obj = "json_obj_req_mobile_resend";
-        String url = (AppController.apiBaseUrl + "/forgot/resend");
+        String url = (AppController.currentBaseUrl + "/forgot/resend");
         progressDialog.setCancelable(false);
         progressDialog.show();
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -464,7 +464,7 @@ public class ForgetActivity extends Activity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("sendResendMobileRequest", "Error: " + error.getMessage());
+                VolleyLog.e("sendResendMobileRequest", "Error: " + error.getMessage());
                 showToastResource(R.string.error_communicating);
                 progressDialog.hide();
                 Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError)
@@ -474,14 +474,14 @@ public class ForgetActivity extends Activity {
         }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("User-agent", "SampleApp (+http://sampleapp.example)");
                 return headers;
             }
 
         };
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.resendTimeout,
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.shortTimeoutMs,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);

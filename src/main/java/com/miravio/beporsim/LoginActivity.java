@@ -27,9 +27,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.GravityEnum;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -39,8 +39,8 @@ import com.crashlytics.android.answers.CustomEvent;
 import com.crashlytics.android.answers.LoginEvent;
 import com.miravio.beporsim.app.ApiRequest;
 import com.miravio.beporsim.app.AppController;
-import com.miravio.beporsim.crypto.Encryptor;
-import com.miravio.beporsim.crypto.KeyProvider;
+import com.miravio.beporsim.security.Encryptor;
+import com.miravio.beporsim.security.KeyProvider;
 import com.miravio.beporsim.database.DatabaseHelper;
 import com.miravio.beporsim.model.Setting;
 import com.miravio.beporsim.g.ConnectivityHelper;
@@ -85,28 +85,28 @@ public class LoginActivity extends Activity {
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
-            sendGoogleLoginRequest(account.b(), account.c());
+            sendGoogleLoginRequest(account.getIdToken(), account.getEmail());
         } catch (ApiException e) {
-            Log.w("handleSignInResult", "signInResult:failed code=" + e.a());
+            Log.w("handleSignInResult", "signInResult:failed code=" + e.getStatusCode());
             Log.d("handleSignInResult", "error_communicating");
         }
     }
 
     private void saveMobile(String val) {
         DatabaseHelper db = new DatabaseHelper(this);
-        Setting mobileSetting = db.getSetting(4);
+        Setting mobileSetting = db.getSettingById2(4);
         if (mobileSetting == null)
-            db.addSetting(new Setting(4, "mobile", val));
+            db.addSetting2(new Setting(4, "mobile", val));
         else {
             mobileSetting.setValue(val);
-            db.updateSetting(mobileSetting);
+            db.updateSetting2(mobileSetting);
         }
     }
 
     private void sendLoginRequest2(final String email, final String password) {
         String tag_json_obj = "json_obj_req_login";
 
-        String url = AppController.baseUrl + "/login";
+        String url = AppController.currentBaseUrl + "/login";
 
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -129,19 +129,19 @@ public class LoginActivity extends Activity {
         params.put("iversion", iVersion);
         params.put("type", "1");
 
-        ApiRequest req = new ApiRequest(1, url, params, new com.a.a.n.b<JSONObject>() {
+        ApiRequest req = new ApiRequest(1, url, params, new com.android.volley.Response.Listener<JSONObject>() {
 
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d("sendLoginRequest()", response.toString());
                 progressDialog.hide();
                 parseLoginJson2(response, email, password);
             }
-        }, new com.a.a.n.a() {
+        }, new com.android.volley.Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
-                t.b("sendLoginRequest()", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.e("sendLoginRequest()", "Error: " + error.getMessage());
                 showToast(R.string.error_communicating);
                 progressDialog.hide();
                 Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError)
@@ -151,45 +151,45 @@ public class LoginActivity extends Activity {
         }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("User-agent", "Beporsim (+http://survey.example)");
                 return headers;
             }
         };
-        req.a(new d(AppController.requestTimeoutMs, 0, 1f));
+        req.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, 1f));
         AppController.getInstance().addToRequestQueue(req, tag_json_obj);
     }
 
     private void saveUserInfo(String name, String email, String password, String user_id) {
         DatabaseHelper db = new DatabaseHelper(this);
-        Setting emailSetting = db.getSetting(1);
-        Setting passwordSetting = db.getSetting(2);
-        Setting nameSetting = db.getSetting(3);
-        Setting uidSetting = db.getSetting(8);
+        Setting emailSetting = db.getSettingById2(1);
+        Setting passwordSetting = db.getSettingById2(2);
+        Setting nameSetting = db.getSettingById2(3);
+        Setting uidSetting = db.getSettingById2(8);
         if (emailSetting == null)
-            db.addSetting(new Setting(1, "email", email));
+            db.addSetting2(new Setting(1, "email", email));
         else {
             emailSetting.setValue(email);
-            db.updateSetting(emailSetting);
+            db.updateSetting2(emailSetting);
         }
         if (passwordSetting == null)
-            db.addSetting(new Setting(2, "password", password));
+            db.addSetting2(new Setting(2, "password", password));
         else {
             passwordSetting.setValue(password);
-            db.updateSetting(passwordSetting);
+            db.updateSetting2(passwordSetting);
         }
         if (nameSetting == null)
-            db.addSetting(new Setting(3, "name", name));
+            db.addSetting2(new Setting(3, "name", name));
         else {
             nameSetting.setValue(name);
-            db.updateSetting(nameSetting);
+            db.updateSetting2(nameSetting);
         }
         if (uidSetting == null)
-            db.addSetting(new Setting(8, "userId", user_id));
+            db.addSetting2(new Setting(8, "userId", user_id));
         else {
             uidSetting.setValue(user_id);
-            db.updateSetting(uidSetting);
+            db.updateSetting2(uidSetting);
         }
         db.close();;
     }
@@ -273,7 +273,7 @@ public class LoginActivity extends Activity {
     }
 
     private void startGoogleSignIn() {
-        Intent signInIntent = googleSignInClient.a();
+        Intent signInIntent = googleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
@@ -287,7 +287,7 @@ public class LoginActivity extends Activity {
     private void sendGoogleLoginRequest(final String id, final String email) {
         String tag_json_obj = "json_obj_req_ologin";
 
-        String url = AppController.baseUrl + "/ologin";
+        String url = AppController.currentBaseUrl + "/ologin";
 
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -319,19 +319,19 @@ public class LoginActivity extends Activity {
         params.put("via", "1");
         params.put("iversion", iVersion);
 
-        ApiRequest req = new ApiRequest(1, url, params, new com.a.a.n.b<JSONObject>() {
+        ApiRequest req = new ApiRequest(1, url, params, new com.android.volley.Response.Listener<JSONObject>() {
 
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d("sendLoginRequest()", response.toString());
                 progressDialog.hide();
                 parseGoogleLoginJson(response, email, password);
             }
-        }, new com.a.a.n.a() {
+        }, new com.android.volley.Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
-                t.b("sendLoginRequest()", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.e("sendLoginRequest()", "Error: " + error.getMessage());
                 showToast(R.string.error_communicating);
                 progressDialog.hide();
                 Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError)
@@ -341,13 +341,13 @@ public class LoginActivity extends Activity {
         }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("User-agent", "Beporsim (+http://survey.example)");
                 return headers;
             }
         };
-        req.a(new d(AppController.requestTimeoutMs, 0, 1f));
+        req.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, 1f));
         AppController.getInstance().addToRequestQueue(req, tag_json_obj);
     }
 
@@ -397,7 +397,7 @@ public class LoginActivity extends Activity {
     }
 
     private void signOutGoogle() {
-        googleSignInClient.b()
+        googleSignInClient.signOut()
                 .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
@@ -408,19 +408,19 @@ public class LoginActivity extends Activity {
     private void saveEmailPassword(String mail, String _password) {
         Log.d("saveEmail_Password()", "email = " + mail);
         DatabaseHelper db = new DatabaseHelper(this);
-        Setting emailSetting = db.getSetting(1);
-        Setting passwordSetting = db.getSetting(2);
+        Setting emailSetting = db.getSettingById2(1);
+        Setting passwordSetting = db.getSettingById2(2);
         if (emailSetting == null)
-            db.addSetting(new Setting(1, "email", mail));
+            db.addSetting2(new Setting(1, "email", mail));
         else {
             emailSetting.setValue(mail);
-            db.updateSetting(emailSetting);
+            db.updateSetting2(emailSetting);
         }
         if (passwordSetting == null)
-            db.addSetting(new Setting(2, "password", _password));
+            db.addSetting2(new Setting(2, "password", _password));
         else {
             passwordSetting.setValue(_password);
-            db.updateSetting(passwordSetting);
+            db.updateSetting2(passwordSetting);
         }
         db.close();
     }
@@ -469,12 +469,12 @@ public class LoginActivity extends Activity {
 
     private void saveLoginState(boolean state) {
         DatabaseHelper db = new DatabaseHelper(this);
-        Setting loginSetting = db.getSetting(18);
+        Setting loginSetting = db.getSettingById2(18);
         if (loginSetting == null)
-            db.addSetting(new Setting(18, "login", String.valueOf(state)));
+            db.addSetting2(new Setting(18, "login", String.valueOf(state)));
         else {
             loginSetting.setValue(String.valueOf(state));
-            db.updateSetting(loginSetting);
+            db.updateSetting2(loginSetting);
         }
     }
 
@@ -490,11 +490,11 @@ public class LoginActivity extends Activity {
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setTranslucentStatusBar() {
-        com.d.a.a tintManager = new com.d.a.a(this);
-        tintManager.a(true);
-        tintManager.b(true);
-        tintManager.a(R.color.ColorPrimaryDark);
-        tintManager.b(R.color.ColorPrimaryDark);
+        com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+        tintManager.setStatusBarTintEnabled(true);
+        tintManager.setNavigationBarTintEnabled(true);
+        tintManager.setStatusBarTintResource(R.color.ColorPrimaryDark);
+        tintManager.setNavigationBarTintResource(R.color.ColorPrimaryDark);
     }
 
     private void setMustUpdate(boolean must) {
@@ -526,7 +526,7 @@ public class LoginActivity extends Activity {
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.setContentView(R.layout.layout_loading);
 
-        if (conn.isConnected()) {
+        if (conn.isNetworkConnected()) {
             progressDialog.hide();
             if ((!isValidEmail(email) && !isValidMobile(email))
                     || !isValidPassword(password))
@@ -535,7 +535,7 @@ public class LoginActivity extends Activity {
                 sendLoginRequest2(email, password);
         } else {
             progressDialog.hide();
-            conn.showConnectionError();
+            conn.showNoInternetDialog();
         }
     }
 
@@ -558,19 +558,19 @@ public class LoginActivity extends Activity {
 
     public void showUpgradeDialog() {
         MaterialDialog dialog = new MaterialDialog.Builder(this)
-                .a(R.string.dialog_upgrade_title)
-                .c(R.color.ColorPrimary)
-                .a(GravityEnum.CENTER)
-                .b(R.layout.layout_dialog_upgrade, true)
-                .h(R.string.dialog_upgrade_btn)
-                .n(R.string.cancel)
-                .d(GravityEnum.END)
-                .j(R.color.ColorDialogButtonOK)
-                .l(R.color.ColorDialogButtonCancel)
-                .e(GravityEnum.CENTER)
-                .a(false)
-                .a(uiFont, uiFont)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.dialog_upgrade_title)
+                .titleColorRes(R.color.ColorPrimary)
+                .titleGravity(GravityEnum.CENTER)
+                .customView(R.layout.layout_dialog_upgrade, true)
+                .positiveText(R.string.dialog_upgrade_btn)
+                .negativeText(R.string.cancel)
+                .buttonsGravity(GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .negativeColorRes(R.color.ColorDialogButtonCancel)
+                .btnStackedGravity(GravityEnum.CENTER)
+                .cancelable(false)
+                .typeface(uiFont, uiFont)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
                     public void onClick(MaterialDialog dialog,
@@ -580,7 +580,7 @@ public class LoginActivity extends Activity {
                         startActivity(i);
                     }
                 })
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
                     public void onClick(MaterialDialog dialog,
@@ -588,9 +588,9 @@ public class LoginActivity extends Activity {
                         LoginActivity.this.finish();
                     }
                 })
-                .b();
+                .build();
 
-        TextView tvDialogUpgrade = dialog.h().findViewById(R.id.tvDialogUpgradeDesc);
+        TextView tvDialogUpgrade = dialog.getCustomView().findViewById(R.id.tvDialogUpgradeDesc);
         tvDialogUpgrade.setTypeface(uiFont);
 
         dialog.show();
@@ -658,11 +658,11 @@ public class LoginActivity extends Activity {
             }
         }
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .a("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
-                .b()
-                .c()
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                .requestEmail()
+                .requestProfile()
+                .build();
 
         googleSignInClient = GoogleSignIn.getClient(this, gso);
 

@@ -25,11 +25,11 @@ public class WelcomeActivity extends Activity {
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void applyTranslucentStatusBar() {
-        com.d.a.a_2 mSystemBarTintManager = new com.d.a.a_2(this);
-        mSystemBarTintManager.a(true);
-        mSystemBarTintManager.b(true);
-        mSystemBarTintManager.a(R.color.ColorPrimaryDark);
-        mSystemBarTintManager.b(R.color.ColorPrimaryDark);
+        com.readystatesoftware.systembartint.SystemBarTintManager mSystemBarTintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+        mSystemBarTintManager.setStatusBarTintEnabled(true);
+        mSystemBarTintManager.setNavigationBarTintEnabled(true);
+        mSystemBarTintManager.setStatusBarTintResource(R.color.ColorPrimaryDark);
+        mSystemBarTintManager.setNavigationBarTintResource(R.color.ColorPrimaryDark);
     }
 
     /**
