@@ -108,7 +108,7 @@ public class SplashScreenActivity extends Activity {
 
         Log.d("SplashScreenActivity", "getStoredRegId = " + isAppUpdated(this));
         Log.d("SplashScreenActivity", "isUserSigned() = " + isUserSigned2());
-        Log.d("SplashScreenActivity", "getDeviceId = " + getDeviceId());
+        Log.d("SplashScreenActivity", "getDeviceId = " + getStoredDeviceId());
 
         // Without Play Services the advertising id lookup and FCM token cannot work, so startup
         // stops here and the dialog either sends the user to the store or closes the activity.
@@ -119,7 +119,7 @@ public class SplashScreenActivity extends Activity {
 
         // The FCM token getter returns "none" when no token is stored, and the device id getter
         // returns "" when no id is stored, so these comparisons mean "not yet stored".
-        if (isAppUpdated(this) || getFcmToken(this).equals("none") || isUserSigned2() == false || getDeviceId().equals("")) {
+        if (isAppUpdated(this) || getFcmToken(this).equals("none") || isUserSigned2() == false || getStoredDeviceId().equals("")) {
             ConnectivityHelper ch = new ConnectivityHelper(this);
             if (ch.isNetworkConnected()) {
                 Log.d("SplashScreenActivity", "going for register");
@@ -152,7 +152,7 @@ public class SplashScreenActivity extends Activity {
 
     /**
      * The advertising id lookup blocks, so it runs off the main thread. The stored device id is
-     * removed first, so a failed registration leaves getDeviceId returning "" and the next launch
+     * removed first, so a failed registration leaves getStoredDeviceId returning "" and the next launch
      * registers again.
      */
     private void startRegistration() {
@@ -436,7 +436,7 @@ public class SplashScreenActivity extends Activity {
         ed.commit();
     }
 
-    private String getDeviceId() {
+    private String getStoredDeviceId() {
         final SharedPreferences prefs = getSharedPreferences(
                 PREF_FILE_NAME, Context.MODE_PRIVATE);
 
