@@ -123,7 +123,7 @@ public class ProfileStep2Fragment extends android.support.v4.app.Fragment {
         // is what preselects the dialog.
         int checkedPos = indexOf(educationOptions, educationText.getText().toString());
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
-                .items(educationOptions).c(DialogUtils.getDialogStyle())
+                .items(educationOptions).itemsGravity(DialogUtils.getDialogStyle())
                 .itemsCallbackSingleChoice(checkedPos, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
@@ -155,7 +155,7 @@ public class ProfileStep2Fragment extends android.support.v4.app.Fragment {
         // After one of those education levels, only the single "none" option is offered, already
         // checked.
         if (diplomaSelected){
-            builder = new MaterialDialog.Builder(getActivity()).items(noneOptions).c(DialogUtils.getDialogStyle())
+            builder = new MaterialDialog.Builder(getActivity()).items(noneOptions).itemsGravity(DialogUtils.getDialogStyle())
                     .itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
                         public boolean onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
@@ -166,7 +166,7 @@ public class ProfileStep2Fragment extends android.support.v4.app.Fragment {
         }else{
             int checkedPos = indexOf(superFieldOptions, superFieldText.getText().toString());
             builder = new MaterialDialog.Builder(getActivity())
-                    .items(superFieldOptions).c(DialogUtils.getDialogStyle())
+                    .items(superFieldOptions).itemsGravity(DialogUtils.getDialogStyle())
                     .itemsCallbackSingleChoice(checkedPos, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
                         public boolean onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
@@ -190,7 +190,7 @@ public class ProfileStep2Fragment extends android.support.v4.app.Fragment {
         // anyone under 18.
         if(diplomaSelected || age < 18){
             Log.d("showMainFieldDialog", "UNDER 18");
-            builder = new MaterialDialog.Builder(getContext()).items(noneOptions).c(DialogUtils.getDialogStyle())
+            builder = new MaterialDialog.Builder(getContext()).items(noneOptions).itemsGravity(DialogUtils.getDialogStyle())
                     .itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
                         public boolean onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
@@ -279,7 +279,7 @@ public class ProfileStep2Fragment extends android.support.v4.app.Fragment {
             // If options stayed null, indexOf returns -1 and the dialog is built with no items.
             int checkedPos = indexOf(options, mainFieldText.getText().toString());
             builder = new MaterialDialog.Builder(getActivity())
-                    .items(options).c(DialogUtils.getDialogStyle())
+                    .items(options).itemsGravity(DialogUtils.getDialogStyle())
                     .itemsCallbackSingleChoice(checkedPos, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
                         public boolean onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
@@ -297,7 +297,7 @@ public class ProfileStep2Fragment extends android.support.v4.app.Fragment {
     private void showUniversityDialog(){
         // The university is forced to "none" under the same two conditions as the main field.
         if(diplomaSelected || age < 18){
-            new MaterialDialog.Builder(getActivity()).items(noneOptions).c(DialogUtils.getDialogStyle())
+            new MaterialDialog.Builder(getActivity()).items(noneOptions).itemsGravity(DialogUtils.getDialogStyle())
                     .itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
                         public boolean onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
@@ -324,7 +324,7 @@ public class ProfileStep2Fragment extends android.support.v4.app.Fragment {
                 }
                 int checkedPos = indexOf(universityOptions, universityText.getText().toString());
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
-                        .items(universityOptions).c(DialogUtils.getDialogStyle())
+                        .items(universityOptions).itemsGravity(DialogUtils.getDialogStyle())
                         .itemsCallbackSingleChoice(checkedPos, new MaterialDialog.ListCallbackSingleChoice() {
                             @Override
                             public boolean onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
@@ -345,7 +345,7 @@ public class ProfileStep2Fragment extends android.support.v4.app.Fragment {
     private void showJobDialog(){
         // Anyone under 16 can only have "none" as a job.
         if (age < 16){
-            new MaterialDialog.Builder(getActivity()).items(noneOptions).c(DialogUtils.getDialogStyle())
+            new MaterialDialog.Builder(getActivity()).items(noneOptions).itemsGravity(DialogUtils.getDialogStyle())
                     .itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
                         public boolean onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
@@ -362,7 +362,7 @@ public class ProfileStep2Fragment extends android.support.v4.app.Fragment {
                 }
                 int checkedPos = indexOf(jobOptions, jobText.getText().toString());
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
-                        .items(jobOptions).c(DialogUtils.getDialogStyle())
+                        .items(jobOptions).itemsGravity(DialogUtils.getDialogStyle())
                         .itemsCallbackSingleChoice(checkedPos, new MaterialDialog.ListCallbackSingleChoice() {
                             @Override
                             public boolean onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
@@ -405,7 +405,7 @@ public class ProfileStep2Fragment extends android.support.v4.app.Fragment {
                     }
                     int checkedPos = indexOf(jobFieldOptions, jobFieldText.getText().toString());
                     MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
-                            .items(jobFieldOptions).c(DialogUtils.getDialogStyle())
+                            .items(jobFieldOptions).itemsGravity(DialogUtils.getDialogStyle())
                             .itemsCallbackSingleChoice(checkedPos, new MaterialDialog.ListCallbackSingleChoice() {
                                 @Override
                                 public boolean onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
@@ -421,7 +421,7 @@ public class ProfileStep2Fragment extends android.support.v4.app.Fragment {
                 }
             }
         } else {
-            new MaterialDialog.Builder(getActivity()).items(noneOptions).c(DialogUtils.getDialogStyle())
+            new MaterialDialog.Builder(getActivity()).items(noneOptions).itemsGravity(DialogUtils.getDialogStyle())
                     .itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
                         public boolean onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
