@@ -149,7 +149,7 @@ public class BlogListActivity extends AppCompatActivity {
      * limit is the number of posts requested. Both the first load and retry ask for 5.
      */
     private void sendBlogRequest2(int limit) {
-        String url = AppController.API_URL + "/blog";
+        String url = AppController.currentBaseUrl + "/blog";
 
         // Everything is hidden while loading. Only the response or the error callback makes the
         // list or the error view visible again.
@@ -183,7 +183,7 @@ public class BlogListActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("sendBlogRequest()", "Error: "
+                VolleyLog.d("sendBlogRequest()", "Error: "
                         + error.getMessage());
                 errorText.setVisibility(View.VISIBLE);
                 retryButton.setVisibility(View.VISIBLE);
@@ -207,7 +207,7 @@ public class BlogListActivity extends AppCompatActivity {
         }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("User-agent", "Beporsim (+http://quiz.example)");
                 return headers;
@@ -217,7 +217,7 @@ public class BlogListActivity extends AppCompatActivity {
 
         // Adding request to request queue
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                AppController.REQUEST_TIMEOUT, 0,
+                AppController.mediumTimeoutMs, 0,
                 1));
         AppController.getInstance().addToRequestQueue(jsonObjReq,
                 "json_obj_req_blog");
@@ -239,7 +239,7 @@ public class BlogListActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setLogo(R.drawable.actionbar_logo);
-        i().a("");
+        getSupportActionBar().setTitle("");
 
         typeface = Typeface.createFromAsset(getAssets(), "fonts/BYekan.ttf");
 
@@ -267,7 +267,7 @@ public class BlogListActivity extends AppCompatActivity {
                 Intent intent = new Intent(BlogListActivity.this, BlogPostActivity.class);
                 // position is passed straight to the adapter. A tap on the footer view reports a
                 // position one past the last post.
-                intent.putExtra(BlogPostActivity.EXTRA_BLOG_POST, blogAdapter.getBlogPost(position));
+                intent.putExtra(BlogPostActivity.EXTRA_BLOG_POST, blogAdapter.getItemAt(position));
                 startActivity(intent);
             }
         });

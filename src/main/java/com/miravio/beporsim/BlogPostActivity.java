@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -18,10 +18,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.d;
-import com.a.a.n;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
 import com.crashlytics.android.answers.CustomEvent;
@@ -39,7 +39,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class BlogPostActivity extends c {
+public class BlogPostActivity extends AppCompatActivity {
 
     public static String EXTRA_BLOG_POST = "blog_post";
 
@@ -64,24 +64,24 @@ public class BlogPostActivity extends c {
      * logged and counted as an analytics event, so the screen never waits on it.
      */
     private void sendBlogViewRequest2() {
-        String url = AppController.BASE_URL + "/blogview";
+        String url = AppController.currentBaseUrl + "/blogview";
         HashMap<String, String> params = new HashMap<String, String>();
         // The post id is sent as a string form parameter named "post".
         params.put("post", String.valueOf(blogPost.getId()));
 
         // method 1 is a POST request
         ApiRequest jsonObjReq = new ApiRequest(1, url,
-                params, new n.b<JSONObject>() {
+                params, new Response.Listener<JSONObject>() {
 
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d("sendBlogViewRequest()", response.toString());
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
-                t.b("sendBlogViewRequest()", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("sendBlogViewRequest()", "Error: " + error.getMessage());
                 Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError)
                         .putCustomAttribute("Activity", "BlogPostActivity")
                         .putCustomAttribute("Request", "blogview"));
@@ -90,14 +90,14 @@ public class BlogPostActivity extends c {
 
             // Every request sent from here carries this fixed User-agent header.
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap();
                 headers.put("User-agent", "AppClient (+http://app.example)");
                 return headers;
             }
         };
 
-        jsonObjReq.a(new d(AppController.REQUEST_TIMEOUT, 0, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, 1.0f));
         AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req_blogview");
     }
 
@@ -112,11 +112,11 @@ public class BlogPostActivity extends c {
         Log.d("BlogPostActivity", blogPost.toString());
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setLogo(R.drawable.actionbar_logo);
 
         // Clears the toolbar title so only the logo set above is shown.
-        i().a("");
+        getSupportActionBar().setTitle("");
 
         // The same font file is loaded again by the WebView CSS through its asset URL, so renaming
         // it means changing both places.

@@ -10,7 +10,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -24,20 +24,20 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d;
-import com.a.a.n;
-import com.a.a.s;
-import com.a.a.t;
-import com.afollestad.materialdialogs.b;
-import com.afollestad.materialdialogs.e;
-import com.afollestad.materialdialogs.f;
-import com.afollestad.materialdialogs.h;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.crashlytics.android.answers.InviteEvent;
-import com.miravio.beporsim.crypto.Encryptor;
-import com.miravio.beporsim.crypto.KeyProvider;
+import com.miravio.beporsim.security.Encryptor;
+import com.miravio.beporsim.security.KeyProvider;
 import com.miravio.beporsim.app.ApiRequest;
 import com.miravio.beporsim.app.AppController;
 import com.miravio.beporsim.database.DatabaseHelper;
@@ -60,7 +60,7 @@ import org.json.JSONObject;
  * Shows the user's referral link, invite stats and invite options, loading data from the server or
  * from a cached copy when offline.
  */
-public class InviteActivity extends c {
+public class InviteActivity extends AppCompatActivity {
     Toolbar toolbar;
     ProgressDialog progressDialog;
     Typeface persianTypeface, linkTypeface;
@@ -188,7 +188,7 @@ public class InviteActivity extends c {
     }
 
     private void sendInviteRequest2(String inputEmail) {
-        String url = AppController.baseUrl + "/invite";
+        String url = AppController.currentBaseUrl + "/invite";
 
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -209,18 +209,18 @@ public class InviteActivity extends c {
         // Method 1 is a POST; the "key" parameter is the setting 1 and setting 2 pair encrypted
         // with KeyProvider's key.
         final ApiRequest invitePostRequest = new ApiRequest(1, url, params,
-                new n.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Log.d("sendInviteRequest()", response.toString());
                         progressDialog.hide();
 
                         handleInviteResponse(response);
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                t.b("sendInviteRequest()", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("sendInviteRequest()", "Error: " + error.getMessage());
                 showToastRes(R.string.error_communicating);
 
                 progressDialog.hide();
@@ -231,7 +231,7 @@ public class InviteActivity extends c {
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("User-agent", "Beporsim (+http://quizsite.example)");
                 return headers;
@@ -240,8 +240,8 @@ public class InviteActivity extends c {
 
         // Zero retries with backoff 1.0, so a timeout fails immediately instead of posting the
         // invite twice.
-        invitePostRequest.a(new d(
-                AppController.requestTimeout,
+        invitePostRequest.setRetryPolicy(new DefaultRetryPolicy(
+                AppController.mediumTimeoutMs,
                 0,
                 1.0F));
 
@@ -296,28 +296,28 @@ public class InviteActivity extends c {
     }
 
     private void showInviteSuccessDialog(String msg) {
-        new f.a_2(this)
-                .b(msg)
-                .h(R.string.ok)
-                .j(R.color.ColorLogo)
-                .a(e.END)
-                .b(e.END)
-                .a(2.0F)
-                .c(R.color.ColorLogo)
-                .f(android.R.color.white)
-                .s(R.color.ColorPrimary)
-                .q(R.color.ColorLogo)
-                .a(R.drawable.md_btn_selector_custom, b.POSITIVE)
-                .i(android.graphics.Color.WHITE)
-                .d(e.END)
-                .e(e.CENTER)
-                .m(android.R.attr.textColorSecondaryInverse)
-                .a(h.DARK)
-                .a(false)
-                .a(persianTypeface, persianTypeface)
-                .a(new f.j() {
+        new MaterialDialog.Builder(this)
+                .content(msg)
+                .positiveText(R.string.ok)
+                .positiveColorRes(R.color.ColorLogo)
+                .titleGravity(GravityEnum.END)
+                .contentGravity(GravityEnum.END)
+                .contentLineSpacing(2.0F)
+                .titleColorRes(R.color.ColorLogo)
+                .contentColorRes(android.R.color.white)
+                .backgroundColorRes(R.color.ColorPrimary)
+                .dividerColorRes(R.color.ColorLogo)
+                .btnSelector(R.drawable.md_btn_selector_custom, DialogAction.POSITIVE)
+                .positiveColor(android.graphics.Color.WHITE)
+                .buttonsGravity(GravityEnum.END)
+                .btnStackedGravity(GravityEnum.CENTER)
+                .negativeColorAttr(android.R.attr.textColorSecondaryInverse)
+                .theme(Theme.DARK)
+                .cancelable(false)
+                .typeface(persianTypeface, persianTypeface)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialogx, b which) {
+                    public void onClick(MaterialDialog dialogx, DialogAction which) {
                         // Restarts this activity so the referral counts are fetched again after a
                         // successful invite.
                         finish();
@@ -326,28 +326,28 @@ public class InviteActivity extends c {
                         startActivity(inviteIntent);
                     }
                 })
-                .c();
+                .show();
     }
 
     private void showFaqDialog(String errorMsg) {
-        new f.a_2(this)
-                .b(errorMsg)
-                .b(e.END)
-                .a(2.0F)
-                .d(e.END)
-                .h(R.string.ok)
-                .j(R.color.ColorDialogButtonOK)
-                .k(R.string.account_list_faq_title)
-                .o(R.color.ColorExchangeWebsiteLink)
-                .a(false)
-                .a(persianTypeface, persianTypeface)
-                .c(new f.j() {
+        new MaterialDialog.Builder(this)
+                .content(errorMsg)
+                .contentGravity(GravityEnum.END)
+                .contentLineSpacing(2.0F)
+                .buttonsGravity(GravityEnum.END)
+                .positiveText(R.string.ok)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .neutralText(R.string.account_list_faq_title)
+                .neutralColorRes(R.color.ColorExchangeWebsiteLink)
+                .cancelable(false)
+                .typeface(persianTypeface, persianTypeface)
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialogx, b which) {
+                    public void onClick(MaterialDialog dialogx, DialogAction which) {
                         CustomTabHelper.openUrl(InviteActivity.this, "https://quizsite.example/faq");
                     }
                 })
-                .c();
+                .show();
     }
 
     private boolean isValidEmail(String email) {
@@ -443,7 +443,7 @@ public class InviteActivity extends c {
     }
 
     private void requestReferral() {
-        String url = AppController.baseUrl + "/referral";
+        String url = AppController.currentBaseUrl + "/referral";
 
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -463,18 +463,18 @@ public class InviteActivity extends c {
         params.put("key", Encryptor.encrypt(KeyProvider.getKey(), myHash, mySalt));
 
         final ApiRequest requestPostRequest = new ApiRequest(1, url, params,
-                new n.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Log.d("sendReferralRequest()", response.toString());
                         progressDialog.hide();
 
                         showReferral(response);
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                t.b("sendReferralRequest()", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("sendReferralRequest()", "Error: " + error.getMessage());
                 showToastRes(R.string.error_communicating);
 
                 progressDialog.hide();
@@ -490,15 +490,15 @@ public class InviteActivity extends c {
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("User-agent", "Beporsim (+http://quizsite.example)");
                 return headers;
             }
         };
 
-        requestPostRequest.a(new d(
-                AppController.requestTimeout,
+        requestPostRequest.setRetryPolicy(new DefaultRetryPolicy(
+                AppController.mediumTimeoutMs,
                 0,
                 1.0F));
 
@@ -538,27 +538,27 @@ public class InviteActivity extends c {
     }
 
     public void showEmailInviteDialog() {
-        f inviteViaEmailDialog = new f.a_2(InviteActivity.this)
-                .a(R.string.invite_with_email)
-                .c(R.color.ColorPrimary)
-                .a(e.END)
-                .b(R.layout.layout_dialog_invite_via_email, true)
-                .h(R.string.invite_btn)
-                .n(R.string.cancel)
-                .d(e.END)
-                .j(R.color.ColorDialogButtonOK)
-                .l(R.color.ColorDialogButtonCancel)
-                .a(persianTypeface, persianTypeface)
-                .a(new f.j() {
+        MaterialDialog inviteViaEmailDialog = new MaterialDialog.Builder(InviteActivity.this)
+                .title(R.string.invite_with_email)
+                .titleColorRes(R.color.ColorPrimary)
+                .titleGravity(GravityEnum.END)
+                .customView(R.layout.layout_dialog_invite_via_email, true)
+                .positiveText(R.string.invite_btn)
+                .negativeText(R.string.cancel)
+                .buttonsGravity(GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .negativeColorRes(R.color.ColorDialogButtonCancel)
+                .typeface(persianTypeface, persianTypeface)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialogx, b which) {
+                    public void onClick(MaterialDialog dialogx, DialogAction which) {
                         validateAndInvite(emailField.getText().toString());
                     }
                 })
-                .b();
+                .build();
 
         // The custom view exists only after build(), so the field is looked up here before show().
-        View inviteViaEmailDialogView = inviteViaEmailDialog.h();
+        View inviteViaEmailDialogView = inviteViaEmailDialog.getCustomView();
         emailField = (EditText) inviteViaEmailDialogView.findViewById(R.id.etDialogInviteViaEmail);
         emailField.setTypeface(persianTypeface);
         emailField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -581,9 +581,9 @@ public class InviteActivity extends c {
         setContentView(R.layout.activity_invite);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setLogo(R.drawable.actionbar_logo);
-        i().a("");
+        getSupportActionBar().setTitle("");
 
         persianTypeface = Typeface.createFromAsset(getAssets(), "fonts/BYekan.ttf");
 

@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -22,10 +22,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d;
-import com.a.a.n;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -49,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class InviteListActivity extends c {
+public class InviteListActivity extends AppCompatActivity {
 
 	ListView inviteListView;
 	InviteAdapter adapter;
@@ -57,6 +57,7 @@ public class InviteListActivity extends c {
 	Typeface typeface;
 	ProgressDialog progressDialog;
 	JSONArray referralData;
+	JSONArray allReferrals = new JSONArray();
 	Toolbar toolbar;
 
 	View loadMoreFooter;
@@ -74,11 +75,11 @@ public class InviteListActivity extends c {
 		// Setting Toolbar
 		//---------------------------------------------------------------------
 		toolbar = (Toolbar) findViewById(R.id.activity_my_toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 		// Setting toolbar logo
 		toolbar.setLogo(R.drawable.actionbar_logo);
-		i().a("");
+		getSupportActionBar().setTitle("");
 
 		typeface = Typeface.createFromAsset(getAssets(), "fonts/BYekan.ttf");
 		TextView title = (TextView) findViewById(R.id.tvInviteListTitle);
@@ -138,17 +139,17 @@ public class InviteListActivity extends c {
 
 				try {
 
-					// Row pos in invites and referralData match only for the latest page;
+					// Rows are read from allReferrals. Reading referralData instead fails:
 					// referralData holds just the most recent response while invites accumulates
 					// all pages, so a tap on an earlier page's row reads the wrong JSON entry or
 					// throws.
 					if (invites.get(pos).getType() == 1) {
-						final String referralEmail = referralData.getJSONObject(pos).getString("email");
+						final String referralEmail = allReferrals.getJSONObject(pos).getString("email");
 						invites.get(pos).setName(referralEmail);
 						invites.get(pos).setType(2);
 						adapter.notifyDataSetChanged();
 					} else {
-						final String referralName = referralData.getJSONObject(pos).getString("name");
+						final String referralName = allReferrals.getJSONObject(pos).getString("name");
 						// The API sends a missing name as the text "null"; in that case the row
 						// keeps showing the email.
 						if (referralName != null && !referralName.equals("null")) {
@@ -184,7 +185,7 @@ public class InviteListActivity extends c {
 	private void loadReferrals(final int from, final int limit) {
 
 		final String tag_json_obj = "json_obj_req_referrals";
-		final String url = AppController.BASE_URL + "/referrals";
+		final String url = AppController.currentBaseUrl + "/referrals";
 
 		// Showing progress dialog
 		progressDialog.setCancelable(false);
@@ -211,9 +212,9 @@ public class InviteListActivity extends c {
 
 		// method 1 is POST
 		final ApiRequest req = new ApiRequest(1, url, params,
-				new n.b<JSONObject>() {
+				new Response.Listener<JSONObject>() {
 					@Override
-					public void a(JSONObject response) {
+					public void onResponse(JSONObject response) {
 						Log.d("sendReferralsRequest()", response.toString());
 						// hiding the progress dialog
 						progressDialog.hide();
@@ -221,10 +222,10 @@ public class InviteListActivity extends c {
 						// parse json data and fill object
 						parseReferrals(response);
 					}
-				}, new n.a() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
-						t.b("sendReferralsRequest()", "Error: "
+					public void onErrorResponse(VolleyError error) {
+						VolleyLog.d("sendReferralsRequest()", "Error: "
 								+ error.getMessage());
 						showToast(R.string.error_communicating);
 						progressDialog.hide();
@@ -240,19 +241,19 @@ public class InviteListActivity extends c {
 			 * Passing some request headers
 			 * */
 			@Override
-			public Map<String, String> g() {
+			public Map<String, String> getHeaders() {
 				Map<String, String> headers = new HashMap<>();
 				headers.put("User-agent", "Beporsim (+http://www.app.example)");
 				return headers;
 			}
 		};
 
-		int socketTimeout = AppController.REQUEST_TIMEOUT;
+		int socketTimeout = AppController.mediumTimeoutMs;
 		// No retries, so a timed out POST is never sent twice for the same page.
-		d policy = new  d(socketTimeout,
+		DefaultRetryPolicy policy = new  DefaultRetryPolicy(socketTimeout,
 				0,
 				1.0f);
-		req.a(policy);
+		req.setRetryPolicy(policy);
 
 		// Adding request to request queue
 		AppController.getInstance().addToRequestQueue(req, tag_json_obj);
@@ -270,6 +271,7 @@ public class InviteListActivity extends c {
 			for (int i = 0; i < referralData.length(); i++) {
 
 				JSONObject row = referralData.getJSONObject(i);
+				allReferrals.put(row);
 
 				final String state = row.getString("state");
 				final String date  = row.getString("date");

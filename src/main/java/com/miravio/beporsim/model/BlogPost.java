@@ -7,15 +7,16 @@ import android.text.Html;
 /**
  * A Model class which defines the news of the app
  */
-public class BBlog implements Parcelable {
+public class BlogPost implements Parcelable {
 
     private int id;
     private String title, description;
     private String shortDescription;
     private String link, time, image, avatar, author, date;
     private int commentCount, viewCount;
+    private String text;
 
-    public BBlog() {
+    public BlogPost() {
     }
 
     /**
@@ -211,10 +212,53 @@ public class BBlog implements Parcelable {
     }
 
     /**
+     * Setter for the full text (HTML) of this News
+     */
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    /**
+     * Getter for the full text (HTML) of this News, shown on the post page
+     */
+    public String getContent() {
+        return text;
+    }
+
+    /**
+     * Getter for the cover image URL of this News (the image)
+     */
+    public String getCoverUrl() {
+        return image;
+    }
+
+    /**
+     * Getter for the list image URL of this News (the image)
+     */
+    public String getImageUrl() {
+        return image;
+    }
+
+    /**
+     * Getter for the author's avatar URL of this News
+     */
+    public String getAvatarUrl() {
+        return avatar;
+    }
+
+    /**
+     * Getter for the web page URL of this News (the link)
+     */
+    public String getUrl() {
+        return link;
+    }
+
+    /**
      * The read order must match writeToParcel exactly: id and the nine strings first, then
      * commentCount and viewCount.
+     * The text comes last.
      */
-    protected BBlog(Parcel in) {
+    protected BlogPost(Parcel in) {
         id = in.readInt();
         title = in.readString();
         description = in.readString();
@@ -227,17 +271,18 @@ public class BBlog implements Parcelable {
         date = in.readString();
         commentCount = in.readInt();
         viewCount = in.readInt();
+        text = in.readString();
     }
 
     public static final Creator CREATOR = new Creator() {
         @Override
-        public BBlog createFromParcel(Parcel in) {
-            return new BBlog(in);
+        public BlogPost createFromParcel(Parcel in) {
+            return new BlogPost(in);
         }
 
         @Override
-        public BBlog[] newArray(int size) {
-            return new BBlog[size];
+        public BlogPost[] newArray(int size) {
+            return new BlogPost[size];
         }
     };
 
@@ -279,5 +324,6 @@ public class BBlog implements Parcelable {
         dest.writeString(date);
         dest.writeInt(commentCount);
         dest.writeInt(viewCount);
+        dest.writeString(text);
     }
 }
