@@ -7,6 +7,7 @@ import com.miravio.beporsim.security.KeyProvider;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -72,6 +73,7 @@ public class StubServer {
             devices.add(device);
             return ok("register").put("device", device);
         });
+        BlogRoutes.register(this);
     }
 
     public static StubServer start() throws Exception {
@@ -158,6 +160,11 @@ public class StubServer {
         return answer("error", status, msg);
     }
 
+    /** An answer that is an array, {"name":[...]}, for the parsers that read one. */
+    public static JSONObject list(String name, JSONArray items) throws Exception {
+        return new JSONObject().put("#", name).put("[]", items);
+    }
+
     public static JSONObject unauthorized() throws Exception {
         return error("401", "Please log in again");
     }
@@ -174,7 +181,8 @@ public class StubServer {
                 return;
             }
             String name = (String) inner.remove("#");
-            byte[] body = new JSONObject().put(name, inner).toString().getBytes(StandardCharsets.UTF_8);
+            Object value = inner.has("[]") ? inner.get("[]") : inner;
+            byte[] body = new JSONObject().put(name, value).toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
