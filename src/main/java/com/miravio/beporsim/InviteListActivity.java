@@ -139,7 +139,8 @@ public class InviteListActivity extends AppCompatActivity {
 
 				try {
 
-					// Rows are read from allReferrals. Reading referralData instead fails:
+					// The row is read from allReferrals, which holds every page. Reading referralData fails:
+					// Row pos in invites and referralData match only for the latest page;
 					// referralData holds just the most recent response while invites accumulates
 					// all pages, so a tap on an earlier page's row reads the wrong JSON entry or
 					// throws.
