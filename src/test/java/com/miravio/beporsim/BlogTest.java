@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.miravio.beporsim.model.BlogPost;
 
@@ -21,36 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import beporsim.server.BlogRoutes;
 import beporsim.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BlogTest.TextToast.class)
 public class BlogTest {
 
-    /** A text toast with its message view (the screens set its font), as apps that target SDK 29 or lower get it. */
-    @Implements(Toast.class)
-    public static class TextToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, int resId, int duration) {
-            return makeText(context, context.getString(resId), duration);
-        }
-
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            TextView view = new TextView(context);
-            view.setId(android.R.id.message);
-            view.setText(text);
-            toast.setView(view);
-            return toast;
-        }
-    }
 
     /** Job 1: the list of the newest posts, its "more" button, and a post opened from it. */
     @Test
