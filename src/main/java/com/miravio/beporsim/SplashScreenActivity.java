@@ -594,11 +594,15 @@ public class SplashScreenActivity extends Activity {
 
     private void showToast(int stringId) {
         Toast toast = Toast.makeText(getApplicationContext(), stringId, Toast.LENGTH_LONG);
+        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+        v.setTypeface(typeface);
         toast.show();
     }
 
     private void showMessage(final String msg) {
         Toast toast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG);
+        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+        v.setTypeface(typeface);
         toast.show();
     }
 
