@@ -185,7 +185,7 @@ public class GcmIntentService extends IntentService {
         return pendingIntent;
     }
 
-    private String getUserId() {
+    private String getStoredUserId() {
         DatabaseHelper databaseHelper = new DatabaseHelper(this);
         String userId = databaseHelper.getSettingById2(8).getValue();
         databaseHelper.close();
@@ -237,8 +237,8 @@ public class GcmIntentService extends IntentService {
                     try {
                         AesCipher aesCipher = new AesCipher(AesCipher.hash("bep0r30m-user").substring(0, 16));
                         String rsname = new String(aesCipher.decrypt(id));
-                        Log.d("sendNotification()", "Decrypted id = " + rsname + " user real id = " + getUserId());
-                        if (rsname.equals(getUserId())) {
+                        Log.d("sendNotification()", "Decrypted id = " + rsname + " user real id = " + getStoredUserId());
+                        if (rsname.equals(getStoredUserId())) {
                             saveMobile(mobile);
                             setUserSigned(true);
 
