@@ -28,13 +28,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
-import com.a.a.t;
-import com.afollestad.materialdialogs.b;
-import com.afollestad.materialdialogs.e;
-import com.afollestad.materialdialogs.f;
-import com.afollestad.materialdialogs.internal.c;
-import com.afollestad.materialdialogs.internal.d;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.internal.MDTintHelper;
+import com.afollestad.materialdialogs.internal.ThemeSingleton;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -131,44 +131,44 @@ public class SettingFragment extends PreferenceFragment {
 
     private void showChangeNameDialog(String previousName) {
 
-        new f.a_2(getActivity())
-                .a(R.string.account_list_change_name_title)
-                .a(e.END)
-                .t(96)
-                .h(R.string.accept)
-                .n(R.string.cancel)
-                .d(e.END)
-                .j(R.color.ColorDialogButtonOK)
-                .l(R.color.ColorDialogButtonCancel)
-                .a(getString(R.string.account_list_change_name_hint), previousName, false, new f.d() {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.account_list_change_name_title)
+                .titleGravity(GravityEnum.END)
+                .inputType(96)
+                .positiveText(R.string.accept)
+                .negativeText(R.string.cancel)
+                .buttonsGravity(GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .negativeColorRes(R.color.ColorDialogButtonCancel)
+                .input(getString(R.string.account_list_change_name_hint), previousName, false, new MaterialDialog.InputCallback() {
                     @Override
-                    public void a(f dialog, CharSequence input) {
+                    public void onInput(MaterialDialog dialog, CharSequence input) {
                         if ((validateName(input.toString())))
                             sendUserUpdateRequest2(input.toString());
                     }
                 })
-                .b(e.END)
-                .a(webTypeface,webTypeface)
-                .c();
+                .contentGravity(GravityEnum.END)
+                .typeface(webTypeface,webTypeface)
+                .show();
 
     }
 
 
     private void showChangePasswordDialog() {
 
-        final f dialog = new f.a_2(getActivity())
-                .a(R.string.account_list_change_password_title)
-                .a(e.END)
-                .b(R.layout.layout_dialog_change_password, true)
-                .h(R.string.accept)
-                .n(R.string.cancel)
-                .d(e.END)
-                .j(R.color.ColorDialogButtonOK)
-                .l(R.color.ColorDialogButtonCancel)
-                .a(webTypeface,webTypeface)
-                .b();
+        final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
+                .title(R.string.account_list_change_password_title)
+                .titleGravity(GravityEnum.END)
+                .customView(R.layout.layout_dialog_change_password, true)
+                .positiveText(R.string.accept)
+                .negativeText(R.string.cancel)
+                .buttonsGravity(GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .negativeColorRes(R.color.ColorDialogButtonCancel)
+                .typeface(webTypeface,webTypeface)
+                .build();
 
-        dialog.a(b.POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String current = currentPasswordField.getText().toString();
@@ -194,19 +194,19 @@ public class SettingFragment extends PreferenceFragment {
             }
         });
 
-        currentPasswordField = (EditText) dialog.f().findViewById(R.id.etLayotDialogChangePasswordCurrent);
-        newPasswordField = (EditText) dialog.f().findViewById(R.id.etLayotDialogChangePasswordNew1);
-        confirmPasswordField = (EditText) dialog.f().findViewById(R.id.etLayotDialogChangePasswordNew2);
+        currentPasswordField = (EditText) dialog.getCustomView().findViewById(R.id.etLayotDialogChangePasswordCurrent);
+        newPasswordField = (EditText) dialog.getCustomView().findViewById(R.id.etLayotDialogChangePasswordNew1);
+        confirmPasswordField = (EditText) dialog.getCustomView().findViewById(R.id.etLayotDialogChangePasswordNew2);
 
         currentPasswordField.setTypeface(webTypeface);
         newPasswordField.setTypeface(webTypeface);
         confirmPasswordField.setTypeface(webTypeface);
 
-        int color = d.a().g;
+        int color = ThemeSingleton.get().widgetColor;
         if (color == 0) color = getResources().getColor(R.color.ColorPrimaryDark);
 
-        c.a(currentPasswordField, color);
-        c.a(newPasswordField, color);
+        MDTintHelper.setTint(currentPasswordField, color);
+        MDTintHelper.setTint(newPasswordField, color);
 
         dialog.show();
     }
@@ -214,14 +214,14 @@ public class SettingFragment extends PreferenceFragment {
 
     private void showAboutDialog() {
 
-        final f dialog = new f.a_2(getActivity())
-                .b(R.layout.layout_dialog_about, true)
-                .b();
+        final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
+                .customView(R.layout.layout_dialog_about, true)
+                .build();
 
-        final TextView tv1 = (TextView) dialog.f().findViewById(R.id.tvDialogAbout1);
-        final TextView tv2 = (TextView) dialog.f().findViewById(R.id.tvDialogAbout2);
-        final TextView tv3 = (TextView) dialog.f().findViewById(R.id.tvDialogAbout3);
-        final ImageView imageView = (ImageView) dialog.f().findViewById(R.id.ivDialogAboutLogo);
+        final TextView tv1 = (TextView) dialog.getCustomView().findViewById(R.id.tvDialogAbout1);
+        final TextView tv2 = (TextView) dialog.getCustomView().findViewById(R.id.tvDialogAbout2);
+        final TextView tv3 = (TextView) dialog.getCustomView().findViewById(R.id.tvDialogAbout3);
+        final ImageView imageView = (ImageView) dialog.getCustomView().findViewById(R.id.ivDialogAboutLogo);
         tv1.setTypeface(typeface);
         tv2.setTypeface(typeface);
         tv3.setTypeface(webTypeface);
@@ -246,27 +246,27 @@ public class SettingFragment extends PreferenceFragment {
 
     private void showMessage(String msg) {
 
-        new f.a_2(getActivity())
-                .b(msg)
-                .b(e.END)
-                .h(R.string.ok)
-                .d(e.END)
-                .j(R.color.ColorDialogButtonOK)
-                .a(typeface, typeface)
-                .c();
+        new MaterialDialog.Builder(getActivity())
+                .content(msg)
+                .contentGravity(GravityEnum.END)
+                .positiveText(R.string.ok)
+                .buttonsGravity(GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .typeface(typeface, typeface)
+                .show();
 
     }
 
 
     private void showNoSkippedDialog() {
-        new f.a_2(getActivity())
-                .d(R.string.no_skipped_package)
-                .b(e.END)
-                .h(R.string.ok)
-                .d(e.END)
-                .j(R.color.ColorDialogButtonOK)
-                .a(typeface, typeface)
-                .c();
+        new MaterialDialog.Builder(getActivity())
+                .content(R.string.no_skipped_package)
+                .contentGravity(GravityEnum.END)
+                .positiveText(R.string.ok)
+                .buttonsGravity(GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .typeface(typeface, typeface)
+                .show();
     }
 
     private int readNewsletterStatus(Context context) {
@@ -297,14 +297,14 @@ public class SettingFragment extends PreferenceFragment {
             selection = 3;
 
 
-        new f.a_2(getActivity())
-                .a(R.string.account_list_notifications_title)
-                .a(e.END)
-                .g(R.array.account_list_notification_array)
-                .c(com.afollestad.materialdialogs.e.END)
-                .a(selection, new f.g() {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.account_list_notifications_title)
+                .titleGravity(GravityEnum.END)
+                .items(R.array.account_list_notification_array)
+                .itemsGravity(com.afollestad.materialdialogs.GravityEnum.END)
+                .itemsCallbackSingleChoice(selection, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
-                    public boolean a(f dialog, View view, int which, CharSequence text) {
+                    public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         if (which == 0) {
                             setNotificationPeriod(getActivity(), 1);
                             Log.d("preferenceNotification", "notification set to = " + 1);
@@ -319,7 +319,7 @@ public class SettingFragment extends PreferenceFragment {
                             Log.d("preferenceNotification", "notification set to = " + 0);
                         }
 
-                        NotificationService.reschedule(getActivity());
+                        NotificationService.setRecurringAlarm(getActivity());
 
                         findPreference("preferenceNotification").setSummary(getNotificationSummary());
 
@@ -328,11 +328,11 @@ public class SettingFragment extends PreferenceFragment {
                         return true;
                     }
                 })
-                .h(R.string.account_list_notification_ok)
-                .d(com.afollestad.materialdialogs.e.END)
-                .j(R.color.ColorDialogButtonOK)
-                .a(typeface, typeface)
-                .c();
+                .positiveText(R.string.account_list_notification_ok)
+                .buttonsGravity(com.afollestad.materialdialogs.GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .typeface(typeface, typeface)
+                .show();
     }
 
 
@@ -373,14 +373,14 @@ public class SettingFragment extends PreferenceFragment {
             selection = 3;
 
 
-        new f.a_2(getActivity())
-                .a(R.string.account_list_spin_title)
-                .a(e.END)
-                .g(R.array.account_list_spin_array)
-                .c(com.afollestad.materialdialogs.e.END)
-                .a(selection, new f.g() {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.account_list_spin_title)
+                .titleGravity(GravityEnum.END)
+                .items(R.array.account_list_spin_array)
+                .itemsGravity(com.afollestad.materialdialogs.GravityEnum.END)
+                .itemsCallbackSingleChoice(selection, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
-                    public boolean a(f dialog, View view, int which, CharSequence text) {
+                    public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         if (which == 0) {
                             setSpinNotificationPeriod(getActivity(), 1);
                             Log.d("preferenceSpin", "notification set to = " + 1);
@@ -395,7 +395,7 @@ public class SettingFragment extends PreferenceFragment {
                             Log.d("preferenceSpin", "notification set to = " + 0);
                         }
 
-                        SpinNotificationService.reschedule(getActivity());
+                        SpinNotificationService.setSpinAlarm(getActivity());
 
                         findPreference("preferenceSpin").setSummary(getSpinSummary());
 
@@ -404,11 +404,11 @@ public class SettingFragment extends PreferenceFragment {
                         return true;
                     }
                 })
-                .h(R.string.account_list_notification_ok)
-                .d(com.afollestad.materialdialogs.e.END)
-                .j(R.color.ColorDialogButtonOK)
-                .a(typeface, typeface)
-                .c();
+                .positiveText(R.string.account_list_notification_ok)
+                .buttonsGravity(com.afollestad.materialdialogs.GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .typeface(typeface, typeface)
+                .show();
     }
 
 
@@ -417,14 +417,14 @@ public class SettingFragment extends PreferenceFragment {
         final JSONArray hiddenCardsArray = getHiddenCardsArray();
 
         if (hiddenCardsArray.length() == 0) {
-            new f.a_2(getActivity())
-                    .d(R.string.no_hidden_cards)
-                    .b(e.END)
-                    .h(R.string.ok)
-                    .d(e.END)
-                    .j(R.color.ColorDialogButtonOK)
-                    .a(typeface, typeface)
-                    .c();
+            new MaterialDialog.Builder(getActivity())
+                    .content(R.string.no_hidden_cards)
+                    .contentGravity(GravityEnum.END)
+                    .positiveText(R.string.ok)
+                    .buttonsGravity(GravityEnum.END)
+                    .positiveColorRes(R.color.ColorDialogButtonOK)
+                    .typeface(typeface, typeface)
+                    .show();
 
             return;
         }
@@ -439,15 +439,15 @@ public class SettingFragment extends PreferenceFragment {
                 items[i] = cardString + " «" + hiddenCardsArray.get(i).toString() + "»";
             }
 
-            new f.a_2(getActivity())
-                    .a(R.string.account_list_hidden_title)
-                    .a(e.END)
-                    .a(items)
-                    .c(com.afollestad.materialdialogs.e.END)
-                    .a(null, new f
-                            .f_2() {
+            new MaterialDialog.Builder(getActivity())
+                    .title(R.string.account_list_hidden_title)
+                    .titleGravity(GravityEnum.END)
+                    .items(items)
+                    .itemsGravity(com.afollestad.materialdialogs.GravityEnum.END)
+                    .itemsCallbackMultiChoice(null, new MaterialDialog
+                            .ListCallbackMultiChoice() {
                         @Override
-                        public boolean a(f dialog, Integer[] which, CharSequence[] text) {
+                        public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
                             try {
                                 for (int i : which) {
                                     unhideCard(hiddenCardsArray.get(i).toString());
@@ -462,11 +462,11 @@ public class SettingFragment extends PreferenceFragment {
                             return true;
                         }
                     })
-                    .h(R.string._return)
-                    .d(e.END)
-                    .j(R.color.ColorDialogButtonOK)
-                    .a(typeface, typeface)
-                    .c();
+                    .positiveText(R.string._return)
+                    .buttonsGravity(GravityEnum.END)
+                    .positiveColorRes(R.color.ColorDialogButtonOK)
+                    .typeface(typeface, typeface)
+                    .show();
 
         } catch (Exception e) {
 
@@ -683,7 +683,7 @@ public class SettingFragment extends PreferenceFragment {
 
         DatabaseHelper db = new DatabaseHelper(getActivity());
 
-        db.clearAll();
+        db.deleteAllTables();
 
         db.close();
     }
@@ -694,7 +694,7 @@ public class SettingFragment extends PreferenceFragment {
     private void sendNewsletterRequest2(final int flag) {
 
         String tag_json_obj = "json_obj_req_newsletter";
-        String url = AppController.baseUrl + "/user/newsletter";
+        String url = AppController.currentBaseUrl + "/user/newsletter";
 
 
         /**
@@ -728,10 +728,10 @@ public class SettingFragment extends PreferenceFragment {
         //make the request
         ApiRequest jsonObjectRequest = new ApiRequest(1,  url, params,
 
-                new com.a.a.n.b<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         //add to log
                         Log.d("sendNewsletterRequest()", response.toString());
@@ -742,12 +742,12 @@ public class SettingFragment extends PreferenceFragment {
                         parseNewsletterJson2(response, flag);
 
                     }
-                }, new com.a.a.n.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 //add to log
-                t.b("sendNewsletterRequest()", "Error: " + error.getMessage());
+                VolleyLog.d("sendNewsletterRequest()", "Error: " + error.getMessage());
 
                 showToast(R.string.error_communicating);
 
@@ -768,7 +768,7 @@ public class SettingFragment extends PreferenceFragment {
              * Passing some request headers
              */
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("User-agent", "Beporsim (+http://app.example)");
                 return headers;
@@ -777,7 +777,7 @@ public class SettingFragment extends PreferenceFragment {
         };
 
         // Adding request to request queue
-        jsonObjectRequest.a(new com.a.a.d(AppController.requestTimeout,
+        jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppController.mediumTimeoutMs,
                 0,
                 1.0F));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest, tag_json_obj);
@@ -788,7 +788,7 @@ public class SettingFragment extends PreferenceFragment {
     private void sendSkipsRequest2() {
 
         String tag_json_obj = "json_obj_req_skips";
-        String url = AppController.baseUrl + "/skips";
+        String url = AppController.currentBaseUrl + "/skips";
 
 
         /**
@@ -821,10 +821,10 @@ public class SettingFragment extends PreferenceFragment {
         //make the request
         ApiRequest jsonObjectRequest = new ApiRequest(1,  url, params,
 
-                new com.a.a.n.b<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         //add to log
                         Log.d("sendSkipsRequest()", response.toString());
@@ -834,13 +834,13 @@ public class SettingFragment extends PreferenceFragment {
                         //parse response
                         parseSkipsJson2(response);
                     }
-                }, new com.a.a.n.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
                 //add to log
-                t.b("sendSkipsRequest()", "Error: " + error.getMessage());
+                VolleyLog.d("sendSkipsRequest()", "Error: " + error.getMessage());
 
                 showToast(R.string.error_communicating);
 
@@ -858,7 +858,7 @@ public class SettingFragment extends PreferenceFragment {
              * Passing some request headers
              */
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("User-agent", "Beporsim (+http://app.example)");
                 return headers;
@@ -867,7 +867,7 @@ public class SettingFragment extends PreferenceFragment {
         };
 
         // Adding request to request queue
-        jsonObjectRequest.a(new com.a.a.d(AppController.requestTimeout,
+        jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppController.mediumTimeoutMs,
                 0,
                 1.0F));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest, tag_json_obj);
@@ -878,7 +878,7 @@ public class SettingFragment extends PreferenceFragment {
     private void sendUSkipRequest2(final JSONArray pkgs) {
 
         String tag_json_obj = "json_obj_req_uskip";
-        String url = AppController.baseUrl + "/uskip";
+        String url = AppController.currentBaseUrl + "/uskip";
 
 
         /**
@@ -911,10 +911,10 @@ public class SettingFragment extends PreferenceFragment {
         //make the request
         ApiRequest jsonObjectRequest = new ApiRequest(1,  url, params,
 
-                new com.a.a.n.b<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         //add to log
                         Log.d("sendUSkipRequest()", response.toString());
@@ -924,13 +924,13 @@ public class SettingFragment extends PreferenceFragment {
                         //parse response
                         parseUSkipsJson2(response);
                     }
-                }, new com.a.a.n.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
                 //add to log
-                t.b("sendUSkipRequest()", "Error: " + error.getMessage());
+                VolleyLog.d("sendUSkipRequest()", "Error: " + error.getMessage());
 
                 showToast(R.string.error_communicating);
 
@@ -948,7 +948,7 @@ public class SettingFragment extends PreferenceFragment {
              * Passing some request headers
              */
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("User-agent", "Beporsim (+http://app.example)");
                 return headers;
@@ -957,7 +957,7 @@ public class SettingFragment extends PreferenceFragment {
         };
 
         // Adding request to request queue
-        jsonObjectRequest.a(new com.a.a.d(AppController.requestTimeout,
+        jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppController.mediumTimeoutMs,
                 0,
                 1.0F));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest, tag_json_obj);
@@ -969,7 +969,7 @@ public class SettingFragment extends PreferenceFragment {
     private void sendChangePasswordRequest2(final String currentPassword,final String newPassword ) {
 
         String tag_json_obj = "json_obj_req_user_password";
-        String url = AppController.baseUrl + "/user/password";
+        String url = AppController.currentBaseUrl + "/user/password";
 
 
         /**
@@ -994,9 +994,9 @@ public class SettingFragment extends PreferenceFragment {
         /**
          * doubly encode passwords
          */
-        String encodedXPass = Base64.encodeToString((Encryptor.digest("" + System.currentTimeMillis())
+        String encodedXPass = Base64.encodeToString((Encryptor.hash("" + System.currentTimeMillis())
                 + Base64.encodeToString(currentPassword.getBytes(), Base64.NO_WRAP)).getBytes(), Base64.NO_WRAP);
-        String encodedNPass = Base64.encodeToString((Encryptor.digest("" + System.currentTimeMillis())
+        String encodedNPass = Base64.encodeToString((Encryptor.hash("" + System.currentTimeMillis())
                 + Base64.encodeToString(newPassword.getBytes(), Base64.NO_WRAP)).getBytes(), Base64.NO_WRAP);
 
         /**
@@ -1011,10 +1011,10 @@ public class SettingFragment extends PreferenceFragment {
         //make the request
         ApiRequest jsonObjectRequest = new ApiRequest(1,  url, params,
 
-                new com.a.a.n.b<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         //add to log
                         Log.d("sendChangePasswordRequest()", response.toString());
@@ -1024,13 +1024,13 @@ public class SettingFragment extends PreferenceFragment {
                         //parse response
                         parseChangePassJson(response, newPassword);
                     }
-                }, new com.a.a.n.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
                 //add to log
-                t.b("sendChangePasswordRequest()", "Error: " + error.getMessage());
+                VolleyLog.d("sendChangePasswordRequest()", "Error: " + error.getMessage());
 
                 showToast(R.string.error_communicating);
 
@@ -1048,7 +1048,7 @@ public class SettingFragment extends PreferenceFragment {
              * Passing some request headers
              */
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("User-agent", "Beporsim (+http://app.example)");
                 return headers;
@@ -1057,7 +1057,7 @@ public class SettingFragment extends PreferenceFragment {
         };
 
         // Adding request to request queue
-        jsonObjectRequest.a(new com.a.a.d(AppController.requestTimeout,
+        jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppController.mediumTimeoutMs,
                 0,
                 1.0F));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest, tag_json_obj);
@@ -1068,7 +1068,7 @@ public class SettingFragment extends PreferenceFragment {
     private void sendUserUpdateRequest2(final String name ) {
 
         String tag_json_obj = "json_obj_req_user_update";
-        String url = AppController.baseUrl + "/user/update";
+        String url = AppController.currentBaseUrl + "/user/update";
 
 
         /**
@@ -1101,10 +1101,10 @@ public class SettingFragment extends PreferenceFragment {
         //make the request
         ApiRequest jsonObjectRequest = new ApiRequest(1,  url, params,
 
-                new com.a.a.n.b<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         //add to log
                         Log.d("sendUserUpdateRequest()", response.toString());
@@ -1115,13 +1115,13 @@ public class SettingFragment extends PreferenceFragment {
                         parseUpdateJson(response, name);
 
                     }
-                }, new com.a.a.n.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
                 //add to log
-                t.b("sendUserUpdateRequest()", "Error: " + error.getMessage());
+                VolleyLog.d("sendUserUpdateRequest()", "Error: " + error.getMessage());
 
                 showToast(R.string.error_communicating);
 
@@ -1139,7 +1139,7 @@ public class SettingFragment extends PreferenceFragment {
              * Passing some request headers
              */
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("User-agent", "Beporsim (+http://app.example)");
                 return headers;
@@ -1148,7 +1148,7 @@ public class SettingFragment extends PreferenceFragment {
         };
 
         // Adding request to request queue
-        jsonObjectRequest.a(new com.a.a.d(AppController.requestTimeout,
+        jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppController.mediumTimeoutMs,
                 0,
                 1.0F));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest, tag_json_obj);
@@ -1296,14 +1296,14 @@ public class SettingFragment extends PreferenceFragment {
             }
 
 
-            new f.a_2(getActivity())
-                    .a(R.string.account_list_skip_title)
-                    .a(e.END)
-                    .a(items)
-                    .c(com.afollestad.materialdialogs.e.END)
-                    .a(null, new f.f_2() {
+            new MaterialDialog.Builder(getActivity())
+                    .title(R.string.account_list_skip_title)
+                    .titleGravity(GravityEnum.END)
+                    .items(items)
+                    .itemsGravity(com.afollestad.materialdialogs.GravityEnum.END)
+                    .itemsCallbackMultiChoice(null, new MaterialDialog.ListCallbackMultiChoice() {
                         @Override
-                        public boolean a(f dialog, Integer[] which, CharSequence[] text) {
+                        public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
 
                             JSONArray pkgs = new JSONArray();
 
@@ -1320,11 +1320,11 @@ public class SettingFragment extends PreferenceFragment {
                             return true;
                         }
                     })
-                    .h(R.string._return)
-                    .d(e.END)
-                    .j(R.color.ColorDialogButtonOK)
-                    .a(typeface, typeface)
-                    .c();
+                    .positiveText(R.string._return)
+                    .buttonsGravity(GravityEnum.END)
+                    .positiveColorRes(R.color.ColorDialogButtonOK)
+                    .typeface(typeface, typeface)
+                    .show();
 
         } catch (JSONException e) {
             try {
@@ -1572,7 +1572,7 @@ public class SettingFragment extends PreferenceFragment {
 
                 setNotificationPeriod(getActivity().getApplicationContext(), 1);
 
-                NotificationService.reschedule(getActivity().getApplicationContext());
+                NotificationService.setRecurringAlarm(getActivity().getApplicationContext());
 
                 clearDatabase();
 
@@ -1693,10 +1693,10 @@ public class SettingFragment extends PreferenceFragment {
             public boolean onPreferenceClick(Preference preference) {
 
                 ConnectivityHelper connectivityHelper = new ConnectivityHelper(getActivity());
-                if (connectivityHelper.isConnected())
+                if (connectivityHelper.isNetworkConnected())
                     sendSkipsRequest2();
                 else
-                    connectivityHelper.notifyNoConnection();
+                    connectivityHelper.showNoInternetDialog();
 
                 return true;
             }
@@ -1708,10 +1708,10 @@ public class SettingFragment extends PreferenceFragment {
             public boolean onPreferenceClick(Preference preference) {
 
                 ConnectivityHelper connectivityHelper = new ConnectivityHelper(getActivity());
-                if (connectivityHelper.isConnected())
+                if (connectivityHelper.isNetworkConnected())
                     showHiddenCardsDialog();
                 else
-                    connectivityHelper.notifyNoConnection();
+                    connectivityHelper.showNoInternetDialog();
 
                 return true;
             }
