@@ -67,6 +67,7 @@ public class StubServer {
     public StubServer() throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext(BASE_PATH, this::handle);
+        AccountRoutes.register(this);
         route("/register", call -> {
             String device = "dev" + (devices.size() + 1);
             devices.add(device);

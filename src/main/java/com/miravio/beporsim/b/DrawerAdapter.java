@@ -16,9 +16,9 @@ import java.util.List;
 
 /**
  * RecyclerView adapter for drawer entries. Clicks are reported to OnItemClickListener as the
- * holder's d() position.
+ * holder's getAdapterPosition() position.
  */
-public class DrawerAdapter extends RecyclerView.a_2<DrawerAdapter.DrawerViewHolder> {
+public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerViewHolder> {
 
 	Context context;
 	Typeface typeface;
@@ -33,7 +33,7 @@ public class DrawerAdapter extends RecyclerView.a_2<DrawerAdapter.DrawerViewHold
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items.size();
 	}
 
@@ -41,7 +41,7 @@ public class DrawerAdapter extends RecyclerView.a_2<DrawerAdapter.DrawerViewHold
 	 * Title, count text and icon are bound on every call, even when the count ends up hidden.
 	 */
 	@Override
-	public void a(DrawerViewHolder viewHolder, int position) {
+	public void onBindViewHolder(DrawerViewHolder viewHolder, int position) {
 		DrawerItem item = items.get(position);
 		viewHolder.titleView.setTypeface(typeface);
 		viewHolder.countView.setTypeface(typeface);
@@ -60,7 +60,7 @@ public class DrawerAdapter extends RecyclerView.a_2<DrawerAdapter.DrawerViewHold
 	 * attaches the row itself.
 	 */
 	@Override
-	public DrawerViewHolder a(ViewGroup viewGroup, int i) {
+	public DrawerViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 		View itemView = LayoutInflater.from(viewGroup.getContext())
 				.inflate(R.layout.layout_drawer_item, viewGroup, false);
 		return new DrawerViewHolder(itemView);
@@ -70,7 +70,7 @@ public class DrawerAdapter extends RecyclerView.a_2<DrawerAdapter.DrawerViewHold
 		void onItemClick(int position);
 	}
 
-	class DrawerViewHolder extends RecyclerView.x implements View.OnClickListener {
+	class DrawerViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 		TextView titleView;
 		TextView countView;
 		ImageView iconView;
@@ -87,7 +87,7 @@ public class DrawerAdapter extends RecyclerView.a_2<DrawerAdapter.DrawerViewHold
 		public void onClick(View v) {
 			// With a null listener, clicks are ignored.
 			if (listener != null)
-				listener.onItemClick(d());
+				listener.onItemClick(getAdapterPosition());
 		}
 	}
 

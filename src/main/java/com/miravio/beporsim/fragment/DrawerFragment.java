@@ -22,7 +22,7 @@ import com.miravio.beporsim.DashboardActivity;
 import com.miravio.beporsim.InviteActivity;
 import com.miravio.beporsim.PointActivity;
 import com.miravio.beporsim.R;
-import com.miravio.beporsim.adapter.DrawerAdapter;
+import com.miravio.beporsim.b.DrawerAdapter;
 import com.miravio.beporsim.model.DrawerItem;
 import com.miravio.beporsim.ui.ListDividerDecoration;
 import com.miravio.beporsim.ui.RecyclerViewEmptySupport;
@@ -57,7 +57,7 @@ public class DrawerFragment extends Fragment {
         fragmentBundle.putInt("question_count", questionCount);
         fragmentBundle.putInt("point", point);
         fragmentBundle.putInt("invite_count", invite);
-        df.g(fragmentBundle);
+        df.setArguments(fragmentBundle);
 
         return df;
     }
@@ -77,9 +77,9 @@ public class DrawerFragment extends Fragment {
         String phoneModel = Build.MANUFACTURER + " " + Build.MODEL;
         // The report footer carries the device model, SDK level and ANDROID_ID so support can
         // identify the device.
-        String androidId = Settings.Secure.getString(n().getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         String androidVersion = String.valueOf(Build.VERSION.SDK_INT);
-        String appVersion = getAppVersion(n());
+        String appVersion = getAppVersion(getActivity());
 
         String emailText = "سلام، " +
                 "\n" +
@@ -93,7 +93,7 @@ public class DrawerFragment extends Fragment {
         intent.putExtra(Intent.EXTRA_SUBJECT, "گزارش ایراد");
         intent.putExtra(Intent.EXTRA_TEXT, emailText);
 
-        a(Intent.createChooser(intent, "Send email..."));
+        startActivity(Intent.createChooser(intent, "Send email..."));
     }
 
 
@@ -107,12 +107,12 @@ public class DrawerFragment extends Fragment {
         // The server can send the text "null" for a missing avatar, so that value is treated like
         // an absent one and the layout default is kept.
         if (avatarUrl != null && !avatarUrl.equals("null")) {
-            Picasso.with(l()).load(avatarUrl).placeholder(R.drawable.icon_place_holder).into(avatarView);
+            Picasso.with(getContext()).load(avatarUrl).placeholder(R.drawable.icon_place_holder).into(avatarView);
         }
 
         //Name
         nameView = (TextView) rootView.findViewById(R.id.tvDrawerName);
-        typeface = Typeface.createFromAsset(l().getAssets(), "fonts/BYekan.ttf");
+        typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/BYekan.ttf");
         nameView.setTypeface(typeface);
         nameView.setText(userName);
 
@@ -125,63 +125,63 @@ public class DrawerFragment extends Fragment {
         List<DrawerItem> drawerItems = new ArrayList<>();
         // The order of items here must match the position checks in onItemClick: 0 to 2 show
         // counts, and 3 to 5 are actions without a counter.
-        drawerItems.add(new DrawerItem(R.drawable.icon_drawer_questions, a(R.string.drawer_questions), questionCount, true));
-        drawerItems.add(new DrawerItem(R.drawable.icon_drawer_points, a(R.string.drawer_points), pointCount, true));
-        drawerItems.add(new DrawerItem(R.drawable.icon_drawer_invites, a(R.string.drawer_invites), inviteCount, true));
-        drawerItems.add(new DrawerItem(R.drawable.icon_drawer_settings, a(R.string.drawer_settings), 0, false));
-        drawerItems.add(new DrawerItem(R.drawable.icon_drawer_faq, a(R.string.drawer_faq), 0, false));
-        drawerItems.add(new DrawerItem(R.drawable.icon_drawer_reports, a(R.string.drawer_report), 0, false));
+        drawerItems.add(new DrawerItem(R.drawable.icon_drawer_questions, getString(R.string.drawer_questions), questionCount, true));
+        drawerItems.add(new DrawerItem(R.drawable.icon_drawer_points, getString(R.string.drawer_points), pointCount, true));
+        drawerItems.add(new DrawerItem(R.drawable.icon_drawer_invites, getString(R.string.drawer_invites), inviteCount, true));
+        drawerItems.add(new DrawerItem(R.drawable.icon_drawer_settings, getString(R.string.drawer_settings), 0, false));
+        drawerItems.add(new DrawerItem(R.drawable.icon_drawer_faq, getString(R.string.drawer_faq), 0, false));
+        drawerItems.add(new DrawerItem(R.drawable.icon_drawer_reports, getString(R.string.drawer_report), 0, false));
 
         //RecyclerView
         RecyclerViewEmptySupport rv = (RecyclerViewEmptySupport) rootView.findViewById(R.id.rvDrawer);
-        LinearLayoutManager llm = new LinearLayoutManager(l());
-        llm.b(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager llm = new LinearLayoutManager(getContext());
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         rv.setLayoutManager(llm);
-        DrawerAdapter adapter = new DrawerAdapter(l(), drawerItems, new DrawerAdapter.OnItemClickListener() {
+        DrawerAdapter adapter = new DrawerAdapter(getContext(), drawerItems, new DrawerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 if (position == 0) {
                     //Questions
-                    Intent intent = new Intent(l(), ArchiveActivity.class);
-                    a(intent);
+                    Intent intent = new Intent(getContext(), ArchiveActivity.class);
+                    startActivity(intent);
                 } else if (position == 1) {
                     //Points
-                    Intent intent = new Intent(l(), PointActivity.class);
-                    a(intent);
+                    Intent intent = new Intent(getContext(), PointActivity.class);
+                    startActivity(intent);
                 } else if (position == 2) {
                     //Invites
-                    Intent intent = new Intent(l(), InviteActivity.class);
-                    a(intent);
+                    Intent intent = new Intent(getContext(), InviteActivity.class);
+                    startActivity(intent);
                 } else if (position == 3) {
                     //Settings
-                    ((DashboardActivity) n()).openAccountForResult();
+                    ((DashboardActivity) getActivity()).openAccountForResult();
                 } else if (position == 4) {
                     //FAQ
-                    CustomTabHelper.openUrl(n(), "https://app.example/faq");
+                    CustomTabHelper.openUrl(getActivity(), "https://app.example/faq");
                 } else if (position == 5) {
                     sendFeedbackEmail();
                 }
             }
         });
-        rv.a(new ListDividerDecoration(l(), 1));
+        rv.addItemDecoration(new ListDividerDecoration(getContext(), 1));
         rv.setAdapter(adapter);
 
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Arguments are unpacked here, before onCreateView uses them. Without a bundle, the
         // strings stay null and the counts stay 0.
-        if (j() != null) {
-            avatarUrl = j().getString("avatar");
-            userName = j().getString("name");
-            mobile = j().getString("mobile");
-            questionCount = j().getInt("question_count");
-            pointCount = j().getInt("point");
-            inviteCount = j().getInt("invite_count");
+        if (getArguments() != null) {
+            avatarUrl = getArguments().getString("avatar");
+            userName = getArguments().getString("name");
+            mobile = getArguments().getString("mobile");
+            questionCount = getArguments().getInt("question_count");
+            pointCount = getArguments().getInt("point");
+            inviteCount = getArguments().getInt("invite_count");
         }
     }
 

@@ -1440,6 +1440,7 @@ public class SettingFragment extends PreferenceFragment {
             int statusNumber = Integer.parseInt(status);
             if (statusNumber == 0) {
                 savePassword(newPassword);
+                currentPassword = newPassword;
 
                 showToast(R.string.password_changed);
 
@@ -1527,8 +1528,8 @@ public class SettingFragment extends PreferenceFragment {
     private void showToast(int msgRes) {
 
         Toast toast = Toast.makeText(getActivity().getApplicationContext(), msgRes, Toast.LENGTH_LONG);
-        TextView toastTextView = (TextView) toast.getView().findViewById(android.R.id.message);
-        toastTextView.setTypeface(typeface);
+        TextView toastTextView = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
+        if (toastTextView != null) toastTextView.setTypeface(typeface);
         toast.show();
 
     }
@@ -1536,8 +1537,8 @@ public class SettingFragment extends PreferenceFragment {
     private void showToastMessage(String msg) {
 
         Toast toast = Toast.makeText(getActivity().getApplicationContext(), msg, Toast.LENGTH_LONG);
-        TextView toastTextView = (TextView) toast.getView().findViewById(android.R.id.message);
-        toastTextView.setTypeface(typeface);
+        TextView toastTextView = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
+        if (toastTextView != null) toastTextView.setTypeface(typeface);
         toast.show();
 
     }
