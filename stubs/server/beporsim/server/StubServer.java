@@ -68,7 +68,6 @@ public class StubServer {
     public StubServer() throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext(BASE_PATH, this::handle);
-        AccountRoutes.register(this);
         route("/register", call -> {
             String device = "dev" + (devices.size() + 1);
             devices.add(device);
@@ -77,6 +76,7 @@ public class StubServer {
         StartRoutes.register(this);
         BlogRoutes.register(this);
         AuthRoutes.register(this);
+        AccountRoutes.register(this);
     }
 
     public static StubServer start() throws Exception {
