@@ -19,18 +19,21 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.f;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.miravio.beporsim.app.ApiRequest;
 import com.miravio.beporsim.app.AppController;
 import com.miravio.beporsim.app.TrackerName;
-import com.miravio.beporsim.db.DatabaseHelper;
-import com.miravio.beporsim.events.EventNames;
+import com.miravio.beporsim.database.DatabaseHelper;
+import com.miravio.beporsim.g.ErrorMessages;
 import com.miravio.beporsim.security.AesCipher;
-import com.google.android.gms.analytics.l;
-import com.google.android.gms.analytics.q;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -145,7 +148,7 @@ public class StatsActivity extends AppCompatActivity {
 
                 Log.d("parseUMatchesJson-error", "msg = " + msg + "\nstatus = " + status);
 
-                Answers.getInstance().logCustom(new CustomEvent(EventNames.REQUEST_ERROR)
+                Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.apiError)
                         .putCustomAttribute("Activity", "StatsActivity")
                         .putCustomAttribute("Request", "Stats")
                         .putCustomAttribute("Msg", msg)
@@ -193,7 +196,7 @@ public class StatsActivity extends AppCompatActivity {
      */
     private void loadStats() {
         // Stats Url
-        String apiUrl = AppController.API_URL + "/stats";
+        String apiUrl = AppController.currentBaseUrl + "/stats";
         // Show Loading Dialog
         loadingDialog.setCancelable(false);
         // The dialog is shown before the window background and content view are set, because on a
@@ -206,14 +209,14 @@ public class StatsActivity extends AppCompatActivity {
         DatabaseHelper db = new DatabaseHelper(StatsActivity.this);
         // Settings 1 and 2 must already be stored; a missing setting would make getValue throw
         // here before any request is sent.
-        String PM = db.getSetting(1).getValue();
-        String PN = db.getSetting(2).getValue();
+        String PM = db.getSettingById2(1).getValue();
+        String PN = db.getSettingById2(2).getValue();
         db.close();
 
         Map<String, String> dataParams = new HashMap<>();
         // The request key is derived from the two stored settings, so it changes whenever either
         // setting changes.
-        dataParams.put("key", AesCipher.buildKey("REPLACE_WITH_KEY", PM, PN));
+        dataParams.put("key", AesCipher.encrypt("REPLACE_WITH_KEY", PM, PN));
 
         // Create Request, with callbacks on response and on error
         ApiRequest statsReq = new StatsRequest(
@@ -221,7 +224,7 @@ public class StatsActivity extends AppCompatActivity {
                 new StatsResponseListener(StatsActivity.this), new StatsErrorListener(StatsActivity.this));
         // The arguments are the timeout, zero retries and a backoff multiplier of 1.0, so a
         // timed-out request fails at once and is not resent.
-        statsReq.a(new f(AppController.REQUEST_TIMEOUT, 0, 1.0F));
+        statsReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, 1.0F));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(statsReq, "json_obj_req_stats");
     }
@@ -245,7 +248,7 @@ public class StatsActivity extends AppCompatActivity {
      */
     final void clearLocalData() {
         DatabaseHelper db = new DatabaseHelper(StatsActivity.this);
-        db.clearAll();
+        db.deleteAllTables();
         db.close();
     }
 
@@ -254,11 +257,11 @@ public class StatsActivity extends AppCompatActivity {
      *
      * @return The User Id Of Current User
      */
-    private String getUserId() {
+    private String getStoredUserId() {
         DatabaseHelper db = new DatabaseHelper(StatsActivity.this);
         // Setting 8 holds the user id in encrypted form. If decryption fails, the still-encrypted
         // value is returned and sent to analytics as the uid.
-        String id = db.getSetting(8).getValue();
+        String id = db.getSettingById2(8).getValue();
         db.close();
         try {
             // The cipher key is the first 16 characters of the hash, which matches an AES-128 key
@@ -281,17 +284,17 @@ public class StatsActivity extends AppCompatActivity {
 
         // Confiure GA Component
         AppController application = (AppController) getApplication();
-        q mTracker = application.getTracker(TrackerName.APP_TRACKER);
-        mTracker.c(true);
+        Tracker mTracker = application.getTracker(TrackerName.APP_TRACKER);
+        mTracker.enableAdvertisingIdCollection(true);
         // The user id is read before the screen hit, so the hit sent below already carries the
         // "&uid" field.
-        final String userId = getUserId();
-        mTracker.a("&uid", userId);
+        final String userId = getStoredUserId();
+        mTracker.set("&uid", userId);
         // Send A Hit
-        mTracker.a(new l()
-                .a("StatsActivity")
-                .b("View")
-                .a());
+        mTracker.send(new HitBuilders.EventBuilder()
+                .setCategory("StatsActivity")
+                .setAction("View")
+                .build());
 
         // Initial ToolBar
         toolbar = (Toolbar) findViewById(R.id.activity_my_toolbar);
@@ -355,5 +358,72 @@ public class StatsActivity extends AppCompatActivity {
 
         // Any item other than the back action is passed on to the default handling.
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The stats request: a plain ApiRequest on behalf of the screen.
+     */
+    static class StatsRequest extends ApiRequest {
+
+        StatsRequest(StatsActivity activity, int method, String url, Map<String, String> params,
+                     StatsResponseListener listener, StatsErrorListener errorListener) {
+            super(method, url, params, listener, errorListener);
+        }
+    }
+
+    /**
+     * Hides the loading dialog and hands the answer to the screen's parser.
+     */
+    static class StatsResponseListener implements Response.Listener<JSONObject> {
+
+        private final StatsActivity activity;
+
+        StatsResponseListener(StatsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(JSONObject response) {
+            Log.d("loadStats()", response.toString());
+            activity.loadingDialog.hide();
+            activity.parseStatsResponse(response);
+        }
+    }
+
+    /**
+     * A failed request: the loading dialog goes, the user is told, and the screen closes.
+     */
+    static class StatsErrorListener implements Response.ErrorListener {
+
+        private final StatsActivity activity;
+
+        StatsErrorListener(StatsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            VolleyLog.d("loadStats()", "Error: " + error.getMessage());
+            activity.loadingDialog.hide();
+            activity.showToast(R.string.error_communicating);
+            activity.finish();
+        }
+    }
+
+    /**
+     * Asks for the stats again (after a 401).
+     */
+    static class RetryLoadRunnable implements Runnable {
+
+        private final StatsActivity activity;
+
+        RetryLoadRunnable(StatsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.loadStats();
+        }
     }
 }

@@ -17,6 +17,7 @@ import com.android.volley.RequestQueue;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.analytics.Tracker;
 
 import ir.tapsell.sdk.Tapsell;
 
@@ -102,6 +103,13 @@ public class AppController extends Application {
 	public <T> void addToRequestQueue(Request<T> req, String tag) {
 		req.setTag((TextUtils.isEmpty(tag) ? TAG : tag));
 		getRequestQueue().add(req);
+	}
+
+	/**
+	 * The analytics tracker of the given kind.
+	 */
+	public Tracker getTracker(TrackerName trackerName) {
+		return new Tracker();
 	}
 
 	/**

@@ -1,0 +1,100 @@
+package com.miravio.beporsim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.miravio.beporsim.database.DatabaseHelper;
+import com.miravio.beporsim.model.Setting;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import beporsim.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StatsTest.TextToast.class)
+public class StatsTest {
+
+    /** A text toast with its message view, as the platform gives it to apps that target SDK 29 or lower. */
+    @Implements(Toast.class)
+    public static class TextToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, int resId, int duration) {
+            return makeText(context, context.getString(resId), duration);
+        }
+
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            TextView view = new TextView(context);
+            view.setId(android.R.id.message);
+            view.setText(text);
+            toast.setView(view);
+            return toast;
+        }
+    }
+
+    private StubServer s;
+
+    /** A signed-in user as LoginActivity leaves one; the stand-in's password may differ. */
+    private StubServer.Account signIn(String serverPassword) throws Exception {
+        s = Stand.server();
+        StubServer.Account account = s.addAccount("sara@example.com", "09120000000", serverPassword, "Sara");
+        s.addAccount("ali@example.com", "09121111111", "other", "Ali");
+        Context c = RuntimeEnvironment.getApplication();
+        DatabaseHelper db = new DatabaseHelper(c);
+        db.addSetting2(new Setting(1, "email", "sara@example.com"));
+        db.addSetting2(new Setting(2, "password", "secret1"));
+        db.addSetting2(new Setting(8, "userId", "1"));
+        db.close();
+        c.getSharedPreferences("beporsim", Context.MODE_PRIVATE).edit().putBoolean("isUserSigned", true).apply();
+        return account;
+    }
+
+    private static String text(StatsActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsTheUsersFigures() throws Exception {
+        StubServer.Account account = signIn("secret1");
+        account.fields.put("packages", "3");
+        account.fields.put("questions", "17");
+        account.fields.put("answers", "21");
+        StatsActivity a = Robolectric.buildActivity(StatsActivity.class).setup().get();
+        Stand.until(() -> a.findViewById(R.id.flStats).getVisibility() == View.VISIBLE);
+        assertEquals("2", text(a, R.id.tvStatsUserDesc));
+        assertEquals("3", text(a, R.id.tvStatsPackageDesc));
+        assertEquals("17", text(a, R.id.tvStatsQuestionsDesc));
+        assertEquals("21", text(a, R.id.tvStatsAnswersDesc));
+    }
+
+    @Test
+    public void unauthorizedRetriesOtherErrorsClose() throws Exception {
+        signIn("changed");
+        StatsActivity a = Robolectric.buildActivity(StatsActivity.class).setup().get();
+        Stand.until(() -> s.calls.stream().filter(c -> c.path.equals("/stats")).count() >= 2);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        assertTrue(!a.isFinishing());
+
+        s.route("/stats", call -> StubServer.error("500", "Server busy"));
+        Stand.until(a::isFinishing);
+        assertEquals(a.getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.flStats).getVisibility());
+    }
+}
