@@ -72,6 +72,7 @@ public class StubServer {
             devices.add(device);
             return ok("register").put("device", device);
         });
+        MatchRoutes.register(this);
         StatsRoutes.register(this);
     }
 

@@ -20,8 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.GravityEnum;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -35,8 +35,8 @@ import com.miravio.beporsim.SignupActivity;
 import com.miravio.beporsim.WelcomeActivity;
 import com.miravio.beporsim.app.ApiRequest;
 import com.miravio.beporsim.app.AppController;
-import com.miravio.beporsim.crypto.Encryptor;
-import com.miravio.beporsim.crypto.KeyProvider;
+import com.miravio.beporsim.security.Encryptor;
+import com.miravio.beporsim.security.KeyProvider;
 import com.miravio.beporsim.database.DatabaseHelper;
 import com.miravio.beporsim.model.MatchItem;
 import com.miravio.beporsim.g.ConnectivityHelper;
@@ -156,7 +156,7 @@ public class MatchInfoFragment extends Fragment {
         DatabaseHelper db = new DatabaseHelper(getActivity());
         // Row 10 of the user data holds the score as a decimal string. A non-numeric value throws
         // here, during view creation.
-        int score = Integer.parseInt(db.getUserData(10).getValue());
+        int score = Integer.parseInt(db.getSettingById2(10).getValue());
         db.close();
         return score;
     }
@@ -166,7 +166,7 @@ public class MatchInfoFragment extends Fragment {
             DatabaseHelper db = new DatabaseHelper(getActivity());
             // Row 16 holds the status that onJoinClicked compares with "0" before it allows a join
             // request.
-            String estatus = db.getUserData(16).getValue();
+            String estatus = db.getSettingById2(16).getValue();
             db.close();
             return estatus;
         } catch (Exception ignored) {
@@ -182,25 +182,25 @@ public class MatchInfoFragment extends Fragment {
      */
     private void showJoinSuccessDialog() {
         new MaterialDialog.Builder(getActivity())
-                .a(R.string.match_dialog_title)
-                .d(R.string.match_dialog_desc)
-                .h(R.string.vote_dialog_button)
-                .j(R.color.ColorLogo)
-                .a(GravityEnum.END)
-                .b(GravityEnum.END)
-                .a(2.0F)
-                .c(R.color.ColorLogo)
-                .f(android.R.color.white)
-                .s(R.color.ColorPrimary)
-                .q(R.color.ColorLogo)
+                .title(R.string.match_dialog_title)
+                .content(R.string.match_dialog_desc)
+                .positiveText(R.string.vote_dialog_button)
+                .positiveColorRes(R.color.ColorLogo)
+                .titleGravity(GravityEnum.END)
+                .contentGravity(GravityEnum.END)
+                .contentLineSpacing(2.0F)
+                .titleColorRes(R.color.ColorLogo)
+                .contentColorRes(android.R.color.white)
+                .backgroundColorRes(R.color.ColorPrimary)
+                .widgetColorRes(R.color.ColorLogo)
                 .btnSelector(R.drawable.md_btn_selector_custom, DialogAction.POSITIVE)
-                .i(-1)
-                .d(GravityEnum.END).e(GravityEnum.CENTER)
-                .m(android.R.attr.textColorSecondaryInverse)
+                .positiveColor(-1)
+                .buttonsGravity(GravityEnum.END).btnStackedGravity(GravityEnum.CENTER)
+                .negativeColorAttr(android.R.attr.textColorSecondaryInverse)
                 .theme(Theme.DARK)
-                .a(false)
+                .cancelable(false)
                 .typeface(typeface, typeface)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         Intent intent = new Intent(getActivity(), DashboardActivity.class);
@@ -212,44 +212,44 @@ public class MatchInfoFragment extends Fragment {
                         getActivity().finish();
                     }
                 })
-                .c();
+                .show();
     }
 
     private void showNotEnoughPointsDialog() {
         new MaterialDialog.Builder(getActivity())
-                .d(R.string.match_not_enough_point)
-                .b(GravityEnum.END)
-                .h(R.string.ok)
-                .d(GravityEnum.END)
-                .j(R.color.ColorDialogButtonOK)
+                .content(R.string.match_not_enough_point)
+                .contentGravity(GravityEnum.END)
+                .positiveText(R.string.ok)
+                .buttonsGravity(GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
                 .typeface(typeface, typeface)
-                .c();
+                .show();
     }
 
     private void showMatchNotStartedDialog() {
         new MaterialDialog.Builder(getActivity())
-                .d(R.string.match_not_started)
-                .b(GravityEnum.END)
-                .h(R.string.ok)
-                .d(GravityEnum.END)
-                .j(R.color.ColorDialogButtonOK)
+                .content(R.string.match_not_started)
+                .contentGravity(GravityEnum.END)
+                .positiveText(R.string.ok)
+                .buttonsGravity(GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
                 .typeface(typeface, typeface)
-                .c();
+                .show();
     }
 
     private void showEmailVerifyDialog() {
         new MaterialDialog.Builder(getActivity())
-                .a(R.string.dialog_email_verify_title)
-                .a(GravityEnum.END)
-                .d(R.string.dialog_email_verify_desc_match)
-                .b(GravityEnum.END)
-                .h(R.string.dialog_email_verify_button)
-                .n(R.string.cancel)
-                .d(GravityEnum.END)
-                .j(R.color.ColorDialogButtonOK)
-                .l(R.color.ColorDialogButtonCancel)
+                .title(R.string.dialog_email_verify_title)
+                .titleGravity(GravityEnum.END)
+                .content(R.string.dialog_email_verify_desc_match)
+                .contentGravity(GravityEnum.END)
+                .positiveText(R.string.dialog_email_verify_button)
+                .negativeText(R.string.cancel)
+                .buttonsGravity(GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .negativeColorRes(R.color.ColorDialogButtonCancel)
                 .typeface(typeface, typeface)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         Intent intent = new Intent(getActivity(), SignupActivity.class);
@@ -257,7 +257,7 @@ public class MatchInfoFragment extends Fragment {
                         startActivity(intent);
                     }
                 })
-                .c();
+                .show();
     }
 
     /**
@@ -266,7 +266,7 @@ public class MatchInfoFragment extends Fragment {
      */
     private void onJoinClicked() {
         ConnectivityHelper connectivityHelper = new ConnectivityHelper(getActivity());
-        if (connectivityHelper.isConnected()) {
+        if (connectivityHelper.isNetworkConnected()) {
             // A status of "0" opens the email verification flow and does not contact the server.
             if (getStoredEStatus().equals("0")) {
                 showEmailVerifyDialog();
@@ -275,7 +275,7 @@ public class MatchInfoFragment extends Fragment {
                 sendJoinRequest2(matchData.getId());
             }
         } else {
-            connectivityHelper.showNoConnection();
+            connectivityHelper.showNoInternetDialog();
         }
     }
 
@@ -306,7 +306,7 @@ public class MatchInfoFragment extends Fragment {
                 // Notification settings are reset and pending notifications cancelled before the
                 // stored user rows are deleted.
                 SettingFragment.setNotificationPeriod(getActivity().getApplicationContext(), 1);
-                NotificationService.cancelNotifications(getActivity().getApplicationContext());
+                NotificationService.setRecurringAlarm(getActivity().getApplicationContext());
                 clearSession();
                 // The signed-in flag is cleared together with the database rows, so both stores
                 // agree the user is signed out.
@@ -324,7 +324,7 @@ public class MatchInfoFragment extends Fragment {
 
     private void clearSession() {
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        db.deleteUserData();
+        db.deleteAllTables();
         db.close();
     }
 
@@ -334,7 +334,7 @@ public class MatchInfoFragment extends Fragment {
      */
     private void sendJoinRequest2(final int id) {
 
-        String url = AppController.BASE_URL + "/join";
+        String url = AppController.currentBaseUrl + "/join";
 
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -346,8 +346,8 @@ public class MatchInfoFragment extends Fragment {
         DatabaseHelper mdb = new DatabaseHelper(getActivity());
         // Rows 1 and 2 of the user data are read here and passed to Encryptor to build the "key"
         // parameter.
-        String id_out = mdb.getUserData(1).getValue();
-        String keystream = mdb.getUserData(2).getValue();
+        String id_out = mdb.getSettingById2(1).getValue();
+        String keystream = mdb.getSettingById2(2).getValue();
         // The helper is closed before the request is queued, so the callbacks never touch this
         // database instance.
         mdb.close();
@@ -361,9 +361,9 @@ public class MatchInfoFragment extends Fragment {
         params.put("match", String.valueOf(id));
 
         ApiRequest jsonStringReq = new ApiRequest(1, url, params,
-                new com.a.a.n.b<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Log.d("sendJoinRequest()", response.toString());
                         // The dialog is hidden before the response is parsed, because
                         // handleJoinResponse can open another dialog or the logout flow.
@@ -371,10 +371,10 @@ public class MatchInfoFragment extends Fragment {
                         handleJoinResponse(response);
                     }
                 },
-                new com.a.a.n.a() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
-                        t.b("sendJoinRequest()",
+                    public void onErrorResponse(VolleyError error) {
+                        VolleyLog.d("sendJoinRequest()",
                                 "Error: " + error.getMessage());
                         // On a transport error the user gets a message and the hosting activity is
                         // finished, not left open on this screen.
@@ -385,7 +385,7 @@ public class MatchInfoFragment extends Fragment {
                 }) {
             // request headers
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("User-agent", "QuizClient (+http://quizclient.example)");
                 return headers;
@@ -393,7 +393,7 @@ public class MatchInfoFragment extends Fragment {
         };
 
         // add the request object to the queue to be executed
-        jsonStringReq.a(new com.a.a.d(AppController.REQUEST_TIMEOUT, 0, 1.0f));
+        jsonStringReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, 1.0f));
         // The tag groups this request in the app-wide queue under "json_obj_req_join".
         AppController.getInstance().addToRequestQueue(jsonStringReq, "json_obj_req_join");
     }

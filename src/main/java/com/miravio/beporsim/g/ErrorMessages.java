@@ -7,4 +7,5 @@ public class ErrorMessages {
 
     public static String responseError = "Response Error";
     public static String apiError = "API Error";
+    public static String InternalServerError = "Internal Server Error";
 }

@@ -43,6 +43,16 @@ public class MatchItem implements Parcelable {
 
     private String video;
 
+    /**
+     * The match's news page on the blog
+     */
+    private String blog;
+
+    /**
+     * 1 when the current user won the match
+     */
+    private int win;
+
     public MatchItem() {
     }
 
@@ -376,6 +386,8 @@ public class MatchItem implements Parcelable {
         ttime = in.readString();
         tdate = in.readString();
         video = in.readString();
+        blog = in.readString();
+        win = in.readInt();
     }
 
     public static final Creator CREATOR = new Creator() {
@@ -451,5 +463,77 @@ public class MatchItem implements Parcelable {
         dest.writeString(ttime);
         dest.writeString(tdate);
         dest.writeString(video);
+        dest.writeString(blog);
+        dest.writeInt(win);
+    }
+
+    /**
+     * Setter for the Match's blog page
+     */
+    public void setBlog(String blog) {
+        this.blog = blog;
+    }
+
+    /**
+     * Setter for whether the current user won the Match
+     */
+    public void setWin(int win) {
+        this.win = win;
+    }
+
+    /**
+     * Getter for the Match's blog page
+     */
+    public String getBlogUrl() {
+        return blog;
+    }
+
+    /**
+     * Getter for whether the current user won the Match (1 if so)
+     */
+    public int getWin() {
+        return win;
+    }
+
+    /**
+     * The Participants, under the name the match screen uses
+     */
+    public int getParticipantCount() {
+        return getParticipants();
+    }
+
+    /**
+     * The Match Status for current user (1 when joined), under the name the match screen uses
+     */
+    public int getUserJoined() {
+        return getUStatus();
+    }
+
+    /**
+     * The Match End (epoch seconds), under the name the match screen uses
+     */
+    public String getDeadline() {
+        return getEnd();
+    }
+
+    /**
+     * The Match Date End, under the name the match screen uses
+     */
+    public String getDeadlineDate() {
+        return getDateEnd();
+    }
+
+    /**
+     * The Match Start (epoch seconds), under the name the match screen uses
+     */
+    public String getStartTime() {
+        return getStart();
+    }
+
+    /**
+     * The Match Video, under the name the match screen uses
+     */
+    public String getVideoUrl() {
+        return getVideo();
     }
 }
