@@ -75,6 +75,7 @@ public class StubServer {
         });
         StartRoutes.register(this);
         BlogRoutes.register(this);
+        AuthRoutes.register(this);
         MatchRoutes.register(this);
         StatsRoutes.register(this);
     }

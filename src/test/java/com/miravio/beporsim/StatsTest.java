@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.miravio.beporsim.database.DatabaseHelper;
 import com.miravio.beporsim.model.Setting;
@@ -17,36 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import beporsim.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StatsTest.TextToast.class)
 public class StatsTest {
-
-    /** A text toast with its message view, as the platform gives it to apps that target SDK 29 or lower. */
-    @Implements(Toast.class)
-    public static class TextToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, int resId, int duration) {
-            return makeText(context, context.getString(resId), duration);
-        }
-
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            TextView view = new TextView(context);
-            view.setId(android.R.id.message);
-            view.setText(text);
-            toast.setView(view);
-            return toast;
-        }
-    }
 
     private StubServer s;
 
