@@ -11,7 +11,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateFormat;
 import android.util.Base64;
@@ -40,8 +40,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
-import com.miravio.beporsim.crypto.Encryptor;
-import com.miravio.beporsim.crypto.KeyProvider;
+import com.miravio.beporsim.security.Encryptor;
+import com.miravio.beporsim.security.KeyProvider;
 import com.miravio.beporsim.app.ApiRequest;
 import com.miravio.beporsim.app.AppController;
 import com.miravio.beporsim.database.DatabaseHelper;
@@ -66,7 +66,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Spinner1Activity extends c {
+public class Spinner1Activity extends AppCompatActivity {
 
     // Static
     public static String DATE_PATTERN = "yyyy-MM-dd";
@@ -111,9 +111,9 @@ public class Spinner1Activity extends c {
     private void saveDataObject() {
         try {
             String fromPassword = Base64.encodeToString("test your chance".getBytes(), Base64.NO_WRAP);
-            Encryptor md5Key = new Encryptor(Encryptor.md5(fromPassword).substring(0, 16));
+            Encryptor md5Key = new Encryptor(Encryptor.hash(fromPassword).substring(0, 16));
             byte[] encryptedData = md5Key.encrypt(dataObject.toString());
-            String dataStr = Encryptor.bytesToHex(encryptedData);
+            String dataStr = Encryptor.encode(encryptedData);
             saveSpinData(dataStr);
         } catch (Exception e) {
             e.printStackTrace();
@@ -160,7 +160,7 @@ public class Spinner1Activity extends c {
      *
      * @return String
      */
-    private String getUserId() {
+    private String getStoredUserId() {
 
         DatabaseHelper db = new DatabaseHelper(this);
         Setting setting8 = db.getSettingById2(8);
@@ -170,8 +170,8 @@ public class Spinner1Activity extends c {
 
         try {
             // DecryptCode KEY
-            String decryptedKey = KeyProvider.getUserIdKey();
-            Encryptor md5Key = new Encryptor(Encryptor.md5(decryptedKey).substring(0, 16));
+            String decryptedKey = KeyProvider.userKey();
+            Encryptor md5Key = new Encryptor(Encryptor.hash(decryptedKey).substring(0, 16));
             id = new String(md5Key.decrypt(id));
             Log.d("getUserId", id);
 
@@ -238,32 +238,32 @@ public class Spinner1Activity extends c {
         ShakeDetector.stop();
 
         new MaterialDialog.Builder(Spinner1Activity.this)
-                .a(R.string.spin_dialog_claim_3_title)
-                .a(GravityEnum.END)
-                .a(2.0f)
-                .d(R.string.spin_dialog_claim_3_desc)
-                .b(GravityEnum.END)
-                .h(R.string.spin_dialog_claim_3_ok)
-                .n(R.string.spin_dialog_claim_3_no)
-                .d(GravityEnum.END)
-                .j(R.color.ColorDialogButtonOK)
-                .l(R.color.ColorDialogButtonCancel)
+                .title(R.string.spin_dialog_claim_3_title)
+                .titleGravity(GravityEnum.END)
+                .contentLineSpacing(2.0f)
+                .content(R.string.spin_dialog_claim_3_desc)
+                .contentGravity(GravityEnum.END)
+                .positiveText(R.string.spin_dialog_claim_3_ok)
+                .negativeText(R.string.spin_dialog_claim_3_no)
+                .buttonsGravity(GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .negativeColorRes(R.color.ColorDialogButtonCancel)
                 .typeface(typeface, typeface)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         ShakeDetector.start();
                     }
                 })
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         ShakeDetector.start();
                         claimCards();
                     }
                 })
-                .a(false)
-                .c();
+                .cancelable(false)
+                .show();
     }
 
     /**
@@ -275,26 +275,26 @@ public class Spinner1Activity extends c {
         ShakeDetector.stop();
 
         new MaterialDialog.Builder(Spinner1Activity.this)
-                .a(R.string.spin_dialog_wrong_date_title)
-                .a(GravityEnum.END)
-                .a(2.0f)
-                .d(R.string.spin_dialog_wrong_date_desc)
-                .b(GravityEnum.END)
-                .h(R.string.spin_dialog_wrong_date_ok)
-                .d(GravityEnum.END)
-                .j(R.color.ColorDialogButtonOK)
+                .title(R.string.spin_dialog_wrong_date_title)
+                .titleGravity(GravityEnum.END)
+                .contentLineSpacing(2.0f)
+                .content(R.string.spin_dialog_wrong_date_desc)
+                .contentGravity(GravityEnum.END)
+                .positiveText(R.string.spin_dialog_wrong_date_ok)
+                .buttonsGravity(GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
                 .typeface(typeface, typeface)
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         ShakeDetector.start();
                         // Open device date setting page
                         startActivity(new Intent(android.provider.Settings.ACTION_DATE_SETTINGS));
                         finish();
                     }
                 })
-                .a(false)
-                .c();
+                .cancelable(false)
+                .show();
     }
 
     /**
@@ -306,26 +306,26 @@ public class Spinner1Activity extends c {
         ShakeDetector.stop();
 
         new MaterialDialog.Builder(Spinner1Activity.this)
-                .a(R.string.spin_dialog_refresh_title)
-                .a(GravityEnum.END)
-                .a(2.0f)
-                .d(R.string.spin_dialog_refresh_desc)
-                .b(GravityEnum.END)
-                .h(R.string.spin_dialog_refresh_ok)
-                .n(R.string.spin_dialog_refresh_cancel)
-                .d(GravityEnum.END)
-                .j(R.color.ColorDialogButtonOK)
-                .l(R.color.ColorDialogButtonCancel)
+                .title(R.string.spin_dialog_refresh_title)
+                .titleGravity(GravityEnum.END)
+                .contentLineSpacing(2.0f)
+                .content(R.string.spin_dialog_refresh_desc)
+                .contentGravity(GravityEnum.END)
+                .positiveText(R.string.spin_dialog_refresh_ok)
+                .negativeText(R.string.spin_dialog_refresh_cancel)
+                .buttonsGravity(GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .negativeColorRes(R.color.ColorDialogButtonCancel)
                 .typeface(typeface, typeface)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         ShakeDetector.start();
                         sendChanceRequest2();
                     }
                 })
-                .a(false)
-                .c();
+                .cancelable(false)
+                .show();
     }
 
     /**
@@ -447,7 +447,7 @@ public class Spinner1Activity extends c {
     private void sendGameRequest2(String cards) {
         String tag_json_obj = "json_obj_req_game";
 
-        String url = AppController.API_URL + "/game/card";
+        String url = AppController.currentBaseUrl + "/game/card";
 
         // Show loading dialog
         progressDialog.setCancelable(false);
@@ -471,13 +471,13 @@ public class Spinner1Activity extends c {
 
         try {
             Random rnd = new Random();
-            String gameData = getUserId() + "_" + cards;
+            String gameData = getStoredUserId() + "_" + cards;
             String encryptedGame = Base64.encodeToString(gameData.getBytes(), Base64.NO_WRAP);
             String gameStr = Base64.encodeToString((System.currentTimeMillis() / 1000L + encryptedGame).getBytes(), Base64.NO_WRAP);
             String surroundedGame = (rnd.nextInt(899) + 101) + "" + (rnd.nextInt(899) + 101) + "" + (rnd.nextInt(899) + 101) + gameStr;
-            Encryptor md5Key = new Encryptor(KeyProvider.getGameKey());
+            Encryptor md5Key = new Encryptor(KeyProvider.drawKey());
             byte[] encryptedBytes = md5Key.encrypt(surroundedGame);
-            String encryptedGameStr = Encryptor.bytesToHex(encryptedBytes);
+            String encryptedGameStr = Encryptor.encode(encryptedBytes);
 
             cards = encryptedGameStr;
             Log.d("sendGameRequest()", "cards[encoded] = " + cards);
@@ -489,7 +489,7 @@ public class Spinner1Activity extends c {
 
         // Post params to be sent to the server
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("key", Encryptor.buildKey(KeyProvider.getApiKey(), key_1, key_2));
+        params.put("key", Encryptor.encrypt(KeyProvider.apiKey(), key_1, key_2));
         params.put("device", device);
         params.put("cards", cards);
 
@@ -509,7 +509,7 @@ public class Spinner1Activity extends c {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("sendGameRequest()", "Error: " + error.getMessage());
+                VolleyLog.d("sendGameRequest()", "Error: " + error.getMessage());
                 showToast(R.string.error_communicating);
                 progressDialog.hide();
 
@@ -529,7 +529,7 @@ public class Spinner1Activity extends c {
         };
 
         int maxRetries = 0;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(AppController.TIMEOUT_MS, maxRetries, 1.0f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(AppController.mediumTimeoutMs, maxRetries, 1.0f);
         jsonObjReq.setRetryPolicy(policy);
 
         // Adding request to request queue
@@ -548,18 +548,18 @@ public class Spinner1Activity extends c {
         ShakeDetector.stop();
 
         new MaterialDialog.Builder(Spinner1Activity.this)
-                .a(R.string.spin_dialog_point_title)
-                .a(GravityEnum.END)
-                .a(2.0f)
-                .b(point)
-                .b(GravityEnum.END)
-                .h(R.string.spin_dialog_point_ok)
-                .k(R.string.spin_share_title)
-                .d(GravityEnum.END)
-                .j(R.color.ColorDialogButtonOK)
-                .o(R.color.ColorSpinShare)
+                .title(R.string.spin_dialog_point_title)
+                .titleGravity(GravityEnum.END)
+                .contentLineSpacing(2.0f)
+                .content(point)
+                .contentGravity(GravityEnum.END)
+                .positiveText(R.string.spin_dialog_point_ok)
+                .neutralText(R.string.spin_share_title)
+                .buttonsGravity(GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .neutralColorRes(R.color.ColorSpinShare)
                 .typeface(typeface, typeface)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -567,7 +567,7 @@ public class Spinner1Activity extends c {
                         finish();
                     }
                 })
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -579,8 +579,8 @@ public class Spinner1Activity extends c {
                         startActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.spin_share_title)));
                     }
                 })
-                .a(false)
-                .c();
+                .cancelable(false)
+                .show();
     }
 
     /**
@@ -761,7 +761,7 @@ public class Spinner1Activity extends c {
     private static JSONObject loadDataObject(Context context) {
         try {
             String fromPassword = Base64.encodeToString("test your chance".getBytes(), Base64.NO_WRAP);
-            Encryptor md5Key = new Encryptor(Encryptor.md5(fromPassword).substring(0, 16));
+            Encryptor md5Key = new Encryptor(Encryptor.hash(fromPassword).substring(0, 16));
             String storedData = readStoredData(context);
             if (!storedData.equals("")) {
                 String uncryptedStr = new String(md5Key.decrypt(storedData));
@@ -990,8 +990,8 @@ public class Spinner1Activity extends c {
      */
     private void showToast(int msgID) {
         Toast toast = Toast.makeText(getApplicationContext(), msgID, Toast.LENGTH_LONG);
-        TextView textView = (TextView) toast.getView().findViewById(android.R.id.message);
-        textView.setTypeface(typeface);
+        TextView textView = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
+        if (textView != null) textView.setTypeface(typeface); // a text toast has no view since Android 11
         toast.show();
     }
 
@@ -1152,8 +1152,8 @@ public class Spinner1Activity extends c {
      */
     private void showToastText(String message) {
         Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
-        TextView textView = (TextView) toast.getView().findViewById(android.R.id.message);
-        textView.setTypeface(typeface);
+        TextView textView = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
+        if (textView != null) textView.setTypeface(typeface); // a text toast has no view since Android 11
         toast.show();
     }
 
@@ -1163,7 +1163,7 @@ public class Spinner1Activity extends c {
     private void sendTimeRequest2() {
         String tag_json_obj = "json_obj_req_time";
 
-        String url = AppController.API_URL + "/time";
+        String url = AppController.currentBaseUrl + "/time";
 
         // Show loading dialog
         progressDialog.setCancelable(false);
@@ -1190,7 +1190,7 @@ public class Spinner1Activity extends c {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("sendTimeRequest()", "Error: " + error.getMessage());
+                VolleyLog.d("sendTimeRequest()", "Error: " + error.getMessage());
                 showToast(R.string.error_communicating);
                 progressDialog.hide();
 
@@ -1210,7 +1210,7 @@ public class Spinner1Activity extends c {
         };
 
         int maxRetries = 0;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(AppController.TIMEOUT_MS, maxRetries, 1.0f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(AppController.mediumTimeoutMs, maxRetries, 1.0f);
         jsonObjReq.setRetryPolicy(policy);
 
         // Adding request to request queue
@@ -1245,7 +1245,7 @@ public class Spinner1Activity extends c {
     private void sendChanceRequest2() {
         String tag_json_obj = "json_obj_req_change";
 
-        String url = AppController.API_URL + "/game/chance";
+        String url = AppController.currentBaseUrl + "/game/chance";
 
         // Show loading dialog
         progressDialog.setCancelable(false);
@@ -1267,7 +1267,7 @@ public class Spinner1Activity extends c {
 
         // Post params to be sent to the server
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("key", Encryptor.buildKey(KeyProvider.getApiKey(), key_1, key_2));
+        params.put("key", Encryptor.encrypt(KeyProvider.apiKey(), key_1, key_2));
         params.put("device", device);
         params.put("type", "1");
 
@@ -1287,7 +1287,7 @@ public class Spinner1Activity extends c {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("sendChanceRequest()", "Error: " + error.getMessage());
+                VolleyLog.d("sendChanceRequest()", "Error: " + error.getMessage());
                 showToast(R.string.error_communicating);
                 progressDialog.hide();
 
@@ -1307,7 +1307,7 @@ public class Spinner1Activity extends c {
         };
 
         int maxRetries = 0;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(AppController.TIMEOUT_MS, maxRetries, 1.0f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(AppController.mediumTimeoutMs, maxRetries, 1.0f);
         jsonObjReq.setRetryPolicy(policy);
 
         // Adding request to request queue
@@ -1655,9 +1655,9 @@ public class Spinner1Activity extends c {
 
         // Adding Toolbar to Main screen
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setLogo(R.drawable.actionbar_logo);
-        i().a("");
+        getSupportActionBar().setTitle("");
 
         // Initializing
         typeface = Typeface.createFromAsset(getAssets(), "fonts/BYekan.ttf");

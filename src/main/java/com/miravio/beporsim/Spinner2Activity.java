@@ -32,10 +32,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d;
-import com.a.a.n;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.GravityEnum;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -44,8 +44,8 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.miravio.beporsim.app.ApiRequest;
 import com.miravio.beporsim.app.AppController;
-import com.miravio.beporsim.crypto.Encryptor;
-import com.miravio.beporsim.crypto.KeyProvider;
+import com.miravio.beporsim.security.Encryptor;
+import com.miravio.beporsim.security.KeyProvider;
 import com.miravio.beporsim.database.DatabaseHelper;
 import com.miravio.beporsim.fragment.SettingFragment;
 import com.miravio.beporsim.model.Chance;
@@ -100,7 +100,7 @@ public class Spinner2Activity extends AppCompatActivity {
 	private Toolbar toolbar;
 
 	private void showGuideDialog() {
-		ShakeDetector.pause();
+		ShakeDetector.stop();
 		final Dialog dialog = new Dialog(this, android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -126,7 +126,7 @@ public class Spinner2Activity extends AppCompatActivity {
 		});
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface arg0) {
-				ShakeDetector.resume();
+				ShakeDetector.start();
 			}
 		});
 		dialog.show();
@@ -154,16 +154,16 @@ public class Spinner2Activity extends AppCompatActivity {
 	}
 
 	private void showPrizeDialog(final String prizeName, String message, final String link, final String gift) {
-		ShakeDetector.pause();
+		ShakeDetector.stop();
 		MaterialDialog.SingleButtonCallback objectLinkDialogFragmentCallback = new MaterialDialog.SingleButtonCallback() {
 			public void onClick(MaterialDialog paramAnonymousc, DialogAction paramAnonymousb) {
-				ShakeDetector.resume();
+				ShakeDetector.start();
 				CustomTabHelper.openUrl(Spinner2Activity.this, link);
 			}
 		};
 		MaterialDialog.SingleButtonCallback objectCopyDialogFragmentCallback = new MaterialDialog.SingleButtonCallback() {
 			public void onClick(MaterialDialog paramAnonymousc, DialogAction paramAnonymousb) {
-				ShakeDetector.resume();
+				ShakeDetector.start();
 				ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 				ClipData.Item itemData = new ClipData.Item(gift);
 				String[] arrayOfStrings = {ClipDescription.MIMETYPE_TEXT_PLAIN};
@@ -174,12 +174,12 @@ public class Spinner2Activity extends AppCompatActivity {
 		};
 		MaterialDialog.SingleButtonCallback objectFragmentCallback = new MaterialDialog.SingleButtonCallback() {
 			public void onClick(MaterialDialog paramAnonymousc, DialogAction paramAnonymousb) {
-				ShakeDetector.resume();
+				ShakeDetector.start();
 			}
 		};
 		DialogInterface.OnCancelListener objectDialogFragmentDismissListener = new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface paramAnonymousDialogInterface) {
-				ShakeDetector.resume();
+				ShakeDetector.start();
 			}
 		};
 
@@ -191,30 +191,30 @@ public class Spinner2Activity extends AppCompatActivity {
 		if (TextUtils.isEmpty(link) || TextUtils.isEmpty(gift)) {
 			if (!TextUtils.isEmpty(link)) {
 				objectBuilder = new MaterialDialog.Builder(this)
-						.a(getString(R.string.spin2_dialog_gift_title) + ": " + prizeName).a(GravityEnum.END).a(2f)
-						.b(message).b(GravityEnum.END).k(R.string.spin2_dialog_gift_ok)
-						.h(R.string.spin2_dialog_gift_link);
+						.title(getString(R.string.spin2_dialog_gift_title) + ": " + prizeName).titleGravity(GravityEnum.END).contentLineSpacing(2f)
+						.content(message).contentGravity(GravityEnum.END).neutralText(R.string.spin2_dialog_gift_ok)
+						.positiveText(R.string.spin2_dialog_gift_link);
 			} else if (TextUtils.isEmpty(gift)) {
 				objectBuilder = new MaterialDialog.Builder(this)
-						.a(getString(R.string.spin2_dialog_gift_title) + ": " + prizeName).a(GravityEnum.END).a(2f)
-						.b(message).b(GravityEnum.END).k(R.string.spin2_dialog_gift_ok);
+						.title(getString(R.string.spin2_dialog_gift_title) + ": " + prizeName).titleGravity(GravityEnum.END).contentLineSpacing(2f)
+						.content(message).contentGravity(GravityEnum.END).neutralText(R.string.spin2_dialog_gift_ok);
 			} else {
 				objectBuilder = new MaterialDialog.Builder(this)
-						.a(getString(R.string.spin2_dialog_gift_title) + ": " + prizeName).a(GravityEnum.END).a(2f)
-						.b(message).b(GravityEnum.END).k(R.string.spin2_dialog_gift_ok)
-						.n(R.string.spin2_dialog_gift_gift);
+						.title(getString(R.string.spin2_dialog_gift_title) + ": " + prizeName).titleGravity(GravityEnum.END).contentLineSpacing(2f)
+						.content(message).contentGravity(GravityEnum.END).neutralText(R.string.spin2_dialog_gift_ok)
+						.negativeText(R.string.spin2_dialog_gift_gift);
 			}
 		} else {
 			objectBuilder = new MaterialDialog.Builder(this)
-					.a(getString(R.string.spin2_dialog_gift_title) + ": " + prizeName).a(GravityEnum.END).a(2f)
-					.b(message).b(GravityEnum.END).k(R.string.spin2_dialog_gift_ok)
-					.h(R.string.spin2_dialog_gift_link).n(R.string.spin2_dialog_gift_gift);
+					.title(getString(R.string.spin2_dialog_gift_title) + ": " + prizeName).titleGravity(GravityEnum.END).contentLineSpacing(2f)
+					.content(message).contentGravity(GravityEnum.END).neutralText(R.string.spin2_dialog_gift_ok)
+					.positiveText(R.string.spin2_dialog_gift_link).negativeText(R.string.spin2_dialog_gift_gift);
 		}
 
-		objectBuilder.d(GravityEnum.END).j(R.color.ColorSpinShare).l(R.color.ColorSpinShare)
-				.o(R.color.ColorDialogButtonOK).a(this.typeface, this.typeface)
-				.a(objectLinkDialogFragmentCallback).b(objectCopyDialogFragmentCallback)
-				.c(objectFragmentCallback).a(objectDialogFragmentDismissListener).b().show();
+		objectBuilder.buttonsGravity(GravityEnum.END).positiveColorRes(R.color.ColorSpinShare).negativeColorRes(R.color.ColorSpinShare)
+				.neutralColorRes(R.color.ColorDialogButtonOK).typeface(this.typeface, this.typeface)
+				.onPositive(objectLinkDialogFragmentCallback).onNegative(objectCopyDialogFragmentCallback)
+				.onNeutral(objectFragmentCallback).cancelListener(objectDialogFragmentDismissListener).build().show();
 
 	}
 
@@ -260,7 +260,7 @@ public class Spinner2Activity extends AppCompatActivity {
 
 				if (pieItems.size() > 0) {
 					int screenShift = 360 - 360 / pieItems.size() / 2;
-					pointerView.rotateTo(screenShift, 0L);
+					pointerView.rotate(screenShift, 0L);
 
 					pieView.setData(pieItems);
 
@@ -302,7 +302,7 @@ public class Spinner2Activity extends AppCompatActivity {
 	}
 
 	private void drawPrize(int index) {
-		String url = AppController.apiUrl + "/game/draw";
+		String url = AppController.currentBaseUrl + "/game/draw";
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 		progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -311,11 +311,11 @@ public class Spinner2Activity extends AppCompatActivity {
 		String key1 = db.getSettingById2(1).getValue();
 		String key2 = db.getSettingById2(2).getValue();
 		db.close();
-		String device = getDeviceId();
+		String device = getDevice();
 		String prize = "";
 		try {
 			Random random = new Random();
-			String temp = Base64.encodeToString((getUserId() + "_" + index).getBytes(), Base64.NO_WRAP);
+			String temp = Base64.encodeToString((getStoredUserId() + "_" + index).getBytes(), Base64.NO_WRAP);
 			String temp2 = Base64.encodeToString(
 					(String.valueOf(System.currentTimeMillis() / 1000) + temp).getBytes(), Base64.NO_WRAP);
 			int r1 = 101 + random.nextInt(899),
@@ -333,25 +333,25 @@ public class Spinner2Activity extends AppCompatActivity {
 
 
 		HashMap<String, String> hashMapParams = new HashMap<String, String>();
-		hashMapParams.put("key", Encryptor.createKey(KeyProvider.apiKey(), key1, key2));
+		hashMapParams.put("key", Encryptor.encrypt(KeyProvider.apiKey(), key1, key2));
 		hashMapParams.put("device", device);
 		hashMapParams.put("prize", prize);
 
 		// 1 is the POST method
 		ApiRequest objectApiRequest = new ApiRequest(1, url, hashMapParams,
-				new n.b<JSONObject>() {
+				new Response.Listener<JSONObject>() {
 
 					@Override
-					public void a(JSONObject jsonResponse) {
+					public void onResponse(JSONObject jsonResponse) {
 						Log.d("sendDrawRequest()", jsonResponse.toString());
 						progressDialog.hide();
 						parseDrawJson2(jsonResponse);
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 
 			@Override
-			public void a(s error) {
-				t.b("sendDrawRequest()",
+			public void onErrorResponse(VolleyError error) {
+				VolleyLog.d("sendDrawRequest()",
 						"Error: " + error.getMessage());
 				showToastRes(R.string.error_communicating);
 				progressDialog.hide();
@@ -361,14 +361,14 @@ public class Spinner2Activity extends AppCompatActivity {
 			}
 		}) {
 			@Override
-			public Map<String, String> g() {
+			public Map<String, String> getHeaders() {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("User-agent", "Beporsim (+http://quiz.example)");
 				return params;
 			}
 		};
 
-		objectApiRequest.a(new d(AppController.requestTimeout, 0, 1));
+		objectApiRequest.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, 1));
 		AppController.getInstance().addToRequestQueue(objectApiRequest, "json_obj_req_draw");
 	}
 
@@ -457,8 +457,8 @@ public class Spinner2Activity extends AppCompatActivity {
 	private void showToast(String str) {
 		Toast toast = Toast.makeText(getApplicationContext(), str, Toast.LENGTH_LONG);
 		View view = toast.getView();
-		TextView text = (TextView) view.findViewById(android.R.id.message);
-		text.setTypeface(typeface);
+		TextView text = view == null ? null : (TextView) view.findViewById(android.R.id.message);
+		if (text != null) text.setTypeface(typeface); // a text toast has no view since Android 11
 		toast.show();
 	}
 
@@ -532,13 +532,13 @@ public class Spinner2Activity extends AppCompatActivity {
 	private void showToastRes(int stringId) {
 		Toast toast = Toast.makeText(getApplicationContext(), stringId, Toast.LENGTH_LONG);
 		View view = toast.getView();
-		TextView text = (TextView) view.findViewById(android.R.id.message);
-		text.setTypeface(typeface);
+		TextView text = view == null ? null : (TextView) view.findViewById(android.R.id.message);
+		if (text != null) text.setTypeface(typeface); // a text toast has no view since Android 11
 		toast.show();
 	}
 
 	private void requestPrizes() {
-		String url = AppController.apiUrl + "/game/prizes";
+		String url = AppController.currentBaseUrl + "/game/prizes";
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 		progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -549,28 +549,28 @@ public class Spinner2Activity extends AppCompatActivity {
 		String key1 = db.getSettingById2(1).getValue();
 		String key2 = db.getSettingById2(2).getValue();
 		db.close();
-		String device = getDeviceId();
+		String device = getDevice();
 
 		HashMap<String, String> hashMapParams = new HashMap<String, String>();
-		hashMapParams.put("key", Encryptor.createKey(KeyProvider.apiKey(), key1, key2));
+		hashMapParams.put("key", Encryptor.encrypt(KeyProvider.apiKey(), key1, key2));
 		hashMapParams.put("device", device);
 		hashMapParams.put("type", "1");
 
 		// 1 is the POST method
 		ApiRequest objectApiRequest = new ApiRequest(1, url, hashMapParams,
-				new n.b<JSONObject>() {
+				new Response.Listener<JSONObject>() {
 
 					@Override
-					public void a(JSONObject jsonResponse) {
+					public void onResponse(JSONObject jsonResponse) {
 						Log.d("sendPrizeRequest()", jsonResponse.toString());
 						progressDialog.hide();
 						parsePrizeJson(jsonResponse);
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 
 			@Override
-			public void a(s error) {
-				t.b("sendPrizeRequest()",
+			public void onErrorResponse(VolleyError error) {
+				VolleyLog.d("sendPrizeRequest()",
 						"Error: " + error.getMessage());
 				showToastRes(R.string.error_communicating);
 				progressDialog.hide();
@@ -582,19 +582,19 @@ public class Spinner2Activity extends AppCompatActivity {
 			}
 		}) {
 			@Override
-			public Map<String, String> g() {
+			public Map<String, String> getHeaders() {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("User-agent", "Beporsim (+http://quiz.example)");
 				return params;
 			}
 		};
 
-		objectApiRequest.a(new d(AppController.requestTimeout, 0, 1));
+		objectApiRequest.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, 1));
 		AppController.getInstance().addToRequestQueue(objectApiRequest, "json_obj_req_prize"); // Adding request to request queue
 	}
 
 	private void requestChance() {
-		String url = AppController.apiUrl + "/game/chance";
+		String url = AppController.currentBaseUrl + "/game/chance";
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 		progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -603,28 +603,28 @@ public class Spinner2Activity extends AppCompatActivity {
 		String key1 = db.getSettingById2(1).getValue();
 		String key2 = db.getSettingById2(2).getValue();
 		db.close();
-		String device = getDeviceId();
+		String device = getDevice();
 
 		HashMap<String, String> hashMapParams = new HashMap<String, String>();
-		hashMapParams.put("key", Encryptor.createKey(KeyProvider.apiKey(), key1, key2));
+		hashMapParams.put("key", Encryptor.encrypt(KeyProvider.apiKey(), key1, key2));
 		hashMapParams.put("device", device);
 		hashMapParams.put("type", "2");
 
 		// 1 is the POST method
 		ApiRequest objectApiRequest = new ApiRequest(1, url, hashMapParams,
-				new n.b<JSONObject>() {
+				new Response.Listener<JSONObject>() {
 
 					@Override
-					public void a(JSONObject jsonResponse) {
+					public void onResponse(JSONObject jsonResponse) {
 						Log.d("sendChanceRequest()", jsonResponse.toString());
 						progressDialog.hide();
 						parseChanceJson2(jsonResponse);
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 
 			@Override
-			public void a(s error) {
-				t.b("sendChanceRequest()",
+			public void onErrorResponse(VolleyError error) {
+				VolleyLog.d("sendChanceRequest()",
 						"Error: " + error.getMessage());
 				showToastRes(R.string.error_communicating);
 				progressDialog.hide();
@@ -634,14 +634,14 @@ public class Spinner2Activity extends AppCompatActivity {
 			}
 		}) {
 			@Override
-			public Map<String, String> g() {
+			public Map<String, String> getHeaders() {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("User-agent", "Beporsim (+http://quiz.example)");
 				return params;
 			}
 		};
 
-		objectApiRequest.a(new d(AppController.requestTimeout, 0, 1));
+		objectApiRequest.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, 1));
 		AppController.getInstance().addToRequestQueue(objectApiRequest, "json_obj_req_change"); // Adding request to request queue
 	}
 
@@ -749,7 +749,7 @@ public class Spinner2Activity extends AppCompatActivity {
 		Log.d("canSpinGardone()", "USER_CAN_SPIN_GARDONE");
 	}
 
-	private String getUserId() {
+	private String getStoredUserId() {
 		String value = "";
 		DatabaseHelper db = new DatabaseHelper(this);
 		value = db.getSettingById2(8).getValue();
@@ -767,7 +767,7 @@ public class Spinner2Activity extends AppCompatActivity {
 		return value;
 	}
 
-	private String getDeviceId() {
+	private String getDevice() {
 		SharedPreferences sharedPref = this.getSharedPreferences("beporsim", Context.MODE_PRIVATE);
 		return sharedPref.getString("device", "");
 	}
@@ -831,19 +831,19 @@ public class Spinner2Activity extends AppCompatActivity {
 	}
 
 	private void showRefreshDialog() {
-		ShakeDetector.pause();
+		ShakeDetector.stop();
 		new MaterialDialog.Builder(this)
-				.a(R.string.spin2_dialog_refresh_title).a(GravityEnum.END).a(2f)
-				.d(R.string.spin2_dialog_refresh_desc).b(GravityEnum.END)
-				.h(R.string.spin2_dialog_refresh_ok).n(R.string.spin2_dialog_refresh_cancel).d(GravityEnum.END)
-				.j(R.color.ColorDialogButtonOK).l(R.color.ColorDialogButtonCancel)
-				.a(this.typeface, this.typeface).a(new MaterialDialog.ButtonCallback() {
+				.title(R.string.spin2_dialog_refresh_title).titleGravity(GravityEnum.END).contentLineSpacing(2f)
+				.content(R.string.spin2_dialog_refresh_desc).contentGravity(GravityEnum.END)
+				.positiveText(R.string.spin2_dialog_refresh_ok).negativeText(R.string.spin2_dialog_refresh_cancel).buttonsGravity(GravityEnum.END)
+				.positiveColorRes(R.color.ColorDialogButtonOK).negativeColorRes(R.color.ColorDialogButtonCancel)
+				.typeface(this.typeface, this.typeface).callback(new MaterialDialog.ButtonCallback() {
 			@Override
-			public void b(MaterialDialog dialog) {
-				ShakeDetector.resume();
+			public void onPositive(MaterialDialog dialog) {
+				ShakeDetector.start();
 				requestChance();
 			}
-		}).a(false).c();
+		}).cancelable(false).show();
 	}
 
 	@Override
@@ -854,7 +854,7 @@ public class Spinner2Activity extends AppCompatActivity {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setLogo(R.drawable.actionbar_logo);
-		i().a("");
+		getSupportActionBar().setTitle("");
 
 		typeface = Typeface.createFromAsset(getAssets(), "fonts/BYekan.ttf");
 		contentLayout = (RelativeLayout) findViewById(R.id.rlSpinner2);
@@ -889,7 +889,7 @@ public class Spinner2Activity extends AppCompatActivity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				ShakeDetector.start(Spinner2Activity.this, new ShakeDetector.ShakeListener() {
+				ShakeDetector.create(Spinner2Activity.this, new ShakeDetector.ShakeListener() {
 					@Override
 					public void onShake() {
 						if (canSpin) {
@@ -1024,7 +1024,7 @@ public class Spinner2Activity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ShakeDetector.stop();
+		ShakeDetector.destroy();
 	}
 
 	@Override
@@ -1044,7 +1044,7 @@ public class Spinner2Activity extends AppCompatActivity {
 		(new Handler()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				ShakeDetector.resume();
+				ShakeDetector.start();
 			}
 		}, spinDelayMs);
 	}
@@ -1052,6 +1052,6 @@ public class Spinner2Activity extends AppCompatActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		ShakeDetector.pause();
+		ShakeDetector.stop();
 	}
 }
