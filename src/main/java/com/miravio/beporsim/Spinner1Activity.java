@@ -990,8 +990,8 @@ public class Spinner1Activity extends AppCompatActivity {
      */
     private void showToast(int msgID) {
         Toast toast = Toast.makeText(getApplicationContext(), msgID, Toast.LENGTH_LONG);
-        TextView textView = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
-        if (textView != null) textView.setTypeface(typeface); // a text toast has no view since Android 11
+        TextView textView = (TextView) toast.getView().findViewById(android.R.id.message);
+        textView.setTypeface(typeface);
         toast.show();
     }
 
@@ -1152,8 +1152,8 @@ public class Spinner1Activity extends AppCompatActivity {
      */
     private void showToastText(String message) {
         Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
-        TextView textView = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
-        if (textView != null) textView.setTypeface(typeface); // a text toast has no view since Android 11
+        TextView textView = (TextView) toast.getView().findViewById(android.R.id.message);
+        textView.setTypeface(typeface);
         toast.show();
     }
 

@@ -457,8 +457,8 @@ public class Spinner2Activity extends AppCompatActivity {
 	private void showToast(String str) {
 		Toast toast = Toast.makeText(getApplicationContext(), str, Toast.LENGTH_LONG);
 		View view = toast.getView();
-		TextView text = view == null ? null : (TextView) view.findViewById(android.R.id.message);
-		if (text != null) text.setTypeface(typeface); // a text toast has no view since Android 11
+		TextView text = (TextView) view.findViewById(android.R.id.message);
+		text.setTypeface(typeface);
 		toast.show();
 	}
 
@@ -532,8 +532,8 @@ public class Spinner2Activity extends AppCompatActivity {
 	private void showToastRes(int stringId) {
 		Toast toast = Toast.makeText(getApplicationContext(), stringId, Toast.LENGTH_LONG);
 		View view = toast.getView();
-		TextView text = view == null ? null : (TextView) view.findViewById(android.R.id.message);
-		if (text != null) text.setTypeface(typeface); // a text toast has no view since Android 11
+		TextView text = (TextView) view.findViewById(android.R.id.message);
+		text.setTypeface(typeface);
 		toast.show();
 	}
 
