@@ -76,6 +76,7 @@ public class StubServer {
         StartRoutes.register(this);
         BlogRoutes.register(this);
         AuthRoutes.register(this);
+        AccountRoutes.register(this);
         GameRoutes.register(this);
     }
 

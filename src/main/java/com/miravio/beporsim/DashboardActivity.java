@@ -1,6 +1,42 @@
 package com.miravio.beporsim;
 
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 
+/**
+ * The screen a signed-in user lands on: a drawer (DrawerFragment) with the user's name, mobile and
+ * points, and one way in to each screen that nothing else opens.
+ */
 public class DashboardActivity extends AppCompatActivity {
+
+    public static final int REQUEST_ACCOUNT = 1;
+
+    DrawerLayout drawerLayout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_dashboard);
+
+        drawerLayout = (DrawerLayout) findViewById(R.id.dlDashboard);
+
+        findViewById(R.id.btnDashboardMenu).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                drawerLayout.openDrawer(GravityCompat.END);
+            }
+        });
+    }
+
+    /**
+     * Opens the account screen (the drawer's settings entry).
+     */
+    public void openAccountForResult() {
+        drawerLayout.closeDrawer(GravityCompat.END);
+        startActivityForResult(new Intent(this, AccountActivity.class), REQUEST_ACCOUNT);
+    }
 }
