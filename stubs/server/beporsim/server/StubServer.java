@@ -79,6 +79,7 @@ public class StubServer {
         AccountRoutes.register(this);
         MatchRoutes.register(this);
         StatsRoutes.register(this);
+        GameRoutes.register(this);
     }
 
     public static StubServer start() throws Exception {
