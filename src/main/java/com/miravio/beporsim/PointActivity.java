@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.util.Log;
@@ -37,9 +37,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.GravityEnum;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -82,7 +83,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PointActivity extends c {
+public class PointActivity extends AppCompatActivity {
     // Progress Dialog
     ProgressDialog progressDialog;
 
@@ -124,17 +125,17 @@ public class PointActivity extends c {
     private void showEmailVerifyDialog() {
         // Init & show the dialog
         new MaterialDialog.Builder(this)
-                .a(R.string.dialog_email_verify_title)
-                .a(GravityEnum.END)
-                .d(R.string.dialog_email_verify_desc_match)
-                .b(GravityEnum.END)
-                .h(R.string.dialog_email_verify_button)
-                .n(R.string.cancel)
-                .d(GravityEnum.END)
-                .j(R.color.ColorDialogButtonOK)
-                .l(R.color.ColorDialogButtonCancel)
+                .title(R.string.dialog_email_verify_title)
+                .titleGravity(GravityEnum.END)
+                .content(R.string.dialog_email_verify_desc_match)
+                .contentGravity(GravityEnum.END)
+                .positiveText(R.string.dialog_email_verify_button)
+                .negativeText(R.string.cancel)
+                .buttonsGravity(GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .negativeColorRes(R.color.ColorDialogButtonCancel)
                 .typeface(primaryFont, primaryFont)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Open signup activity for email verification
@@ -143,7 +144,7 @@ public class PointActivity extends c {
                         startActivity(intent);
                     }
                 })
-                .c();
+                .show();
     }
     /* This method is for getting user app version code */
     public static int getVersionCode(Context context) {
@@ -162,7 +163,7 @@ public class PointActivity extends c {
         // Request tag
         String tag_json_obj = "json_obj_req_exchange";
         // Request URL
-        String url = AppController.API_URL+"/exchange";
+        String url = AppController.currentBaseUrl+"/exchange";
 
         // Check provided accountnumber
         if(withBank && shaba.length() != 24) {
@@ -202,19 +203,19 @@ public class PointActivity extends c {
             params.put("account", shaba);
         }
         // Making json object request
-        ApiRequest jsonObjReq = new ApiRequest(1, url, params, new com.a.a.n.b<JSONObject>() {
+        ApiRequest jsonObjReq = new ApiRequest(1, url, params, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d("sendExchangeRequest()", response.toString());
                 // The shared ProgressDialog is hidden rather than dismissed so that later requests
                 // can show it again.
                 progressDialog.hide();
                 parseExchangeJson2(response, point);
             }
-        }, new com.a.a.n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                t.b("sendExchangeRequest()", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("sendExchangeRequest()", "Error: " + error.getMessage());
                 showToastResource(R.string.error_communicating);
                 progressDialog.hide();
                 Answers answersInstance = Answers.getInstance();
@@ -225,7 +226,7 @@ public class PointActivity extends c {
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-agent", "Beporsim (+http://app.example)");
                 return params;
@@ -233,7 +234,7 @@ public class PointActivity extends c {
         };
 
         // Set retry policy with our timeout
-        jsonObjReq.a(new d(AppController.REQUEST_TIMEOUT,0,1f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs,0,1f));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
@@ -243,19 +244,19 @@ public class PointActivity extends c {
         // Init the dialog
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         MaterialDialog progressDialog = builder
-                .a(getString(R.string.point_list_exchange_title)+" "+item.getName())
-                .a(GravityEnum.END)
-                .b(R.layout.layout_dialog_exchange, true)
-                .h(R.string.point_exchange_dialog_accept)
-                .n(R.string.descriptions)
-                .k(R.string.cancel)
-                .d(GravityEnum.END)
-                .j(R.color.ColorDialogButtonOK)
-                .l(R.color.ColorExchangeWebsiteLink)
-                .o(R.color.ColorDialogButtonCancel)
+                .title(getString(R.string.point_list_exchange_title)+" "+item.getName())
+                .titleGravity(GravityEnum.END)
+                .customView(R.layout.layout_dialog_exchange, true)
+                .positiveText(R.string.point_exchange_dialog_accept)
+                .negativeText(R.string.descriptions)
+                .neutralText(R.string.cancel)
+                .buttonsGravity(GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .negativeColorRes(R.color.ColorExchangeWebsiteLink)
+                .neutralColorRes(R.color.ColorDialogButtonCancel)
                 .typeface(primaryFont, primaryFont)
-                .b(false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .autoDismiss(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Hide dialog
@@ -269,23 +270,23 @@ public class PointActivity extends c {
                             showBankExchangeDialog(item, exchangeSeekBar.getProgress()+item.getMin());
                         } else sendExchangeRequest2(item.getId(), exchangeSeekBar.getProgress()+item.getMin(), false, "", "");
                     }
-                }).b(new MaterialDialog.SingleButtonCallback() {
+                }).onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         if(!item.getLink().equals("") && !item.getLink().equals("null")) CustomTabHelper.openUrl(PointActivity.this, item.getLink());
                     }
-                }).c(new MaterialDialog.SingleButtonCallback() {
+                }).onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Cancel dialog
                         dialog.dismiss();
                     }
-                }).b();
+                }).build();
         // Init views
-        exchangeDescText = (TextView) progressDialog.f().findViewById(R.id.tvDialogExchangeDesc);
-        exchangePointText = (TextView) progressDialog.f().findViewById(R.id.tvDialogExchangePoint);
-        exchangeInput = (EditText) progressDialog.f().findViewById(R.id.etDialogExchange);
-        exchangeSeekBar = (SeekBar) progressDialog.f().findViewById(R.id.sbDialogExchange);
+        exchangeDescText = (TextView) progressDialog.getCustomView().findViewById(R.id.tvDialogExchangeDesc);
+        exchangePointText = (TextView) progressDialog.getCustomView().findViewById(R.id.tvDialogExchangePoint);
+        exchangeInput = (EditText) progressDialog.getCustomView().findViewById(R.id.etDialogExchange);
+        exchangeSeekBar = (SeekBar) progressDialog.getCustomView().findViewById(R.id.sbDialogExchange);
         // Set values
         exchangeDescText.setTypeface(primaryFont);
         exchangePointText.setTypeface(primaryFont);
@@ -341,18 +342,18 @@ public class PointActivity extends c {
         // Init the dialog
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         final MaterialDialog progressDialog = builder
-                .a(R.string.point_list_exchange_title)
-                .a(GravityEnum.END)
-                .b(R.layout.layout_dialog_bank, true)
-                .h(R.string.point_exchange_dialog_accept)
-                .k(R.string.cancel)
-                .b(false)
-                .d(GravityEnum.END)
-                .j(R.color.ColorDialogButtonOK)
-                .o(R.color.ColorDialogButtonCancel)
+                .title(R.string.point_list_exchange_title)
+                .titleGravity(GravityEnum.END)
+                .customView(R.layout.layout_dialog_bank, true)
+                .positiveText(R.string.point_exchange_dialog_accept)
+                .neutralText(R.string.cancel)
+                .autoDismiss(false)
+                .buttonsGravity(GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .neutralColorRes(R.color.ColorDialogButtonCancel)
                 .typeface(primaryFont, primaryFont)
-                .a(false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .cancelable(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Account numbers must be exactly 24 characters; sendExchangeRequest2
@@ -368,16 +369,16 @@ public class PointActivity extends c {
                             }
                         }
                     }
-                }).c(new MaterialDialog.SingleButtonCallback() {
+                }).onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Cancel dialog
                         dialog.dismiss();
                     }
-                }).b();
+                }).build();
         // Init views
-        bankShabaInput = (EditText) progressDialog.f().findViewById(R.id.etlDialogExchangeBankShaba);
-        bankSpinner = (Spinner) progressDialog.f().findViewById(R.id.spDialogExchangeBank);
+        bankShabaInput = (EditText) progressDialog.getCustomView().findViewById(R.id.etlDialogExchangeBankShaba);
+        bankSpinner = (Spinner) progressDialog.getCustomView().findViewById(R.id.spDialogExchangeBank);
         // Set values
         bankShabaInput.setTypeface(secondaryFont);
         // This inserts the placeholder into the item's own bank list, so each reopening of the
@@ -395,7 +396,7 @@ public class PointActivity extends c {
         // Request tag
         String tag_json_obj = "json_obj_req_giftcard";
         // Request URL
-        String url = AppController.API_URL+"/giftcard";
+        String url = AppController.currentBaseUrl+"/giftcard";
 
         // Check provided serial
         if(serial.length()<2) {
@@ -420,17 +421,17 @@ public class PointActivity extends c {
         params.put("key", Encryptor.encrypt(KeyProvider.getKey(), token, secret));
         params.put("serial", serial);
         // Making json object request
-        ApiRequest jsonObjReq = new ApiRequest(1, url, params, new com.a.a.n.b<JSONObject>() {
+        ApiRequest jsonObjReq = new ApiRequest(1, url, params, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d("sendGiftcardRequest()", response.toString());
                 progressDialog.hide();
                 parseGiftcardJson2(response);
             }
-        }, new com.a.a.n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                t.b("sendGiftcardRequest()", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("sendGiftcardRequest()", "Error: " + error.getMessage());
                 showToastResource(R.string.error_communicating);
                 progressDialog.hide();
                 Answers answersInstance = Answers.getInstance();
@@ -441,7 +442,7 @@ public class PointActivity extends c {
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-agent", "Beporsim (+http://app.example)");
                 return params;
@@ -449,7 +450,7 @@ public class PointActivity extends c {
         };
 
         // Set retry policy with our timeout
-        jsonObjReq.a(new d(AppController.REQUEST_TIMEOUT,0,1f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs,0,1f));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
@@ -552,20 +553,20 @@ public class PointActivity extends c {
         // Init the dialog
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         MaterialDialog progressDialog = builder
-                .a(R.string.point_done)
-                .a(GravityEnum.END)
-                .b(R.layout.layout_dialog_exchange_result, true)
-                .b(GravityEnum.END)
-                .a(2.0f)
-                .h(R.string.ok)
-                .d(GravityEnum.END)
-                .j(R.color.ColorDialogButtonOK)
+                .title(R.string.point_done)
+                .titleGravity(GravityEnum.END)
+                .customView(R.layout.layout_dialog_exchange_result, true)
+                .contentGravity(GravityEnum.END)
+                .contentLineSpacing(2.0f)
+                .positiveText(R.string.ok)
+                .buttonsGravity(GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
                 .typeface(primaryFont, primaryFont)
-                .a(false)
-                .b();
+                .cancelable(false)
+                .build();
         // Init views
-        TextView descDialog = (TextView) progressDialog.f().findViewById(R.id.tvDialogExchangeResultDialogDesc);
-        EditText giftCodeLayot = (EditText) progressDialog.f().findViewById(R.id.etLayotDialogExchangeResultCode);
+        TextView descDialog = (TextView) progressDialog.getCustomView().findViewById(R.id.tvDialogExchangeResultDialogDesc);
+        EditText giftCodeLayot = (EditText) progressDialog.getCustomView().findViewById(R.id.etLayotDialogExchangeResultCode);
         // Set text & fonts
         descDialog.setTypeface(primaryFont);
         giftCodeLayot.setTypeface(secondaryFont);
@@ -603,7 +604,7 @@ public class PointActivity extends c {
         // Request tag
         String tag_json_obj = "json_obj_req_debug";
         // Request URL
-        String url = AppController.API_URL+"/debug";
+        String url = AppController.currentBaseUrl+"/debug";
         Log.d("sendDebugRequest", "Email = "+email);
         Log.d("sendDebugRequest", "MSG = "+msg);
         // Get device data
@@ -626,15 +627,15 @@ public class PointActivity extends c {
         params.put("email", email);
         params.put("msg", msg);
         // Making json object request
-        ApiRequest jsonObjReq = new ApiRequest(1, url, params, new com.a.a.n.b<JSONObject>() {
+        ApiRequest jsonObjReq = new ApiRequest(1, url, params, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d("sendDebugRequest", response.toString());
             }
-        }, new com.a.a.n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                t.b("sendDebugRequest", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("sendDebugRequest", "Error: " + error.getMessage());
                 Answers answersInstance = Answers.getInstance();
                 CustomEvent customEvent = new CustomEvent(ErrorMessages.responseError);
                 customEvent.putCustomAttribute("Activity", activityName);
@@ -643,7 +644,7 @@ public class PointActivity extends c {
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-agent", "Beporsim (+http://app.example)");
                 return params;
@@ -651,7 +652,7 @@ public class PointActivity extends c {
         };
 
         // Set retry policy with the debug timeout
-        jsonObjReq.a(new d(AppController.DEBUG_REQUEST_TIMEOUT,0,1f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.longTimeoutMs,0,1f));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
@@ -661,20 +662,20 @@ public class PointActivity extends c {
         // Init the dialog
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         final MaterialDialog progressDialog = builder
-                .a(R.string.point_list_get_point_title)
-                .c(R.color.ColorPrimary)
-                .a(GravityEnum.END)
-                .b(R.layout.layout_dialog_ads_listview, false)
+                .title(R.string.point_list_get_point_title)
+                .titleColorRes(R.color.ColorPrimary)
+                .titleGravity(GravityEnum.END)
+                .customView(R.layout.layout_dialog_ads_listview, false)
                 .typeface(primaryFont, primaryFont)
-                .b();
+                .build();
         // Init views
-        final ImageView arrow = (ImageView) progressDialog.f().findViewById(R.id.ivDialogConversionListviewArrow);
-        TextView desc = (TextView) progressDialog.f().findViewById(R.id.tvDialogConversionListview);
+        final ImageView arrow = (ImageView) progressDialog.getCustomView().findViewById(R.id.ivDialogConversionListviewArrow);
+        TextView desc = (TextView) progressDialog.getCustomView().findViewById(R.id.tvDialogConversionListview);
         // Set fonts
         desc.setTypeface(primaryFont);
 
         // Init views
-        SwipeListView listView = (SwipeListView) progressDialog.f().findViewById(R.id.lvDialogConversionListview);
+        SwipeListView listView = (SwipeListView) progressDialog.getCustomView().findViewById(R.id.lvDialogConversionListview);
         AdListAdapter adapter = new AdListAdapter(this, adsList);
         listView.setAdapter(adapter);
 
@@ -943,19 +944,19 @@ public class PointActivity extends c {
         // Init the dialog
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         final MaterialDialog progressDialog = builder
-                .a(R.string.point_list_exchange_title)
-                .c(R.color.ColorPrimary)
-                .a(GravityEnum.END)
+                .title(R.string.point_list_exchange_title)
+                .titleColorRes(R.color.ColorPrimary)
+                .titleGravity(GravityEnum.END)
                 .typeface(primaryFont, primaryFont)
-                .b(R.layout.layout_dialog_conversion_listview, false)
-                .b();
+                .customView(R.layout.layout_dialog_conversion_listview, false)
+                .build();
         // Init views
-        final ImageView arrow = (ImageView) progressDialog.f().findViewById(R.id.ivDialogConversionListviewArrow);
-        TextView desc = (TextView) progressDialog.f().findViewById(R.id.tvDialogConversionListview);
+        final ImageView arrow = (ImageView) progressDialog.getCustomView().findViewById(R.id.ivDialogConversionListviewArrow);
+        TextView desc = (TextView) progressDialog.getCustomView().findViewById(R.id.tvDialogConversionListview);
         desc.setVisibility(View.GONE);
 
         // Init views
-        ListView listView = (ListView) progressDialog.f().findViewById(R.id.lvDialogConversionListview);
+        ListView listView = (ListView) progressDialog.getCustomView().findViewById(R.id.lvDialogConversionListview);
         ConversionListAdapter adapter = new ConversionListAdapter(this, list);
         listView.setAdapter(adapter);
 
@@ -1062,7 +1063,7 @@ public class PointActivity extends c {
         // Request tag
         String tag_json_obj = "json_obj_req_adsview";
         // Request URL
-        String url = AppController.API_URL+"/ads/view";
+        String url = AppController.currentBaseUrl+"/ads/view";
 
         // Show loading layout
         progressDialog.setCancelable(false);
@@ -1081,17 +1082,17 @@ public class PointActivity extends c {
         params.put("key", Encryptor.encrypt(KeyProvider.getKey(), token, secret));
         params.put("id", String.valueOf(id));
         // Making json object request
-        ApiRequest jsonObjReq = new ApiRequest(1, url, params, new com.a.a.n.b<JSONObject>() {
+        ApiRequest jsonObjReq = new ApiRequest(1, url, params, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d("sendAdsViewRequest()", response.toString());
                 progressDialog.hide();
                 parseAdsViewJson2(response);
             }
-        }, new com.a.a.n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                t.b("sendAdsViewRequest()", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("sendAdsViewRequest()", "Error: " + error.getMessage());
                 showToastResource(R.string.error_communicating);
                 progressDialog.hide();
                 Answers answersInstance = Answers.getInstance();
@@ -1102,7 +1103,7 @@ public class PointActivity extends c {
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-agent", "Beporsim (+http://app.example)");
                 return params;
@@ -1110,7 +1111,7 @@ public class PointActivity extends c {
         };
 
         // Set retry policy with our timeout
-        jsonObjReq.a(new d(AppController.REQUEST_TIMEOUT,0,1f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs,0,1f));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
@@ -1192,10 +1193,10 @@ public class PointActivity extends c {
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.GiftcardDialog);
         // this is set the view from XML inside AlertDialog
-        alert.b(alertLayout);
-        alert.a(true);
+        alert.setView(alertLayout);
+        alert.setCancelable(true);
 
-        alert.b().show();
+        alert.create().show();
 
         TextView title = (TextView) alertLayout.findViewById(R.id.tvDialogGiftcartDoneTitle);
         TextView desc = (TextView) alertLayout.findViewById(R.id.tvDialogGiftcartDoneDesc);
@@ -1288,7 +1289,7 @@ public class PointActivity extends c {
         // Request tag
         String tag_json_obj = "json_obj_req_ads";
         // Request URL
-        String url = AppController.API_URL+"/ads";
+        String url = AppController.currentBaseUrl+"/ads";
 
         // Show loading layout
         progressDialog.setCancelable(false);
@@ -1303,7 +1304,7 @@ public class PointActivity extends c {
         db.close();
 
         // Get device id
-        String device = getDeviceId();
+        String device = getDevice();
 
         // Build request params
         Map<String, String> params = new HashMap<String, String>();
@@ -1311,17 +1312,17 @@ public class PointActivity extends c {
         params.put("type", "1");
         params.put("device", device);
         // Making json object request
-        ApiRequest jsonObjReq = new ApiRequest(1, url, params, new com.a.a.n.b<JSONObject>() {
+        ApiRequest jsonObjReq = new ApiRequest(1, url, params, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d("sendAdsRequest()", response.toString());
                 progressDialog.hide();
                 parseAdsJson(response);
             }
-        }, new com.a.a.n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                t.b("sendAdsRequest()", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("sendAdsRequest()", "Error: " + error.getMessage());
                 showToastResource(R.string.error_communicating);
                 progressDialog.hide();
                 Answers answersInstance = Answers.getInstance();
@@ -1332,7 +1333,7 @@ public class PointActivity extends c {
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-agent", "Beporsim (+http://app.example)");
                 return params;
@@ -1340,7 +1341,7 @@ public class PointActivity extends c {
         };
 
         // Set retry policy with our timeout
-        jsonObjReq.a(new d(AppController.REQUEST_TIMEOUT,0,1f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs,0,1f));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
@@ -1350,7 +1351,7 @@ public class PointActivity extends c {
         // Request tag
         String tag_json_obj = "json_obj_req_conversions";
         // Request URL
-        String url = AppController.API_URL+"/conversions";
+        String url = AppController.currentBaseUrl+"/conversions";
 
         // Show loading layout
         progressDialog.setCancelable(false);
@@ -1373,17 +1374,17 @@ public class PointActivity extends c {
         params.put("type", "1");
         params.put("iversion", versionCode);
         // Making json object request
-        ApiRequest jsonObjReq = new ApiRequest(1, url, params, new com.a.a.n.b<JSONObject>() {
+        ApiRequest jsonObjReq = new ApiRequest(1, url, params, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d("sendConversionsRequest", response.toString());
                 progressDialog.hide();
                 parseConversionsJson(response);
             }
-        }, new com.a.a.n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                t.b("sendConversionsRequest", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("sendConversionsRequest", "Error: " + error.getMessage());
                 showToastResource(R.string.error_communicating);
                 progressDialog.hide();
                 Answers answersInstance = Answers.getInstance();
@@ -1394,7 +1395,7 @@ public class PointActivity extends c {
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-agent", "Beporsim (+http://app.example)");
                 return params;
@@ -1402,7 +1403,7 @@ public class PointActivity extends c {
         };
 
         // Set retry policy with our timeout
-        jsonObjReq.a(new d(AppController.REQUEST_TIMEOUT,0,1f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs,0,1f));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
@@ -1412,25 +1413,25 @@ public class PointActivity extends c {
         // Init the dialog
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         MaterialDialog progressDialog = builder
-                .a(R.string.point_list_giftcard_title)
-                .a(GravityEnum.END)
-                .b(R.layout.layout_dialog_giftcard, true)
-                .h(R.string.accept)
-                .n(R.string.cancel)
-                .d(GravityEnum.END)
-                .j(R.color.ColorDialogButtonOK)
-                .l(R.color.ColorDialogButtonCancel)
+                .title(R.string.point_list_giftcard_title)
+                .titleGravity(GravityEnum.END)
+                .customView(R.layout.layout_dialog_giftcard, true)
+                .positiveText(R.string.accept)
+                .negativeText(R.string.cancel)
+                .buttonsGravity(GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .negativeColorRes(R.color.ColorDialogButtonCancel)
                 .typeface(primaryFont, primaryFont)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         sendGiftcardRequest2(giftcardInput.getText().toString());
                     }
                 })
-                .b();
+                .build();
         // Init views
-        giftcardDesc = (TextView) progressDialog.f().findViewById(R.id.tvDialogGiftcardDesc);
-        giftcardInput = (EditText) progressDialog.f().findViewById(R.id.etDialogGiftcard);
+        giftcardDesc = (TextView) progressDialog.getCustomView().findViewById(R.id.tvDialogGiftcardDesc);
+        giftcardInput = (EditText) progressDialog.getCustomView().findViewById(R.id.etDialogGiftcard);
         // Set values
         giftcardDesc.setTypeface(primaryFont);
         giftcardInput.setTypeface(secondaryFont);
@@ -1498,7 +1499,7 @@ public class PointActivity extends c {
         return "0";
     }
     /* This method is for getting user device id */
-    private String getDeviceId() {
+    private String getDevice() {
         // Read from shared preference
         SharedPreferences pref = getSharedPreferences("beporsim", 0);
         // Returns "" when no device id has been stored.
@@ -1607,9 +1608,9 @@ public class PointActivity extends c {
 
         // Init Actionbar
         toolbar = (Toolbar) findViewById(R.id.activity_my_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setLogo(R.drawable.actionbar_logo);
-        i().a("");
+        getSupportActionBar().setTitle("");
 
         // Init Font
         primaryFont = Typeface.createFromAsset(getAssets(), "fonts/BYekan.ttf");

@@ -3,7 +3,7 @@ package com.miravio.beporsim;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,7 +18,7 @@ import com.miravio.beporsim.ui.SlidingTabLayout;
  * Screen with two tabs, exchanges at index 0 and transactions at index 1. It opens on the
  * transactions tab.
  */
-public class TransactionActivity extends c {
+public class TransactionActivity extends AppCompatActivity {
 
     Toolbar toolbar;
     Typeface typeface;
@@ -31,9 +31,9 @@ public class TransactionActivity extends c {
         setContentView(R.layout.activity_transaction);
 
         toolbar = (Toolbar) findViewById(R.id.activity_my_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setLogo(R.drawable.actionbar_logo);
-        i().a("");
+        getSupportActionBar().setTitle("");
         typeface = Typeface.createFromAsset(getAssets(), "fonts/BYekan.ttf");
 
         //shadow under toolbar
@@ -41,7 +41,7 @@ public class TransactionActivity extends c {
 
         pager = (ViewPager) findViewById(R.id.pagerTransaction);
 
-        FragmentTabAdapter tabAdapter = new FragmentTabAdapter(g());
+        FragmentTabAdapter tabAdapter = new FragmentTabAdapter(getSupportFragmentManager());
 
         TransactionsFragment transactionsFragment = new TransactionsFragment();
 
@@ -69,7 +69,7 @@ public class TransactionActivity extends c {
 
         // Selects index 1, the transactions tab, without a scroll animation. This must run after
         // setAdapter and setViewPager.
-        pager.a(1, false);
+        pager.setCurrentItem(1, false);
     }
 
     @Override

@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.d.b.b_2;
-import com.b.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 
 import com.miravio.beporsim.R;
 import com.miravio.beporsim.model.AdItem;
@@ -84,47 +84,47 @@ public class AdListAdapter extends BaseAdapter {
 
 		holder.points.setText(String.valueOf(items.get(position).getPoint()));
 
-		// Type 1 and type 2 take different loader chains. Type 2 adds h() and its listener gets a
+		// Type 1 and type 2 take different loader chains. Type 2 adds asGif() and its listener gets a
 		// different resource class. Any other type loads no image.
 		if (items.get(position).getType() == 1) {
-			g_2.b(context)
-					.a(items.get(position).getImageUrl())
-					.a(R.drawable.icon_place_holder)
-					.a(b_2.ALL)
-					.a(new com.b.a.h.d<String, com.b.a.d.d.b.b>() {
+			Glide.with(context)
+					.load(items.get(position).getImageUrl())
+					.placeholder(R.drawable.icon_place_holder)
+					.diskCacheStrategy(DiskCacheStrategy.ALL)
+					.listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
 						// The progress bar is hidden only when a resource arrives. On failure it
 						// stays visible.
 						@Override
-						public boolean a(Exception e, String model, com.b.a.h.b.j<com.b.a.d.d.b.b> target, boolean isFirstResource) {
+						public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
 							return false;
 						}
 
 						@Override
-						public boolean a(com.b.a.d.d.b.b resource, String model, com.b.a.h.b.j<com.b.a.d.d.b.b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+						public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 							holder.progressBar.setVisibility(View.GONE);
 							return false;
 						}
 					})
-					.a(holder.image);
+					.into(holder.image);
 		} else if (items.get(position).getType() == 2) {
-			g_2.b(context)
-					.a(items.get(position).getImageUrl())
-					.h()
-					.a(R.drawable.icon_place_holder)
-					.a(b_2.ALL)
-					.a(new com.b.a.h.d<String, com.b.a.d.d.d.b>() {
+			Glide.with(context)
+					.load(items.get(position).getImageUrl())
+					.asGif()
+					.placeholder(R.drawable.icon_place_holder)
+					.diskCacheStrategy(DiskCacheStrategy.ALL)
+					.listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.gif.GifDrawable>() {
 						@Override
-						public boolean a(Exception e, String model, com.b.a.h.b.j<com.b.a.d.d.d.b> target, boolean isFirstResource) {
+						public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.gif.GifDrawable> target, boolean isFirstResource) {
 							return false;
 						}
 
 						@Override
-						public boolean a(com.b.a.d.d.d.b resource, String model, com.b.a.h.b.j<com.b.a.d.d.d.b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+						public boolean onResourceReady(com.bumptech.glide.load.resource.gif.GifDrawable resource, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.gif.GifDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 							holder.progressBar.setVisibility(View.GONE);
 							return false;
 						}
 					})
-					.a(holder.image);
+					.into(holder.image);
 		}
 		return convertView;
 	}

@@ -33,7 +33,7 @@ public class BankSpinnerAdapter extends ArrayAdapter<String> {
 		// The disabled color is applied only to rows that isEnabled reports as off, which is only
 		// position 0.
 		if (!isEnabled(position)) {
-			mTextView.setTextColor(android.support.v4.a.b.c(mTextView.getContext(), R.color.ColorSpinnerBankDisable));
+			mTextView.setTextColor(android.support.v4.content.ContextCompat.getColor(mTextView.getContext(), R.color.ColorSpinnerBankDisable));
 		}
 		mTextView.setTypeface(typeface);
 		mTextView.setGravity(Gravity.CENTER);
@@ -44,7 +44,7 @@ public class BankSpinnerAdapter extends ArrayAdapter<String> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		TextView mTextView = (TextView) super.getView(position, convertView, parent);
 		if (!isEnabled(position)) {
-			mTextView.setTextColor(android.support.v4.a.b.c(mTextView.getContext(), R.color.ColorSpinnerBankDisable));
+			mTextView.setTextColor(android.support.v4.content.ContextCompat.getColor(mTextView.getContext(), R.color.ColorSpinnerBankDisable));
 		}
 		mTextView.setTypeface(typeface);
 		mTextView.setGravity(Gravity.CENTER);

@@ -22,8 +22,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -149,7 +149,7 @@ public class ExchangesFragment extends Fragment {
                 String apiMsg = responseJSON.getString("msg");
                 String apiStatus = responseJSON.getString("status");
                 Log.d("parseHistoryJson-error", "msg = " + apiMsg + "\n" + "status = " + apiStatus);
-                Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.API_ERROR).putCustomAttribute("Activity", "ExchangesFragment").putCustomAttribute("Request", "Exchanges").putCustomAttribute("Msg", apiMsg).putCustomAttribute("Status", apiStatus));
+                Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.apiError).putCustomAttribute("Activity", "ExchangesFragment").putCustomAttribute("Request", "Exchanges").putCustomAttribute("Msg", apiMsg).putCustomAttribute("Status", apiStatus));
                 // A non-numeric status throws NumberFormatException, which is not caught here.
                 int status = Integer.parseInt(apiStatus);
                 if (status == 401) {
@@ -195,7 +195,7 @@ public class ExchangesFragment extends Fragment {
             public void run() {
                 // The notification period is reset to 1 before the notification service is reset.
                 SettingFragment.setNotificationPeriod(getActivity().getApplicationContext(), 1);
-                NotificationService.reset(getActivity().getApplicationContext());
+                NotificationService.setRecurringAlarm(getActivity().getApplicationContext());
                 clearDatabase();
                 setUserSigned(false);
                 Intent intent = new Intent(getActivity().getApplicationContext(), WelcomeActivity.class);
@@ -211,15 +211,15 @@ public class ExchangesFragment extends Fragment {
      * 2, so both must exist before any request is sent.
      */
     private void sendExchangesRequest2(int offset, int next) {
-        String requestUrl = AppController.BaseUrl + "/exchanges";
+        String requestUrl = AppController.currentBaseUrl + "/exchanges";
         progressDialog.setCancelable(false);
         progressDialog.show();
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.setContentView(R.layout.layout_loading);
 
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        String login = db.getRecord(1).getValue();
-        String password = db.getRecord(2).getValue();
+        String login = db.getSettingById2(1).getValue();
+        String password = db.getSettingById2(2).getValue();
         db.close();
         HashMap<String, String> params = new HashMap<String, String>();
         // The login and password are sent only in encrypted form inside "key".
@@ -228,39 +228,39 @@ public class ExchangesFragment extends Fragment {
         params.put("limit", String.valueOf(next));
 
         ApiRequest apiRequest = new ApiRequest(1, requestUrl, params,
-                new com.a.a.n.b<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Log.d("sendExchangesRequest()", response.toString());
                         // The spinner is hidden before parsing, because the parse may show a toast
                         // or close the activity.
                         progressDialog.hide();
                         parseExchanges(response);
                     }
-                }, new com.a.a.n.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                t.b("sendExchangesRequest()", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("sendExchangesRequest()", "Error: " + error.getMessage());
                 showToast(R.string.error_communicating);
                 progressDialog.hide();
-                Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.RESPONSE_ERROR).putCustomAttribute("Activity", "ExchangesFragment").putCustomAttribute("Request", "Exchanges"));
+                Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError).putCustomAttribute("Activity", "ExchangesFragment").putCustomAttribute("Request", "Exchanges"));
                 // Any transport failure closes the host activity instead of offering a retry.
                 // getActivity() is null if the fragment has been detached by then.
                 getActivity().finish();
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("User-agent", "QuizApp (+http://quiz-app.example)");
                 return params;
             }
         };
         // Zero retries with a backoff multiplier of 1, so each request is attempted once within
-        // AppController.TIMEOUT_MS.
-        apiRequest.a(new com.a.a.d(
-                AppController.TIMEOUT_MS,
+        // AppController.mediumTimeoutMs.
+        apiRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
+                AppController.mediumTimeoutMs,
                 0,
                 1f));
 
@@ -270,7 +270,7 @@ public class ExchangesFragment extends Fragment {
 
     private void clearDatabase() {
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        db.clear();
+        db.deleteAllTables();
         db.close();
     }
 

@@ -204,7 +204,7 @@ public class TransactionsFragment extends Fragment {
      * same names.
      */
     private void requestTransactions(int from, int limit) {
-        String urlJsonObj = AppController.baseUrl + "/transactions";
+        String urlJsonObj = AppController.currentBaseUrl + "/transactions";
 
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -269,7 +269,7 @@ public class TransactionsFragment extends Fragment {
 
         // Zero retries, so a timeout reaches the error listener right away, and a POST is never
         // sent twice.
-        transactionsReq.setRetryPolicy(new DefaultRetryPolicy(AppController.requestTimeout,
+        transactionsReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs,
                 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppController.getInstance().addToRequestQueue(transactionsReq, "json_obj_req_transaction");
