@@ -72,6 +72,7 @@ public class StubServer {
             devices.add(device);
             return ok("register").put("device", device);
         });
+        PointRoutes.register(this);
     }
 
     public static StubServer start() throws Exception {
