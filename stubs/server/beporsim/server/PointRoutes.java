@@ -168,12 +168,12 @@ public class PointRoutes {
         Field routesField = StubServer.class.getDeclaredField("routes");
         routesField.setAccessible(true);
         @SuppressWarnings("unchecked")
-        StubServer.Route route = ((Map<String, StubServer.Route>) routesField.get(s)).get(path);
+        Map<String, StubServer.Route> routes = (Map<String, StubServer.Route>) routesField.get(s);
         http.createContext(StubServer.BASE_PATH + path, exchange -> {
             try {
                 StubServer.Call call = new StubServer.Call(path, form(exchange));
                 s.calls.add(call);
-                JSONObject inner = route.answer(call);
+                JSONObject inner = routes.get(path).answer(call);
                 String name = (String) inner.remove("#");
                 Object value = inner.has(field) ? inner.get(field) : inner;
                 send(exchange, new JSONObject().put(name, value).toString());
