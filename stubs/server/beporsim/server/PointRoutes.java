@@ -3,18 +3,9 @@
 // every move is listed under /transactions and every exchange under /exchanges.
 package beporsim.server;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -70,8 +61,7 @@ public class PointRoutes {
         });
 
         s.route("/conversions", call -> s.user(call) == null ? StubServer.unauthorized()
-                : StubServer.ok("conversions").put("list", new JSONArray(conversions)));
-        answerWithArray(s, "/conversions", "list");
+                : StubServer.list("conversions", new JSONArray(conversions)));
 
         s.route("/exchange", call -> {
             StubServer.Account account = s.user(call);
@@ -154,59 +144,5 @@ public class PointRoutes {
         JSONArray data = new JSONArray();
         for (int i = from; i < Math.min(rows.size(), from + limit); i++) data.put(rows.get(i));
         return StubServer.ok(name).put("total", String.valueOf(rows.size())).put("data", data);
-    }
-
-    /**
-     * The app reads some answers as a top-level array ({"conversions":[...]}), which StubServer's routes do not
-     * give: a context for the path, on the same server, answers the route's field as the array; an error
-     * answer goes out as it is.
-     */
-    private static void answerWithArray(StubServer s, String path, String field) throws Exception {
-        Field httpField = StubServer.class.getDeclaredField("http");
-        httpField.setAccessible(true);
-        HttpServer http = (HttpServer) httpField.get(s);
-        Field routesField = StubServer.class.getDeclaredField("routes");
-        routesField.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Map<String, StubServer.Route> routes = (Map<String, StubServer.Route>) routesField.get(s);
-        http.createContext(StubServer.BASE_PATH + path, exchange -> {
-            try {
-                StubServer.Call call = new StubServer.Call(path, form(exchange));
-                s.calls.add(call);
-                JSONObject inner = routes.get(path).answer(call);
-                String name = (String) inner.remove("#");
-                Object value = inner.has(field) ? inner.get(field) : inner;
-                send(exchange, new JSONObject().put(name, value).toString());
-            } catch (Exception e) {
-                e.printStackTrace();
-                exchange.sendResponseHeaders(500, -1);
-            } finally {
-                exchange.close();
-            }
-        });
-    }
-
-    private static Map<String, String> form(HttpExchange exchange) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = exchange.getRequestBody();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        Map<String, String> form = new HashMap<>();
-        for (String pair : out.toString("UTF-8").split("&")) {
-            if (pair.isEmpty()) continue;
-            int eq = pair.indexOf('=');
-            form.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
-                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-        return form;
-    }
-
-    private static void send(HttpExchange exchange, String json) throws Exception {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

@@ -1304,7 +1304,7 @@ public class PointActivity extends AppCompatActivity {
         db.close();
 
         // Get device id
-        String device = getDevice();
+        String device = getStoredDeviceId();
 
         // Build request params
         Map<String, String> params = new HashMap<String, String>();
@@ -1499,7 +1499,7 @@ public class PointActivity extends AppCompatActivity {
         return "0";
     }
     /* This method is for getting user device id */
-    private String getDevice() {
+    private String getStoredDeviceId() {
         // Read from shared preference
         SharedPreferences pref = getSharedPreferences("beporsim", 0);
         // Returns "" when no device id has been stored.
