@@ -935,8 +935,8 @@ public class PointActivity extends AppCompatActivity {
     /* This method is for showing a long toast with custom font */
     private void showToast(String msg) {
         Toast toast =  Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG);
-        TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
-        if (v != null) v.setTypeface(primaryFont);
+        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+        v.setTypeface(primaryFont);
         toast.show();
     }
     /* This method is for showing conversions list dialog */
@@ -1280,8 +1280,8 @@ public class PointActivity extends AppCompatActivity {
     /* This method is for showing a long toast from a string resource with custom font */
     private void showToastResource(int res) {
         Toast toast =  Toast.makeText(getApplicationContext(), res, Toast.LENGTH_LONG);
-        TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
-        if (v != null) v.setTypeface(primaryFont);
+        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+        v.setTypeface(primaryFont);
         toast.show();
     }
     /* This method is for sending request for getting ads list */

@@ -280,8 +280,8 @@ public class ExchangesFragment extends Fragment {
      */
     private void showToast(@StringRes int message) {
         Toast toastMessage = Toast.makeText(getActivity(), message, Toast.LENGTH_LONG);
-        TextView tvToastMessage = toastMessage.getView() == null ? null : (TextView) toastMessage.getView().findViewById(android.R.id.message);
-        if (tvToastMessage != null) tvToastMessage.setTypeface(typeface);
+        TextView tvToastMessage = (TextView) toastMessage.getView().findViewById(android.R.id.message);
+        tvToastMessage.setTypeface(typeface);
         toastMessage.show();
     }
 

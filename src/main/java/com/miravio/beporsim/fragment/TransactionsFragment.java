@@ -286,8 +286,8 @@ public class TransactionsFragment extends Fragment {
         Toast toast = Toast.makeText(getActivity(),
                 message,
                 Toast.LENGTH_LONG);
-        TextView toastTV = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
-        if (toastTV != null) toastTV.setTypeface(typeface);
+        TextView toastTV = (TextView) toast.getView().findViewById(android.R.id.message);
+        toastTV.setTypeface(typeface);
         toast.show();
     }
 
