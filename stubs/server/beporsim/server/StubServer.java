@@ -73,6 +73,7 @@ public class StubServer {
             devices.add(device);
             return ok("register").put("device", device);
         });
+        PointRoutes.register(this);
         StartRoutes.register(this);
         BlogRoutes.register(this);
         AuthRoutes.register(this);
