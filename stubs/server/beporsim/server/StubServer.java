@@ -72,6 +72,7 @@ public class StubServer {
             devices.add(device);
             return ok("register").put("device", device);
         });
+        VoteRoutes.register(this);
     }
 
     public static StubServer start() throws Exception {
@@ -174,7 +175,8 @@ public class StubServer {
                 return;
             }
             String name = (String) inner.remove("#");
-            byte[] body = new JSONObject().put(name, inner).toString().getBytes(StandardCharsets.UTF_8);
+            Object value = inner.has("[]") ? inner.get("[]") : inner; // an answer that is an array
+            byte[] body = new JSONObject().put(name, value).toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {

@@ -113,7 +113,7 @@ public class ArchiveActivity extends AppCompatActivity {
                 int mini = Integer.parseInt(oo.getString("mini"));
                 int answered = Integer.parseInt(oo.getString("answered"));
 
-                packageItem.setId(Integer.parseInt(id));
+                packageItem.setSid(Integer.parseInt(id));
                 packageItem.setType(Integer.parseInt(type));
                 packageItem.setName(name);
                 packageItem.setDescription(description);
@@ -133,14 +133,14 @@ public class ArchiveActivity extends AppCompatActivity {
                 // Updates keep the stored row id, so a package keeps its local row when it is
                 // refreshed. After deleteAllPackages this lookup normally finds nothing, and the
                 // package is inserted again.
-                PackageItem existingPackage = mDbHelper.getPackage(Integer.parseInt(id));
+                PackageItem existingPackage = mDbHelper.getPackageBySid2(Integer.parseInt(id));
                 if (existingPackage == null) {
                     Log.d("adding package to DB", "package not exist");
-                    mDbHelper.insertPackage(packageItem);
+                    mDbHelper.addPackage2(packageItem);
                 } else {
                     Log.d("adding package to DB", "package already exist");
                     packageItem.setRowId(existingPackage.getRowId());
-                    mDbHelper.updatePackage(packageItem);
+                    mDbHelper.updatePackage2(packageItem);
                 }
             }
             contentLayout.setVisibility(View.VISIBLE);
@@ -203,7 +203,7 @@ public class ArchiveActivity extends AppCompatActivity {
 
         CharSequence TITLES[] = {getString(R.string.archive_unanswered), getString(R.string.archive_answered), getString(R.string.archive_question)};
 
-        pagerAdapter = new TabPagerAdapter(g(), TITLES, tabCount);
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), TITLES, tabCount);
         viewPager = (ViewPager) findViewById(R.id.pagerArchive);
         viewPager.setAdapter(pagerAdapter);
 
@@ -235,7 +235,7 @@ public class ArchiveActivity extends AppCompatActivity {
      * settings rows 1 and 2, and the key sent is derived from them.
      */
     private void sendPackagesRequest2() {
-        String url = AppController.API_URL + "/packages";
+        String url = AppController.currentBaseUrl + "/packages";
 
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -250,8 +250,8 @@ public class ArchiveActivity extends AppCompatActivity {
         DatabaseHelper db = new DatabaseHelper(this);
         // Assumes settings 1 and 2 exist. If either row is missing, getValue is called on whatever
         // getSetting returns.
-        String u = db.getSetting(1).getValue();
-        String pw = db.getSetting(2).getValue();
+        String u = db.getSettingById2(1).getValue();
+        String pw = db.getSettingById2(2).getValue();
         db.close();
 
         Map<String, String> params = new HashMap<>();
@@ -280,7 +280,7 @@ public class ArchiveActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("sendPackagesRequest()", "Error: "
+                VolleyLog.d("sendPackagesRequest()", "Error: "
                         + error.getMessage());
 
                 showToast(R.string.error_communicating);
@@ -296,7 +296,7 @@ public class ArchiveActivity extends AppCompatActivity {
         }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("User-agent", "Beporsim (+http://quiz.example)");
                 return headers;
@@ -306,7 +306,7 @@ public class ArchiveActivity extends AppCompatActivity {
 
         // Adding request to request queue
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                AppController.REQUEST_TIMEOUT, 0,
+                AppController.mediumTimeoutMs, 0,
                 1));
         AppController.getInstance().addToRequestQueue(jsonObjReq,
                 "json_obj_req_packages");
@@ -327,7 +327,7 @@ public class ArchiveActivity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             public void run() {
                 SettingFragment.setNotificationPeriod(getApplicationContext(), 1);
-                NotificationService.refresh(getApplicationContext());
+                NotificationService.setRecurringAlarm(getApplicationContext());
                 clearDatabase();
                 setUserSigned(false);
                 Intent intent = new Intent(getApplicationContext(),
@@ -376,7 +376,7 @@ public class ArchiveActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.activity_my_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setLogo(R.drawable.actionbar_logo);
-        i().a("");
+        getSupportActionBar().setTitle("");
 
         mTf = Typeface.createFromAsset(getAssets(), "fonts/BYekan.ttf");
         findViewById(R.id.activity_my_toolbar_shadow).setVisibility(View.GONE);

@@ -3,14 +3,14 @@ package com.miravio.beporsim;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import java.util.Locale;
 
 /**
  * Base activity that keeps the UI in English whatever the device locale.
  */
-public abstract class LocalizedActivity extends c {
+public abstract class LocalizedActivity extends AppCompatActivity {
 
     private Context activity;
 

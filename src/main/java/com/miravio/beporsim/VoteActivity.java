@@ -17,11 +17,11 @@ import android.view.MenuItem;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d;
-import com.a.a.s;
-import com.a.a.t;
-import com.afollestad.materialdialogs.e;
-import com.afollestad.materialdialogs.f;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -111,7 +111,7 @@ public class VoteActivity extends LocalizedActivity {
         // On the last pager page the user may leave directly; on any earlier page an exit
         // confirmation is shown first. questionAdapter is only set after a successful load, so a
         // back press before that hits a null adapter.
-        if ( votePager.getCurrentItem() == (questionAdapter.b() - 1) ) {
+        if ( votePager.getCurrentItem() == (questionAdapter.getCount() - 1) ) {
             super.onBackPressed();
         } else {
             confirmExit();
@@ -161,10 +161,10 @@ public class VoteActivity extends LocalizedActivity {
         Log.d("VoteActivity", "isVoteRunning = true");
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // remove ActionBar title
-        i().a("");
+        getSupportActionBar().setTitle("");
 
         toolbar.setLogo(R.drawable.actionbar_logo);
 
@@ -207,7 +207,7 @@ public class VoteActivity extends LocalizedActivity {
         if (id == R.id.action_back) {
 
             // Same rule as onBackPressed: leaving from the last page needs no confirmation.
-            if ( votePager.getCurrentItem() == (questionAdapter.b() - 1) ) {
+            if ( votePager.getCurrentItem() == (questionAdapter.getCount() - 1) ) {
 
                 super.onBackPressed();
 
@@ -404,7 +404,7 @@ public class VoteActivity extends LocalizedActivity {
 
                 // The adapter and the stopwatch are set up only after every question has parsed,
                 // so a partial parse never reaches the pager.
-                questionAdapter = new SectionsPagerAdapter( g(), votePackage, questions );
+                questionAdapter = new SectionsPagerAdapter( getSupportFragmentManager(), votePackage, questions );
                 votePager.setAdapter(questionAdapter);
 
                 isPackageLoaded = true;
@@ -488,7 +488,7 @@ public class VoteActivity extends LocalizedActivity {
     private void sendPackageRequest2(final int packageId) {
 
         String tag_json_obj = "json_obj_req_package";
-        String url = AppController.BASE_URL + "/package";
+        String url = AppController.currentBaseUrl + "/package";
 
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -514,10 +514,10 @@ public class VoteActivity extends LocalizedActivity {
         ApiRequest jsonObjReq = new ApiRequest(1,
                                                url,
                                                params,
-                                               new com.a.a.n.b<JSONObject>() {
+                                               new com.android.volley.Response.Listener<JSONObject>() {
 
                                                    @Override
-                                                   public void a(JSONObject response) {
+                                                   public void onResponse(JSONObject response) {
 
                                                        Log.d("sendPackageRequest()", response.toString());
 
@@ -527,12 +527,12 @@ public class VoteActivity extends LocalizedActivity {
                                                        parseVoteJson2(response);
                                                    }
                                                },
-                                               new com.a.a.n.a_2() {
+                                               new com.android.volley.Response.ErrorListener() {
 
                                                    @Override
-                                                   public void a(s error) {
+                                                   public void onErrorResponse(VolleyError error) {
 
-                                                       t.b("sendPackageRequest()",
+                                                       VolleyLog.d("sendPackageRequest()",
                                                            "Error: " + error.getMessage());
 
                                                        showToastResource(R.string.error_communicating);
@@ -549,7 +549,7 @@ public class VoteActivity extends LocalizedActivity {
                                                }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
 
                 Map<String, String> headers = new HashMap<>();
                 headers.put("User-agent", "SurveyApp (+http://survey-app.example)");
@@ -559,9 +559,9 @@ public class VoteActivity extends LocalizedActivity {
 
         // Timeout from AppController, 0 retries and a backoff multiplier of 1.0, so a failed
         // request is never resent automatically.
-        jsonObjReq.a(new d(
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
 
-            AppController.REQUEST_TIMEOUT_MS,
+            AppController.mediumTimeoutMs,
             0,
             1.0F));
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
@@ -647,7 +647,7 @@ public class VoteActivity extends LocalizedActivity {
     private void sendUPackagesRequest2() {
 
         String tag_json_obj = "json_obj_req_upackages";
-        String url = AppController.BASE_URL + "/upackages";
+        String url = AppController.currentBaseUrl + "/upackages";
 
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -666,10 +666,10 @@ public class VoteActivity extends LocalizedActivity {
         ApiRequest jsonObjReq = new ApiRequest(1,
                                                url,
                                                params,
-                                               new com.a.a.n.b<JSONObject>() {
+                                               new com.android.volley.Response.Listener<JSONObject>() {
 
                                                    @Override
-                                                   public void a(JSONObject response) {
+                                                   public void onResponse(JSONObject response) {
 
                                                        Log.d("sendUPackagesRequest()", response.toString());
 
@@ -677,12 +677,12 @@ public class VoteActivity extends LocalizedActivity {
                                                        parseUPackagesJson(response);
                                                    }
                                                },
-                                               new com.a.a.n.a_2() {
+                                               new com.android.volley.Response.ErrorListener() {
 
                                                    @Override
-                                                   public void a(s error) {
+                                                   public void onErrorResponse(VolleyError error) {
 
-                                                       t.b("sendUPackagesRequest()", "Error: " + error.getMessage());
+                                                       VolleyLog.d("sendUPackagesRequest()", "Error: " + error.getMessage());
 
                                                        showToastResource(R.string.error_communicating);
 
@@ -698,7 +698,7 @@ public class VoteActivity extends LocalizedActivity {
                                                }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
 
                 Map<String, String> headers = new HashMap<>();
                 headers.put("User-agent", "SurveyApp (+http://survey-app.example)");
@@ -706,9 +706,9 @@ public class VoteActivity extends LocalizedActivity {
             }
         };
 
-        jsonObjReq.a(new d(
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
 
-            AppController.REQUEST_TIMEOUT_MS,
+            AppController.mediumTimeoutMs,
             0,
             1.0F));
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
@@ -764,28 +764,28 @@ public class VoteActivity extends LocalizedActivity {
      */
     private void confirmExit() {
 
-        f.a_2 mDialogBuilder;
+        MaterialDialog.Builder mDialogBuilder;
 
         if ((votePackage.getMini() == 0) && (votePackage.getType() > 1)) {
 
-            mDialogBuilder = new f.a_2(this)
+            mDialogBuilder = new MaterialDialog.Builder(this)
 
-                .a(R.string.vote_back_dialog_title)
-                .a(e.END)
-                .d(R.string.vote_back_dialog_desc)
-                .b(e.END)
-                .h(R.string.yes)
-                .n(R.string.cancel)
-                .d(e.END)
-                .j(R.color.ColorDialogButtonOK)
-                .l(R.color.ColorDialogButtonCancel)
-                .o(R.color.ColorLogo)
-                .a(typeface, typeface)
+                .title(R.string.vote_back_dialog_title)
+                .titleGravity(GravityEnum.END)
+                .content(R.string.vote_back_dialog_desc)
+                .contentGravity(GravityEnum.END)
+                .positiveText(R.string.yes)
+                .negativeText(R.string.cancel)
+                .buttonsGravity(GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .negativeColorRes(R.color.ColorDialogButtonCancel)
+                .neutralColorRes(R.color.ColorLogo)
+                .typeface(typeface, typeface)
 
-                .a(new f.j() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
-                    public void a(f dialog, com.afollestad.materialdialogs.b which) {
+                    public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
 
                         // The pager indexes pages 0..count-1, so this is true only if the adapter
                         // has more pages than there are questions. In either case the screen is
@@ -805,23 +805,23 @@ public class VoteActivity extends LocalizedActivity {
 
         } else {
 
-            mDialogBuilder = new f.a_2(this)
+            mDialogBuilder = new MaterialDialog.Builder(this)
 
-                .a(R.string.vote_back_dialog_title)
-                .a(e.END)
-                .d(R.string.vote_back_dialog_desc)
-                .b(e.END)
-                .h(R.string.yes)
-                .n(R.string.cancel)
-                .d(e.END)
-                .j(R.color.ColorDialogButtonOK)
-                .l(R.color.ColorDialogButtonCancel)
-                .a(typeface, typeface)
+                .title(R.string.vote_back_dialog_title)
+                .titleGravity(GravityEnum.END)
+                .content(R.string.vote_back_dialog_desc)
+                .contentGravity(GravityEnum.END)
+                .positiveText(R.string.yes)
+                .negativeText(R.string.cancel)
+                .buttonsGravity(GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .negativeColorRes(R.color.ColorDialogButtonCancel)
+                .typeface(typeface, typeface)
 
-                .a(new f.j() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
-                    public void a(f dialog, com.afollestad.materialdialogs.b which) {
+                    public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
 
                         if ( votePager.getCurrentItem() == questions.size() ) {
 
@@ -837,55 +837,55 @@ public class VoteActivity extends LocalizedActivity {
                 });
         }
 
-        mDialogBuilder.c();
+        mDialogBuilder.show();
     }
 
     private void showAnsweredError() {
 
-        // .a(false) makes this dialog non-cancelable, so the only way out is the button, which
+        // .cancelable(false) makes this dialog non-cancelable, so the only way out is the button, which
         // closes the screen.
-        f.a_2 mDialogBuilder = new f.a_2(this)
-            .d(R.string.archive_answered_error)
-            .b(e.END)
-            .h(R.string.ok)
-            .d(e.END)
-            .j(R.color.ColorDialogButtonOK)
-            .a(typeface, typeface)
-            .a(false)
+        MaterialDialog.Builder mDialogBuilder = new MaterialDialog.Builder(this)
+            .content(R.string.archive_answered_error)
+            .contentGravity(GravityEnum.END)
+            .positiveText(R.string.ok)
+            .buttonsGravity(GravityEnum.END)
+            .positiveColorRes(R.color.ColorDialogButtonOK)
+            .typeface(typeface, typeface)
+            .cancelable(false)
 
-            .a(new f.j() {
+            .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                 @Override
-                public void a(f dialog, com.afollestad.materialdialogs.b which) {
+                public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
 
                     finish();
                 }
             });
 
-        mDialogBuilder.c();
+        mDialogBuilder.show();
     }
 
     private void showLockedError() {
 
-        f.a_2 mDialogBuilder = new f.a_2(this)
+        MaterialDialog.Builder mDialogBuilder = new MaterialDialog.Builder(this)
 
-            .d(R.string.archive_locked_error)
-            .b(e.END)
-            .h(R.string.ok)
-            .d(e.END)
-            .j(R.color.ColorDialogButtonOK)
-            .a(typeface, typeface)
+            .content(R.string.archive_locked_error)
+            .contentGravity(GravityEnum.END)
+            .positiveText(R.string.ok)
+            .buttonsGravity(GravityEnum.END)
+            .positiveColorRes(R.color.ColorDialogButtonOK)
+            .typeface(typeface, typeface)
 
-            .a(new f.j() {
+            .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                 @Override
-                public void a(f dialog, com.afollestad.materialdialogs.b which) {
+                public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
 
                     finish();
                 }
             });
 
-        mDialogBuilder.c();
+        mDialogBuilder.show();
 
     }
 

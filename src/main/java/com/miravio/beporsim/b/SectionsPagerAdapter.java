@@ -2,7 +2,7 @@ package com.miravio.beporsim.b;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.miravio.beporsim.fragment.VoteDescriptionFragment;
 import com.miravio.beporsim.fragment.VoteFragment;
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Pages: the contest description first, then one page per question, then the points page.
  */
-public class SectionsPagerAdapter extends t {
+public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * One page per question; page indices are shifted by one because the description page comes
@@ -31,7 +31,7 @@ public class SectionsPagerAdapter extends t {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // The last index is checked before 0 so the point page is found even when the list is
         // empty. For 3 rounds: 0 is the description, 1 to 3 are questions at index 0 to 2, and 4
         // is points.
@@ -45,13 +45,13 @@ public class SectionsPagerAdapter extends t {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Adds two pages, the description and the points page, to the question count.
         return rounds.size() + 2;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return "";
     }
 

@@ -18,8 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.GravityEnum;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -30,11 +30,11 @@ import com.miravio.beporsim.ArchiveActivity;
 import com.miravio.beporsim.R;
 import com.miravio.beporsim.VoteActivity;
 import com.miravio.beporsim.WelcomeActivity;
-import com.miravio.beporsim.adapter.PackageAdapter;
+import com.miravio.beporsim.b.ArchiveAdapter;
 import com.miravio.beporsim.app.ApiRequest;
 import com.miravio.beporsim.app.AppController;
-import com.miravio.beporsim.crypto.Encryptor;
-import com.miravio.beporsim.crypto.KeyProvider;
+import com.miravio.beporsim.security.Encryptor;
+import com.miravio.beporsim.security.KeyProvider;
 import com.miravio.beporsim.database.DatabaseHelper;
 import com.miravio.beporsim.model.PackageItem;
 import com.miravio.beporsim.notification.NotificationService;
@@ -55,7 +55,7 @@ public class ArchiveFragment extends Fragment {
     TextView titleView;
     ListView archiveList;
     List<PackageItem> items;
-    PackageAdapter adapter;
+    ArchiveAdapter adapter;
     ProgressDialog progressDialog;
     Typeface typeface;
     boolean unlocked = false;
@@ -66,19 +66,19 @@ public class ArchiveFragment extends Fragment {
     private void showSkipDialog(final PackageItem item) {
         String description = "با نادیده گرفتن بسته «" + item.getTitle() + "» " + item.getPoints() + " امتیاز از دست خواهید داد. " + "آیا مطمئن هستید؟ ";
 
-        new MaterialDialog.Builder(n()).a(R.string.skip_dialog_title).a(GravityEnum.END).b(description).b(GravityEnum.END)
-                .h(R.string.skip_dialog_ok).n(R.string.skip_dialog_cancel)
-                .j(R.color.ColorDialogButtonOK)
-                .l(R.color.ColorDialogButtonCancel)
-                .d(GravityEnum.END)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(getActivity()).title(R.string.skip_dialog_title).titleGravity(GravityEnum.END).content(description).contentGravity(GravityEnum.END)
+                .positiveText(R.string.skip_dialog_ok).negativeText(R.string.skip_dialog_cancel)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .negativeColorRes(R.color.ColorDialogButtonCancel)
+                .buttonsGravity(GravityEnum.END)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         sendSkipRequest(item.getSid());
                     }
                 })
-                .a(typeface, typeface)
-                .c();
+                .typeface(typeface, typeface)
+                .show();
     }
 
     private void parseSkipJson(JSONObject skipJson, int packageSid) {
@@ -94,7 +94,7 @@ public class ArchiveFragment extends Fragment {
             // NumberFormatException, which the JSONException handler below does not catch.
             if (Integer.parseInt(status) == 0) {
                 //Skipped successfully
-                DatabaseHelper dbHelper = new DatabaseHelper(n());
+                DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
 
                 // The local copy is marked with status -1 before the list reloads, so the
                 // refreshed list reflects the skip without another request.
@@ -108,7 +108,7 @@ public class ArchiveFragment extends Fragment {
                 showMessage(msg);
 
                 //Refresh list
-                ((ArchiveActivity) n()).loadContent();
+                ((ArchiveActivity) getActivity()).loadContent();
             } else {
                 showMessage(msg);
             }
@@ -141,60 +141,60 @@ public class ArchiveFragment extends Fragment {
     }
 
     private void saveUserSigned(boolean status) {
-        SharedPreferences pref = n().getSharedPreferences("beporsim", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("beporsim", 0);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("isUserSigned", status);
         editor.apply();
     }
 
     private void clearArchive() {
-        DatabaseHelper dbHelper = new DatabaseHelper(n());
+        DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
         dbHelper.deleteAllTables();
         dbHelper.close();
     }
 
     private void showAnsweredError() {
-        new MaterialDialog.Builder(n())
-                .d(R.string.archive_answered_error)
-                .b(GravityEnum.END)
-                .h(R.string.ok)
-                .d(GravityEnum.END)
-                .j(R.color.ColorDialogButtonOK)
-                .a(typeface, typeface)
-                .c();
+        new MaterialDialog.Builder(getActivity())
+                .content(R.string.archive_answered_error)
+                .contentGravity(GravityEnum.END)
+                .positiveText(R.string.ok)
+                .buttonsGravity(GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .typeface(typeface, typeface)
+                .show();
     }
 
     private void showMessage(String message) {
-        new MaterialDialog.Builder(n())
-                .b(message)
-                .b(GravityEnum.END)
-                .h(R.string.ok)
-                .d(GravityEnum.END)
-                .j(R.color.ColorDialogButtonOK)
-                .a(typeface, typeface)
-                .c();
+        new MaterialDialog.Builder(getActivity())
+                .content(message)
+                .contentGravity(GravityEnum.END)
+                .positiveText(R.string.ok)
+                .buttonsGravity(GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .typeface(typeface, typeface)
+                .show();
     }
 
     private void showLockedError() {
-        new MaterialDialog.Builder(n())
-                .d(R.string.archive_locked_error)
-                .b(GravityEnum.END)
-                .h(R.string.ok)
-                .d(GravityEnum.END)
-                .j(R.color.ColorDialogButtonOK)
-                .a(typeface, typeface)
-                .c();
+        new MaterialDialog.Builder(getActivity())
+                .content(R.string.archive_locked_error)
+                .contentGravity(GravityEnum.END)
+                .positiveText(R.string.ok)
+                .buttonsGravity(GravityEnum.END)
+                .positiveColorRes(R.color.ColorDialogButtonOK)
+                .typeface(typeface, typeface)
+                .show();
     }
 
     private void showToast(String message) {
-        Toast toast = Toast.makeText(n(), message, Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(getActivity(), message, Toast.LENGTH_LONG);
         TextView toastMsgView = (TextView) toast.getView().findViewById(android.R.id.message);
         toastMsgView.setTypeface(typeface);
         toast.show();
     }
 
     private void showToastResource(int resId) {
-        Toast toast = Toast.makeText(n(), resId, Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(getActivity(), resId, Toast.LENGTH_LONG);
         TextView toastMsgView = (TextView) toast.getView().findViewById(android.R.id.message);
         toastMsgView.setTypeface(typeface);
         toast.show();
@@ -204,7 +204,7 @@ public class ArchiveFragment extends Fragment {
         ArchiveFragment af = new ArchiveFragment();
         Bundle fragmentBundle = new Bundle();
         fragmentBundle.putInt("position", position);
-        af.g(fragmentBundle);
+        af.setArguments(fragmentBundle);
 
         return af;
     }
@@ -221,21 +221,21 @@ public class ArchiveFragment extends Fragment {
             public void run() {
                 // The notification period is reset to 1 and the alarm is rescheduled before local
                 // data is cleared, so a signed-out device keeps a known alarm setting.
-                SettingFragment.setNotificationPeriod(n().getApplicationContext(), 1);
-                NotificationService.setRecurringAlarm(n().getApplicationContext());
+                SettingFragment.setNotificationPeriod(getActivity().getApplicationContext(), 1);
+                NotificationService.setRecurringAlarm(getActivity().getApplicationContext());
 
                 // All tables are deleted, not only packages, which also removes the stored
                 // credentials read by sendSkipRequest.
                 clearArchive();
                 saveUserSigned(false);
 
-                Intent intent = new Intent(n(), WelcomeActivity.class);
+                Intent intent = new Intent(getActivity(), WelcomeActivity.class);
                 // NEW_TASK together with CLEAR_TASK removes every activity in the back stack, so
                 // Back cannot return to signed-in screens.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                a(intent);
+                startActivity(intent);
 
-                // n() is called inside the delayed runnable; if the fragment is detached within
+                // getActivity() is called inside the delayed runnable; if the fragment is detached within
                 // the 1500 ms, these calls may fail.
                 progressDialog.hide();
             }
@@ -243,7 +243,7 @@ public class ArchiveFragment extends Fragment {
     }
 
     private void sendSkipRequest(final int packageSid) {
-        String url = AppController.apiUrl + "/skip";
+        String url = AppController.currentBaseUrl + "/skip";
 
         //Show progress bar
         progressDialog.setCancelable(false);
@@ -251,7 +251,7 @@ public class ArchiveFragment extends Fragment {
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         progressDialog.setContentView(R.layout.layout_loading);
 
-        DatabaseHelper dbHelper = new DatabaseHelper(n());
+        DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
         // Setting ids 1 and 2 are read as the username and password; if either row is absent,
         // getValue() is called on whatever getSettingById2 returns.
         String savedUsername = dbHelper.getSettingById2(1).getValue();
@@ -267,9 +267,9 @@ public class ArchiveFragment extends Fragment {
         params.put("key", Encryptor.encrypt(KeyProvider.getKey(), savedUsername, savedPass));
         params.put("package", String.valueOf(packageSid));
 
-        ApiRequest req = new ApiRequest(1, url, params, new com.a.a.n.b<JSONObject>() {
+        ApiRequest req = new ApiRequest(1, url, params, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d("sendSkipRequest()", response.toString());
 
                 // The progress dialog is hidden before parsing, because parseSkipJson may open its
@@ -277,10 +277,10 @@ public class ArchiveFragment extends Fragment {
                 progressDialog.hide();
                 parseSkipJson(response, packageSid);
             }
-        }, new com.a.a.n.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                t.b("sendSkipRequest()", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("sendSkipRequest()", "Error: " + error.getMessage());
                 showToastResource(R.string.error_communicating);
                 progressDialog.hide();
 
@@ -288,7 +288,7 @@ public class ArchiveFragment extends Fragment {
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("User-agent", "Beporsim (+http://app.example)");
 
@@ -297,7 +297,7 @@ public class ArchiveFragment extends Fragment {
         };
 
         // Adding request to request queue
-        req.a(new com.a.a.d(AppController.requestTimeout, 0, 1f));
+        req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, 1f));
         AppController.getInstance().addToRequestQueue(req, "json_obj_req_skip");
     }
 
@@ -308,12 +308,12 @@ public class ArchiveFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_archive, container, false);
 
         titleView = (TextView) rootView.findViewById(R.id.tvFragmentArchiveTitle);
-        progressDialog = new ProgressDialog(n());
-        typeface = Typeface.createFromAsset(n().getAssets(), "fonts/BYekan.ttf");
+        progressDialog = new ProgressDialog(getActivity());
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/BYekan.ttf");
         titleView.setTypeface(typeface);
 
         try {
-            DatabaseHelper dbHelper = new DatabaseHelper(n());
+            DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
             // unlocked is true only when no unanswered packages remain; level-2 packages stay
             // locked until then. If the helper throws NullPointerException, unlocked keeps its
             // default of false.
@@ -333,27 +333,27 @@ public class ArchiveFragment extends Fragment {
         archiveList.setEmptyView(emptyRl);
 
         items = new ArrayList<>();
-        adapter = new PackageAdapter(n(), items, unlocked);
+        adapter = new ArchiveAdapter(getActivity(), items, unlocked);
         archiveList.setAdapter(adapter);
 
         archiveList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final PackageItem item = adapter.getPackageItem(position);
+                final PackageItem item = adapter.getItemAt(position);
                 if (item.getAnswered() == 1) {
                     showAnsweredError();
                 } else if (item.getLevel() == 2 && item.getAnswered() == 0 && !unlocked) {
                     showLockedError();
                 } else {
                     //Open vote page
-                    ConnectivityHelper chHelper = new ConnectivityHelper(n());
+                    ConnectivityHelper chHelper = new ConnectivityHelper(getActivity());
 
-                    if (chHelper.isConnected()) {
-                        Intent intent = new Intent(n(), VoteActivity.class);
+                    if (chHelper.isNetworkConnected()) {
+                        Intent intent = new Intent(getActivity(), VoteActivity.class);
                         intent.putExtra(VoteActivity.packageIdExtra, item.getSid());
-                        a(intent);
+                        startActivity(intent);
                     } else {
-                        chHelper.showConnectionError();
+                        chHelper.showNoInternetDialog();
                     }
                 }
             }
@@ -362,15 +362,15 @@ public class ArchiveFragment extends Fragment {
         archiveList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                final PackageItem item = adapter.getPackageItem(position);
+                final PackageItem item = adapter.getItemAt(position);
                 if (item.getAnswered() == 1) {
                     showAnsweredError();
                 } else if (item.getLevel() == 2 && item.getAnswered() == 0 && !unlocked) {
                     showLockedError();
                 } else {
-                    ConnectivityHelper chHelper = new ConnectivityHelper(n());
+                    ConnectivityHelper chHelper = new ConnectivityHelper(getActivity());
 
-                    if (chHelper.isConnected()) {
+                    if (chHelper.isNetworkConnected()) {
                         //Skip option only when allowed for this package
                         String[] dialogList;
                         // The skip entry is offered only for packages above level 1 that have not
@@ -378,26 +378,26 @@ public class ArchiveFragment extends Fragment {
                         // first entry, so the else branch in onSelection is reached only for
                         // skippable items.
                         if (item.getSkipState() == 0 && item.getLevel() > 1) {
-                            dialogList = o().getStringArray(R.array.skip_dialog_list);
+                            dialogList = getResources().getStringArray(R.array.skip_dialog_list);
                         } else {
-                            String option1 = o().getStringArray(R.array.skip_dialog_list)[0];
+                            String option1 = getResources().getStringArray(R.array.skip_dialog_list)[0];
                             dialogList = new String[]{option1};
                         }
 
-                        new MaterialDialog.Builder(n()).a(dialogList).a(new MaterialDialog.ListCallback() {
+                        new MaterialDialog.Builder(getActivity()).items(dialogList).itemsCallback(new MaterialDialog.ListCallback() {
                             @Override
                             public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                 if (which == 0) {
-                                    Intent intent = new Intent(n(), VoteActivity.class);
+                                    Intent intent = new Intent(getActivity(), VoteActivity.class);
                                     intent.putExtra(VoteActivity.packageIdExtra, item.getSid());
-                                    a(intent);
+                                    startActivity(intent);
                                 } else {
                                     showSkipDialog(item);
                                 }
                             }
-                        }).c(GravityEnum.END).a(typeface, typeface).c();
+                        }).itemsGravity(GravityEnum.END).typeface(typeface, typeface).show();
                     } else {
-                        chHelper.showConnectionError();
+                        chHelper.showNoInternetDialog();
                     }
                 }
                 // Returning true consumes the long press, so a normal click does not also fire.
@@ -407,7 +407,7 @@ public class ArchiveFragment extends Fragment {
 
         // onCreateView already runs on the UI thread, so this runnable runs immediately rather
         // than being deferred.
-        n().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // position is the tab index from newInstance: 0 is unanswered, 1 is answered and 2
@@ -415,15 +415,15 @@ public class ArchiveFragment extends Fragment {
                 // unchanged.
                 if (position == 2) {
                     //All packages
-                    DatabaseHelper dbHelper = new DatabaseHelper(n());
+                    DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
                     items.clear();
-                    items.addAll(dbHelper.getEnabledPackages());
+                    items.addAll(dbHelper.getAllEnabledPackages());
                     dbHelper.close();
 
                     adapter.notifyDataSetChanged();
                 } else if (position == 1) {
                     //Answered packages
-                    DatabaseHelper dbHelper = new DatabaseHelper(n());
+                    DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
                     items.clear();
                     items.addAll(dbHelper.getAnsweredPackages());
                     dbHelper.close();
@@ -431,7 +431,7 @@ public class ArchiveFragment extends Fragment {
                     adapter.notifyDataSetChanged();
                 } else if (position == 0) {
                     //Unanswered packages
-                    DatabaseHelper dbHelper = new DatabaseHelper(n());
+                    DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
                     items.clear();
                     items.addAll(dbHelper.getUnansweredPackages());
                     dbHelper.close();
@@ -442,11 +442,11 @@ public class ArchiveFragment extends Fragment {
                 if (position == 2) {
                     // The title is built as the count followed by a label, for example "5 " plus
                     // the question-list title.
-                    titleView.setText(items.size() + " " + a(R.string.archive_question_list_title));
+                    titleView.setText(items.size() + " " + getString(R.string.archive_question_list_title));
                 } else if (position == 1) {
-                    titleView.setText(items.size() + " " + a(R.string.archive_answered_list_title));
+                    titleView.setText(items.size() + " " + getString(R.string.archive_answered_list_title));
                 } else if (position == 0) {
-                    titleView.setText(items.size() + " " + a(R.string.archive_unanswered_list_title));
+                    titleView.setText(items.size() + " " + getString(R.string.archive_unanswered_list_title));
                 }
             }
         });
@@ -455,13 +455,13 @@ public class ArchiveFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // position is filled before onCreateView reads it; without arguments it stays 0, which
         // gives the unanswered view.
-        if (j() != null) {
-            position = j().getInt("position");
+        if (getArguments() != null) {
+            position = getArguments().getInt("position");
         }
     }
 

@@ -13,16 +13,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.miravio.beporsim.R;
-import com.google.android.exoplayer2.af;
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.g.n;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.j_2;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.w;
-import com.google.android.exoplayer2.y;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 
 /**
  * Wraps ExoPlayer with fullscreen switching and a countdown of remaining time. Call release when
@@ -38,7 +38,7 @@ public class VideoPlayer {
 
     private boolean isFullscreen = false;
     private PlayerEventListener playerListener;
-    private af player;
+    private SimpleExoPlayer player;
     private Activity activity;
     private PlayerView playerView;
     private long durationMs;
@@ -67,11 +67,11 @@ public class VideoPlayer {
         initPlayer();
     }
 
-    private com.google.android.exoplayer2.g.f buildMediaSource(Uri uri) {
-        com.google.android.exoplayer2.g.d.a_2 mediaSourceFactory = new com.google.android.exoplayer2.g.d.a_2(
-                new com.google.android.exoplayer2.j.h("QuizApp (+http://quizapp.example)"));
+    private com.google.android.exoplayer2.source.MediaSource buildMediaSource(Uri uri) {
+        com.google.android.exoplayer2.source.ExtractorMediaSource.Factory mediaSourceFactory = new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(
+                new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory("QuizApp (+http://quizapp.example)"));
 
-        return mediaSourceFactory.a(uri);
+        return mediaSourceFactory.createMediaSource(uri);
     }
 
     private void createFullscreenDialog() {
@@ -90,19 +90,19 @@ public class VideoPlayer {
     private void enterFullscreen() {
         // Saves the play state and pauses while the view moves to the dialog, then resumes only if
         // it was playing.
-        boolean isReady = player.d();
-        player.a(false);
+        boolean isReady = player.getPlayWhenReady();
+        player.setPlayWhenReady(false);
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         // Remembered so exitFullscreen can put the view back. The parent must be a FrameLayout or
         // this cast throws.
         originalParent = (FrameLayout) playerView.getParent();
         ((ViewGroup) playerView.getParent()).removeView(playerView);
         fullscreenDialog.addContentView(playerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        fullscreenIcon.setImageDrawable(android.support.v4.a.b.a(activity, R.drawable.icon_fullscreen_skrink));
+        fullscreenIcon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.icon_fullscreen_skrink));
         isFullscreen = true;
         fullscreenDialog.show();
         if (isReady) {
-            player.a(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -114,7 +114,7 @@ public class VideoPlayer {
         originalParent.addView(playerView);
         isFullscreen = false;
         fullscreenDialog.dismiss();
-        fullscreenIcon.setImageDrawable(android.support.v4.a.b.a(activity, R.drawable.icon_fullscreen_expand));
+        fullscreenIcon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.icon_fullscreen_expand));
     }
 
     private void setupFullscreenButton() {
@@ -137,7 +137,7 @@ public class VideoPlayer {
         long currentPos;
         if (player == null)
             currentPos = 0;
-        else currentPos = player.o();
+        else currentPos = player.getCurrentPosition();
         Log.d("PlayerUtils", "position = " + currentPos);
         long duration = durationMs - currentPos;
         long seconds = (duration / 1000) % 60;
@@ -150,13 +150,13 @@ public class VideoPlayer {
 
     public void initPlayer() {
         // Starts paused. Playback begins only after setPlayWhenReady(true).
-        player = j_2.a(new g_2(activity), new com.google.android.exoplayer2.i.b(), new e_2());
+        player = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(activity), new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(), new DefaultLoadControl());
         playerView.setPlayer(player);
-        player.a(false);
+        player.setPlayWhenReady(false);
         playerListener = new PlayerEventListener();
-        player.a(playerListener);
-        com.google.android.exoplayer2.g.f mediaSource = buildMediaSource(uri);
-        player.a(mediaSource, true, false);
+        player.addListener(playerListener);
+        com.google.android.exoplayer2.source.MediaSource mediaSource = buildMediaSource(uri);
+        player.prepare(mediaSource, true, false);
 
         createFullscreenDialog();
         setupFullscreenButton();
@@ -168,13 +168,13 @@ public class VideoPlayer {
 
     public void setPlayWhenReady(boolean playWhenReady) {
         if (player != null)
-            player.a(playWhenReady);
+            player.setPlayWhenReady(playWhenReady);
     }
 
-    private class PlayerEventListener implements y.b {
+    private class PlayerEventListener implements Player.EventListener {
 
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             String stateString = "UNKNOWN_STATE             -";
             switch (playbackState) {
                 case 1:
@@ -187,7 +187,7 @@ public class VideoPlayer {
                     // Duration is read only on the first READY state, so a later change in
                     // duration is ignored.
                     if (!durationKnown) {
-                        durationMs = player.n();
+                        durationMs = player.getDuration();
                         durationKnown = true;
                     }
                     stateString = "ExoPlayer.STATE_READY     -";
@@ -206,47 +206,47 @@ public class VideoPlayer {
         }
 
         @Override
-        public void a(w playbackParameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
         }
 
         @Override
-        public void b(boolean isLoading) {
+        public void onShuffleModeEnabledChanged(boolean isLoading) {
 
         }
 
         @Override
-        public void a() {
+        public void onSeekProcessed() {
 
         }
 
         @Override
-        public void a(int reason) {
+        public void onPositionDiscontinuity(int reason) {
 
         }
 
         @Override
-        public void a(boolean isLoading) {
+        public void onLoadingChanged(boolean isLoading) {
 
         }
 
         @Override
-        public void b(int repeatMode) {
+        public void onRepeatModeChanged(int repeatMode) {
 
         }
 
         @Override
-        public void a(h_2 error) {
+        public void onPlayerError(ExoPlaybackException error) {
 
         }
 
         @Override
-        public void a(ag timeline, Object manifest, int reason) {
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
         }
 
         @Override
-        public void a(n trackGroups, com.google.android.exoplayer2.i.f trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 
         }
     }
@@ -257,9 +257,9 @@ public class VideoPlayer {
      */
     public void release() {
         if (player != null) {
-            player.h();
-            player.b(playerListener);
-            player.i();
+            player.stop();
+            player.removeListener(playerListener);
+            player.release();
             player = null;
             listener = null;
             fullscreenDialog = null;

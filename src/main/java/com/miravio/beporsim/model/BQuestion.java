@@ -47,7 +47,7 @@ public class BQuestion implements Parcelable {
     /*
     ** Add a new Answer to this Question
      */
-    public void addAnswer(BAnswer answer) {
+    public void addAnswer(Answer answer) {
         this.answers.add(answer);
     }
 
@@ -147,7 +147,7 @@ public class BQuestion implements Parcelable {
         answers = new ArrayList<>();
         // Each answer is read back through BAnswer.CREATOR, so every element of answers must be a
         // BAnswer when it is written.
-        in.readTypedList(answers, BAnswer.CREATOR); // TypeBAnswer
+        in.readTypedList(answers, Answer.CREATOR); // TypeBAnswer
         type = in.readInt();
         min = in.readInt();
         max = in.readInt();

@@ -5,12 +5,16 @@ import android.os.Parcelable;
 
 /**
  * A question package. sid is the server's id; id is the local row id. uStatus is 1 once the user
- * has answered the package.
+ * has answered the package. The archive screens use other names for the same fields: rowId is id,
+ * answered is uStatus, image2 is image, image1 is icon, title is name, points is point and level
+ * is type. The rest (business, estimate, about, media, answer limit) come with a single package.
  */
 public class PackageItem implements Parcelable {
 
     private int id, sid, type, point, status, questions, uStatus, mini;
     private String name, description, image, icon;
+    private int answerLimit, skipState;
+    private String business, estimate, about, media, mediaType, answerLimitMsg;
 
     public PackageItem() {
     }
@@ -28,6 +32,14 @@ public class PackageItem implements Parcelable {
         description = in.readString();
         image = in.readString();
         icon = in.readString();
+        answerLimit = in.readInt();
+        skipState = in.readInt();
+        business = in.readString();
+        estimate = in.readString();
+        about = in.readString();
+        media = in.readString();
+        mediaType = in.readString();
+        answerLimitMsg = in.readString();
     }
 
     public static final Creator<PackageItem> CREATOR = new Creator<PackageItem>() {
@@ -138,6 +150,106 @@ public class PackageItem implements Parcelable {
         this.mini = mini;
     }
 
+    public int getRowId() {
+        return id;
+    }
+
+    public void setRowId(int rowId) {
+        this.id = rowId;
+    }
+
+    public int getAnswered() {
+        return uStatus;
+    }
+
+    public void setAnswered(int answered) {
+        this.uStatus = answered;
+    }
+
+    public void setImage2(String image2) {
+        this.image = image2;
+    }
+
+    public void setImage1(String image1) {
+        this.icon = image1;
+    }
+
+    public String getTitle() {
+        return name;
+    }
+
+    public int getPoints() {
+        return point;
+    }
+
+    public int getLevel() {
+        return type;
+    }
+
+    /**
+     * 0 while the package may still be skipped. Nothing stores a skip here (a skip sets status to
+     * -1), so it stays 0.
+     */
+    public int getSkipState() {
+        return skipState;
+    }
+
+    public String getBusiness() {
+        return business;
+    }
+
+    public void setBusiness(String business) {
+        this.business = business;
+    }
+
+    public String getEstimate() {
+        return estimate;
+    }
+
+    public void setEstimate(String estimate) {
+        this.estimate = estimate;
+    }
+
+    public String getAbout() {
+        return about;
+    }
+
+    public void setAbout(String about) {
+        this.about = about;
+    }
+
+    public String getMedia() {
+        return media;
+    }
+
+    public void setMedia(String media) {
+        this.media = media;
+    }
+
+    public String getMediaType() {
+        return mediaType;
+    }
+
+    public void setMediaType(String mediaType) {
+        this.mediaType = mediaType;
+    }
+
+    public int getAnswerLimit() {
+        return answerLimit;
+    }
+
+    public void setAnswerLimit(int answerLimit) {
+        this.answerLimit = answerLimit;
+    }
+
+    public String getAnswerLimitMsg() {
+        return answerLimitMsg;
+    }
+
+    public void setAnswerLimitMsg(String answerLimitMsg) {
+        this.answerLimitMsg = answerLimitMsg;
+    }
+
     @Override
     public String toString() {
         return "PackageItem{id=" + id + ", sid=" + sid + ", name='" + name + "', uStatus=" + uStatus + "}";
@@ -162,5 +274,13 @@ public class PackageItem implements Parcelable {
         dest.writeString(description);
         dest.writeString(image);
         dest.writeString(icon);
+        dest.writeInt(answerLimit);
+        dest.writeInt(skipState);
+        dest.writeString(business);
+        dest.writeString(estimate);
+        dest.writeString(about);
+        dest.writeString(media);
+        dest.writeString(mediaType);
+        dest.writeString(answerLimitMsg);
     }
 }

@@ -6,12 +6,13 @@ import android.os.Parcelable;
 /**
  * A Model class which defines the answer of users given to a question
  */
-public class BAnswer implements Parcelable {
+public class Answer implements Parcelable {
 
     private int id, sid, questionId;
     private String answer, type;
+    private int exclusive, next;
 
-    public BAnswer() {
+    public Answer() {
     }
 
     /*
@@ -56,16 +57,40 @@ public class BAnswer implements Parcelable {
         return type;
     }
 
+    /*
+     ** 1 when choosing this answer clears every other answer of the question
+     */
+    public int getExclusive() {
+        return exclusive;
+    }
+
+    public void setExclusive(int exclusive) {
+        this.exclusive = exclusive;
+    }
+
+    /*
+     ** The number of the question that follows this answer; 0 means the next one
+     */
+    public int getNext() {
+        return next;
+    }
+
+    public void setNext(int next) {
+        this.next = next;
+    }
+
     /**
      * Fields are read in exactly the order writeToParcel writes them; changing one side without
      * the other corrupts every field after the change.
      */
-    protected BAnswer(Parcel in) {
+    protected Answer(Parcel in) {
         id = in.readInt();
         sid = in.readInt();
         questionId = in.readInt();
         answer = in.readString();
         type = in.readString();
+        exclusive = in.readInt();
+        next = in.readInt();
     }
 
     /**
@@ -74,13 +99,13 @@ public class BAnswer implements Parcelable {
      */
     public static final Creator CREATOR = new Creator() {
         @Override
-        public BAnswer createFromParcel(Parcel in) {
-            return new BAnswer(in);
+        public Answer createFromParcel(Parcel in) {
+            return new Answer(in);
         }
 
         @Override
-        public BAnswer[] newArray(int size) {
-            return new BAnswer[size];
+        public Answer[] newArray(int size) {
+            return new Answer[size];
         }
     };
 
@@ -109,5 +134,7 @@ public class BAnswer implements Parcelable {
         dest.writeInt(questionId);
         dest.writeString(answer);
         dest.writeString(type);
+        dest.writeInt(exclusive);
+        dest.writeInt(next);
     }
 }
