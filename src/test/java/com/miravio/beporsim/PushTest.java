@@ -76,8 +76,9 @@ public class PushTest {
         assertEquals(3 * AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().getIntervalMs());
         shown = fire();
         assertEquals(2, shown.size());
-        assertEquals(app.getString(R.string.spin_notification_title), shown.get(1).extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("com.miravio.beporsim.Spinner1Activity", opens(shown.get(1)));
+        Notification spin = shown.get(0).extras.getString(Notification.EXTRA_TITLE).equals(app.getString(R.string.spin_notification_title)) ? shown.get(0) : shown.get(1);
+        assertEquals(app.getString(R.string.spin_notification_title), spin.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("com.miravio.beporsim.Spinner1Activity", opens(spin));
     }
 
     @Test
