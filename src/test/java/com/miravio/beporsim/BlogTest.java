@@ -28,7 +28,6 @@ import beporsim.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class BlogTest {
 
-
     /** Job 1: the list of the newest posts, its "more" button, and a post opened from it. */
     @Test
     public void blogListAndPost() throws Exception {
