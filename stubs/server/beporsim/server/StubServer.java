@@ -77,6 +77,9 @@ public class StubServer {
         BlogRoutes.register(this);
         AuthRoutes.register(this);
         AccountRoutes.register(this);
+        MatchRoutes.register(this);
+        StatsRoutes.register(this);
+        GameRoutes.register(this);
     }
 
     public static StubServer start() throws Exception {
