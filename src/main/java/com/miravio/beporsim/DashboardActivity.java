@@ -27,7 +27,14 @@ public class DashboardActivity extends AppCompatActivity {
         findViewById(R.id.btnDashboardMenu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawerLayout.openDrawer(GravityCompat.END);
+                drawerLayout.openDrawer(GravityCompat.END, false);
+            }
+        });
+
+        findViewById(R.id.btnDashboardBlog).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(DashboardActivity.this, BlogListActivity.class));
             }
         });
     }
