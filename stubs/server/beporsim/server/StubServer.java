@@ -73,10 +73,15 @@ public class StubServer {
             devices.add(device);
             return ok("register").put("device", device);
         });
+        PointRoutes.register(this);
         StartRoutes.register(this);
         BlogRoutes.register(this);
         AuthRoutes.register(this);
         AccountRoutes.register(this);
+        MatchRoutes.register(this);
+        StatsRoutes.register(this);
+        GameRoutes.register(this);
+        VoteRoutes.register(this);
     }
 
     public static StubServer start() throws Exception {
