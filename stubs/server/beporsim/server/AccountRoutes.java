@@ -6,10 +6,12 @@ import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
- * An account's skipped packages are kept in its fields under "skips" as a JSON array of
- * {"id","name"} objects; its newsletter flag under "newsletter".
+ * Skipped packages are those that VoteRoutes keeps per account; the newsletter flag is kept in the
+ * account's fields under "newsletter".
  */
 public final class AccountRoutes {
 
@@ -35,23 +37,24 @@ public final class AccountRoutes {
         s.route("/skips", call -> {
             StubServer.Account account = s.user(call);
             if (account == null) return StubServer.unauthorized();
-            return StubServer.ok("skips").put("data", skips(account));
+            VoteRoutes v = VoteRoutes.of(s);
+            JSONArray data = new JSONArray();
+            for (int id : skipped(v, account)) {
+                VoteRoutes.Pkg pkg = v.packages.get(id);
+                data.put(new JSONObject().put("id", String.valueOf(id)).put("name", pkg == null ? "" : pkg.name));
+            }
+            return StubServer.ok("skips").put("data", data);
         });
         s.route("/uskip", call -> {
             StubServer.Account account = s.user(call);
             if (account == null) return StubServer.unauthorized();
             JSONArray chosen = new JSONArray(call.get("package"));
-            JSONArray kept = new JSONArray();
-            JSONArray skips = skips(account);
-            for (int i = 0; i < skips.length(); i++) {
-                boolean back = false;
-                for (int j = 0; j < chosen.length(); j++) {
-                    if (skips.getJSONObject(i).getString("id").equals(String.valueOf(chosen.get(j)))) back = true;
-                }
-                if (!back) kept.put(skips.getJSONObject(i));
+            Set<Integer> skipped = skipped(VoteRoutes.of(s), account);
+            int returned = 0;
+            for (int i = 0; i < chosen.length(); i++) {
+                if (skipped.remove(chosen.getInt(i))) returned++;
             }
-            account.fields.put("skips", kept.toString());
-            return StubServer.answer("uskip", "0", (skips.length() - kept.length()) + " package(s) returned");
+            return StubServer.answer("uskip", "0", returned + " package(s) returned");
         });
         s.route("/user/newsletter", call -> {
             StubServer.Account account = s.user(call);
@@ -61,9 +64,10 @@ public final class AccountRoutes {
         });
     }
 
-    static JSONArray skips(StubServer.Account account) throws Exception {
-        String text = account.fields.get("skips");
-        return text == null ? new JSONArray() : new JSONArray(text);
+    /** The account's skipped packages, as the question packages' stand-in keeps them. */
+    static Set<Integer> skipped(VoteRoutes v, StubServer.Account account) {
+        if (!v.skipped.containsKey(account.id)) v.skipped.put(account.id, new TreeSet<Integer>());
+        return v.skipped.get(account.id);
     }
 
     /** The app sends Base64(md5 hex of a time + Base64(password)). */

@@ -37,6 +37,20 @@ public class DashboardActivity extends AppCompatActivity {
                 startActivity(new Intent(DashboardActivity.this, BlogListActivity.class));
             }
         });
+
+        findViewById(R.id.btnDashboardStats).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(DashboardActivity.this, StatsActivity.class));
+            }
+        });
+
+        findViewById(R.id.btnDashboardMatches).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(DashboardActivity.this, MatchesActivity.class));
+            }
+        });
     }
 
     /**

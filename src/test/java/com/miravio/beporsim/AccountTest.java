@@ -35,8 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.TreeSet;
 
 import beporsim.server.StubServer;
+import beporsim.server.VoteRoutes;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -175,7 +178,10 @@ public class AccountTest {
     @Test
     public void skippedPackagesAndUnskip() throws Exception {
         open();
-        account.fields.put("skips", "[{\"id\":\"12\",\"name\":\"Food\"},{\"id\":\"15\",\"name\":\"Cars\"}]");
+        VoteRoutes v = VoteRoutes.of(s);
+        v.addPackage(12, "Food");
+        v.addPackage(15, "Cars");
+        v.skipped.put(account.id, new TreeSet<>(Arrays.asList(12, 15)));
         tap("preferenceSkip");
         Stand.until(() -> dialog() != null && dialog().getItems() != null);
         MaterialDialog list = dialog();
@@ -189,7 +195,7 @@ public class AccountTest {
         tap("preferenceSkip");
         Stand.until(() -> dialog() != null && dialog().getItems() != null && dialog().getItems().size() == 1);
         assertTrue(dialog().getItems().get(0).toString().contains("Cars"));
-        account.fields.put("skips", "[]");
+        v.skipped.get(account.id).clear();
         tap("preferenceSkip");
         Stand.until(() -> dialog() != null && dialog().getItems() == null);
         assertEquals(text(R.string.no_skipped_package), dialog().getContentView().getText().toString());

@@ -44,8 +44,11 @@ public class DashboardTest {
     public void entriesOpenTheScreensNothingElseOpens() throws Exception {
         signedIn();
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        dashboard.findViewById(R.id.btnDashboardBlog).performClick();
-        assertEquals(BlogListActivity.class.getName(),
-                shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+        int[] buttons = {R.id.btnDashboardBlog, R.id.btnDashboardStats, R.id.btnDashboardMatches};
+        Class<?>[] screens = {BlogListActivity.class, StatsActivity.class, MatchesActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            dashboard.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }
