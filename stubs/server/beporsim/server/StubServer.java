@@ -76,6 +76,7 @@ public class StubServer {
         StartRoutes.register(this);
         BlogRoutes.register(this);
         AuthRoutes.register(this);
+        AccountRoutes.register(this);
         MatchRoutes.register(this);
         StatsRoutes.register(this);
     }
