@@ -11,6 +11,10 @@ import android.widget.TextView;
 import com.miravio.beporsim.database.DatabaseHelper;
 import com.miravio.beporsim.model.Setting;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import beporsim.server.StubServer;
+import beporsim.server.VoteRoutes;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest {
@@ -48,15 +53,18 @@ public class StatsTest {
     @Test
     public void showsTheUsersFigures() throws Exception {
         StubServer.Account account = signIn("secret1");
-        account.fields.put("packages", "3");
-        account.fields.put("questions", "17");
-        account.fields.put("answers", "21");
+        VoteRoutes votes = VoteRoutes.of(s);
+        votes.answered.put(account.id, new HashSet<>(Arrays.asList(1, 2)));
+        votes.votes.add(new JSONObject().put("account", account.id).put("package", 1)
+                .put("answers", "{\"11\":[111],\"12\":[121,122]}"));
+        votes.votes.add(new JSONObject().put("account", account.id).put("package", 2)
+                .put("answers", "{\"21\":[211]}"));
         StatsActivity a = Robolectric.buildActivity(StatsActivity.class).setup().get();
         Stand.until(() -> a.findViewById(R.id.flStats).getVisibility() == View.VISIBLE);
         assertEquals("2", text(a, R.id.tvStatsUserDesc));
-        assertEquals("3", text(a, R.id.tvStatsPackageDesc));
-        assertEquals("17", text(a, R.id.tvStatsQuestionsDesc));
-        assertEquals("21", text(a, R.id.tvStatsAnswersDesc));
+        assertEquals("2", text(a, R.id.tvStatsPackageDesc));
+        assertEquals("3", text(a, R.id.tvStatsQuestionsDesc));
+        assertEquals("4", text(a, R.id.tvStatsAnswersDesc));
     }
 
     @Test
