@@ -77,6 +77,10 @@ public class StubServer {
         StartRoutes.register(this);
         BlogRoutes.register(this);
         AuthRoutes.register(this);
+        AccountRoutes.register(this);
+        MatchRoutes.register(this);
+        StatsRoutes.register(this);
+        GameRoutes.register(this);
     }
 
     public static StubServer start() throws Exception {
