@@ -1,0 +1,131 @@
+package com.miravio.beporsim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.miravio.beporsim.database.DatabaseHelper;
+import com.miravio.beporsim.model.ExchangeItem;
+import com.miravio.beporsim.model.Setting;
+import com.miravio.beporsim.model.Transaction;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import beporsim.server.PointRoutes;
+import beporsim.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransactionTest {
+
+    private StubServer server;
+    private StubServer.Account account;
+
+    /** A signed-in person with 300 points, on the stand-in and in the app's settings, as LoginActivity leaves them. */
+    static StubServer.Account signIn(StubServer server) {
+        StubServer.Account account = server.addAccount("ana@mail.example", "09120000001", "secret1", "Ana");
+        account.balance = 300;
+        setting(1, account.email);
+        setting(2, account.password);
+        setting(10, "300");
+        setting(16, "1");
+        RuntimeEnvironment.getApplication().getSharedPreferences("beporsim", Context.MODE_PRIVATE).edit()
+                .putBoolean("isUserSigned", true).putString("device", "dev1").apply();
+        return account;
+    }
+
+    static void setting(int id, String value) {
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        if (db.getSettingById2(id) == null) db.addSetting2(new Setting(id, "s" + id, value));
+        else db.updateSetting2(new Setting(id, "s" + id, value));
+        db.close();
+    }
+
+    static String setting(int id) {
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        Setting setting = db.getSettingById2(id);
+        db.close();
+        return setting == null ? null : setting.getValue();
+    }
+
+    /** After a 401 the app waits 1.5 s, clears its data and restarts at WelcomeActivity. */
+    static void assertLoggedOut(Activity activity) throws Exception {
+        Stand.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertNull(setting(1));
+        assertFalse(activity.getSharedPreferences("beporsim", Context.MODE_PRIVATE).getBoolean("isUserSigned", true));
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        server = Stand.server();
+        account = signIn(server);
+    }
+
+    private static ListView list(TransactionActivity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    /** The rows of a list, without its "load more" footer. */
+    private static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    @Test
+    public void transactionsScreenListsTransactionsAndExchangesInTwoTabs() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            PointRoutes.transactions(account).add(new JSONObject().put("iamount", i % 2 == 0 ? 10 : -5)
+                    .put("name", "Move " + i).put("date", "2026-12-" + i));
+        }
+        PointRoutes.exchanges(account).add(new JSONObject().put("name", "Mobile credit").put("point", "100")
+                .put("amount", "1000").put("status", "1").put("date", "2026-12-01").put("state", "Done"));
+
+        TransactionActivity activity = Robolectric.buildActivity(TransactionActivity.class).setup().get();
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.pagerTransaction)).getCurrentItem());
+
+        ListView transactions = list(activity, R.id.lvTransactionsFragment);
+        Stand.until(() -> rows(transactions) == 10);
+        assertEquals("Move 1", ((Transaction) transactions.getAdapter().getItem(0)).getTitle());
+        View more = transactions.findViewById(R.id.btnLoadMore);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        more.performClick();
+        Stand.until(() -> rows(transactions) == 12);
+        assertEquals(View.GONE, more.getVisibility());
+        assertEquals("10", server.last("/transactions").get("from"));
+
+        ListView exchanges = list(activity, R.id.lvExhcangesFragment);
+        Stand.until(() -> rows(exchanges) == 1);
+        ExchangeItem exchange = (ExchangeItem) exchanges.getAdapter().getItem(0);
+        assertEquals("Mobile credit", exchange.getTitle());
+        assertEquals("1000", exchange.getPrice());
+    }
+
+    @Test
+    public void anErrorStatusClosesTheScreenAndA401LogsOut() throws Exception {
+        server.route("/exchanges", call -> StubServer.error("500", "Server busy"));
+        TransactionActivity activity = Robolectric.buildActivity(TransactionActivity.class).setup().get();
+        Stand.until(() -> activity.isFinishing());
+        assertEquals(activity.getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
+
+        account.password = "changed";
+        TransactionActivity again = Robolectric.buildActivity(TransactionActivity.class).setup().get();
+        assertLoggedOut(again);
+    }
+}
