@@ -81,6 +81,7 @@ public class StubServer {
         MatchRoutes.register(this);
         StatsRoutes.register(this);
         GameRoutes.register(this);
+        VoteRoutes.register(this);
     }
 
     public static StubServer start() throws Exception {
