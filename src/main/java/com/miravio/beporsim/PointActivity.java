@@ -63,6 +63,7 @@ import com.miravio.beporsim.g.ConnectivityHelper;
 import com.miravio.beporsim.g.CustomTabHelper;
 import com.miravio.beporsim.g.ErrorMessages;
 import com.miravio.beporsim.notification.NotificationService;
+import com.miravio.beporsim.notification.GcmIntentService;
 import com.miravio.beporsim.service.ExchangeService;
 import com.miravio.beporsim.ui.swipelistview.SwipeListView;
 import com.miravio.beporsim.ui.swipelistview.SwipeListener;
@@ -468,7 +469,7 @@ public class PointActivity extends AppCompatActivity {
             // Get package name
             String pkg = link.substring(10);
             // Check installed apps
-            if (DashboardActivity.isAppInstalled(pkg, this)) {
+            if (GcmIntentService.isPackageInstalled(pkg, this)) {
                 try {
                     // Start intent
                     startActivity(this.getPackageManager().getLaunchIntentForPackage(pkg));
@@ -487,7 +488,7 @@ public class PointActivity extends AppCompatActivity {
             String pkg = deeplink.substring(0, dashIndex);
             String action = deeplink.substring(dashIndex+1);
             // Check installed apps
-            if (DashboardActivity.isAppInstalled(pkg, this)) {
+            if (GcmIntentService.isPackageInstalled(pkg, this)) {
                 // Start intent
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(action));
@@ -522,18 +523,18 @@ public class PointActivity extends AppCompatActivity {
 
             try {
                 // Check bazaar
-                if (DashboardActivity.isAppInstalled("com.farsitel.bazaar", this)) {
+                if (GcmIntentService.isPackageInstalled("com.farsitel.bazaar", this)) {
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse("bazaar://details?id=" + app_id));
                     i.setPackage("com.farsitel.bazaar");
                     startActivity(i);
-                } else if (DashboardActivity.isAppInstalled("ir.mservices.market", this)) {
+                } else if (GcmIntentService.isPackageInstalled("ir.mservices.market", this)) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     String url = "myket://details?id=" + app_id + "&refId=app";
                     intent.setData(Uri.parse(url));
                     startActivity(intent);
-                } else if (DashboardActivity.isAppInstalled("ir.tgbs.android.iranapp", this)) {
+                } else if (GcmIntentService.isPackageInstalled("ir.tgbs.android.iranapp", this)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setPackage("ir.tgbs.android.iranapp");
                     intent.setData(Uri.parse("iranapps://app/" + app_id));
