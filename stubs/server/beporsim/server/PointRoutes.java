@@ -85,6 +85,13 @@ public class PointRoutes {
                     .put("review", withdraw ? "1" : "0");
         });
 
+        s.route("/exchange/verify", call -> {
+            StubServer.Account account = s.user(call);
+            if (account == null) return StubServer.unauthorized();
+            int index = exchanges(account).size() - 1 - (Integer.parseInt(call.get("log")) - 1000);
+            return StubServer.ok("exchange_verify").put("state", exchanges(account).get(index).getString("state"));
+        });
+
         s.route("/giftcard", call -> {
             StubServer.Account account = s.user(call);
             if (account == null) return StubServer.unauthorized();

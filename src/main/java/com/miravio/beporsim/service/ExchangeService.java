@@ -2,14 +2,35 @@ package com.miravio.beporsim.service;
 
 import android.app.AlarmManager;
 import android.app.IntentService;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
+
+import com.android.volley.Request;
+import com.android.volley.toolbox.RequestFuture;
+import com.miravio.beporsim.R;
+import com.miravio.beporsim.TransactionActivity;
+import com.miravio.beporsim.app.ApiRequest;
+import com.miravio.beporsim.app.AppController;
+import com.miravio.beporsim.app.NotificationChannel;
+import com.miravio.beporsim.database.DatabaseHelper;
+import com.miravio.beporsim.security.Encryptor;
+import com.miravio.beporsim.security.KeyProvider;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The later check of an exchange that the server put under review: scheduleExchangeVerify sets an
- * alarm that starts this service with the exchange's log id after the given number of hours.
+ * alarm that starts this service with the exchange's log id after the given number of hours. The
+ * service asks the server for the exchange's state and shows it in a notification that opens the
+ * transactions screen.
  */
 public class ExchangeService extends IntentService {
 
@@ -28,6 +49,36 @@ public class ExchangeService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Log.d("ExchangeService", "verify exchange log = " + intent.getStringExtra("log"));
+        DatabaseHelper db = new DatabaseHelper(this);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), db.getSettingById2(1).getValue(),
+                db.getSettingById2(2).getValue()));
+        params.put("log", intent.getStringExtra("log"));
+        db.close();
+
+        RequestFuture<JSONObject> future = RequestFuture.newFuture();
+        ApiRequest req = new ApiRequest(Request.Method.POST, AppController.currentBaseUrl + "/exchange/verify",
+                params, future, future);
+        AppController.getInstance().addToRequestQueue(req, "json_obj_req_exchange_verify");
+        try {
+            JSONObject verify = future.get(AppController.mediumTimeoutMs, TimeUnit.MILLISECONDS)
+                    .getJSONObject("exchange_verify");
+            if (Integer.parseInt(verify.getString("status")) == 0) showState(verify.getString("state"));
+        } catch (Exception e) {
+            Log.d("ExchangeService", "verify exchange failed: " + e);
+        }
+    }
+
+    private void showState(String state) {
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, TransactionActivity.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationChannel.GENERAL.name())
+                .setContentTitle(getString(R.string.exchange_verify_title))
+                .setContentText(state)
+                .setSmallIcon(R.drawable.ic_stat_notif_icon)
+                .setAutoCancel(true)
+                .setContentIntent(contentIntent);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(R.string.exchange_verify_title,
+                builder.build());
     }
 }
