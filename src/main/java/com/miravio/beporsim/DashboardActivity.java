@@ -31,6 +31,13 @@ public class DashboardActivity extends AppCompatActivity {
             }
         });
 
+        findViewById(R.id.btnDashboardSpin).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(DashboardActivity.this, Spinner1Activity.class));
+            }
+        });
+
         findViewById(R.id.btnDashboardBlog).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -44,8 +44,8 @@ public class DashboardTest {
     public void entriesOpenTheScreensNothingElseOpens() throws Exception {
         signedIn();
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        int[] buttons = {R.id.btnDashboardBlog, R.id.btnDashboardStats, R.id.btnDashboardMatches};
-        Class<?>[] screens = {BlogListActivity.class, StatsActivity.class, MatchesActivity.class};
+        int[] buttons = {R.id.btnDashboardSpin, R.id.btnDashboardBlog, R.id.btnDashboardStats, R.id.btnDashboardMatches};
+        Class<?>[] screens = {Spinner1Activity.class, BlogListActivity.class, StatsActivity.class, MatchesActivity.class};
         for (int i = 0; i < buttons.length; i++) {
             dashboard.findViewById(buttons[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
