@@ -18,8 +18,7 @@ public class Stopwatch {
 
     public void start() {
         startTime = SystemClock.uptimeMillis();
-        // The ticker reposts itself with delay 0, so while running it is scheduled again on every
-        // pass through the handler queue.
+        // The first tick runs at once; the ticker then reposts itself every 100 ms while running.
         handler.postDelayed(ticker, 0);
     }
 
@@ -44,7 +43,7 @@ public class Stopwatch {
             minutes = seconds / 60;
             seconds = seconds % 60;
             millis = (int) (totalMillis % 1000);
-            handler.postDelayed(this, 0);
+            handler.postDelayed(this, 100);
         }
     };
 
