@@ -10,7 +10,8 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.android.volley.Request;
-import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.miravio.beporsim.R;
 import com.miravio.beporsim.TransactionActivity;
 import com.miravio.beporsim.app.ApiRequest;
@@ -20,11 +21,11 @@ import com.miravio.beporsim.database.DatabaseHelper;
 import com.miravio.beporsim.security.Encryptor;
 import com.miravio.beporsim.security.KeyProvider;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The later check of an exchange that the server put under review: scheduleExchangeVerify sets an
@@ -56,29 +57,37 @@ public class ExchangeService extends IntentService {
         params.put("log", intent.getStringExtra("log"));
         db.close();
 
-        RequestFuture<JSONObject> future = RequestFuture.newFuture();
         ApiRequest req = new ApiRequest(Request.Method.POST, AppController.currentBaseUrl + "/exchange/verify",
-                params, future, future);
+                params, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                try {
+                    JSONObject verify = response.getJSONObject("exchange_verify");
+                    if (Integer.parseInt(verify.getString("status")) == 0) showState(verify.getString("state"));
+                } catch (JSONException e) {
+                    Log.d("ExchangeService", "verify exchange: " + response);
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.d("ExchangeService", "verify exchange failed: " + error);
+            }
+        });
         AppController.getInstance().addToRequestQueue(req, "json_obj_req_exchange_verify");
-        try {
-            JSONObject verify = future.get(AppController.mediumTimeoutMs, TimeUnit.MILLISECONDS)
-                    .getJSONObject("exchange_verify");
-            if (Integer.parseInt(verify.getString("status")) == 0) showState(verify.getString("state"));
-        } catch (Exception e) {
-            Log.d("ExchangeService", "verify exchange failed: " + e);
-        }
     }
 
     private void showState(String state) {
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, TransactionActivity.class),
+        Context context = AppController.getInstance();
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, TransactionActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationChannel.GENERAL.name())
-                .setContentTitle(getString(R.string.exchange_verify_title))
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationChannel.GENERAL.name())
+                .setContentTitle(context.getString(R.string.exchange_verify_title))
                 .setContentText(state)
                 .setSmallIcon(R.drawable.ic_stat_notif_icon)
                 .setAutoCancel(true)
                 .setContentIntent(contentIntent);
-        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(R.string.exchange_verify_title,
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(R.string.exchange_verify_title,
                 builder.build());
     }
 }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.miravio.beporsim.model.ConversionItem;
+import com.miravio.beporsim.service.ExchangeService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -180,7 +182,13 @@ public class PointTest {
         assertEquals("Bank B", server.last("/exchange").get("bank"));
         assertEquals("123456789012345678901234", server.last("/exchange").get("account"));
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        assertEquals("1000", shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getStringExtra("log"));
+        Intent review = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals("1000", review.getStringExtra("log"));
+        // The alarm's check shows the exchange's state from the server.
+        Robolectric.buildIntentService(ExchangeService.class, review).create().handleIntent();
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Stand.until(() -> shadowOf(notifications).size() == 1);
+        assertEquals("In review: Bank B", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
     }
 
     @Test
