@@ -71,9 +71,14 @@ public class MatchTest {
     }
 
     @Test
-    public void listOpensAMatch() throws Exception {
+    public void pointsScreenOpensTheListAndARowOpensTheMatch() throws Exception {
         signIn(100, "1");
-        MatchesActivity list = Robolectric.buildActivity(MatchesActivity.class).setup().get();
+        PointActivity points = Robolectric.buildActivity(PointActivity.class).setup().get();
+        points.findViewById(R.id.btnPointMatchArchive).performClick();
+        Intent opened = shadowOf(points).getNextStartedActivity();
+        assertEquals(MatchesActivity.class.getName(), opened.getComponent().getClassName());
+
+        MatchesActivity list = Robolectric.buildActivity(MatchesActivity.class, opened).setup().get();
         ListView rows = (ListView) list.findViewById(R.id.lvMatches);
         Stand.until(() -> rows.getAdapter() != null);
         View row = rows.getAdapter().getView(0, null, rows);
