@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +34,6 @@ import beporsim.server.StubServer;
 import beporsim.server.VoteRoutes;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VoteTest.LegacyToast.class)
 public class ArchiveTest {
 
     private static ArchiveActivity open(Intent intent) throws Exception {

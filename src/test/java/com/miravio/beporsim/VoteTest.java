@@ -15,8 +15,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 
 import android.content.Context;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -30,9 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,30 +38,7 @@ import beporsim.server.StubServer;
 import beporsim.server.VoteRoutes;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VoteTest.LegacyToast.class)
 public class VoteTest {
-
-    /**
-     * Robolectric's toasts have no view, so the app's toast helpers (which set the font on the
-     * view's android.R.id.message) would fail; this gives them the view a device gives.
-     */
-    @Implements(Toast.class)
-    public static class LegacyToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            TextView message = new TextView(context);
-            message.setId(android.R.id.message);
-            message.setText(text);
-            toast.setView(message);
-            return toast;
-        }
-
-        @Implementation
-        protected static Toast makeText(Context context, int resId, int duration) {
-            return makeText(context, context.getString(resId), duration);
-        }
-    }
 
     /** A signed-in person as LoginActivity leaves one: settings 1, 2 and 10, and the prefs flag. */
     static StubServer.Account signIn(StubServer s) {
