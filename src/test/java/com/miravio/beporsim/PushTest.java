@@ -109,7 +109,8 @@ public class PushTest {
         assertEquals(".SplashScreenActivity", link("app://stats"));
         assertEquals("https://app.example/news", link("https://app.example/news"));
         assertEquals("market://details?id=x", link("market://details?id=x"));
-        // Signed in: the screen that the link names.
+        // Signed in: the screen that the link names (no vote left running by an earlier test).
+        VoteActivity.isVoteRunning = false;
         app.getSharedPreferences("beporsim", Context.MODE_PRIVATE).edit().putBoolean("isUserSigned", true).commit();
         String[][] links = {{"dashboard", ".DashboardActivity"}, {"account", ".AccountActivity"},
                 {"invite", ".InviteActivity"}, {"stats", ".StatsActivity"}, {"matches", ".MatchesActivity"},
