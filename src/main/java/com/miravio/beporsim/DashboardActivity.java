@@ -7,6 +7,10 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import com.miravio.beporsim.database.DatabaseHelper;
+import com.miravio.beporsim.fragment.DrawerFragment;
+import com.miravio.beporsim.model.Setting;
+
 /**
  * The screen a signed-in user lands on: a drawer (DrawerFragment) with the user's name, mobile and
  * points, and one way in to each screen that nothing else opens.
@@ -58,6 +62,30 @@ public class DashboardActivity extends AppCompatActivity {
                 startActivity(new Intent(DashboardActivity.this, MatchesActivity.class));
             }
         });
+
+        if (savedInstanceState == null) {
+            DatabaseHelper db = new DatabaseHelper(this);
+            String name = readSetting(db, 3);
+            String mobile = readSetting(db, 4);
+            String balance = readSetting(db, 10);
+            db.close();
+
+            int point = 0;
+            try {
+                point = Integer.parseInt(balance);
+            } catch (NumberFormatException e) {
+                // no balance stored yet
+            }
+
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.flDashboardDrawer, DrawerFragment.newInstance(null, name, mobile, 0, point, 0))
+                    .commit();
+        }
+    }
+
+    private String readSetting(DatabaseHelper db, int id) {
+        Setting setting = db.getSettingById2(id);
+        return setting == null ? null : setting.getValue();
     }
 
     /**

@@ -41,6 +41,55 @@ public class DashboardTest {
     }
 
     @Test
+    public void dashboardOpensWithTheUsersDrawer() throws Exception {
+        // (the signed-in start and the login that open it are StartTest's and AuthTest's)
+        signedIn();
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        DrawerLayout drawer = (DrawerLayout) dashboard.findViewById(R.id.dlDashboard);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.END));
+        dashboard.findViewById(R.id.btnDashboardMenu).performClick();
+        Stand.until(() -> drawer.isDrawerOpen(GravityCompat.END));
+        assertEquals("Sara", ((TextView) dashboard.findViewById(R.id.tvDrawerName)).getText().toString());
+        assertEquals("09120000000", ((TextView) dashboard.findViewById(R.id.tvDrawerMobile)).getText().toString());
+        RecyclerView rows = (RecyclerView) dashboard.findViewById(R.id.rvDrawer);
+        assertEquals(6, rows.getAdapter().getItemCount());
+        TextView points = (TextView) rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tvDrawerItemCount);
+        assertEquals("120", points.getText().toString());
+    }
+
+    /** Taps drawer row i and returns the screen it starts. */
+    private Intent tapRow(DashboardActivity dashboard, int i) {
+        RecyclerView rows = (RecyclerView) dashboard.findViewById(R.id.rvDrawer);
+        rows.findViewHolderForAdapterPosition(i).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(dashboard).getNextStartedActivity();
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirScreens() throws Exception {
+        signedIn();
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        assertEquals(ArchiveActivity.class.getName(), tapRow(dashboard, 0).getComponent().getClassName());
+        assertEquals(PointActivity.class.getName(), tapRow(dashboard, 1).getComponent().getClassName());
+        assertEquals(InviteActivity.class.getName(), tapRow(dashboard, 2).getComponent().getClassName());
+
+        RecyclerView rows = (RecyclerView) dashboard.findViewById(R.id.rvDrawer);
+        rows.findViewHolderForAdapterPosition(3).itemView.performClick();
+        ShadowActivity.IntentForResult account = shadowOf(dashboard).getNextStartedActivityForResult();
+        assertEquals(AccountActivity.class.getName(), account.intent.getComponent().getClassName());
+        assertEquals(DashboardActivity.REQUEST_ACCOUNT, account.requestCode);
+
+        assertEquals("https://app.example/faq", tapRow(dashboard, 4).getDataString());
+
+        Intent chooser = tapRow(dashboard, 5);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("support@app.example", email.getData().getSchemeSpecificPart());
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Android V"));
+    }
+
+    @Test
     public void entriesOpenTheScreensNothingElseOpens() throws Exception {
         signedIn();
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
