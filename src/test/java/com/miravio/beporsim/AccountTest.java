@@ -1,5 +1,6 @@
 package com.miravio.beporsim;
 
+import static com.miravio.beporsim.Stand.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
@@ -21,15 +21,12 @@ import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.miravio.beporsim.database.DatabaseHelper;
 import com.miravio.beporsim.fragment.SettingFragment;
-import com.miravio.beporsim.model.Setting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,16 +49,8 @@ public class AccountTest {
     /** A signed-in user (settings rows as LoginActivity writes them), then the account screen. */
     private void open(int[] ids, String[] values) throws Exception {
         s = Stand.server();
-        account = s.addAccount("sara@example.com", "09120000000", "secret1", "Sara");
-        Context c = RuntimeEnvironment.getApplication();
-        DatabaseHelper db = new DatabaseHelper(c);
-        db.addSetting2(new Setting(1, "email", "sara@example.com"));
-        db.addSetting2(new Setting(2, "password", "secret1"));
-        db.addSetting2(new Setting(3, "name", "Sara"));
-        db.addSetting2(new Setting(4, "mobile", "09120000000"));
-        for (int i = 0; i < ids.length; i++) db.addSetting2(new Setting(ids[i], "x", values[i]));
-        db.close();
-        c.getSharedPreferences("beporsim", Context.MODE_PRIVATE).edit().putBoolean("isUserSigned", true).apply();
+        account = Stand.signIn(s, "sara@example.com", "09120000000", "secret1", "Sara");
+        for (int i = 0; i < ids.length; i++) Stand.setting(ids[i], values[i]);
         activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
         fragment = (SettingFragment) activity.getFragmentManager().findFragmentById(R.id.flAccount);
     }
@@ -94,13 +83,6 @@ public class AccountTest {
     private void positive(MaterialDialog dialog) {
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String setting(int id) {
-        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        Setting setting = db.getSettingById2(id);
-        db.close();
-        return setting == null ? null : setting.getValue();
     }
 
     private String text(int res) {
@@ -294,12 +276,7 @@ public class AccountTest {
         open();
         account.password = "changed elsewhere";
         tap("preferenceSkip");
-        Stand.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent welcome = shadowOf(activity).getNextStartedActivity();
-        assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
-        assertTrue((welcome.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertNull(setting(1));
-        assertFalse(activity.getSharedPreferences("beporsim", Context.MODE_PRIVATE).getBoolean("isUserSigned", true));
+        Stand.assertLoggedOut(activity);
         assertEquals(1, SettingFragment.getNotificationPeriod(activity));
     }
 }

@@ -1,5 +1,6 @@
 package com.miravio.beporsim;
 
+import static com.miravio.beporsim.Stand.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,8 +22,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.miravio.beporsim.database.DatabaseHelper;
-import com.miravio.beporsim.model.Setting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,27 +80,8 @@ public class AuthTest {
         return intent;
     }
 
-    private static String setting(int id) {
-        Setting setting = new DatabaseHelper(app()).getSettingById2(id);
-        return setting == null ? null : setting.getValue();
-    }
-
     private static SharedPreferences prefs() {
         return app().getSharedPreferences("beporsim", Context.MODE_PRIVATE);
-    }
-
-    /** A signed-in state as LoginActivity leaves it. */
-    private static StubServer.Account signIn(StubServer s, String password) {
-        StubServer.Account account = s.addAccount(EMAIL, MOBILE, password, "Ana");
-        DatabaseHelper db = new DatabaseHelper(app());
-        db.addSetting2(new Setting(1, "email", EMAIL));
-        db.addSetting2(new Setting(2, "password", password));
-        db.addSetting2(new Setting(3, "name", "Ana"));
-        db.addSetting2(new Setting(4, "mobile", MOBILE));
-        db.addSetting2(new Setting(8, "userId", account.id));
-        db.addSetting2(new Setting(18, "login", "true"));
-        prefs().edit().putBoolean("isUserSigned", true).putString("email", EMAIL).commit();
-        return account;
     }
 
     private static Intent logIn(String username, String password) {
@@ -188,7 +168,7 @@ public class AuthTest {
     @Test
     public void profileStepsReachTheServerAndOpenTheDashboard() throws Exception {
         StubServer s = Stand.server();
-        StubServer.Account account = signIn(s, "secret1");
+        StubServer.Account account = Stand.signIn(s, EMAIL, MOBILE, "secret1", "Ana");
         account.fields.put("age", "25");
         MoreInfoActivity info = open(MoreInfoActivity.class, null);
         Stand.until(() -> info.findViewById(R.id.rlProfileStep2Education) != null);
@@ -216,7 +196,7 @@ public class AuthTest {
     @Test
     public void profileWithAStaleKeyLogsOut() throws Exception {
         StubServer s = Stand.server();
-        signIn(s, "secret1").password = "changed";
+        Stand.signIn(s, EMAIL, MOBILE, "secret1", "Ana").password = "changed";
         MoreInfoActivity info = open(MoreInfoActivity.class, null);
         Stand.until(info::isFinishing);
         assertEquals(WelcomeActivity.class.getName(),
@@ -382,7 +362,7 @@ public class AuthTest {
     @Test
     public void changeAndVerifyTheEmail() throws Exception {
         StubServer s = Stand.server();
-        StubServer.Account ana = signIn(s, "secret1");
+        StubServer.Account ana = Stand.signIn(s, EMAIL, MOBILE, "secret1", "Ana");
         SignupActivity change = open(SignupActivity.class, new Intent()
                 .putExtra("ACTIVITY_MODE", 5).putExtra("ACTIVITY_MODE_CHANGE_EMAIL", true));
         type(change, R.id.etSignupNewEmail, "ana2@example.com");

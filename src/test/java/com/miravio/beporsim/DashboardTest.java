@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
@@ -13,14 +12,11 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.miravio.beporsim.database.DatabaseHelper;
-import com.miravio.beporsim.model.Setting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,16 +24,8 @@ public class DashboardTest {
 
     /** A signed-in user, as LoginActivity leaves one. */
     private void signedIn() throws Exception {
-        Stand.server().addAccount("sara@example.com", "09120000000", "secret1", "Sara");
-        Context c = RuntimeEnvironment.getApplication();
-        DatabaseHelper db = new DatabaseHelper(c);
-        db.addSetting2(new Setting(1, "email", "sara@example.com"));
-        db.addSetting2(new Setting(2, "password", "secret1"));
-        db.addSetting2(new Setting(3, "name", "Sara"));
-        db.addSetting2(new Setting(4, "mobile", "09120000000"));
-        db.addSetting2(new Setting(10, "balance", "120"));
-        db.close();
-        c.getSharedPreferences("beporsim", Context.MODE_PRIVATE).edit().putBoolean("isUserSigned", true).apply();
+        Stand.signIn(Stand.server(), "sara@example.com", "09120000000", "secret1", "Sara");
+        Stand.setting(10, "120");
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.miravio.beporsim;
 
+import static com.miravio.beporsim.Stand.assertLoggedOut;
+import static com.miravio.beporsim.Stand.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +14,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
@@ -25,8 +26,6 @@ import android.widget.ViewFlipper;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.miravio.beporsim.app.AppController;
-import com.miravio.beporsim.database.DatabaseHelper;
-import com.miravio.beporsim.model.Setting;
 import com.miravio.beporsim.security.Encryptor;
 import com.miravio.beporsim.security.KeyProvider;
 
@@ -58,23 +57,14 @@ public class GameTest {
     /** Settings rows and prefs as LoginActivity leaves them, for an account of the stand-in (or none). */
     private StubServer.Account signIn(StubServer s, boolean known) throws Exception {
         StubServer.Account account = known ? s.addAccount("sara@example.com", "09120000000", "secret1", "Sara") : null;
-        DatabaseHelper db = new DatabaseHelper(app);
-        db.addSetting2(new Setting(1, "email", "sara@example.com"));
-        db.addSetting2(new Setting(2, "password", "secret1"));
+        Stand.setting(1, "sara@example.com");
+        Stand.setting(2, "secret1");
         String idKey = Encryptor.hash(KeyProvider.userKey()).substring(0, 16);
-        db.addSetting2(new Setting(8, "userId", Encryptor.encode(new Encryptor(idKey).encrypt("1"))));
-        db.addSetting2(new Setting(10, "balance", "100"));
-        db.close();
+        Stand.setting(8, Encryptor.encode(new Encryptor(idKey).encrypt("1")));
+        Stand.setting(10, "100");
         app.getSharedPreferences("beporsim", Context.MODE_PRIVATE).edit()
                 .putBoolean("isUserSigned", true).putString("device", "dev1").apply();
         return account;
-    }
-
-    private static String setting(Context c, int id) {
-        DatabaseHelper db = new DatabaseHelper(c);
-        Setting setting = db.getSettingById2(id);
-        db.close();
-        return setting == null ? null : setting.getValue();
     }
 
     private static final String SPIN_KEY = Encryptor.hash(
@@ -92,13 +82,11 @@ public class GameTest {
         JSONObject state = new JSONObject().put("week", week).put("timezone", TimeZone.getDefault().getID())
                 .put("start", "2026-01-01").put("type", colors.length > 3 ? 6 : 3).put("cards", cards)
                 .put("last", "2026-01-01").put("modify", seconds - 3600).put("submit", 0).put("point", 0);
-        DatabaseHelper db = new DatabaseHelper(app);
-        db.addSetting2(new Setting(19, "spin", Encryptor.encode(new Encryptor(SPIN_KEY).encrypt(state.toString()))));
-        db.close();
+        Stand.setting(19, Encryptor.encode(new Encryptor(SPIN_KEY).encrypt(state.toString())));
     }
 
     private JSONArray storedCards() throws Exception {
-        String hex = setting(app, 19);
+        String hex = setting(19);
         return new JSONObject(new String(new Encryptor(SPIN_KEY).decrypt(hex))).getJSONArray("cards");
     }
 
@@ -148,7 +136,7 @@ public class GameTest {
         MaterialDialog question = (MaterialDialog) ShadowDialog.getLatestDialog();
         question.getActionButton(DialogAction.NEGATIVE).performClick(); // claim now
         Stand.until(() -> "You have no chance left".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("100", setting(app, 10));
+        assertEquals("100", setting(10));
 
         account.fields.put("chances", "1");
         claim.performClick();
@@ -156,7 +144,7 @@ public class GameTest {
         question.getActionButton(DialogAction.NEGATIVE).performClick();
         MaterialDialog won = dialogAfter(question);
         assertEquals("You won 30 points", won.getContentView().getText().toString());
-        assertEquals("130", setting(app, 10));
+        assertEquals("130", setting(10));
         assertEquals(30, account.balance);
         assertEquals("0", account.fields.get("chances"));
         assertEquals(0, storedCards().length());
@@ -178,7 +166,7 @@ public class GameTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         Stand.until(() -> storedCards().length() == 2);
         assertEquals("1", s.last("/game/chance").get("type"));
-        assertEquals("80", setting(app, 10));
+        assertEquals("80", setting(10));
         assertEquals(-GameRoutes.CHANCE_POINTS, account.balance);
         assertEquals("2", account.fields.get("chances"));
         assertFalse(refresh.isEnabled());
@@ -283,9 +271,9 @@ public class GameTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         Stand.until(() -> !refresh.isEnabled());
         assertEquals("2", s.last("/game/chance").get("type"));
-        assertEquals("80", setting(app, 10));
+        assertEquals("80", setting(10));
         assertEquals("1", account.fields.get("chances"));
-        assertNull(setting(app, 22));
+        assertNull(setting(22));
     }
 
     @Test
@@ -302,15 +290,6 @@ public class GameTest {
         activity.findViewById(R.id.btnSpinner2Error).performClick();
         Stand.until(() -> activity.findViewById(R.id.rlSpinner2).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, error.getVisibility());
-    }
-
-    private void assertLoggedOut(Activity activity) throws Exception {
-        Stand.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent welcome = shadowOf(activity).getNextStartedActivity();
-        assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
-        assertTrue((welcome.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertNull(setting(app, 1));
-        assertFalse(app.getSharedPreferences("beporsim", Context.MODE_PRIVATE).getBoolean("isUserSigned", true));
     }
 
     @Test

@@ -19,9 +19,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.miravio.beporsim.database.DatabaseHelper;
 import com.miravio.beporsim.model.InviteItem;
-import com.miravio.beporsim.model.Setting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,13 +43,7 @@ public class InviteTest {
 
     /** A signed-in state as LoginActivity leaves it. */
     private static StubServer.Account signIn(StubServer s) {
-        StubServer.Account account = s.addAccount(EMAIL, "09120000001", "secret1", "Ana");
-        DatabaseHelper db = new DatabaseHelper(app());
-        db.addSetting2(new Setting(1, "email", EMAIL));
-        db.addSetting2(new Setting(2, "password", "secret1"));
-        db.addSetting2(new Setting(8, "userId", account.id));
-        app().getSharedPreferences("beporsim", Context.MODE_PRIVATE).edit().putBoolean("isUserSigned", true).commit();
-        return account;
+        return Stand.signIn(s, EMAIL, "09120000001", "secret1", "Ana");
     }
 
     private static String text(Activity a, int id) {
@@ -164,7 +156,7 @@ public class InviteTest {
         Intent welcome = shadowOf(app()).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
         assertTrue((welcome.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertNull(new DatabaseHelper(app()).getSettingById2(1));
+        assertNull(Stand.setting(1));
         assertFalse(app().getSharedPreferences("beporsim", Context.MODE_PRIVATE).getBoolean("isUserSigned", true));
 
         // the invite list does the same
@@ -173,6 +165,6 @@ public class InviteTest {
         Robolectric.buildActivity(InviteListActivity.class, intent).setup();
         Stand.until(() -> shadowOf(app()).peekNextStartedActivity() != null);
         assertEquals(WelcomeActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
-        assertNull(new DatabaseHelper(app()).getSettingById2(2));
+        assertNull(Stand.setting(2));
     }
 }

@@ -1,7 +1,6 @@
 package com.miravio.beporsim;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,8 +16,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.miravio.beporsim.database.DatabaseHelper;
-import com.miravio.beporsim.model.Setting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,16 +38,10 @@ public class MatchTest {
     /** A signed-in user as LoginActivity leaves one, with the balance and email state the match screen reads. */
     private void signIn(int balance, String emailVerified) throws Exception {
         s = Stand.server();
-        account = s.addAccount("sara@example.com", "09120000000", "secret1", "Sara");
+        account = Stand.signIn(s, "sara@example.com", "09120000000", "secret1", "Sara");
         account.balance = balance;
-        Context c = RuntimeEnvironment.getApplication();
-        DatabaseHelper db = new DatabaseHelper(c);
-        db.addSetting2(new Setting(1, "email", "sara@example.com"));
-        db.addSetting2(new Setting(2, "password", "secret1"));
-        db.addSetting2(new Setting(10, "balance", String.valueOf(balance)));
-        db.addSetting2(new Setting(16, "estatus", emailVerified));
-        db.close();
-        c.getSharedPreferences("beporsim", Context.MODE_PRIVATE).edit().putBoolean("isUserSigned", true).apply();
+        Stand.setting(10, String.valueOf(balance));
+        Stand.setting(16, emailVerified);
     }
 
     /** The match screen as the push link app://match/<id> opens it, once its info shows. */
@@ -170,12 +161,7 @@ public class MatchTest {
         MatchActivity a = open(1);
         account.password = "changed elsewhere";
         a.findViewById(R.id.btnMatch).performClick();
-        Stand.until(() -> shadowOf(a).peekNextStartedActivity() != null);
-        assertEquals(WelcomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        DatabaseHelper db = new DatabaseHelper(a);
-        assertNull(db.getSettingById2(1));
-        db.close();
-        assertFalse(a.getSharedPreferences("beporsim", Context.MODE_PRIVATE).getBoolean("isUserSigned", true));
+        Stand.assertLoggedOut(a);
         assertEquals(100, account.balance);
     }
 }

@@ -1,7 +1,7 @@
 package com.miravio.beporsim;
 
-import static com.miravio.beporsim.TransactionTest.assertLoggedOut;
-import static com.miravio.beporsim.TransactionTest.setting;
+import static com.miravio.beporsim.Stand.assertLoggedOut;
+import static com.miravio.beporsim.Stand.setting;
 import static com.miravio.beporsim.TransactionTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import com.miravio.beporsim.database.DatabaseHelper;
-import com.miravio.beporsim.model.Setting;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,15 +30,9 @@ public class StatsTest {
     /** A signed-in user as LoginActivity leaves one; the stand-in's password may differ. */
     private StubServer.Account signIn(String serverPassword) throws Exception {
         s = Stand.server();
-        StubServer.Account account = s.addAccount("sara@example.com", "09120000000", serverPassword, "Sara");
+        StubServer.Account account = Stand.signIn(s, "sara@example.com", "09120000000", serverPassword, "Sara");
+        Stand.setting(2, "secret1");
         s.addAccount("ali@example.com", "09121111111", "other", "Ali");
-        Context c = RuntimeEnvironment.getApplication();
-        DatabaseHelper db = new DatabaseHelper(c);
-        db.addSetting2(new Setting(1, "email", "sara@example.com"));
-        db.addSetting2(new Setting(2, "password", "secret1"));
-        db.addSetting2(new Setting(8, "userId", "1"));
-        db.close();
-        c.getSharedPreferences("beporsim", Context.MODE_PRIVATE).edit().putBoolean("isUserSigned", true).apply();
         return account;
     }
 

@@ -1,21 +1,13 @@
 package com.miravio.beporsim;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
-import com.miravio.beporsim.database.DatabaseHelper;
 import com.miravio.beporsim.model.ExchangeItem;
-import com.miravio.beporsim.model.Setting;
 import com.miravio.beporsim.model.Transaction;
 
 import org.json.JSONObject;
@@ -38,39 +30,13 @@ public class TransactionTest {
 
     /** A signed-in person with 300 points, on the stand-in and in the app's settings, as LoginActivity leaves them. */
     static StubServer.Account signIn(StubServer server) {
-        StubServer.Account account = server.addAccount("ana@mail.example", "09120000001", "secret1", "Ana");
+        StubServer.Account account = Stand.signIn(server, "ana@mail.example", "09120000001", "secret1", "Ana");
         account.balance = 300;
-        setting(1, account.email);
-        setting(2, account.password);
-        setting(10, "300");
-        setting(16, "1");
+        Stand.setting(10, "300");
+        Stand.setting(16, "1");
         RuntimeEnvironment.getApplication().getSharedPreferences("beporsim", Context.MODE_PRIVATE).edit()
                 .putBoolean("isUserSigned", true).putString("device", "dev1").apply();
         return account;
-    }
-
-    static void setting(int id, String value) {
-        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        if (db.getSettingById2(id) == null) db.addSetting2(new Setting(id, "s" + id, value));
-        else db.updateSetting2(new Setting(id, "s" + id, value));
-        db.close();
-    }
-
-    static String setting(int id) {
-        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        Setting setting = db.getSettingById2(id);
-        db.close();
-        return setting == null ? null : setting.getValue();
-    }
-
-    /** After a 401 the app waits 1.5 s, clears its data and restarts at WelcomeActivity. */
-    static void assertLoggedOut(Activity activity) throws Exception {
-        Stand.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(WelcomeActivity.class.getName(), intent.getComponent().getClassName());
-        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertNull(setting(1));
-        assertFalse(activity.getSharedPreferences("beporsim", Context.MODE_PRIVATE).getBoolean("isUserSigned", true));
     }
 
     @Before
@@ -126,6 +92,6 @@ public class TransactionTest {
 
         account.password = "changed";
         TransactionActivity again = Robolectric.buildActivity(TransactionActivity.class).setup().get();
-        assertLoggedOut(again);
+        Stand.assertLoggedOut(again);
     }
 }

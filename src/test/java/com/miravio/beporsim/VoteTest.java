@@ -14,13 +14,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 
-import android.content.Context;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.miravio.beporsim.database.DatabaseHelper;
 import com.miravio.beporsim.model.PackageItem;
-import com.miravio.beporsim.model.Setting;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,17 +38,13 @@ import beporsim.server.VoteRoutes;
 @RunWith(RobolectricTestRunner.class)
 public class VoteTest {
 
-    /** A signed-in person as LoginActivity leaves one: settings 1, 2 and 10, and the prefs flag. */
+    /** A signed-in person as LoginActivity leaves one (Stand.signIn) with balance 0, on an emptied database. */
     static StubServer.Account signIn(StubServer s) {
-        Context app = RuntimeEnvironment.getApplication();
-        StubServer.Account account = s.addAccount("ali@example.com", "09120000000", "secret1", "Ali");
-        DatabaseHelper db = new DatabaseHelper(app);
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
         db.deleteAllTables();
-        db.addSetting2(new Setting(1, "email", account.email));
-        db.addSetting2(new Setting(2, "password", account.password));
-        db.addSetting2(new Setting(10, "balance", "0"));
         db.close();
-        app.getSharedPreferences("beporsim", Context.MODE_PRIVATE).edit().putBoolean("isUserSigned", true).apply();
+        StubServer.Account account = Stand.signIn(s, "ali@example.com", "09120000000", "secret1", "Ali");
+        Stand.setting(10, "0");
         return account;
     }
 
