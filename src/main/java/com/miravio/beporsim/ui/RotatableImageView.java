@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 
@@ -47,14 +48,24 @@ public class RotatableImageView extends ImageView {
      * Turns clockwise from where the image stands (taken within one turn) to the angle in degrees
      */
     public void rotate(int degrees, long durationMs) {
-        ValueAnimator animator = ValueAnimator.ofFloat(getRotation() % 360, degrees);
+        rotate(this, degrees, durationMs, rotatingListener, rotationDoneListener);
+    }
+
+    /**
+     * Turns a view (this image, or the prize wheel's PieView) clockwise from where it stands (taken
+     * within one turn) to the angle in degrees, slowing down; each listener may be null.
+     */
+    public static void rotate(final View view, final int degrees, long durationMs,
+                              final OnRotatingListener rotatingListener,
+                              final OnRotationDoneListener rotationDoneListener) {
+        ValueAnimator animator = ValueAnimator.ofFloat(view.getRotation() % 360, degrees);
         animator.setDuration(durationMs);
         animator.setInterpolator(new DecelerateInterpolator());
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float angle = (Float) animation.getAnimatedValue();
-                setRotation(angle);
+                view.setRotation(angle);
                 if (rotatingListener != null) rotatingListener.onRotate((int) angle % 360);
             }
         });

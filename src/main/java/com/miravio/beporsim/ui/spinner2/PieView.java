@@ -1,8 +1,5 @@
 package com.miravio.beporsim.ui.spinner2;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -12,7 +9,8 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.animation.DecelerateInterpolator;
+
+import com.miravio.beporsim.ui.RotatableImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,25 +97,24 @@ public class PieView extends View {
      * Turns clockwise from where the pie stands (taken within one turn) to the angle in degrees
      */
     public void rotate(int degrees, long durationMs) {
-        ValueAnimator animator = ValueAnimator.ofFloat(getRotation() % 360, degrees);
-        animator.setDuration(durationMs);
-        animator.setInterpolator(new DecelerateInterpolator());
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final RotatingListener rotating = rotatingListener;
+        final RotationDoneListener done = rotationDoneListener;
+        RotatableImageView.rotate(this, degrees, durationMs, rotating == null ? null : new RotatableImageView.OnRotatingListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                float angle = (Float) animation.getAnimatedValue();
-                setRotation(angle);
-                if (rotatingListener != null) rotatingListener.onRotating((int) angle % 360);
+            public void onRotationStart() {
+                rotating.onRotationStart();
+            }
+
+            @Override
+            public void onRotate(int angle) {
+                rotating.onRotating(angle);
+            }
+        }, done == null ? null : new RotatableImageView.OnRotationDoneListener() {
+            @Override
+            public void onRotationDone(int angle) {
+                done.onRotationDone(angle);
             }
         });
-        animator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                if (rotationDoneListener != null) rotationDoneListener.onRotationDone(degrees % 360);
-            }
-        });
-        if (rotatingListener != null) rotatingListener.onRotationStart();
-        animator.start();
     }
 
     private float total() {
