@@ -2,6 +2,7 @@
 // mobile steps and the profile steps. Accounts, codes and profile answers are kept in memory.
 package beporsim.server;
 
+import com.miravio.beporsim.security.Encryptor;
 import com.miravio.beporsim.security.KeyProvider;
 
 import org.json.JSONArray;
@@ -140,11 +141,17 @@ public final class AuthRoutes {
         });
     }
 
-    /** The account as the app's login parsers read it. */
+    /**
+     * The account as the app's login parsers read it: the id is AES-encrypted (hex) with the first 16 characters
+     * of the hash of KeyProvider.userKey(), as the app decrypts its stored user id.
+     */
     static JSONObject info(StubServer.Account account) throws Exception {
+        Encryptor idCipher = new Encryptor(Encryptor.hash(KeyProvider.userKey()).substring(0, 16));
         return new JSONObject().put("name", account.name)
                 .put("mobile", account.mobile == null ? "null" : account.mobile)
-                .put("balance", String.valueOf(account.balance)).put("id", account.id);
+                .put("balance", String.valueOf(account.balance))
+                .put("id", Encryptor.encode(idCipher.encrypt(account.id)))
+                .put("email_status", account.emailVerified ? "1" : "0");
     }
 
     /**

@@ -357,8 +357,11 @@ public class LoginActivity extends Activity {
             String mobile = jUser.getString("mobile");
             String balance = jUser.getString("balance");
             String user_id = jUser.getString("id");
+            String emailStatus = jUser.getString("email_status");
 
             saveUserInfo(name, email, password, user_id);
+            saveSetting(10, "balance", balance);
+            saveSetting(16, "emailStatus", emailStatus);
             saveEmail(email);
 
             if (mobile.equals("null")) {
@@ -465,6 +468,18 @@ public class LoginActivity extends Activity {
                 Crashlytics.logException(e);
             }
         }
+    }
+
+    private void saveSetting(int id, String name, String value) {
+        DatabaseHelper db = new DatabaseHelper(this);
+        Setting setting = db.getSettingById2(id);
+        if (setting == null)
+            db.addSetting2(new Setting(id, name, value));
+        else {
+            setting.setValue(value);
+            db.updateSetting2(setting);
+        }
+        db.close();
     }
 
     private void saveLoginState(boolean state) {

@@ -265,6 +265,7 @@ public class SignupActivity extends AppCompatActivity {
         saveSetting(2, "password", passwordField.getText().toString());
         saveSetting(3, "name", info.getString("name"));
         saveSetting(8, "userId", info.getString("id"));
+        saveSetting(10, "balance", info.getString("balance"));
         saveSetting(16, "emailStatus", "0");
         savePrefs("email", email);
         openMode(MODE_MOBILE);

@@ -264,11 +264,22 @@ public class AccountTest {
 
     @Test
     public void emailRow() throws Exception {
-        // no email status stored (nothing writes row 16): the row shows the address and opens nothing
+        // verified at log-in: a check mark, and the row opens the change of email
         open();
-        assertEquals("sara@example.com", fragment.findPreference("preferenceEmail").getSummary().toString());
+        assertEquals("  ✓  sara@example.com", fragment.findPreference("preferenceEmail").getSummary().toString());
         tap("preferenceEmail");
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        Intent change = shadowOf(activity).getNextStartedActivity();
+        assertEquals(5, change.getIntExtra("ACTIVITY_MODE", 0));
+        assertTrue(change.getBooleanExtra("ACTIVITY_MODE_CHANGE_EMAIL", false));
+
+        // not verified: a cross, and the row opens the verification
+        account.emailVerified = false;
+        Stand.signIn(account);
+        activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        fragment = (SettingFragment) activity.getFragmentManager().findFragmentById(R.id.flAccount);
+        assertEquals("  ✗  sara@example.com", fragment.findPreference("preferenceEmail").getSummary().toString());
+        tap("preferenceEmail");
+        assertEquals(2, shadowOf(activity).getNextStartedActivity().getIntExtra("ACTIVITY_MODE", 0));
     }
 
     @Test

@@ -22,6 +22,8 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.miravio.beporsim.security.Encryptor;
+import com.miravio.beporsim.security.KeyProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,15 +86,9 @@ public class AuthTest {
         return app().getSharedPreferences("beporsim", Context.MODE_PRIVATE);
     }
 
-    private static Intent logIn(String username, String password) {
-        LoginActivity login = open(LoginActivity.class, null);
-        type(login, R.id.etLoginEmail, username);
-        type(login, R.id.etLoginPassword, password);
-        try {
-            return leave(login, R.id.btnLogin, DashboardActivity.class);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    /** Row 8 as the games and the push decrypt it. */
+    static String userId() throws Exception {
+        return new String(new Encryptor(Encryptor.hash(KeyProvider.userKey()).substring(0, 16)).decrypt(setting(8)));
     }
 
     /** Opens a list dialog by its row and picks an item as a tap on it does. */
@@ -131,8 +127,10 @@ public class AuthTest {
         assertEquals(MOBILE, account.mobile);
         assertEquals("25", account.fields.get("age"));
         assertTrue(prefs().getBoolean("isUserSigned", false));
-        assertEquals(EMAIL + " secret1 Ana " + MOBILE + " " + account.id + " true",
-                setting(1) + " " + setting(2) + " " + setting(3) + " " + setting(4) + " " + setting(8) + " " + setting(18));
+        assertEquals(EMAIL + " secret1 Ana " + MOBILE + " " + account.id + " 0 0 true", setting(1) + " " + setting(2)
+                + " " + setting(3) + " " + setting(4) + " " + userId() + " " + setting(10) + " " + setting(16) + " " + setting(18));
+        PointActivity points = open(PointActivity.class, null);
+        assertEquals("0", ((TextView) points.findViewById(R.id.tvPointPoint)).getText().toString());
     }
 
     @Test
@@ -209,14 +207,16 @@ public class AuthTest {
     public void logInWithEmailOrMobile() throws Exception {
         StubServer s = Stand.server();
         StubServer.Account ana = s.addAccount(EMAIL, MOBILE, "secret1", "Ana");
-        logIn(EMAIL, "secret1");
-        assertEquals(EMAIL + " secret1 Ana " + MOBILE + " " + ana.id + " true",
-                setting(1) + " " + setting(2) + " " + setting(3) + " " + setting(4) + " " + setting(8) + " " + setting(18));
+        ana.balance = 250;
+        ana.emailVerified = false;
+        Stand.logIn(EMAIL, "secret1");
+        assertEquals(EMAIL + " secret1 Ana " + MOBILE + " " + ana.id + " 250 0 true", setting(1) + " " + setting(2)
+                + " " + setting(3) + " " + setting(4) + " " + userId() + " " + setting(10) + " " + setting(16) + " " + setting(18));
         assertTrue(prefs().getBoolean("isUserSigned", false));
         assertEquals(EMAIL, prefs().getString("email", ""));
 
         s.addAccount("bob@example.com", "09120000002", "secret2", "Bob");
-        logIn("09120000002", "secret2");
+        Stand.logIn("09120000002", "secret2");
         assertEquals("Bob", setting(3));
 
         // An account without a mobile is sent to the mobile step of sign-up.
@@ -345,7 +345,7 @@ public class AuthTest {
         type(change, R.id.etForgetChangePassword2, "newpass1");
         expectToast(change, R.id.btnForgetChangePassword, R.string.password_changed);
         assertEquals("newpass1", ana.password);
-        logIn(EMAIL, "newpass1");
+        Stand.logIn(EMAIL, "newpass1");
     }
 
     @Test

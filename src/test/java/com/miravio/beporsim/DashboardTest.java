@@ -19,13 +19,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import beporsim.server.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
-    /** A signed-in user, as LoginActivity leaves one. */
+    /** A user with 120 points, signed in through LoginActivity. */
     private void signedIn() throws Exception {
-        Stand.signIn(Stand.server(), "sara@example.com", "09120000000", "secret1", "Sara");
-        Stand.setting(10, "120");
+        StubServer.Account account = Stand.server().addAccount("sara@example.com", "09120000000", "secret1", "Sara");
+        account.balance = 120;
+        Stand.signIn(account);
     }
 
     @Test

@@ -27,7 +27,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.miravio.beporsim.app.AppController;
 import com.miravio.beporsim.security.Encryptor;
-import com.miravio.beporsim.security.KeyProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,17 +53,17 @@ public class GameTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** Settings rows and prefs as LoginActivity leaves them, for an account of the stand-in (or none). */
+    /**
+     * A person with 100 points and a registered device, signed in through LoginActivity; when not known, the
+     * stand-in then forgets the account.
+     */
     private StubServer.Account signIn(StubServer s, boolean known) throws Exception {
-        StubServer.Account account = known ? s.addAccount("sara@example.com", "09120000000", "secret1", "Sara") : null;
-        Stand.setting(1, "sara@example.com");
-        Stand.setting(2, "secret1");
-        String idKey = Encryptor.hash(KeyProvider.userKey()).substring(0, 16);
-        Stand.setting(8, Encryptor.encode(new Encryptor(idKey).encrypt("1")));
-        Stand.setting(10, "100");
-        app.getSharedPreferences("beporsim", Context.MODE_PRIVATE).edit()
-                .putBoolean("isUserSigned", true).putString("device", "dev1").apply();
-        return account;
+        StubServer.Account account = s.addAccount("sara@example.com", "09120000000", "secret1", "Sara");
+        account.balance = 100;
+        Stand.signIn(account);
+        if (!known) s.accounts.remove(account);
+        app.getSharedPreferences("beporsim", Context.MODE_PRIVATE).edit().putString("device", "dev1").apply();
+        return known ? account : null;
     }
 
     private static final String SPIN_KEY = Encryptor.hash(
@@ -145,7 +144,7 @@ public class GameTest {
         MaterialDialog won = dialogAfter(question);
         assertEquals("You won 30 points", won.getContentView().getText().toString());
         assertEquals("130", setting(10));
-        assertEquals(30, account.balance);
+        assertEquals(130, account.balance);
         assertEquals("0", account.fields.get("chances"));
         assertEquals(0, storedCards().length());
         won.getActionButton(DialogAction.POSITIVE).performClick();
@@ -167,7 +166,7 @@ public class GameTest {
         Stand.until(() -> storedCards().length() == 2);
         assertEquals("1", s.last("/game/chance").get("type"));
         assertEquals("80", setting(10));
-        assertEquals(-GameRoutes.CHANCE_POINTS, account.balance);
+        assertEquals(100 - GameRoutes.CHANCE_POINTS, account.balance);
         assertEquals("2", account.fields.get("chances"));
         assertFalse(refresh.isEnabled());
         ViewFlipper third = activity.findViewById(R.id.vfSpin3);

@@ -42,7 +42,7 @@ public class InviteTest {
     }
 
     /** A signed-in state as LoginActivity leaves it. */
-    private static StubServer.Account signIn(StubServer s) {
+    private static StubServer.Account signIn(StubServer s) throws Exception {
         return Stand.signIn(s, EMAIL, "09120000001", "secret1", "Ana");
     }
 
@@ -160,7 +160,7 @@ public class InviteTest {
         assertFalse(app().getSharedPreferences("beporsim", Context.MODE_PRIVATE).getBoolean("isUserSigned", true));
 
         // the invite list does the same
-        signIn(s).password = "changed";
+        signIn(Stand.server()).password = "changed";
         Intent intent = new Intent(app(), InviteListActivity.class).putExtra("invited", "1").putExtra("registered", "0");
         Robolectric.buildActivity(InviteListActivity.class, intent).setup();
         Stand.until(() -> shadowOf(app()).peekNextStartedActivity() != null);

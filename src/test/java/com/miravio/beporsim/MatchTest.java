@@ -38,10 +38,10 @@ public class MatchTest {
     /** A signed-in user as LoginActivity leaves one, with the balance and email state the match screen reads. */
     private void signIn(int balance, String emailVerified) throws Exception {
         s = Stand.server();
-        account = Stand.signIn(s, "sara@example.com", "09120000000", "secret1", "Sara");
+        account = s.addAccount("sara@example.com", "09120000000", "secret1", "Sara");
         account.balance = balance;
-        Stand.setting(10, String.valueOf(balance));
-        Stand.setting(16, emailVerified);
+        account.emailVerified = emailVerified.equals("1");
+        Stand.signIn(account);
     }
 
     /** The match screen as the push link app://match/<id> opens it, once its info shows. */

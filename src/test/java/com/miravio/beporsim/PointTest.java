@@ -149,7 +149,9 @@ public class PointTest {
         assertTrue(((EditText) exchange.getCustomView().findViewById(R.id.etDialogExchange)).getText().toString()
                 .contains(activity.getString(R.string.point_exchange_dialog_not_enough)));
 
-        setting(16, "0");
+        account.emailVerified = false;
+        Stand.signIn(account);
+        activity = Robolectric.buildActivity(PointActivity.class).setup().get();
         tap(R.id.btnPointConversions, 0);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         Intent signup = shadowOf(activity).getNextStartedActivity();
@@ -160,8 +162,8 @@ public class PointTest {
 
     @Test
     public void withdrawNeedsShebaAndBankAndSchedulesTheReview() throws Exception {
-        setting(10, "1000");
         account.balance = 1000;
+        Stand.signIn(account);
         activity = Robolectric.buildActivity(PointActivity.class).setup().get();
         tap(R.id.btnPointConversions, 1);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();

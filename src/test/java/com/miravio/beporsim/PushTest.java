@@ -131,15 +131,15 @@ public class PushTest {
 
     @Test
     public void mobileVerifiedPushSignsInOnlyItsUser() throws Exception {
+        StubServer.Account sara = Stand.signIn(Stand.server(), "sara@example.com", "09120000000", "secret1", "Sara");
         AesCipher cipher = new AesCipher(AesCipher.hash("bep0r30m-user").substring(0, 16));
         DatabaseHelper db = new DatabaseHelper(app);
-        db.addSetting2(new Setting(8, "userId", Encryptor.encode(cipher.encrypt("17"))));
-        String other = "{\"id\":\"" + Encryptor.encode(cipher.encrypt("18")) + "\",\"mobile\":\"09129999999\"}";
+        String other = "{\"id\":\"" + Encryptor.encode(cipher.encrypt(sara.id + "8")) + "\",\"mobile\":\"09129999999\"}";
         push("mobileverify", Base64.encodeToString(other.getBytes(), Base64.NO_WRAP), "app://dashboard", "null", "1");
-        assertNull(db.getSettingById2(4));
+        assertEquals("09120000000", db.getSettingById2(4).getValue());
         assertTrue(shown().isEmpty());
 
-        String mine = "{\"id\":\"" + Encryptor.encode(cipher.encrypt("17")) + "\",\"mobile\":\"09121111111\"}";
+        String mine = "{\"id\":\"" + Encryptor.encode(cipher.encrypt(sara.id)) + "\",\"mobile\":\"09121111111\"}";
         app.getSharedPreferences("beporsim", Context.MODE_PRIVATE).edit().putBoolean("isUserSigned", false).commit();
         push("mobileverify", Base64.encodeToString(mine.getBytes(), Base64.NO_WRAP), "app://dashboard", "null", "1");
         assertEquals("09121111111", db.getSettingById2(4).getValue());

@@ -10,11 +10,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.miravio.beporsim.app.AppController;
 import com.miravio.beporsim.database.DatabaseHelper;
 import com.miravio.beporsim.model.Setting;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -24,7 +26,8 @@ import beporsim.server.StubServer;
 
 /**
  * The tests' one helper: a fresh server stand-in with the app pointed at it, a wait that idles
- * the main looper until a condition holds, a signed-in user, settings rows, and the 401 logout check.
+ * the main looper until a condition holds, a log-in through the app's own screen, settings rows, and the 401
+ * logout check.
  */
 public final class Stand {
 
@@ -54,20 +57,29 @@ public final class Stand {
     }
 
     /**
-     * A signed-in user as LoginActivity leaves one: the stand-in's account, settings rows 1 email,
-     * 2 password, 3 name, 4 mobile, 8 userId, 18 login, and prefs "beporsim" isUserSigned and email.
+     * Logs in as a person does: types the username (email or mobile) and password in LoginActivity, taps log in
+     * and waits until it opens the dashboard.
      */
-    public static StubServer.Account signIn(StubServer s, String email, String mobile, String password, String name) {
-        StubServer.Account account = s.addAccount(email, mobile, password, name);
-        setting(1, email);
-        setting(2, password);
-        setting(3, name);
-        setting(4, mobile);
-        setting(8, account.id);
-        setting(18, "true");
-        RuntimeEnvironment.getApplication().getSharedPreferences("beporsim", Context.MODE_PRIVATE).edit()
-                .putBoolean("isUserSigned", true).putString("email", email).commit();
+    public static void logIn(String username, String password) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etLoginEmail)).setText(username);
+        ((EditText) login.findViewById(R.id.etLoginPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        until(login::isFinishing);
+        assertEquals(DashboardActivity.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The account signed in through LoginActivity; the app holds what it stores itself. */
+    public static StubServer.Account signIn(StubServer.Account account) throws Exception {
+        logIn(account.email, account.password);
         return account;
+    }
+
+    /** A new account of the stand-in, signed in through LoginActivity. */
+    public static StubServer.Account signIn(StubServer s, String email, String mobile, String password, String name)
+            throws Exception {
+        return signIn(s.addAccount(email, mobile, password, name));
     }
 
     /** Writes settings row id (adds it or updates it). */

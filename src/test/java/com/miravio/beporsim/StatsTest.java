@@ -30,8 +30,8 @@ public class StatsTest {
     /** A signed-in user as LoginActivity leaves one; the stand-in's password may differ. */
     private StubServer.Account signIn(String serverPassword) throws Exception {
         s = Stand.server();
-        StubServer.Account account = Stand.signIn(s, "sara@example.com", "09120000000", serverPassword, "Sara");
-        Stand.setting(2, "secret1");
+        StubServer.Account account = Stand.signIn(s, "sara@example.com", "09120000000", "secret1", "Sara");
+        account.password = serverPassword;
         s.addAccount("ali@example.com", "09121111111", "other", "Ali");
         return account;
     }

@@ -28,14 +28,13 @@ public class TransactionTest {
     private StubServer server;
     private StubServer.Account account;
 
-    /** A signed-in person with 300 points, on the stand-in and in the app's settings, as LoginActivity leaves them. */
-    static StubServer.Account signIn(StubServer server) {
-        StubServer.Account account = Stand.signIn(server, "ana@mail.example", "09120000001", "secret1", "Ana");
+    /** A person with 300 points and a registered device, signed in through LoginActivity. */
+    static StubServer.Account signIn(StubServer server) throws Exception {
+        StubServer.Account account = server.addAccount("ana@example.com", "09120000001", "secret1", "Ana");
         account.balance = 300;
-        Stand.setting(10, "300");
-        Stand.setting(16, "1");
+        Stand.signIn(account);
         RuntimeEnvironment.getApplication().getSharedPreferences("beporsim", Context.MODE_PRIVATE).edit()
-                .putBoolean("isUserSigned", true).putString("device", "dev1").apply();
+                .putString("device", "dev1").apply();
         return account;
     }
 

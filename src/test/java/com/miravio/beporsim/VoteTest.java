@@ -39,13 +39,11 @@ import beporsim.server.VoteRoutes;
 public class VoteTest {
 
     /** A signed-in person as LoginActivity leaves one (Stand.signIn) with balance 0, on an emptied database. */
-    static StubServer.Account signIn(StubServer s) {
+    static StubServer.Account signIn(StubServer s) throws Exception {
         DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
         db.deleteAllTables();
         db.close();
-        StubServer.Account account = Stand.signIn(s, "ali@example.com", "09120000000", "secret1", "Ali");
-        Stand.setting(10, "0");
-        return account;
+        return Stand.signIn(s, "ali@example.com", "09120000000", "secret1", "Ali");
     }
 
     private static VoteActivity open(int packageId) throws Exception {

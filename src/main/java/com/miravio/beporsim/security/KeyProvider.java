@@ -1,7 +1,8 @@
 package com.miravio.beporsim.security;
 
 /**
- * The app's keys, 16 characters each so that they serve as AES-128 keys.
+ * The app's keys: the first three are 16 characters each so that they serve as AES-128 keys; the user key
+ * (GcmIntentService's) is hashed, and the hash's first 16 characters are the key of the stored user id.
  */
 public class KeyProvider {
 
@@ -18,6 +19,6 @@ public class KeyProvider {
     }
 
     public static String userKey() {
-        return "bp-user-id-key16";
+        return "bep0r30m-user";
     }
 }
