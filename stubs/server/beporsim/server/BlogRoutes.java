@@ -73,7 +73,14 @@ public class BlogRoutes {
         s.route("/invite", call -> {
             StubServer.Account account = s.user(call);
             if (account == null) return StubServer.unauthorized();
-            invite(account, call.get("email"), "1405/09/21");
+            synchronized (invitesOf(account)) {
+                for (JSONObject invite : invitesOf(account)) {
+                    if (invite.getString("email").equals(call.get("email"))) {
+                        return StubServer.answer("invite", "4", call.get("email") + " was invited already.");
+                    }
+                }
+            }
+            invite(account, call.get("email"), PointRoutes.today());
             return StubServer.answer("invite", "0", "An invitation was sent to " + call.get("email") + ".");
         });
 

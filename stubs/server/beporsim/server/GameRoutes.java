@@ -42,14 +42,15 @@ public final class GameRoutes {
             }
             if (!spend(account)) return StubServer.answer("game_card", "1", "You have no chance left");
             int point = CARD_POINTS * cards.length();
-            account.balance += point;
+            PointRoutes.move(account, point, "Card wheel");
             return StubServer.answer("game_card", "0", "You won " + point + " points")
                     .put("point", point).put("share", "I won " + point + " points in Beporsim!");
         });
         s.route("/game/chance", call -> {
             StubServer.Account account = s.user(call);
             if (account == null) return StubServer.unauthorized();
-            account.balance -= CHANCE_POINTS;
+            if (account.balance < CHANCE_POINTS) return StubServer.answer("game_chance", "3", PointRoutes.NOT_ENOUGH);
+            PointRoutes.move(account, -CHANCE_POINTS, "Wheel chance");
             account.fields.put("chances", String.valueOf(chances(account) + 1));
             return StubServer.answer("game_chance", "0", "You have a new chance").put("point", CHANCE_POINTS);
         });

@@ -75,9 +75,9 @@ public class MatchRoutes {
                     return StubServer.answer("join", "2", "You have already joined this match");
                 }
                 if (account.balance < match.point) {
-                    return StubServer.answer("join", "3", "You do not have enough points");
+                    return StubServer.answer("join", "3", PointRoutes.NOT_ENOUGH);
                 }
-                account.balance -= match.point;
+                PointRoutes.move(account, -match.point, "Match: " + match.name);
                 match.joined.add(account.id);
             }
             return StubServer.answer("join", "0", "You joined the match");

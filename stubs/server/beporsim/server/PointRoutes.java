@@ -1,6 +1,6 @@
 // Stand-in for the app's server: the points paths (ads, rewarded views, conversions, exchanges, gift cards,
-// transactions, debug reports). It keeps what the app sends: the points move on the account's balance, and
-// every move is listed under /transactions and every exchange under /exchanges.
+// transactions, debug reports). It keeps what the app sends: the points move on the account's balance through
+// move() (the other parts' too), which lists every move under /transactions; every exchange is under /exchanges.
 package beporsim.server;
 
 import org.json.JSONArray;
@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 
 public class PointRoutes {
+
+    public static final String NOT_ENOUGH = "You do not have enough points";
 
     /** What the server offers: ads, conversions and unused gift cards (serial to points), of the last server. */
     public static List<JSONObject> ads;
@@ -69,6 +71,12 @@ public class PointRoutes {
             JSONObject conversion = find(conversions, call.get("type"));
             if (conversion == null) return StubServer.answer("exchange", "1", "No such conversion");
             int point = Integer.parseInt(call.get("point"));
+            int min = Integer.parseInt(conversion.getString("min"));
+            int max = Integer.parseInt(conversion.getString("max"));
+            if (point < min || point > max) {
+                return StubServer.answer("exchange", "2", "Choose between " + min + " and " + max + " points");
+            }
+            if (point > account.balance) return StubServer.answer("exchange", "3", NOT_ENOUGH);
             boolean withdraw = conversion.getString("action").startsWith("withdraw");
             String log = String.valueOf(1000 + exchanges(account).size());
             move(account, -point, "Exchange: " + conversion.getString("name"));
@@ -136,12 +144,13 @@ public class PointRoutes {
         return null;
     }
 
-    private static synchronized void move(StubServer.Account account, int point, String name) throws Exception {
+    /** Adds point (or takes it, when negative) to the account's balance and lists the move under /transactions. */
+    static synchronized void move(StubServer.Account account, int point, String name) throws Exception {
         account.balance += point;
         transactions(account).add(0, new JSONObject().put("iamount", point).put("name", name).put("date", today()));
     }
 
-    private static String today() {
+    static String today() {
         return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
     }
 

@@ -146,7 +146,7 @@ public class VoteRoutes {
             if (!of(v.answered, account).add(pkg.id)) return StubServer.answer("answers", "26", "Already answered");
             v.votes.add(new JSONObject().put("account", account.id).put("package", pkg.id)
                     .put("answers", call.get("answers")).put("time", call.get("time")));
-            account.balance += pkg.point;
+            PointRoutes.move(account, pkg.point, "Package: " + pkg.name);
             return StubServer.answer("answers", "0", "Thank you").put("point", String.valueOf(pkg.point));
         });
     }

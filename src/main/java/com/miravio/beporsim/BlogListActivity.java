@@ -90,6 +90,7 @@ public class BlogListActivity extends AppCompatActivity {
                 blogPost.setId(id);
                 blogPost.setTitle(title);
                 blogPost.setDescription(description);
+                blogPost.setShortDescription(description);
                 // The post text is filled from the description. The "link" field goes to setLink.
                 blogPost.setText(description);
                 blogPost.setLink(text);
@@ -132,7 +133,7 @@ public class BlogListActivity extends AppCompatActivity {
                 }
             });
 
-            listView.addFooterView(footerLayout);
+            listView.addFooterView(footerLayout, null, false);
         } catch (JSONException e) {
             showToast(R.string.try_again);
             e.printStackTrace();
@@ -265,8 +266,6 @@ public class BlogListActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.d("Clicked", "Clicked");
                 Intent intent = new Intent(BlogListActivity.this, BlogPostActivity.class);
-                // position is passed straight to the adapter. A tap on the footer view reports a
-                // position one past the last post.
                 intent.putExtra(BlogPostActivity.EXTRA_BLOG_POST, blogAdapter.getItemAt(position));
                 startActivity(intent);
             }

@@ -11,6 +11,9 @@ import com.miravio.beporsim.database.DatabaseHelper;
 import com.miravio.beporsim.fragment.DrawerFragment;
 import com.miravio.beporsim.model.Setting;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The screen a signed-in user lands on: a drawer (DrawerFragment) with the user's name, mobile and
  * points, and one way in to each screen that nothing else opens.
@@ -62,25 +65,41 @@ public class DashboardActivity extends AppCompatActivity {
                 startActivity(new Intent(DashboardActivity.this, MatchesActivity.class));
             }
         });
+    }
 
-        if (savedInstanceState == null) {
-            DatabaseHelper db = new DatabaseHelper(this);
-            String name = readSetting(db, 3);
-            String mobile = readSetting(db, 4);
-            String balance = readSetting(db, 10);
-            db.close();
+    /**
+     * Builds the drawer from what is stored now, each time the dashboard comes into view: the name, mobile and
+     * points, the unanswered packages, and the invited friends of the referral that InviteActivity cached.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        DatabaseHelper db = new DatabaseHelper(this);
+        String name = readSetting(db, 3);
+        String mobile = readSetting(db, 4);
+        String balance = readSetting(db, 10);
+        String referral = readSetting(db, 20);
+        int questions = db.getUnansweredPackages().size();
+        db.close();
 
-            int point = 0;
-            try {
-                point = Integer.parseInt(balance);
-            } catch (NumberFormatException e) {
-                // no balance stored yet
-            }
-
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.flDashboardDrawer, DrawerFragment.newInstance(null, name, mobile, 0, point, 0))
-                    .commit();
+        int point = 0;
+        try {
+            point = Integer.parseInt(balance);
+        } catch (NumberFormatException e) {
+            // no balance stored yet
         }
+        int invited = 0;
+        if (referral != null) {
+            try {
+                invited = new JSONObject(referral).getJSONObject("referral").getInt("invited");
+            } catch (JSONException e) {
+                // an unreadable cache counts none
+            }
+        }
+
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.flDashboardDrawer, DrawerFragment.newInstance(null, name, mobile, questions, point, invited))
+                .commit();
     }
 
     private String readSetting(DatabaseHelper db, int id) {

@@ -1256,6 +1256,7 @@ public class PointActivity extends AppCompatActivity {
     }
     /* This method is for saving new balance into local database */
     private void saveBalance(int value) {
+        balance = value;
         // Save & Keep in local database
         DatabaseHelper db = new DatabaseHelper(this);
         Setting balanceEntry = db.getSettingById2(10);

@@ -18,6 +18,7 @@ import android.preference.SwitchPreference;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -92,6 +94,8 @@ public class AccountTest {
     @Test
     public void changeName() throws Exception {
         open();
+        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+        dashboard.pause(); // the account screen is in front
         tap("preferenceChangeName");
         MaterialDialog dialog = dialog();
         assertEquals("Sara", dialog.getInputEditText().getText().toString());
@@ -100,6 +104,10 @@ public class AccountTest {
         Stand.until(() -> "Sara Ahmadi".equals(setting(3)));
         assertEquals("Sara Ahmadi", account.name);
         assertEquals("Sara Ahmadi", fragment.findPreference("preferenceChangeName").getSummary().toString());
+
+        dashboard.resume(); // back on the dashboard, its drawer has the new name
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Sara Ahmadi", ((TextView) dashboard.get().findViewById(R.id.tvDrawerName)).getText().toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.miravio.beporsim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,10 @@ public class BlogTest {
         assertEquals(5, listView.getAdapter().getCount() - listView.getFooterViewsCount());
         View row = listView.getAdapter().getView(1, null, listView);
         assertEquals("Post 6", ((TextView) row.findViewById(R.id.tvListviewBloglistTitle)).getText().toString());
+        assertEquals("The text of post 6.", ((TextView) row.findViewById(R.id.tvListviewBloglistDesc)).getText().toString().trim());
+
+        // the footer row is no post: the list lets no tap or key choose it
+        assertFalse(listView.getAdapter().isEnabled(5));
 
         // "more": the whole blog on the website (https, as AppController sets preferenceSSL)
         list.findViewById(R.id.btnBlogListFooter).performClick();

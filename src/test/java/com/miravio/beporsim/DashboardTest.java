@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 
@@ -19,22 +20,40 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import beporsim.server.BlogRoutes;
 import beporsim.server.StubServer;
+import beporsim.server.VoteRoutes;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
+    private StubServer s;
+
     /** A user with 120 points, signed in through LoginActivity. */
-    private void signedIn() throws Exception {
-        StubServer.Account account = Stand.server().addAccount("sara@example.com", "09120000000", "secret1", "Sara");
+    private StubServer.Account signedIn() throws Exception {
+        s = Stand.server();
+        StubServer.Account account = s.addAccount("sara@example.com", "09120000000", "secret1", "Sara");
         account.balance = 120;
-        Stand.signIn(account);
+        return Stand.signIn(account);
+    }
+
+    private static String count(RecyclerView rows, int row) {
+        return ((TextView) rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.tvDrawerItemCount))
+                .getText().toString();
     }
 
     @Test
     public void dashboardOpensWithTheUsersDrawer() throws Exception {
         // (the signed-in start and the login that open it are StartTest's and AuthTest's)
-        signedIn();
+        StubServer.Account account = signedIn();
+        // two unanswered packages that the archive stores, and one invited friend that the invite screen caches
+        VoteRoutes.of(s).addPackage(1, "Food");
+        VoteRoutes.of(s).addPackage(2, "Sport");
+        BlogRoutes.invite(account, "bob@example.com", "2026-12-01");
+        ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
+        Stand.until(() -> archive.findViewById(R.id.rlArchive).getVisibility() == View.VISIBLE);
+        InviteActivity invite = Robolectric.buildActivity(InviteActivity.class).setup().get();
+        Stand.until(() -> invite.findViewById(R.id.rlInvite).getVisibility() == View.VISIBLE);
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         DrawerLayout drawer = (DrawerLayout) dashboard.findViewById(R.id.dlDashboard);
         assertFalse(drawer.isDrawerOpen(GravityCompat.END));
@@ -44,8 +63,7 @@ public class DashboardTest {
         assertEquals("09120000000", ((TextView) dashboard.findViewById(R.id.tvDrawerMobile)).getText().toString());
         RecyclerView rows = (RecyclerView) dashboard.findViewById(R.id.rvDrawer);
         assertEquals(6, rows.getAdapter().getItemCount());
-        TextView points = (TextView) rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tvDrawerItemCount);
-        assertEquals("120", points.getText().toString());
+        assertEquals("2 120 1", count(rows, 0) + " " + count(rows, 1) + " " + count(rows, 2));
     }
 
     /** Taps drawer row i and returns the screen it starts. */

@@ -145,6 +145,7 @@ public class GameTest {
         assertEquals("You won 30 points", won.getContentView().getText().toString());
         assertEquals("130", setting(10));
         assertEquals(130, account.balance);
+        assertEquals("Card wheel 30", Stand.lastMove(account));
         assertEquals("0", account.fields.get("chances"));
         assertEquals(0, storedCards().length());
         won.getActionButton(DialogAction.POSITIVE).performClick();
@@ -167,6 +168,7 @@ public class GameTest {
         assertEquals("1", s.last("/game/chance").get("type"));
         assertEquals("80", setting(10));
         assertEquals(100 - GameRoutes.CHANCE_POINTS, account.balance);
+        assertEquals("Wheel chance -20", Stand.lastMove(account));
         assertEquals("2", account.fields.get("chances"));
         assertFalse(refresh.isEnabled());
         ViewFlipper third = activity.findViewById(R.id.vfSpin3);

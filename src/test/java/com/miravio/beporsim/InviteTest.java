@@ -29,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import beporsim.server.BlogRoutes;
 import beporsim.server.StubServer;
 
@@ -92,12 +95,16 @@ public class InviteTest {
         inviteByEmail(invite, EMAIL);
         assertEquals(invite.getString(R.string.cannot_invite_your_self), ShadowToast.getTextOfLatestToast());
         assertNull(s.last("/invite"));
+        // an address invited before is refused by the server, which says why
+        inviteByEmail(invite, "bob@example.com");
+        Stand.until(() -> "bob@example.com was invited already.".equals(ShadowToast.getTextOfLatestToast()));
 
         MaterialDialog asked = inviteByEmail(invite, "carol@example.com");
         Stand.until(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog() != asked);
         MaterialDialog done = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("An invitation was sent to carol@example.com.", done.getContentView().getText().toString());
         assertEquals(2, BlogRoutes.invitesOf(ana).size());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), BlogRoutes.invitesOf(ana).get(1).getString("date"));
 
         // OK reopens the screen with the new count
         done.getActionButton(DialogAction.POSITIVE).performClick();

@@ -98,6 +98,7 @@ public class MatchTest {
         Stand.until(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         assertEquals(a.getString(R.string.match_dialog_desc), dialogText());
         assertEquals(70, account.balance);
+        assertEquals("Match: Weekly draw -50", Stand.lastMove(account));
 
         join.performClick();
         Stand.until(() -> "You have already joined this match".equals(ShadowToast.getTextOfLatestToast()));

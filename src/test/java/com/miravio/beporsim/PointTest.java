@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import beporsim.server.PointRoutes;
 import beporsim.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +120,11 @@ public class PointTest {
         assertEquals(350, account.balance);
         assertNotNull(setting(27));
         assertEquals("50 points added", ShadowToast.getTextOfLatestToast());
+        // an exchange in the same visit offers the new balance: 100 to 350
+        tap(R.id.btnPointConversions, 0);
+        MaterialDialog exchange = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(250, ((SeekBar) exchange.getCustomView().findViewById(R.id.sbDialogExchange)).getMax());
+        exchange.dismiss();
 
         assertEquals(3, list(dialogAfter(R.id.btnPointGetPoint)).getAdapter().getCount());
     }
@@ -143,6 +149,16 @@ public class PointTest {
 
     @Test
     public void exchangeOverTheBalanceIsLockedAndAnUnverifiedEmailGoesToSignup() throws Exception {
+        // points spent elsewhere: the server refuses more than it holds, and the app shows why
+        account.balance = 100;
+        tap(R.id.btnPointConversions, 0);
+        MaterialDialog tooMuch = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((SeekBar) tooMuch.getCustomView().findViewById(R.id.sbDialogExchange)).setProgress(50);
+        tooMuch.getActionButton(DialogAction.POSITIVE).performClick();
+        Stand.until(() -> PointRoutes.NOT_ENOUGH.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("300", setting(10));
+        StubServer.Call refused = server.last("/exchange");
+
         tap(R.id.btnPointConversions, 1);
         MaterialDialog exchange = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertFalse(exchange.getActionButton(DialogAction.POSITIVE).isEnabled());
@@ -157,7 +173,7 @@ public class PointTest {
         Intent signup = shadowOf(activity).getNextStartedActivity();
         assertEquals(SignupActivity.class.getName(), signup.getComponent().getClassName());
         assertEquals(2, signup.getIntExtra("ACTIVITY_MODE", 0));
-        assertNull(server.last("/exchange"));
+        assertEquals(refused, server.last("/exchange"));
     }
 
     @Test

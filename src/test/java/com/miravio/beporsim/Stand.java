@@ -16,12 +16,14 @@ import com.miravio.beporsim.app.AppController;
 import com.miravio.beporsim.database.DatabaseHelper;
 import com.miravio.beporsim.model.Setting;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import beporsim.server.PointRoutes;
 import beporsim.server.StubServer;
 
 /**
@@ -96,6 +98,12 @@ public final class Stand {
         Setting setting = db.getSettingById2(id);
         db.close();
         return setting == null ? null : setting.getValue();
+    }
+
+    /** The account's newest line of /transactions: its name and amount. */
+    public static String lastMove(StubServer.Account account) throws Exception {
+        JSONObject line = PointRoutes.transactions(account).get(0);
+        return line.getString("name") + " " + line.getInt("iamount");
     }
 
     /** After a 401 the app waits 1.5 s, clears its data and restarts at WelcomeActivity. */

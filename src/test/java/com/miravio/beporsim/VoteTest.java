@@ -81,7 +81,7 @@ public class VoteTest {
     @Test
     public void votingAPackageGivesItsPoints() throws Exception {
         StubServer s = Stand.server();
-        signIn(s);
+        StubServer.Account account = signIn(s);
         VoteRoutes.Pkg pkg = VoteRoutes.of(s).addPackage(7, "Food");
         pkg.about = "About food";
         pkg.point = 30;
@@ -138,6 +138,7 @@ public class VoteTest {
         assertEquals("30 points", text(page(activity), R.id.tvViewpagerVotePointValue));
         StubServer.Call call = s.last("/answers");
         assertEquals("7", call.get("package"));
+        assertEquals("Package: Food 30", Stand.lastMove(account));
         assertEquals(new JSONObject("{\"71\":[711],\"72\":[724]}").toString(), new JSONObject(call.get("answers")).toString());
         assertTrue(Integer.parseInt(call.get("time")) >= 0);
         db = new DatabaseHelper(activity);

@@ -70,7 +70,7 @@ public class BlogAdapter extends BaseAdapter {
 		holder.title.setTypeface(typeface);
 		holder.desc.setTypeface(typeface);
 		holder.title.setText(item.getTitle());
-		holder.desc.setText(item.getDescription());
+		holder.desc.setText(item.getShortDescription());
 		// The image URL is used exactly as the post gives it, with a placeholder until it loads. A
 		// NullPointerException shows splash_screen_logo instead.
 		try {
