@@ -162,7 +162,7 @@ public class BlogPostActivity extends AppCompatActivity {
         titleView.setText(blogPost.getTitle());
 
         try {
-            if (blogPost.getCoverUrl() != null || !blogPost.getCoverUrl().equals("null")) {
+            if (blogPost.getCoverUrl() != null && !blogPost.getCoverUrl().equals("null")) {
                 Picasso.with(this).load(blogPost.getCoverUrl()).placeholder(R.drawable.icon_place_holder)
                         .into(coverImage);
             }
@@ -171,10 +171,11 @@ public class BlogPostActivity extends AppCompatActivity {
         }
 
         try {
-            if (blogPost.getAvatarUrl() != null || !blogPost.getAvatarUrl().equals("null")) {
+            if (blogPost.getAvatarUrl() != null && !blogPost.getAvatarUrl().equals("null")) {
                 Picasso.with(this).load(blogPost.getAvatarUrl()).placeholder(R.drawable.place_holder_avatar)
                         .into(avatarImage);
-            }
+            } else
+                avatarImage.setVisibility(View.GONE);
         } catch (NullPointerException e) {
             avatarImage.setVisibility(View.GONE);
         }

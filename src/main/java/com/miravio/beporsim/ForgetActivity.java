@@ -54,6 +54,7 @@ public class ForgetActivity extends Activity {
     Typeface typefaceYekanWeb;
     ProgressDialog progressDialog;
     private int activityMode;
+    private CountDownTimer timer;
     //1 = Start Screen
     //2 = Verify Screen
     //3 = Change Password Screen
@@ -98,7 +99,7 @@ public class ForgetActivity extends Activity {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d("sendForgetRequest()", response.toString());
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         parseForgotResponse(response);
                     }
                 }, new Response.ErrorListener() {
@@ -107,7 +108,7 @@ public class ForgetActivity extends Activity {
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.e("sendForgetRequest()", "Error: " + error.getMessage());
                 showToastResource(R.string.error_communicating);
-                progressDialog.hide();
+                progressDialog.dismiss();
                 Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError)
                         .putCustomAttribute("Activity", "ForgetActivity")
                         .putCustomAttribute("Request", "Forgot/Submit"));
@@ -149,7 +150,7 @@ public class ForgetActivity extends Activity {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d("sendRecoverRequest()", response.toString());
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         parseRecoverResponse(response, password);
                     }
                 }, new Response.ErrorListener() {
@@ -158,7 +159,7 @@ public class ForgetActivity extends Activity {
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.e("sendRecoverRequest()", "Error: " + error.getMessage());
                 showToastResource(R.string.error_communicating);
-                progressDialog.hide();
+                progressDialog.dismiss();
                 Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError)
                         .putCustomAttribute("Activity", "ForgetActivity")
                         .putCustomAttribute("Request", "Forgot/Recover"));
@@ -315,7 +316,7 @@ public class ForgetActivity extends Activity {
             //0 = resend request full success
             if (statusCode == 0) {
                 showToast(msg);
-                CountDownTimer timer = new CountDownTimer(180000, 1000) {
+                timer = new CountDownTimer(180000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         String hms = String.format("%02d : %02d",
@@ -457,7 +458,7 @@ public class ForgetActivity extends Activity {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d("sendResendMobileRequest", response.toString());
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         parseResendResponse(response);
                     }
                 }, new Response.ErrorListener() {
@@ -466,7 +467,7 @@ public class ForgetActivity extends Activity {
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.e("sendResendMobileRequest", "Error: " + error.getMessage());
                 showToastResource(R.string.error_communicating);
-                progressDialog.hide();
+                progressDialog.dismiss();
                 Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError)
                         .putCustomAttribute("Activity", "ForgetActivity")
                         .putCustomAttribute("Request", "Forgot/Resend"));
@@ -570,7 +571,7 @@ public class ForgetActivity extends Activity {
     }
 
     private boolean isValidEmail(String email) {
-        String EMAIL_PATTERN = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String EMAIL_PATTERN = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern = Pattern.compile(EMAIL_PATTERN, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(email);
         return matcher.matches();
@@ -674,5 +675,12 @@ public class ForgetActivity extends Activity {
             initChangePasswordScreen();
         }
         progressDialog = new ProgressDialog(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
     }
 }

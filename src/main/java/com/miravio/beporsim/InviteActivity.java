@@ -213,7 +213,7 @@ public class InviteActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d("sendInviteRequest()", response.toString());
-                        progressDialog.hide();
+                        progressDialog.dismiss();
 
                         handleInviteResponse(response);
                     }
@@ -223,7 +223,7 @@ public class InviteActivity extends AppCompatActivity {
                 VolleyLog.d("sendInviteRequest()", "Error: " + error.getMessage());
                 showToastRes(R.string.error_communicating);
 
-                progressDialog.hide();
+                progressDialog.dismiss();
 
                 Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError)
                         .putCustomAttribute("Activity", "InviteActivity")
@@ -351,7 +351,7 @@ public class InviteActivity extends AppCompatActivity {
     }
 
     private boolean isValidEmail(String email) {
-        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$",
+        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$",
                 Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(email);
         return matcher.matches();
@@ -394,7 +394,7 @@ public class InviteActivity extends AppCompatActivity {
                 introIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(introIntent);
 
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
         }, 1500);
     }
@@ -423,15 +423,15 @@ public class InviteActivity extends AppCompatActivity {
     private JSONObject getCachedReferral() {
         JSONObject obj = null;
 
+        DatabaseHelper databaseHelper = new DatabaseHelper(this);
         try {
-            DatabaseHelper databaseHelper = new DatabaseHelper(this);
             String json = databaseHelper
                     .getSettingById2(20)
                     .getValue();
-            // Skipped when getValue throws, leaving this helper unclosed on that path.
             databaseHelper.close();
             obj = new JSONObject(json);
         } catch (NullPointerException e) {
+            databaseHelper.close();
             e.printStackTrace();
             Log.d("getReferralObject()", "referral in database is null! and offline mode is active");
         } catch (JSONException e) {
@@ -467,7 +467,7 @@ public class InviteActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d("sendReferralRequest()", response.toString());
-                        progressDialog.hide();
+                        progressDialog.dismiss();
 
                         showReferral(response);
                     }
@@ -477,7 +477,7 @@ public class InviteActivity extends AppCompatActivity {
                 VolleyLog.d("sendReferralRequest()", "Error: " + error.getMessage());
                 showToastRes(R.string.error_communicating);
 
-                progressDialog.hide();
+                progressDialog.dismiss();
 
                 Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError)
                         .putCustomAttribute("Activity", "InviteActivity")
@@ -529,9 +529,7 @@ public class InviteActivity extends AppCompatActivity {
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        // EXTRA_EMAIL is given a single String here instead of the String array the extra normally
-        // takes.
-        shareIntent.putExtra(Intent.EXTRA_EMAIL, "name@example.com");
+        shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"name@example.com"});
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, extraSubject);
         shareIntent.putExtra(Intent.EXTRA_TEXT, extraText);
         startActivity(Intent.createChooser(shareIntent, chooserTitle));

@@ -218,7 +218,7 @@ public class InviteListActivity extends AppCompatActivity {
 					public void onResponse(JSONObject response) {
 						Log.d("sendReferralsRequest()", response.toString());
 						// hiding the progress dialog
-						progressDialog.hide();
+						progressDialog.dismiss();
 
 						// parse json data and fill object
 						parseReferrals(response);
@@ -229,7 +229,7 @@ public class InviteListActivity extends AppCompatActivity {
 						VolleyLog.d("sendReferralsRequest()", "Error: "
 								+ error.getMessage());
 						showToast(R.string.error_communicating);
-						progressDialog.hide();
+						progressDialog.dismiss();
 						Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError)
 								.putCustomAttribute("Activity","InviteListActivity")
 								.putCustomAttribute("Request","Referrals"));
@@ -413,7 +413,7 @@ public class InviteListActivity extends AppCompatActivity {
 				//clear past activities and make this activity new
 				iWelcome.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(iWelcome);
-				progressDialog.hide();
+				progressDialog.dismiss();
 			}
 		}, 1500);
 	}

@@ -88,7 +88,7 @@ public class LoginActivity extends Activity {
             sendGoogleLoginRequest(account.getIdToken(), account.getEmail());
         } catch (ApiException e) {
             Log.w("handleSignInResult", "signInResult:failed code=" + e.getStatusCode());
-            Log.d("handleSignInResult", "error_communicating");
+            showToast(R.string.error_communicating);
         }
     }
 
@@ -101,6 +101,7 @@ public class LoginActivity extends Activity {
             mobileSetting.setValue(val);
             db.updateSetting2(mobileSetting);
         }
+        db.close();
     }
 
     private void sendLoginRequest2(final String email, final String password) {
@@ -134,7 +135,7 @@ public class LoginActivity extends Activity {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("sendLoginRequest()", response.toString());
-                progressDialog.hide();
+                progressDialog.dismiss();
                 parseLoginJson2(response, email, password);
             }
         }, new com.android.volley.Response.ErrorListener() {
@@ -143,7 +144,7 @@ public class LoginActivity extends Activity {
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.e("sendLoginRequest()", "Error: " + error.getMessage());
                 showToast(R.string.error_communicating);
-                progressDialog.hide();
+                progressDialog.dismiss();
                 Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError)
                         .putCustomAttribute("Activity", "LoginActivity")
                         .putCustomAttribute("Request", "Login"));
@@ -296,7 +297,6 @@ public class LoginActivity extends Activity {
 
         RandomStringGenerator generator = new RandomStringGenerator(6);
         final String password = generator.next();
-        saveEmailPassword(email, password);
 
         String extra = "";
         Encryptor encryptor = new Encryptor(KeyProvider.getKey());
@@ -305,7 +305,7 @@ public class LoginActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             showToast(R.string.try_again);
-            progressDialog.hide();
+            progressDialog.dismiss();
             return;
         }
 
@@ -324,7 +324,7 @@ public class LoginActivity extends Activity {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("sendLoginRequest()", response.toString());
-                progressDialog.hide();
+                progressDialog.dismiss();
                 parseGoogleLoginJson(response, email, password);
             }
         }, new com.android.volley.Response.ErrorListener() {
@@ -333,7 +333,7 @@ public class LoginActivity extends Activity {
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.e("sendLoginRequest()", "Error: " + error.getMessage());
                 showToast(R.string.error_communicating);
-                progressDialog.hide();
+                progressDialog.dismiss();
                 Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError)
                         .putCustomAttribute("Activity", "OLoginActivity")
                         .putCustomAttribute("Request", "OLogin"));
@@ -441,6 +441,7 @@ public class LoginActivity extends Activity {
 
             if (iStatus == 0) {
                 setGoogleSigned(true);
+                saveEmailPassword(email, password);
                 JSONObject jUser = jOLoginObject.getJSONObject("user");
                 handleLoginUser(jUser, email, password);
             } else
@@ -491,13 +492,14 @@ public class LoginActivity extends Activity {
             loginSetting.setValue(String.valueOf(state));
             db.updateSetting2(loginSetting);
         }
+        db.close();
     }
 
     private boolean isValidEmail(String email) {
         Pattern pattern;
         Matcher matcher;
 
-        String PATTERN = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String PATTERN = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         pattern = Pattern.compile(PATTERN, Pattern.CASE_INSENSITIVE);
         matcher = pattern.matcher(email);
         return matcher.matches();
@@ -542,14 +544,14 @@ public class LoginActivity extends Activity {
         progressDialog.setContentView(R.layout.layout_loading);
 
         if (conn.isNetworkConnected()) {
-            progressDialog.hide();
+            progressDialog.dismiss();
             if ((!isValidEmail(email) && !isValidMobile(email))
                     || !isValidPassword(password))
                 showToast(R.string.wrong_email_passwrod);
             else
                 sendLoginRequest2(email, password);
         } else {
-            progressDialog.hide();
+            progressDialog.dismiss();
             conn.showNoInternetDialog();
         }
     }

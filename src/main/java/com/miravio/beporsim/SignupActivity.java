@@ -119,7 +119,7 @@ public class SignupActivity extends AppCompatActivity {
     }
 
     private static boolean isValidEmail(String email) {
-        return Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE).matcher(email).matches();
+        return Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE).matcher(email).matches();
     }
 
     private static boolean isValidMobile(String mobile) {

@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.arch.lifecycle.Lifecycle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateFormat;
@@ -971,12 +972,13 @@ public class Spinner1Activity extends AppCompatActivity {
      */
     private static String readStoredData(Context context) {
         String data;
+        DatabaseHelper db = new DatabaseHelper(context);
         try {
-            DatabaseHelper db = new DatabaseHelper(context);
             Setting setting = db.getSettingById2(19);
             data = setting.getValue();
             db.close();
         } catch (NullPointerException e) {
+            db.close();
             data = "";
         }
 
@@ -1711,6 +1713,7 @@ public class Spinner1Activity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
 
             public void run() {
+                if (isFinishing()) return;
                 ShakeDetector.create(Spinner1Activity.this, new ShakeDetector.ShakeListener() {
                     @Override
                     public void onShake() {
@@ -1863,7 +1866,8 @@ public class Spinner1Activity extends AppCompatActivity {
         super.onResume();
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                ShakeDetector.start();
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+                    ShakeDetector.start();
             }
         }, UI_DELAY_MS);
     }

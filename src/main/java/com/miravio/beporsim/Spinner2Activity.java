@@ -17,6 +17,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.arch.lifecycle.Lifecycle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -226,6 +227,9 @@ public class Spinner2Activity extends AppCompatActivity {
 			Log.d("parseChanceJson()", "msg = " + message + "\n" + "status = " + status);
 			if (Integer.parseInt(status) == 0) { // success
 				JSONArray prizesJsonArray = objectData.getJSONArray("prizes");
+				prizes.clear();
+				pieItems.clear();
+				chances.clear();
 				int angle = prizesJsonArray.length() == 0 ? 0 : 100 / prizesJsonArray.length();
 				for (int i = 0; i < prizesJsonArray.length(); i++) {
 					JSONObject objectPrize = prizesJsonArray.getJSONObject(i);
@@ -328,6 +332,7 @@ public class Spinner2Activity extends AppCompatActivity {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			showToastRes(R.string.try_again);
+			progressDialog.dismiss();
 			return;
 		}
 
@@ -344,7 +349,7 @@ public class Spinner2Activity extends AppCompatActivity {
 					@Override
 					public void onResponse(JSONObject jsonResponse) {
 						Log.d("sendDrawRequest()", jsonResponse.toString());
-						progressDialog.hide();
+						progressDialog.dismiss();
 						parseDrawJson2(jsonResponse);
 					}
 				}, new Response.ErrorListener() {
@@ -354,7 +359,7 @@ public class Spinner2Activity extends AppCompatActivity {
 				VolleyLog.d("sendDrawRequest()",
 						"Error: " + error.getMessage());
 				showToastRes(R.string.error_communicating);
-				progressDialog.hide();
+				progressDialog.dismiss();
 				Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError)
 						.putCustomAttribute("Activity", "Spinner2Activity")
 						.putCustomAttribute("Request", "Game/Draw"));
@@ -563,7 +568,7 @@ public class Spinner2Activity extends AppCompatActivity {
 					@Override
 					public void onResponse(JSONObject jsonResponse) {
 						Log.d("sendPrizeRequest()", jsonResponse.toString());
-						progressDialog.hide();
+						progressDialog.dismiss();
 						parsePrizeJson(jsonResponse);
 					}
 				}, new Response.ErrorListener() {
@@ -573,7 +578,7 @@ public class Spinner2Activity extends AppCompatActivity {
 				VolleyLog.d("sendPrizeRequest()",
 						"Error: " + error.getMessage());
 				showToastRes(R.string.error_communicating);
-				progressDialog.hide();
+				progressDialog.dismiss();
 				contentLayout.setVisibility(View.GONE);
 				errorLayout.setVisibility(View.VISIBLE);
 				Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError)
@@ -617,7 +622,7 @@ public class Spinner2Activity extends AppCompatActivity {
 					@Override
 					public void onResponse(JSONObject jsonResponse) {
 						Log.d("sendChanceRequest()", jsonResponse.toString());
-						progressDialog.hide();
+						progressDialog.dismiss();
 						parseChanceJson2(jsonResponse);
 					}
 				}, new Response.ErrorListener() {
@@ -627,7 +632,7 @@ public class Spinner2Activity extends AppCompatActivity {
 				VolleyLog.d("sendChanceRequest()",
 						"Error: " + error.getMessage());
 				showToastRes(R.string.error_communicating);
-				progressDialog.hide();
+				progressDialog.dismiss();
 				Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError)
 						.putCustomAttribute("Activity", "Spinner2Activity")
 						.putCustomAttribute("Request", "Game/Chance"));
@@ -652,7 +657,7 @@ public class Spinner2Activity extends AppCompatActivity {
 		int sum = 0;
 		for (int i = 0; i < chances.size(); i++) {
 			double chance = chances.get(i).getChance();
-			if (awaitingRetry) chance = 100 / chances.size();
+			if (awaitingRetry) chance = 100.0 / chances.size();
 			sum += (int) ((double) chance / 100 * 10000);
 			Log.d("generateRandomNumber", "sum = " + sum);
 			Log.d("generateRandomNumber", "i = " + i);
@@ -819,7 +824,7 @@ public class Spinner2Activity extends AppCompatActivity {
 				intentLogin.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
 						Intent.FLAG_ACTIVITY_NEW_TASK);
 				Spinner2Activity.this.startActivity(intentLogin);
-				progressDialog.hide();
+				progressDialog.dismiss();
 			}
 		}, 1500);
 	}
@@ -889,6 +894,7 @@ public class Spinner2Activity extends AppCompatActivity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (isFinishing()) return;
 				ShakeDetector.create(Spinner2Activity.this, new ShakeDetector.ShakeListener() {
 					@Override
 					public void onShake() {
@@ -1044,7 +1050,8 @@ public class Spinner2Activity extends AppCompatActivity {
 		(new Handler()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				ShakeDetector.start();
+				if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+					ShakeDetector.start();
 			}
 		}, spinDelayMs);
 	}

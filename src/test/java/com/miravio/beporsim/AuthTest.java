@@ -277,11 +277,11 @@ public class AuthTest {
         click(login, R.id.btnGoogleLogin);
         Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
 
-        // A failed sign-in shows nothing and stays.
+        // A failed sign-in says so and stays.
         ShadowToast.reset();
         shadowOf(login).receiveResult(signIn, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(app().getString(R.string.error_communicating), ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
         assertNull(s.last("/ologin"));
 

@@ -71,10 +71,11 @@ public class BlogAdapter extends BaseAdapter {
 		holder.desc.setTypeface(typeface);
 		holder.title.setText(item.getTitle());
 		holder.desc.setText(item.getShortDescription());
-		// The image URL is used exactly as the post gives it, with a placeholder until it loads. A
-		// NullPointerException shows splash_screen_logo instead.
+		// The image URL is used exactly as the post gives it, with a placeholder until it loads. An
+		// absent URL or the text "null" shows splash_screen_logo instead, and cancels a load still
+		// pending for the recycled view.
 		try {
-			if (item.getImageUrl() != null || !item.getImageUrl().equals("null")) {
+			if (item.getImageUrl() != null && !item.getImageUrl().equals("null")) {
 				Picasso
 						.with(context)
 						.load(item.getImageUrl())
@@ -85,6 +86,8 @@ public class BlogAdapter extends BaseAdapter {
 		} catch (NullPointerException e) {
 			holder.image.setImageResource(R.drawable.splash_screen_logo);
 		}
+		Picasso.with(context).cancelRequest(holder.image);
+		holder.image.setImageResource(R.drawable.splash_screen_logo);
 		return convertView;
 	}
 
