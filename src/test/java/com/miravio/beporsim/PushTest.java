@@ -97,6 +97,10 @@ public class PushTest {
         Notification text = titled("Quiz");
         assertEquals("New package online", text.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals(".SplashScreenActivity", shadowOf(text.contentIntent).getSavedIntent().getComponent().getShortClassName());
+        // An empty or short link still shows the push, and its tap opens the splash.
+        push("No link", "Hello", "", "null", "0");
+        assertEquals(".SplashScreenActivity", shadowOf(titled("No link").contentIntent).getSavedIntent().getComponent().getShortClassName());
+        assertEquals(".SplashScreenActivity", link("app"));
 
         File png = new File("src/main/res/drawable/guide1.png");
         push("Prize", "See the prize", "app://point", png.toURI().toString(), "0");

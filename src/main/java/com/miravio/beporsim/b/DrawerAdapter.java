@@ -48,10 +48,12 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
 		viewHolder.titleView.setText(item.getTitle());
 		viewHolder.countView.setText(String.valueOf(item.getCount()));
 		viewHolder.iconView.setImageResource(item.getIconRes());
-		// The count view is hidden when isCountVisible() is false. This method never makes it
-		// visible again.
+		// The count view is hidden when isCountVisible() is false, and shown again otherwise,
+		// since a recycled row may come with it hidden.
 		if (!item.isCountVisible()) {
 			viewHolder.countView.setVisibility(View.GONE);
+		} else {
+			viewHolder.countView.setVisibility(View.VISIBLE);
 		}
 	}
 

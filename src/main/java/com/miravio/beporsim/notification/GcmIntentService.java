@@ -53,7 +53,7 @@ public class GcmIntentService extends IntentService {
 
     public static PendingIntent createLinkIntent(Context context, String link) {
         PendingIntent pendingIntent = null;
-        if (link.toLowerCase().substring(0, 4).equals("http") || link.toLowerCase().substring(0, 6).equals("market")) {
+        if (link.toLowerCase().startsWith("http") || link.toLowerCase().startsWith("market")) {
             Log.d("sendNotification()", "link is http or market");
             pendingIntent = PendingIntent.getActivity(context, 0, new Intent("android.intent.action.VIEW", Uri.parse(link)), 0);
         } else if (link.toLowerCase().equals("vote://bazaar")) {
@@ -68,9 +68,9 @@ public class GcmIntentService extends IntentService {
                 Log.d("sendNotification()", "bazaar is not install on user device");
                 pendingIntent = PendingIntent.getActivity(context, 0, new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.miravio.beporsim")), 0);
             }
-        } else if (link.toLowerCase().substring(0, 3).equals("app")) {
+        } else if (link.toLowerCase().startsWith("app")) {
             Log.d("sendNotification()", "link is app");
-            String action = link.substring(6);
+            String action = link.substring(Math.min(6, link.length()));
             if (isUserSigned(context)) {
                 if (!VoteActivity.isVoteRunning) {
                     Intent intent2;
