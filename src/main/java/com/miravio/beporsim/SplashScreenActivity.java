@@ -344,6 +344,8 @@ public class SplashScreenActivity extends Activity {
                 }
             } catch (JSONException e) {
                 showToast(R.string.try_again);
+                progressBar.setVisibility(View.INVISIBLE);
+                retryButton.setVisibility(View.VISIBLE);
                 e.printStackTrace();
                 Crashlytics.logException(e);
             }

@@ -146,11 +146,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // exception covers an empty cursor, where moveToFirst leaves the position before the first
         // row.
         MatchItem matchItem;
+        SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
-            SQLiteDatabase db = this.getReadableDatabase();
+            db = this.getReadableDatabase();
 
             // Only the first matching row is used if several rows share a sid.
-            Cursor cursor = db.query("match", matchColumns,
+            cursor = db.query("match", matchColumns,
                     "sid=?", new String[]{String.valueOf(id)}, null, null, null, null);
             if (cursor != null)
                 cursor.moveToFirst();
@@ -185,6 +187,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             return matchItem;
         }catch (Exception e){
             Log.d("getMatchBySid()", "EXCEPTION");
+            if (cursor != null) cursor.close();
+            if (db != null) db.close();
             return null;
         }
     }
@@ -332,10 +336,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Returns null when no package has this sid or when an integer column holds NULL. Several
         // rows with the same sid yield the first one.
         PackageItem packageItem;
+        SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
-            SQLiteDatabase db = this.getReadableDatabase();
+            db = this.getReadableDatabase();
 
-            Cursor cursor = db.query("package", packageColumns,
+            cursor = db.query("package", packageColumns,
                     "sid=?", new String[]{String.valueOf(id)}, null, null, null, null);
             if (cursor != null)
                 cursor.moveToFirst();
@@ -363,6 +369,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             return packageItem;
         }catch (Exception e) {
             Log.d("getPackageBySid()", "EXCEPTION");
+            if (cursor != null) cursor.close();
+            if (db != null) db.close();
             return null;
         }
     }
@@ -609,10 +617,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public Setting getSettingById2(int id) {
         // Returns null when no row has this id, or when the id column is NULL.
         Setting setting;
+        SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
-            SQLiteDatabase db = this.getReadableDatabase();
+            db = this.getReadableDatabase();
 
-            Cursor cursor = db.query("settings", settingColumns,
+            cursor = db.query("settings", settingColumns,
                     "id=?", new String[]{String.valueOf(id)}, null, null, null, null);
             if (cursor != null)
                 cursor.moveToFirst();
@@ -628,6 +638,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             return setting;
         }catch (Exception e) {
             Log.d("getSettingById()", "EXCEPTION");
+            if (cursor != null) cursor.close();
+            if (db != null) db.close();
             return null;
         }
     }

@@ -218,9 +218,10 @@ public class ProfileStep2Fragment extends android.support.v4.app.Fragment {
                 }catch (JSONException e){
                     e.printStackTrace();
                     showToastResource(R.string.try_again);
-                    // A parse failure shows a toast and closes the host activity. Execution still
-                    // reaches the dialog below, where options may be null.
+                    // A parse failure shows a toast, closes the host activity and returns before
+                    // the dialog below is built.
                     getActivity().finish();
+                    return;
                 }
             } else if (superFieldText.getText().toString().equals(superFieldOptions[1])){
                 Log.d("showMainFieldDialog", "TAJROBI");
@@ -234,6 +235,7 @@ public class ProfileStep2Fragment extends android.support.v4.app.Fragment {
                     e.printStackTrace();
                     showToastResource(R.string.try_again);
                     getActivity().finish();
+                    return;
                 }
             } else if (superFieldText.getText().toString().equals(superFieldOptions[2])){
                 Log.d("showMainFieldDialog", "ENSANI");
@@ -247,6 +249,7 @@ public class ProfileStep2Fragment extends android.support.v4.app.Fragment {
                     e.printStackTrace();
                     showToastResource(R.string.try_again);
                     getActivity().finish();
+                    return;
                 }
             } else if (superFieldText.getText().toString().equals(superFieldOptions[3])){
                 Log.d("showMainFieldDialog", "ZABAN");
@@ -260,6 +263,7 @@ public class ProfileStep2Fragment extends android.support.v4.app.Fragment {
                     e.printStackTrace();
                     showToastResource(R.string.try_again);
                     getActivity().finish();
+                    return;
                 }
             }else{
                 Log.d("showMainFieldDialog", "HONAR");
@@ -273,6 +277,7 @@ public class ProfileStep2Fragment extends android.support.v4.app.Fragment {
                     e.printStackTrace();
                     showToastResource(R.string.try_again);
                     getActivity().finish();
+                    return;
                 }
             }
 
