@@ -96,6 +96,7 @@ public class ArchiveActivity extends AppCompatActivity {
             // The table is emptied only after "packages" is read. A response that carries only an
             // "error" object therefore leaves the cached packages intact.
             mDbHelper.deleteAllPackages();
+            hasUnanswered = false;
             for (int i = 0; i < packages.length(); i++) {
                 PackageItem packageItem = new PackageItem();
                 JSONObject oo = (JSONObject) packages.get(i);
@@ -124,8 +125,8 @@ public class ArchiveActivity extends AppCompatActivity {
                 packageItem.setMini(mini);
                 packageItem.setAnswered(answered);
 
-                // A single package with answered == 0 is enough to set the flag. The flag is never
-                // reset to false, so it stays set across later reloads in this activity.
+                // A single package with answered == 0 is enough to set the flag. The flag is reset
+                // to false before each loaded list, so it follows the latest reload.
                 if (answered == 0) {
                     hasUnanswered = true;
                 }
@@ -271,9 +272,9 @@ public class ArchiveActivity extends AppCompatActivity {
                 Log.d("sendPackagesRequest()",
                         response.toString());
 
-                // hide() keeps the dialog object, so the same instance can be shown again by the
+                // dismiss() keeps the dialog object, so the same instance can be shown again by the
                 // next request or by logout.
-                progressDialog.hide();
+                progressDialog.dismiss();
                 parseJson(response);
             }
         }, new Response.ErrorListener() {
@@ -284,7 +285,7 @@ public class ArchiveActivity extends AppCompatActivity {
                         + error.getMessage());
 
                 showToast(R.string.error_communicating);
-                progressDialog.hide();
+                progressDialog.dismiss();
                 contentLayout.setVisibility(View.INVISIBLE);
                 errorLayout.setVisibility(View.VISIBLE);
 
@@ -335,7 +336,7 @@ public class ArchiveActivity extends AppCompatActivity {
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
                         | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
         }, 1500L);
 

@@ -109,9 +109,9 @@ public class VoteActivity extends LocalizedActivity {
     public void onBackPressed() {
 
         // On the last pager page the user may leave directly; on any earlier page an exit
-        // confirmation is shown first. questionAdapter is only set after a successful load, so a
-        // back press before that hits a null adapter.
-        if ( votePager.getCurrentItem() == (questionAdapter.getCount() - 1) ) {
+        // confirmation is shown first. questionAdapter is only set after a successful load, so
+        // before that the user may leave directly too.
+        if ( questionAdapter == null || votePager.getCurrentItem() == (questionAdapter.getCount() - 1) ) {
             super.onBackPressed();
         } else {
             confirmExit();
@@ -207,7 +207,7 @@ public class VoteActivity extends LocalizedActivity {
         if (id == R.id.action_back) {
 
             // Same rule as onBackPressed: leaving from the last page needs no confirmation.
-            if ( votePager.getCurrentItem() == (questionAdapter.getCount() - 1) ) {
+            if ( questionAdapter == null || votePager.getCurrentItem() == (questionAdapter.getCount() - 1) ) {
 
                 super.onBackPressed();
 
@@ -521,9 +521,9 @@ public class VoteActivity extends LocalizedActivity {
 
                                                        Log.d("sendPackageRequest()", response.toString());
 
-                                                       // hide() keeps the dialog object so it can be shown
+                                                       // dismiss() keeps the dialog object so it can be shown
                                                        // again for later requests in this activity.
-                                                       progressDialog.hide();
+                                                       progressDialog.dismiss();
                                                        parseVoteJson2(response);
                                                    }
                                                },
@@ -537,7 +537,7 @@ public class VoteActivity extends LocalizedActivity {
 
                                                        showToastResource(R.string.error_communicating);
 
-                                                       progressDialog.hide();
+                                                       progressDialog.dismiss();
 
                                                        Answers.getInstance()
                                                               .logCustom(new CustomEvent(ErrorMessages.responseError)
@@ -673,7 +673,7 @@ public class VoteActivity extends LocalizedActivity {
 
                                                        Log.d("sendUPackagesRequest()", response.toString());
 
-                                                       progressDialog.hide();
+                                                       progressDialog.dismiss();
                                                        parseUPackagesJson(response);
                                                    }
                                                },
@@ -686,7 +686,7 @@ public class VoteActivity extends LocalizedActivity {
 
                                                        showToastResource(R.string.error_communicating);
 
-                                                       progressDialog.hide();
+                                                       progressDialog.dismiss();
 
                                                        Answers.getInstance()
                                                               .logCustom(new CustomEvent(ErrorMessages.responseError)
@@ -746,7 +746,7 @@ public class VoteActivity extends LocalizedActivity {
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                 startActivity(intent);
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
         }, 1500);
     }
@@ -759,7 +759,7 @@ public class VoteActivity extends LocalizedActivity {
     }
 
     /**
-     * Uses votePackage, so a back press before the package loads throws. The two dialog variants
+     * Uses votePackage, so it is reached only once the package has loaded. The two dialog variants
      * differ only in the extra colour applied when mini is 0 and type is above 1.
      */
     private void confirmExit() {

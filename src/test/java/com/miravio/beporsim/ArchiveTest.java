@@ -3,6 +3,7 @@ package com.miravio.beporsim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -85,6 +87,9 @@ public class ArchiveTest {
         ListView unanswered = list(activity, 0);
         assertEquals("2 unanswered packages", title(unanswered));
         assertEquals(1, list(activity, 1).getAdapter().getCount());
+        // The packages have no icon (the text null): no image is loaded for the row.
+        View row = unanswered.getAdapter().getView(0, null, unanswered);
+        assertNull(((ImageView) row.findViewById(R.id.ivDashboardAvatar)).getDrawable());
 
         int locked = ((PackageItem) unanswered.getAdapter().getItem(0)).getSid() == 3 ? 0 : 1;
         unanswered.performItemClick(null, locked, locked);

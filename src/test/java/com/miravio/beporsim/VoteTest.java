@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,7 +161,10 @@ public class VoteTest {
         pkg.media = "http://127.0.0.1/clip.mp4";
         pkg.question("Did you like it?", 1, 1, new Object[]{"Yes", 0, 0}, new Object[]{"No", 0, 0});
 
-        VoteActivity activity = open(8);
+        ActivityController<VoteActivity> screen = Robolectric.buildActivity(VoteActivity.class,
+                new Intent().putExtra(VoteActivity.packageIdExtra, 8)).setup();
+        VoteActivity activity = screen.get();
+        Stand.until(() -> page(activity) != null);
         View description = page(activity);
         Button start = description.findViewById(R.id.btnViewpagerVote);
         View player = description.findViewById(R.id.playerViewPagerVoteVideo);
@@ -170,6 +174,8 @@ public class VoteTest {
         start.performClick();
         assertEquals(0, VoteActivity.votePager.getCurrentItem());
 
+        // The app goes to the background and comes back: the video still plays to its end.
+        screen.pause().stop().restart().start().resume();
         description.findViewById(R.id.exo_play).performClick();
         Stand.until(() -> "00:03".equals(text(description, R.id.bp_duration_reverse)));
         description.findViewById(R.id.exo_fullscreen_button).performClick();
@@ -214,5 +220,14 @@ public class VoteTest {
         VoteActivity locked = open(3);
         dialog = dialog();
         assertEquals(locked.getString(R.string.archive_locked_error), dialog.getContentView().getText().toString());
+
+        // With the dialog closed by Back, the empty screen is left by Back or the toolbar's back.
+        dialog.cancel();
+        locked.onBackPressed();
+        assertTrue(locked.isFinishing());
+        VoteActivity lockedAgain = open(3);
+        dialog().cancel();
+        shadowOf(lockedAgain).clickMenuItem(R.id.action_back);
+        assertTrue(lockedAgain.isFinishing());
     }
 }

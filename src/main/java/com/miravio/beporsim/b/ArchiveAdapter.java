@@ -124,7 +124,7 @@ public class ArchiveAdapter extends BaseAdapter {
 		holder.point.setText(item.getPoint() + "");
 
 		try {
-			if (item.getIcon() != null || !item.getIcon().equals("null")) {
+			if (item.getIcon() != null && !item.getIcon().equals("null")) {
 				Picasso
 						.with(context)
 						.load(scheme + "://app-host.example/assets/images/" + item.getIcon())
@@ -136,6 +136,9 @@ public class ArchiveAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 
+		// No icon: a recycled row must not keep, or still load, another package's icon.
+		Picasso.with(context).cancelRequest(holder.avatar);
+		holder.avatar.setImageDrawable(null);
 		return convertView;
 	}
 

@@ -237,7 +237,7 @@ public class ArchiveFragment extends Fragment {
 
                 // getActivity() is called inside the delayed runnable; if the fragment is detached within
                 // the 1500 ms, these calls may fail.
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
         }, 1500);
     }
@@ -274,7 +274,7 @@ public class ArchiveFragment extends Fragment {
 
                 // The progress dialog is hidden before parsing, because parseSkipJson may open its
                 // own dialog or start the logout loader.
-                progressDialog.hide();
+                progressDialog.dismiss();
                 parseSkipJson(response, packageSid);
             }
         }, new com.android.volley.Response.ErrorListener() {
@@ -282,7 +282,7 @@ public class ArchiveFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("sendSkipRequest()", "Error: " + error.getMessage());
                 showToastResource(R.string.error_communicating);
-                progressDialog.hide();
+                progressDialog.dismiss();
 
                 Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError).putCustomAttribute("Activity", "ArchiveFragment").putCustomAttribute("Request", "Skip"));
             }

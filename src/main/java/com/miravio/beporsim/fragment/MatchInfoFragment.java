@@ -316,7 +316,7 @@ public class MatchInfoFragment extends Fragment {
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
 
-                progressDialog.hide();
+                progressDialog.dismiss();
 
             }
         }, 1500);
@@ -367,7 +367,7 @@ public class MatchInfoFragment extends Fragment {
                         Log.d("sendJoinRequest()", response.toString());
                         // The dialog is hidden before the response is parsed, because
                         // handleJoinResponse can open another dialog or the logout flow.
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         handleJoinResponse(response);
                     }
                 },
@@ -379,7 +379,7 @@ public class MatchInfoFragment extends Fragment {
                         // On a transport error the user gets a message and the hosting activity is
                         // finished, not left open on this screen.
                         showToastResource(R.string.error_communicating);
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         getActivity().finish();
                     }
                 }) {

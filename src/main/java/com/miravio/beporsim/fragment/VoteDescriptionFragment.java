@@ -250,7 +250,15 @@ public class VoteDescriptionFragment extends Fragment {
     public void onPause() {
         super.onPause();
         if (videoPlayer != null) {
-            // The player is released on every pause, and onCreateView is what builds a new one.
+            // Only paused here, so it plays again after onResume; it is released with its view.
+            videoPlayer.setPlayWhenReady(false);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (videoPlayer != null) {
             videoPlayer.release();
         }
     }

@@ -257,6 +257,8 @@ public class VideoPlayer {
      */
     public void release() {
         if (player != null) {
+            if (isFullscreen)
+                exitFullscreen();
             player.stop();
             player.removeListener(playerListener);
             player.release();
