@@ -97,7 +97,9 @@ public class PushTest {
         Notification text = titled("Quiz");
         assertEquals("New package online", text.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals(".SplashScreenActivity", shadowOf(text.contentIntent).getSavedIntent().getComponent().getShortClassName());
-        // An empty or short link still shows the push, and its tap opens the splash.
+        // An empty or short link still shows the push, and its tap opens the splash (no vote left
+        // running by an earlier test).
+        VoteActivity.isVoteRunning = false;
         push("No link", "Hello", "", "null", "0");
         assertEquals(".SplashScreenActivity", shadowOf(titled("No link").contentIntent).getSavedIntent().getComponent().getShortClassName());
         assertEquals(".SplashScreenActivity", link("app"));
@@ -113,8 +115,7 @@ public class PushTest {
         assertEquals(".SplashScreenActivity", link("app://stats"));
         assertEquals("https://app.example/news", link("https://app.example/news"));
         assertEquals("market://details?id=x", link("market://details?id=x"));
-        // Signed in: the screen that the link names (no vote left running by an earlier test).
-        VoteActivity.isVoteRunning = false;
+        // Signed in: the screen that the link names.
         app.getSharedPreferences("beporsim", Context.MODE_PRIVATE).edit().putBoolean("isUserSigned", true).commit();
         String[][] links = {{"dashboard", ".DashboardActivity"}, {"account", ".AccountActivity"},
                 {"invite", ".InviteActivity"}, {"stats", ".StatsActivity"}, {"matches", ".MatchesActivity"},
