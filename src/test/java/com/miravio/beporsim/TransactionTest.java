@@ -1,12 +1,15 @@
 package com.miravio.beporsim;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.miravio.beporsim.app.AppController;
 import com.miravio.beporsim.model.ExchangeItem;
 import com.miravio.beporsim.model.Transaction;
 
@@ -17,7 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import beporsim.server.PointRoutes;
 import beporsim.server.StubServer;
@@ -92,5 +101,32 @@ public class TransactionTest {
         account.password = "changed";
         TransactionActivity again = Robolectric.buildActivity(TransactionActivity.class).setup().get();
         Stand.assertLoggedOut(again);
+    }
+
+    @Test
+    public void answersThatComeAfterTheUserLeftAreDropped() throws Exception {
+        AtomicInteger answered = new AtomicInteger();
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(request -> answered.incrementAndGet());
+
+        // a 401 is read, and the user leaves before the sign-out's 1.5 s wait is over
+        account.password = "changed";
+        ActivityController<TransactionActivity> screen = Robolectric.buildActivity(TransactionActivity.class).setup();
+        Stand.until(() -> answered.get() > 0);
+        screen.pause().stop().destroy();
+        Stand.until(() -> answered.get() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        // both lists fail (404) after the user left
+        CountDownLatch left = new CountDownLatch(1);
+        StubServer.Route failsLate = call -> {
+            left.await(10, TimeUnit.SECONDS);
+            return null;
+        };
+        server.route("/transactions", failsLate);
+        server.route("/exchanges", failsLate);
+        screen = Robolectric.buildActivity(TransactionActivity.class).setup();
+        screen.pause().stop().destroy();
+        left.countDown();
+        Stand.until(() -> answered.get() == 4);
     }
 }

@@ -81,6 +81,7 @@ public class ExchangesFragment extends Fragment {
         typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/BYekan.ttf");
         fragmentTitle.setTypeface(typeface);
         exchanges = new ArrayList<>();
+        offset = 0;
         adapter = new ExchangeAdapter(getActivity(), exchanges);
         exchangesListView = (ListView) rootView.findViewById(R.id.lvExhcangesFragment);
 
@@ -180,7 +181,7 @@ public class ExchangesFragment extends Fragment {
     /**
      * Shows a blocking spinner, then after 1.5 s resets notification settings, wipes the local
      * database and the signed-in flag, and restarts at WelcomeActivity in a fresh task. The
-     * Runnable calls getActivity(), so it needs the fragment to still be attached when it runs.
+     * Runnable calls getActivity(), so it does nothing once the fragment is detached.
      */
     private void logout() {
 
@@ -193,6 +194,7 @@ public class ExchangesFragment extends Fragment {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return;
                 // The notification period is reset to 1 before the notification service is reset.
                 SettingFragment.setNotificationPeriod(getActivity().getApplicationContext(), 1);
                 NotificationService.setRecurringAlarm(getActivity().getApplicationContext());
@@ -241,12 +243,13 @@ public class ExchangesFragment extends Fragment {
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 VolleyLog.d("sendExchangesRequest()", "Error: " + error.getMessage());
                 showToast(R.string.error_communicating);
                 progressDialog.hide();
                 Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError).putCustomAttribute("Activity", "ExchangesFragment").putCustomAttribute("Request", "Exchanges"));
                 // Any transport failure closes the host activity instead of offering a retry.
-                // getActivity() is null if the fragment has been detached by then.
+                // A fragment detached by then (getActivity() null) returns at the top.
                 getActivity().finish();
             }
         }) {

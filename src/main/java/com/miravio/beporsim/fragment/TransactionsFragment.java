@@ -180,7 +180,8 @@ public class TransactionsFragment extends Fragment {
             @Override
             public void run() {
                 // Runs 1.5 seconds later; if the fragment is detached by then, getActivity returns
-                // null and this throws.
+                // null and this returns.
+                if (getActivity() == null) return;
                 SettingFragment.setNotificationPeriod(getActivity().getApplicationContext(), 1);
 
                 NotificationService.setRecurringAlarm(getActivity().getApplicationContext());
@@ -194,7 +195,7 @@ public class TransactionsFragment extends Fragment {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
 
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
         }, 1500);
     }
@@ -237,18 +238,19 @@ public class TransactionsFragment extends Fragment {
             public void onResponse(JSONObject response) {
                 Log.d("sendTransactionsRequest()", response.toString());
 
-                progressDialog.hide();
+                progressDialog.dismiss();
 
                 parseTransactions(response);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 VolleyLog.d("sendTransactionsRequest()", "Error: " + error.getMessage());
 
                 showToast(R.string.error_communicating);
 
-                progressDialog.hide();
+                progressDialog.dismiss();
 
                 Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError)
                         .putCustomAttribute("Activity", "TransactionsFragment")
@@ -306,6 +308,7 @@ public class TransactionsFragment extends Fragment {
         title.setTypeface(typeface);
 
         transactions = new ArrayList<>();
+        from = 0;
 
         adapter = new TransactionAdapter(getActivity(), transactions);
 
