@@ -30,10 +30,14 @@ public class BankSpinnerAdapter extends ArrayAdapter<String> {
 	@Override
 	public View getDropDownView(int position, View convertView, ViewGroup parent) {
 		TextView mTextView = (TextView) super.getDropDownView(position, convertView, parent);
+		// A new row keeps its own colors in its tag, so that a reused row gives them back to an enabled bank.
+		if (convertView == null) mTextView.setTag(mTextView.getTextColors());
 		// The disabled color is applied only to rows that isEnabled reports as off, which is only
 		// position 0.
 		if (!isEnabled(position)) {
 			mTextView.setTextColor(android.support.v4.content.ContextCompat.getColor(mTextView.getContext(), R.color.ColorSpinnerBankDisable));
+		} else {
+			mTextView.setTextColor((android.content.res.ColorStateList) mTextView.getTag());
 		}
 		mTextView.setTypeface(typeface);
 		mTextView.setGravity(Gravity.CENTER);

@@ -85,7 +85,7 @@ public class ConversionListAdapter extends BaseAdapter {
 			if (useSsl) {
 				scheme = "https";
 			}
-			if (items.get(position).getIcon() != null || !items.get(position).getIcon().equals("null")) {
+			if (items.get(position).getIcon() != null && !items.get(position).getIcon().equals("null")) {
 				Picasso
 						.with(context)
 						.load(scheme + "://app-host.example/assets/images/" + items.get(position).getIcon())
@@ -93,6 +93,7 @@ public class ConversionListAdapter extends BaseAdapter {
 						.into(holder.logo);
 				return convertView;
 			}
+			holder.logo.setImageResource(R.drawable.actionbar_logo);
 		} catch (NullPointerException e) {
 			holder.logo.setImageResource(R.drawable.actionbar_logo);
 		}
