@@ -203,7 +203,7 @@ public class ExchangesFragment extends Fragment {
                 Intent intent = new Intent(getActivity().getApplicationContext(), WelcomeActivity.class);
                 intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK | intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
         }, 1500L);
     }
@@ -237,7 +237,7 @@ public class ExchangesFragment extends Fragment {
                         Log.d("sendExchangesRequest()", response.toString());
                         // The spinner is hidden before parsing, because the parse may show a toast
                         // or close the activity.
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         parseExchanges(response);
                     }
                 }, new com.android.volley.Response.ErrorListener() {
@@ -246,7 +246,7 @@ public class ExchangesFragment extends Fragment {
                 if (getActivity() == null) return;
                 VolleyLog.d("sendExchangesRequest()", "Error: " + error.getMessage());
                 showToast(R.string.error_communicating);
-                progressDialog.hide();
+                progressDialog.dismiss();
                 Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.responseError).putCustomAttribute("Activity", "ExchangesFragment").putCustomAttribute("Request", "Exchanges"));
                 // Any transport failure closes the host activity instead of offering a retry.
                 // A fragment detached by then (getActivity() null) returns at the top.
