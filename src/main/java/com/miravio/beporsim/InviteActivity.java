@@ -423,15 +423,15 @@ public class InviteActivity extends AppCompatActivity {
     private JSONObject getCachedReferral() {
         JSONObject obj = null;
 
-        DatabaseHelper databaseHelper = new DatabaseHelper(this);
         try {
+            DatabaseHelper databaseHelper = new DatabaseHelper(this);
             String json = databaseHelper
                     .getSettingById2(20)
                     .getValue();
+            // Skipped when getValue throws; getSettingById2 has closed the database by then.
             databaseHelper.close();
             obj = new JSONObject(json);
         } catch (NullPointerException e) {
-            databaseHelper.close();
             e.printStackTrace();
             Log.d("getReferralObject()", "referral in database is null! and offline mode is active");
         } catch (JSONException e) {

@@ -101,7 +101,6 @@ public class LoginActivity extends Activity {
             mobileSetting.setValue(val);
             db.updateSetting2(mobileSetting);
         }
-        db.close();
     }
 
     private void sendLoginRequest2(final String email, final String password) {
@@ -492,7 +491,6 @@ public class LoginActivity extends Activity {
             loginSetting.setValue(String.valueOf(state));
             db.updateSetting2(loginSetting);
         }
-        db.close();
     }
 
     private boolean isValidEmail(String email) {

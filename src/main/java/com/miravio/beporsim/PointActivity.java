@@ -1488,16 +1488,15 @@ public class PointActivity extends AppCompatActivity {
     /* This method is for getting user email verify status */
     private String getEStatus2() {
         // Any failure while reading setting 16 closes the activity and falls back to "0".
-        DatabaseHelper db = new DatabaseHelper(this);
         try {
+            DatabaseHelper db = new DatabaseHelper(this);
             String email = db.getSettingById2(16).getValue();
+            db.close();
             return email;
         }catch (Exception e) {
             Log.d("getEStatus()", "etstatus is null");
             showToastResource(R.string.try_again);
             finish();
-        } finally {
-            db.close();
         }
         return "0";
     }

@@ -972,13 +972,12 @@ public class Spinner1Activity extends AppCompatActivity {
      */
     private static String readStoredData(Context context) {
         String data;
-        DatabaseHelper db = new DatabaseHelper(context);
         try {
+            DatabaseHelper db = new DatabaseHelper(context);
             Setting setting = db.getSettingById2(19);
             data = setting.getValue();
             db.close();
         } catch (NullPointerException e) {
-            db.close();
             data = "";
         }
 

@@ -398,7 +398,6 @@ public class SplashScreenActivity extends Activity {
             tempSetting.setValue(String.valueOf(isUserSign));
             databaseHelper.updateSetting2(tempSetting);
         }
-        databaseHelper.close();
     }
 
     private boolean isPlayServicesAvailable() {

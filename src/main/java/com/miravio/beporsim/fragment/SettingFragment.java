@@ -272,11 +272,11 @@ public class SettingFragment extends PreferenceFragment {
     private int readNewsletterStatus(Context context) {
         int status = 0;
 
-        DatabaseHelper db = new DatabaseHelper(context);
         try {
+            DatabaseHelper db = new DatabaseHelper(context);
             status = Integer.parseInt((db.getSettingById2(29)).getValue());
+            db.close();
         } catch (Exception e) {e.printStackTrace();}
-        db.close();
 
         return status;
     }
