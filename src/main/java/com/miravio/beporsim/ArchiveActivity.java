@@ -134,14 +134,14 @@ public class ArchiveActivity extends AppCompatActivity {
                 // Updates keep the stored row id, so a package keeps its local row when it is
                 // refreshed. After deleteAllPackages this lookup normally finds nothing, and the
                 // package is inserted again.
-                PackageItem existingPackage = mDbHelper.getPackageBySid2(Integer.parseInt(id));
+                PackageItem existingPackage = mDbHelper.getPackageBySid(Integer.parseInt(id));
                 if (existingPackage == null) {
                     Log.d("adding package to DB", "package not exist");
-                    mDbHelper.addPackage2(packageItem);
+                    mDbHelper.addPackage(packageItem);
                 } else {
                     Log.d("adding package to DB", "package already exist");
                     packageItem.setRowId(existingPackage.getRowId());
-                    mDbHelper.updatePackage2(packageItem);
+                    mDbHelper.updatePackage(packageItem);
                 }
             }
             contentLayout.setVisibility(View.VISIBLE);
@@ -235,7 +235,7 @@ public class ArchiveActivity extends AppCompatActivity {
      * Fetches up to 50 packages, starting at 0, for the stored user. Credentials come from
      * settings rows 1 and 2, and the key sent is derived from them.
      */
-    private void sendPackagesRequest2() {
+    private void sendPackagesRequest() {
         String url = AppController.currentBaseUrl + "/packages";
 
         progressDialog.setCancelable(false);
@@ -251,8 +251,8 @@ public class ArchiveActivity extends AppCompatActivity {
         DatabaseHelper db = new DatabaseHelper(this);
         // Assumes settings 1 and 2 exist. If either row is missing, getValue is called on whatever
         // getSetting returns.
-        String u = db.getSettingById2(1).getValue();
-        String pw = db.getSettingById2(2).getValue();
+        String u = db.getSettingById(1).getValue();
+        String pw = db.getSettingById(2).getValue();
         db.close();
 
         Map<String, String> params = new HashMap<>();
@@ -357,7 +357,7 @@ public class ArchiveActivity extends AppCompatActivity {
      */
     public void loadContent() {
         if (new ConnectivityHelper(this).isNetworkConnected()) {
-            sendPackagesRequest2();
+            sendPackagesRequest();
         } else {
             setupViewPager();
         }
@@ -398,7 +398,7 @@ public class ArchiveActivity extends AppCompatActivity {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendPackagesRequest2();
+                sendPackagesRequest();
             }
         });
     }

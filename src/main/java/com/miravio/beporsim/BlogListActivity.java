@@ -149,7 +149,7 @@ public class BlogListActivity extends AppCompatActivity {
     /**
      * limit is the number of posts requested. Both the first load and retry ask for 5.
      */
-    private void sendBlogRequest2(int limit) {
+    private void sendBlogRequest(int limit) {
         String url = AppController.currentBaseUrl + "/blog";
 
         // Everything is hidden while loading. Only the response or the error callback makes the
@@ -274,11 +274,11 @@ public class BlogListActivity extends AppCompatActivity {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendBlogRequest2(5);
+                sendBlogRequest(5);
             }
         });
 
-        sendBlogRequest2(5);
+        sendBlogRequest(5);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class BlogPostActivity extends AppCompatActivity {
      * Reports one view of this post to the server; the reply is only logged and a failure is only
      * logged and counted as an analytics event, so the screen never waits on it.
      */
-    private void sendBlogViewRequest2() {
+    private void sendBlogViewRequest() {
         String url = AppController.currentBaseUrl + "/blogview";
         HashMap<String, String> params = new HashMap<String, String>();
         // The post id is sent as a string form parameter named "post".
@@ -246,7 +246,7 @@ public class BlogPostActivity extends AppCompatActivity {
 
         // The view is reported on every onCreate, so recreating the activity, for example on
         // rotation, sends it again.
-        sendBlogViewRequest2();
+        sendBlogViewRequest();
 
         Answers.getInstance().logContentView(new ContentViewEvent()
                 .putContentName(blogPost.getTitle())

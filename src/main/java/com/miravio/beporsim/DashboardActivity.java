@@ -103,7 +103,7 @@ public class DashboardActivity extends AppCompatActivity {
     }
 
     private String readSetting(DatabaseHelper db, int id) {
-        Setting setting = db.getSettingById2(id);
+        Setting setting = db.getSettingById(id);
         return setting == null ? null : setting.getValue();
     }
 

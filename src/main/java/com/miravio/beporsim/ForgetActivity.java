@@ -79,7 +79,7 @@ public class ForgetActivity extends Activity {
         toast.show();
     }
 
-    private void sendForgetRequest2(final String username) {
+    private void sendForgetRequest(final String username) {
 
         String tag_json_obj = "json_obj_req_forget";
         String url = (AppController.currentBaseUrl + "/forgot/submit");
@@ -129,7 +129,7 @@ public class ForgetActivity extends Activity {
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
     }
 
-    private void sendRecoverRequest2(final String verifyCode, final String password) {
+    private void sendRecoverRequest(final String verifyCode, final String password) {
         String tag_json_obj = "json_obj_req_recover";
         String url = (AppController.currentBaseUrl + "/forgot/recover");
         progressDialog.setCancelable(false);
@@ -527,12 +527,12 @@ public class ForgetActivity extends Activity {
 
     private void saveEmail(String email) {
         DatabaseHelper db_h = new DatabaseHelper(this);
-        Setting setting = db_h.getSettingById2(1);
+        Setting setting = db_h.getSettingById(1);
         if (setting == null) {
-            db_h.addSetting2(new Setting(1, "email", email));
+            db_h.addSetting(new Setting(1, "email", email));
         } else {
             setting.setValue(email);
-            db_h.updateSetting2(setting);
+            db_h.updateSetting(setting);
         }
         db_h.close();
     }
@@ -542,7 +542,7 @@ public class ForgetActivity extends Activity {
         ConnectivityHelper connectivityHelper = new ConnectivityHelper(this);
         if (connectivityHelper.isNetworkConnected()) {
             if (isValidEmail(email) || isValidMobile(email)) {
-                sendForgetRequest2(email);
+                sendForgetRequest(email);
             } else {
                 showToastResource(R.string.wrong_email_passwrod);
             }
@@ -553,19 +553,19 @@ public class ForgetActivity extends Activity {
 
     private void savePassword(String password) {
         DatabaseHelper db_h = new DatabaseHelper(this);
-        Setting setting = db_h.getSettingById2(2);
+        Setting setting = db_h.getSettingById(2);
         if (setting == null) {
-            db_h.addSetting2(new Setting(2, "password", password));
+            db_h.addSetting(new Setting(2, "password", password));
         } else {
             setting.setValue(password);
-            db_h.updateSetting2(setting);
+            db_h.updateSetting(setting);
         }
         db_h.close();
     }
 
     private String getSavedUsername() {
         DatabaseHelper db_h = new DatabaseHelper(this);
-        String username = db_h.getSettingById2(1).getValue();
+        String username = db_h.getSettingById(1).getValue();
         db_h.close();
         return username;
     }
@@ -579,7 +579,7 @@ public class ForgetActivity extends Activity {
 
     private void contactSupport() {
         DatabaseHelper db_h = new DatabaseHelper(ForgetActivity.this);
-        String username = db_h.getSettingById2(1).getValue();
+        String username = db_h.getSettingById(1).getValue();
         db_h.close();
         String editTextEmailString = getResources().getString(R.string.login_edittext_email);
         String emailBody = editTextEmailString + " : " + username + "\n\n" + getResources().getString(R.string.email_body);
@@ -629,7 +629,7 @@ public class ForgetActivity extends Activity {
         String password2 = confirmPasswordField.getText().toString();
         if (isValidPassword(password1)) {
             if (password1.equals(password2)) {
-                sendRecoverRequest2(verifyCode, password1);
+                sendRecoverRequest(verifyCode, password1);
             } else {
                 //password1 != password2
                 showToastResource(R.string.passwords_not_equal);

@@ -31,7 +31,7 @@ public class GuideActivity extends Activity {
     FrameLayout fingerOverlay;
 
     /**
-     * KitKat-only path: uses the com.d.a.a_2 helper to tint status and navigation bars, since
+     * KitKat-only path: uses SystemBarTintManager to tint status and navigation bars, since
      * Window bar-color setters exist only from Lollipop.
      */
     @TargetApi(19)

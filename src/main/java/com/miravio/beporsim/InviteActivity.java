@@ -168,14 +168,14 @@ public class InviteActivity extends AppCompatActivity {
         DatabaseHelper databaseHelper = new DatabaseHelper(InviteActivity.this);
         // Setting 1 holds the value compared with the typed email here and sent as the hash in
         // requests.
-        String myEmail = databaseHelper.getSettingById2(1).getValue();
+        String myEmail = databaseHelper.getSettingById(1).getValue();
         databaseHelper.close();
 
         if (isValidEmail(email)) {
             // Exact, case-sensitive comparison, so a different letter case is still sent to the
             // server.
             if (!email.equals(myEmail)) {
-                sendInviteRequest2(email);
+                sendInviteRequest(email);
                 return;
             } else {
                 toastMsg = R.string.cannot_invite_your_self;
@@ -187,7 +187,7 @@ public class InviteActivity extends AppCompatActivity {
         showToastRes(toastMsg);
     }
 
-    private void sendInviteRequest2(String inputEmail) {
+    private void sendInviteRequest(String inputEmail) {
         String url = AppController.currentBaseUrl + "/invite";
 
         progressDialog.setCancelable(false);
@@ -196,8 +196,8 @@ public class InviteActivity extends AppCompatActivity {
         progressDialog.setContentView(R.layout.layout_loading);
 
         DatabaseHelper databaseHelper = new DatabaseHelper(InviteActivity.this);
-        String hash = databaseHelper.getSettingById2(1).getValue();
-        String salt = databaseHelper.getSettingById2(2).getValue();
+        String hash = databaseHelper.getSettingById(1).getValue();
+        String salt = databaseHelper.getSettingById(2).getValue();
         databaseHelper.close();
 
         Log.d("sendInviteRequest()", "input = " + inputEmail);
@@ -404,13 +404,13 @@ public class InviteActivity extends AppCompatActivity {
 
         // Id 20 is the fixed slot for the cached referral JSON; insert on first save, update
         // afterwards.
-        Setting referral = databaseHelper.getSettingById2(20);
+        Setting referral = databaseHelper.getSettingById(20);
         if (referral == null) {
             Setting venviteJson = new Setting(20, "referral", referralObj.toString());
-            databaseHelper.addSetting2(venviteJson);
+            databaseHelper.addSetting(venviteJson);
         } else {
             referral.setValue(referralObj.toString());
-            databaseHelper.updateSetting2(referral);
+            databaseHelper.updateSetting(referral);
         }
 
         databaseHelper.close();
@@ -426,9 +426,9 @@ public class InviteActivity extends AppCompatActivity {
         try {
             DatabaseHelper databaseHelper = new DatabaseHelper(this);
             String json = databaseHelper
-                    .getSettingById2(20)
+                    .getSettingById(20)
                     .getValue();
-            // Skipped when getValue throws; getSettingById2 has closed the database by then.
+            // Skipped when getValue throws; getSettingById has closed the database by then.
             databaseHelper.close();
             obj = new JSONObject(json);
         } catch (NullPointerException e) {
@@ -451,8 +451,8 @@ public class InviteActivity extends AppCompatActivity {
         progressDialog.setContentView(R.layout.layout_loading);
 
         DatabaseHelper databaseHelper = new DatabaseHelper(InviteActivity.this);
-        String myHash = databaseHelper.getSettingById2(1).getValue();
-        String mySalt = databaseHelper.getSettingById2(2).getValue();
+        String myHash = databaseHelper.getSettingById(1).getValue();
+        String mySalt = databaseHelper.getSettingById(2).getValue();
         databaseHelper.close();
 
         // Hide the layout and show loading

@@ -199,8 +199,8 @@ public class InviteListActivity extends AppCompatActivity {
 		DatabaseHelper databaseHelper = new DatabaseHelper(this);
 		// Setting 1 holds the email and setting 2 the refresh token; both feed the encrypted key
 		// sent with every page request.
-		final String email = databaseHelper.getSettingById2(1).getValue();
-		final String refreshToken = databaseHelper.getSettingById2(2).getValue();
+		final String email = databaseHelper.getSettingById(1).getValue();
+		final String refreshToken = databaseHelper.getSettingById(2).getValue();
 		databaseHelper.close();
 
 		Map<String, String> params = new HashMap<>();

@@ -94,16 +94,16 @@ public class LoginActivity extends Activity {
 
     private void saveMobile(String val) {
         DatabaseHelper db = new DatabaseHelper(this);
-        Setting mobileSetting = db.getSettingById2(4);
+        Setting mobileSetting = db.getSettingById(4);
         if (mobileSetting == null)
-            db.addSetting2(new Setting(4, "mobile", val));
+            db.addSetting(new Setting(4, "mobile", val));
         else {
             mobileSetting.setValue(val);
-            db.updateSetting2(mobileSetting);
+            db.updateSetting(mobileSetting);
         }
     }
 
-    private void sendLoginRequest2(final String email, final String password) {
+    private void sendLoginRequest(final String email, final String password) {
         String tag_json_obj = "json_obj_req_login";
 
         String url = AppController.currentBaseUrl + "/login";
@@ -135,7 +135,7 @@ public class LoginActivity extends Activity {
             public void onResponse(JSONObject response) {
                 Log.d("sendLoginRequest()", response.toString());
                 progressDialog.dismiss();
-                parseLoginJson2(response, email, password);
+                parseLoginJson(response, email, password);
             }
         }, new com.android.volley.Response.ErrorListener() {
 
@@ -163,38 +163,38 @@ public class LoginActivity extends Activity {
 
     private void saveUserInfo(String name, String email, String password, String user_id) {
         DatabaseHelper db = new DatabaseHelper(this);
-        Setting emailSetting = db.getSettingById2(1);
-        Setting passwordSetting = db.getSettingById2(2);
-        Setting nameSetting = db.getSettingById2(3);
-        Setting uidSetting = db.getSettingById2(8);
+        Setting emailSetting = db.getSettingById(1);
+        Setting passwordSetting = db.getSettingById(2);
+        Setting nameSetting = db.getSettingById(3);
+        Setting uidSetting = db.getSettingById(8);
         if (emailSetting == null)
-            db.addSetting2(new Setting(1, "email", email));
+            db.addSetting(new Setting(1, "email", email));
         else {
             emailSetting.setValue(email);
-            db.updateSetting2(emailSetting);
+            db.updateSetting(emailSetting);
         }
         if (passwordSetting == null)
-            db.addSetting2(new Setting(2, "password", password));
+            db.addSetting(new Setting(2, "password", password));
         else {
             passwordSetting.setValue(password);
-            db.updateSetting2(passwordSetting);
+            db.updateSetting(passwordSetting);
         }
         if (nameSetting == null)
-            db.addSetting2(new Setting(3, "name", name));
+            db.addSetting(new Setting(3, "name", name));
         else {
             nameSetting.setValue(name);
-            db.updateSetting2(nameSetting);
+            db.updateSetting(nameSetting);
         }
         if (uidSetting == null)
-            db.addSetting2(new Setting(8, "userId", user_id));
+            db.addSetting(new Setting(8, "userId", user_id));
         else {
             uidSetting.setValue(user_id);
-            db.updateSetting2(uidSetting);
+            db.updateSetting(uidSetting);
         }
         db.close();;
     }
 
-    private void parseLoginJson2(JSONObject json, String email, String password) {
+    private void parseLoginJson(JSONObject json, String email, String password) {
         try {
             JSONObject jloginObj = json.getJSONObject("login");
 
@@ -410,19 +410,19 @@ public class LoginActivity extends Activity {
     private void saveEmailPassword(String mail, String _password) {
         Log.d("saveEmail_Password()", "email = " + mail);
         DatabaseHelper db = new DatabaseHelper(this);
-        Setting emailSetting = db.getSettingById2(1);
-        Setting passwordSetting = db.getSettingById2(2);
+        Setting emailSetting = db.getSettingById(1);
+        Setting passwordSetting = db.getSettingById(2);
         if (emailSetting == null)
-            db.addSetting2(new Setting(1, "email", mail));
+            db.addSetting(new Setting(1, "email", mail));
         else {
             emailSetting.setValue(mail);
-            db.updateSetting2(emailSetting);
+            db.updateSetting(emailSetting);
         }
         if (passwordSetting == null)
-            db.addSetting2(new Setting(2, "password", _password));
+            db.addSetting(new Setting(2, "password", _password));
         else {
             passwordSetting.setValue(_password);
-            db.updateSetting2(passwordSetting);
+            db.updateSetting(passwordSetting);
         }
         db.close();
     }
@@ -472,24 +472,24 @@ public class LoginActivity extends Activity {
 
     private void saveSetting(int id, String name, String value) {
         DatabaseHelper db = new DatabaseHelper(this);
-        Setting setting = db.getSettingById2(id);
+        Setting setting = db.getSettingById(id);
         if (setting == null)
-            db.addSetting2(new Setting(id, name, value));
+            db.addSetting(new Setting(id, name, value));
         else {
             setting.setValue(value);
-            db.updateSetting2(setting);
+            db.updateSetting(setting);
         }
         db.close();
     }
 
     private void saveLoginState(boolean state) {
         DatabaseHelper db = new DatabaseHelper(this);
-        Setting loginSetting = db.getSettingById2(18);
+        Setting loginSetting = db.getSettingById(18);
         if (loginSetting == null)
-            db.addSetting2(new Setting(18, "login", String.valueOf(state)));
+            db.addSetting(new Setting(18, "login", String.valueOf(state)));
         else {
             loginSetting.setValue(String.valueOf(state));
-            db.updateSetting2(loginSetting);
+            db.updateSetting(loginSetting);
         }
     }
 
@@ -547,7 +547,7 @@ public class LoginActivity extends Activity {
                     || !isValidPassword(password))
                 showToast(R.string.wrong_email_passwrod);
             else
-                sendLoginRequest2(email, password);
+                sendLoginRequest(email, password);
         } else {
             progressDialog.dismiss();
             conn.showNoInternetDialog();

@@ -72,8 +72,8 @@ public class MatchActivity extends AppCompatActivity {
      */
     static String userKey(AppCompatActivity activity) {
         DatabaseHelper db = new DatabaseHelper(activity);
-        String email = db.getSettingById2(1).getValue();
-        String password = db.getSettingById2(2).getValue();
+        String email = db.getSettingById(1).getValue();
+        String password = db.getSettingById(2).getValue();
         db.close();
         return Encryptor.encrypt(KeyProvider.getKey(), email, password);
     }

@@ -66,7 +66,7 @@ public class MoreInfoActivity extends AppCompatActivity
     /** The request "key" of the stored email and password. */
     private String getKey() {
         DatabaseHelper db = new DatabaseHelper(this);
-        String key = Encryptor.encrypt(KeyProvider.getKey(), db.getSettingById2(1).getValue(), db.getSettingById2(2).getValue());
+        String key = Encryptor.encrypt(KeyProvider.getKey(), db.getSettingById(1).getValue(), db.getSettingById(2).getValue());
         db.close();
         return key;
     }

@@ -114,11 +114,11 @@ public class PointActivity extends AppCompatActivity {
     private void resetTapsellCounter() {
         // Save & Keep in local database
         DatabaseHelper db = new DatabaseHelper(this);
-        Setting tapsellCounterEntry = db.getSettingById2(26);
-        if(tapsellCounterEntry==null) db.addSetting2(new Setting(26, "tapsellCounter", String.valueOf(0)));
+        Setting tapsellCounterEntry = db.getSettingById(26);
+        if(tapsellCounterEntry==null) db.addSetting(new Setting(26, "tapsellCounter", String.valueOf(0)));
         else {
             tapsellCounterEntry.setValue(String.valueOf(0));
-            db.updateSetting2(tapsellCounterEntry);
+            db.updateSetting(tapsellCounterEntry);
         }
         db.close();
     }
@@ -160,7 +160,7 @@ public class PointActivity extends AppCompatActivity {
         }
     }
     /* This method is for sending exchange request for exchanging points to profit */
-    private void sendExchangeRequest2(final int id, final int point, boolean withBank, final String bank, final String shaba) {
+    private void sendExchangeRequest(final int id, final int point, boolean withBank, final String bank, final String shaba) {
         // Request tag
         String tag_json_obj = "json_obj_req_exchange";
         // Request URL
@@ -184,8 +184,8 @@ public class PointActivity extends AppCompatActivity {
         DatabaseHelper db = new DatabaseHelper(this);
         // Setting 1 holds the token and setting 2 the secret; a missing row throws
         // NullPointerException here.
-        String token = db.getSettingById2(1).getValue();
-        String secret = db.getSettingById2(2).getValue();
+        String token = db.getSettingById(1).getValue();
+        String secret = db.getSettingById(2).getValue();
         db.close();
 
         Log.d("sendExchangeRequest", "type = "+id);
@@ -211,7 +211,7 @@ public class PointActivity extends AppCompatActivity {
                 // The shared ProgressDialog is hidden rather than dismissed so that later requests
                 // can show it again.
                 progressDialog.hide();
-                parseExchangeJson2(response, point);
+                parseExchangeJson(response, point);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -269,7 +269,7 @@ public class PointActivity extends AppCompatActivity {
                             // The amount is read from the shared exchangeSeekBar field, so it must
                             // be read before another exchange dialog reassigns that field.
                             showBankExchangeDialog(item, exchangeSeekBar.getProgress()+item.getMin());
-                        } else sendExchangeRequest2(item.getId(), exchangeSeekBar.getProgress()+item.getMin(), false, "", "");
+                        } else sendExchangeRequest(item.getId(), exchangeSeekBar.getProgress()+item.getMin(), false, "", "");
                     }
                 }).onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
@@ -357,7 +357,7 @@ public class PointActivity extends AppCompatActivity {
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        // Account numbers must be exactly 24 characters; sendExchangeRequest2
+                        // Account numbers must be exactly 24 characters; sendExchangeRequest
                         // repeats the same check before sending.
                         if(bankShabaInput.getText().toString().length()!=24) showToastResource(R.string.shaba_not_valid);
                         else {
@@ -365,7 +365,7 @@ public class PointActivity extends AppCompatActivity {
                             // chosen.
                             if(bankSpinner.getSelectedItemPosition()==0) showToastResource(R.string.point_select_bank_error);
                             else {
-                                sendExchangeRequest2(item.getId(), points, true, bankSpinner.getSelectedItem().toString(), bankShabaInput.getText().toString());
+                                sendExchangeRequest(item.getId(), points, true, bankSpinner.getSelectedItem().toString(), bankShabaInput.getText().toString());
                                 dialog.dismiss();
                             }
                         }
@@ -393,7 +393,7 @@ public class PointActivity extends AppCompatActivity {
         progressDialog.show();
     }
     /* This method is for sending giftcard request for getting giftcard */
-    private void sendGiftcardRequest2(final String serial) {
+    private void sendGiftcardRequest(final String serial) {
         // Request tag
         String tag_json_obj = "json_obj_req_giftcard";
         // Request URL
@@ -413,8 +413,8 @@ public class PointActivity extends AppCompatActivity {
 
         // Get token & secret key from local database
         DatabaseHelper db = new DatabaseHelper(this);
-        String token = db.getSettingById2(1).getValue();
-        String secret = db.getSettingById2(2).getValue();
+        String token = db.getSettingById(1).getValue();
+        String secret = db.getSettingById(2).getValue();
         db.close();
 
         // Build request params
@@ -427,7 +427,7 @@ public class PointActivity extends AppCompatActivity {
             public void onResponse(JSONObject response) {
                 Log.d("sendGiftcardRequest()", response.toString());
                 progressDialog.hide();
-                parseGiftcardJson2(response);
+                parseGiftcardJson(response);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -617,7 +617,7 @@ public class PointActivity extends AppCompatActivity {
         // Get username from local database
         DatabaseHelper db = new DatabaseHelper(this);
         // Setting 1 is sent here as the username.
-        String username = db.getSettingById2(1).getValue();
+        String username = db.getSettingById(1).getValue();
         db.close();
         // Build message
         msg = "activityName = "+activityName+"\nrequestName = "+requestName+"\nusername = "+username+"\ndevice = "+device+"\ndeviceid = "+deviceid+"\nsdk = "+sdk
@@ -800,7 +800,7 @@ public class PointActivity extends AppCompatActivity {
         }
     }
     /* This method is for parsing exchange response json */
-    private void parseExchangeJson2(JSONObject response, int removePoint) {
+    private void parseExchangeJson(JSONObject response, int removePoint) {
         try {
             // Parse json data
             JSONObject exchange = response.getJSONObject("exchange");
@@ -917,12 +917,12 @@ public class PointActivity extends AppCompatActivity {
                     saveTapsellViewTime();
                     // Increment tapsell counter
                     incrementTapsellCounter();
-                    int counter = getTapsellCounter2();
+                    int counter = getTapsellCounter();
                     Log.d("PointActivity", "onAdShowFinished -> tapsellCounter = "+counter);
                     // The view request is sent only when the counter is exactly 20. Because
                     // incrementTapsellCounter wraps 20 back to 1, the 21st completed video starts
                     // a new cycle instead of sending again.
-                    if(counter==20) sendAdsViewRequest2(id);
+                    if(counter==20) sendAdsViewRequest(id);
                     else {
                         // With the counter in 1..19 the toast shows 19..1 videos left; the >= 0
                         // guard keeps a negative count from being shown.
@@ -968,9 +968,9 @@ public class PointActivity extends AppCompatActivity {
                 // Hide dialog
                 progressDialog.dismiss();
                 // Exchanges need a verified email: "0" opens the verification prompt instead.
-                // getEStatus2 also returns "0" when the status cannot be read, after it has
+                // getEStatus also returns "0" when the status cannot be read, after it has
                 // already called finish.
-                if(getEStatus2().equals("0")) showEmailVerifyDialog();
+                if(getEStatus().equals("0")) showEmailVerifyDialog();
                 else showExchangeDialog(list.get(n));
             }
         });
@@ -1003,7 +1003,7 @@ public class PointActivity extends AppCompatActivity {
         progressDialog.show();
     }
     /* This method is for parsing ads view json response */
-    private void parseAdsViewJson2(JSONObject response) {
+    private void parseAdsViewJson(JSONObject response) {
         try {
             // Parse json data
             JSONObject adsView = response.getJSONObject("ads_view");
@@ -1060,7 +1060,7 @@ public class PointActivity extends AppCompatActivity {
         editor.apply();
     }
     /* This method is for sending ads view request */
-    private void sendAdsViewRequest2(final int id) {
+    private void sendAdsViewRequest(final int id) {
         // Request tag
         String tag_json_obj = "json_obj_req_adsview";
         // Request URL
@@ -1074,8 +1074,8 @@ public class PointActivity extends AppCompatActivity {
 
         // Get token & secret key from local database
         DatabaseHelper db = new DatabaseHelper(this);
-        String token = db.getSettingById2(1).getValue();
-        String secret = db.getSettingById2(2).getValue();
+        String token = db.getSettingById(1).getValue();
+        String secret = db.getSettingById(2).getValue();
         db.close();
 
         // Build request params
@@ -1088,7 +1088,7 @@ public class PointActivity extends AppCompatActivity {
             public void onResponse(JSONObject response) {
                 Log.d("sendAdsViewRequest()", response.toString());
                 progressDialog.hide();
-                parseAdsViewJson2(response);
+                parseAdsViewJson(response);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -1208,7 +1208,7 @@ public class PointActivity extends AppCompatActivity {
         pointText.setTypeface(primaryFont);
     }
     /* This method is for parsing giftcard json response */
-    private void parseGiftcardJson2(JSONObject response) {
+    private void parseGiftcardJson(JSONObject response) {
         try {
             // Parse json data
             JSONObject adsView = response.getJSONObject("giftcard");
@@ -1259,11 +1259,11 @@ public class PointActivity extends AppCompatActivity {
         balance = value;
         // Save & Keep in local database
         DatabaseHelper db = new DatabaseHelper(this);
-        Setting balanceEntry = db.getSettingById2(10);
-        if(balanceEntry==null) db.addSetting2(new Setting(10, "balance", String.valueOf(value)));
+        Setting balanceEntry = db.getSettingById(10);
+        if(balanceEntry==null) db.addSetting(new Setting(10, "balance", String.valueOf(value)));
         else {
             balanceEntry.setValue(String.valueOf(value));
-            db.updateSetting2(balanceEntry);
+            db.updateSetting(balanceEntry);
         }
         db.close();
     }
@@ -1271,11 +1271,11 @@ public class PointActivity extends AppCompatActivity {
     private void saveSoftwareSync(int value) {
         // Save & Keep in local database
         DatabaseHelper db = new DatabaseHelper(this);
-        Setting syncEntry = db.getSettingById2(25);
-        if(syncEntry==null) db.addSetting2(new Setting(25, "softwareSync", String.valueOf(value)));
+        Setting syncEntry = db.getSettingById(25);
+        if(syncEntry==null) db.addSetting(new Setting(25, "softwareSync", String.valueOf(value)));
         else {
             syncEntry.setValue(String.valueOf(value));
-            db.updateSetting2(syncEntry);
+            db.updateSetting(syncEntry);
         }
         db.close();
     }
@@ -1287,7 +1287,7 @@ public class PointActivity extends AppCompatActivity {
         toast.show();
     }
     /* This method is for sending request for getting ads list */
-    private void sendAdsRequest2() {
+    private void sendAdsRequest() {
         // Request tag
         String tag_json_obj = "json_obj_req_ads";
         // Request URL
@@ -1301,8 +1301,8 @@ public class PointActivity extends AppCompatActivity {
 
         // Get token & secret key from local database
         DatabaseHelper db = new DatabaseHelper(this);
-        String token = db.getSettingById2(1).getValue();
-        String secret = db.getSettingById2(2).getValue();
+        String token = db.getSettingById(1).getValue();
+        String secret = db.getSettingById(2).getValue();
         db.close();
 
         // Get device id
@@ -1363,8 +1363,8 @@ public class PointActivity extends AppCompatActivity {
 
         // Get token & secret key from local database
         DatabaseHelper db = new DatabaseHelper(this);
-        String token = db.getSettingById2(1).getValue();
-        String secret = db.getSettingById2(2).getValue();
+        String token = db.getSettingById(1).getValue();
+        String secret = db.getSettingById(2).getValue();
         db.close();
 
         // Get version code
@@ -1427,7 +1427,7 @@ public class PointActivity extends AppCompatActivity {
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        sendGiftcardRequest2(giftcardInput.getText().toString());
+                        sendGiftcardRequest(giftcardInput.getText().toString());
                     }
                 })
                 .build();
@@ -1481,16 +1481,16 @@ public class PointActivity extends AppCompatActivity {
         // Get from local database
         DatabaseHelper db = new DatabaseHelper(this);
         // The balance setting (id 10) must exist and be numeric; otherwise this throws.
-        int balance = Integer.parseInt(db.getSettingById2(10).getValue());
+        int balance = Integer.parseInt(db.getSettingById(10).getValue());
         db.close();
         return balance;
     }
     /* This method is for getting user email verify status */
-    private String getEStatus2() {
+    private String getEStatus() {
         // Any failure while reading setting 16 closes the activity and falls back to "0".
         try {
             DatabaseHelper db = new DatabaseHelper(this);
-            String email = db.getSettingById2(16).getValue();
+            String email = db.getSettingById(16).getValue();
             db.close();
             return email;
         }catch (Exception e) {
@@ -1509,29 +1509,29 @@ public class PointActivity extends AppCompatActivity {
     }
     /* This method is for increasing tapsell view counter status */
     private void incrementTapsellCounter() {
-        int counter = getTapsellCounter2();
+        int counter = getTapsellCounter();
         // Reset the counter once it reaches 20
         if(counter>=20) counter = 0;
         counter++;
 
         // Save into local database
         DatabaseHelper db = new DatabaseHelper(this);
-        Setting tapsellCounterEntry = db.getSettingById2(26);
-        if(tapsellCounterEntry==null) db.addSetting2(new Setting(26, "tapsellCounter", String.valueOf(counter)));
+        Setting tapsellCounterEntry = db.getSettingById(26);
+        if(tapsellCounterEntry==null) db.addSetting(new Setting(26, "tapsellCounter", String.valueOf(counter)));
         else {
             tapsellCounterEntry.setValue(String.valueOf(counter));
-            db.updateSetting2(tapsellCounterEntry);
+            db.updateSetting(tapsellCounterEntry);
         }
         db.close();
     }
     /* This method is for getting tapsell counter of ads */
-    private int getTapsellCounter2() {
+    private int getTapsellCounter() {
         // Get & Check from local database
         DatabaseHelper db = new DatabaseHelper(this);
         int counter;
         try {
             // A missing or unparsable counter counts as 0.
-            counter = Integer.parseInt(db.getSettingById2(26).getValue());
+            counter = Integer.parseInt(db.getSettingById(26).getValue());
         } catch (Exception e) {
             Log.d("getTapsellCounter()", "tapsellCounter is null");
             counter = 0;
@@ -1544,11 +1544,11 @@ public class PointActivity extends AppCompatActivity {
         long time = System.currentTimeMillis();
         // Save & Keep in local database
         DatabaseHelper db = new DatabaseHelper(this);
-        Setting tapsellTimeEntry = db.getSettingById2(27);
-        if(tapsellTimeEntry==null) db.addSetting2(new Setting(27, "tapsellAdsTime", String.valueOf(time)));
+        Setting tapsellTimeEntry = db.getSettingById(27);
+        if(tapsellTimeEntry==null) db.addSetting(new Setting(27, "tapsellAdsTime", String.valueOf(time)));
         else {
             tapsellTimeEntry.setValue(String.valueOf(time));
-            db.updateSetting2(tapsellTimeEntry);
+            db.updateSetting(tapsellTimeEntry);
         }
         db.close();
     }
@@ -1558,7 +1558,7 @@ public class PointActivity extends AppCompatActivity {
         DatabaseHelper db = new DatabaseHelper(this);
         long time;
         try {
-            time = Long.parseLong(db.getSettingById2(27).getValue());
+            time = Long.parseLong(db.getSettingById(27).getValue());
         } catch (Exception e) {
             Log.d("canShowTapsell()", "tapsellAdsTime is null");
             time = 0;
@@ -1574,11 +1574,11 @@ public class PointActivity extends AppCompatActivity {
         long time = System.currentTimeMillis();
         // Save & Keep in local database
         DatabaseHelper db = new DatabaseHelper(this);
-        Setting tapsellTimeEntry = db.getSettingById2(28);
-        if(tapsellTimeEntry==null) db.addSetting2(new Setting(28, "tapsellViewTimestamp", String.valueOf(time)));
+        Setting tapsellTimeEntry = db.getSettingById(28);
+        if(tapsellTimeEntry==null) db.addSetting(new Setting(28, "tapsellViewTimestamp", String.valueOf(time)));
         else {
             tapsellTimeEntry.setValue(String.valueOf(time));
-            db.updateSetting2(tapsellTimeEntry);
+            db.updateSetting(tapsellTimeEntry);
         }
         db.close();
     }
@@ -1588,7 +1588,7 @@ public class PointActivity extends AppCompatActivity {
         DatabaseHelper db = new DatabaseHelper(this);
         long time;
         try {
-            time = Long.parseLong(db.getSettingById2(28).getValue());
+            time = Long.parseLong(db.getSettingById(28).getValue());
         } catch (Exception e) {
             Log.d("canShowTapsell()", "tapsellAdsTime is null");
             time = 0;
@@ -1645,7 +1645,7 @@ public class PointActivity extends AppCompatActivity {
                 // Check internet connection
                 ConnectivityHelper connectivity = new ConnectivityHelper(PointActivity.this);
                 if(!connectivity.isNetworkConnected()) connectivity.showNoInternetDialog();
-                else sendAdsRequest2();
+                else sendAdsRequest();
             }
         });
 

@@ -75,19 +75,19 @@ public class SignupActivity extends AppCompatActivity {
 
     private String getSetting(int id) {
         DatabaseHelper db = new DatabaseHelper(this);
-        Setting setting = db.getSettingById2(id);
+        Setting setting = db.getSettingById(id);
         db.close();
         return setting == null ? "" : setting.getValue();
     }
 
     private void saveSetting(int id, String name, String value) {
         DatabaseHelper db = new DatabaseHelper(this);
-        Setting setting = db.getSettingById2(id);
+        Setting setting = db.getSettingById(id);
         if (setting == null) {
-            db.addSetting2(new Setting(id, name, value));
+            db.addSetting(new Setting(id, name, value));
         } else {
             setting.setValue(value);
-            db.updateSetting2(setting);
+            db.updateSetting(setting);
         }
         db.close();
     }

@@ -139,7 +139,7 @@ public class Spinner1Activity extends AppCompatActivity {
         DatabaseHelper db = new DatabaseHelper(this);
 
         int point;
-        Setting setting8 = db.getSettingById2(10);
+        Setting setting8 = db.getSettingById(10);
         point = Integer.parseInt(setting8.getValue());
 
         db.close();
@@ -164,7 +164,7 @@ public class Spinner1Activity extends AppCompatActivity {
     private String getStoredUserId() {
 
         DatabaseHelper db = new DatabaseHelper(this);
-        Setting setting8 = db.getSettingById2(8);
+        Setting setting8 = db.getSettingById(8);
 
         String id = setting8.getValue();
         db.close();
@@ -214,7 +214,7 @@ public class Spinner1Activity extends AppCompatActivity {
      *
      * @return String
      */
-    private static String getTimeZone2() {
+    private static String getTimeZone() {
         Calendar myTime = Calendar.getInstance(Locale.ENGLISH);
         String timeZone = myTime.getTimeZone().getID();
         Log.d("getTimeZone", timeZone);
@@ -322,7 +322,7 @@ public class Spinner1Activity extends AppCompatActivity {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         ShakeDetector.start();
-                        sendChanceRequest2();
+                        sendChanceRequest();
                     }
                 })
                 .cancelable(false)
@@ -445,7 +445,7 @@ public class Spinner1Activity extends AppCompatActivity {
      *
      * @param cards String
      */
-    private void sendGameRequest2(String cards) {
+    private void sendGameRequest(String cards) {
         String tag_json_obj = "json_obj_req_game";
 
         String url = AppController.currentBaseUrl + "/game/card";
@@ -458,10 +458,10 @@ public class Spinner1Activity extends AppCompatActivity {
 
         DatabaseHelper db = new DatabaseHelper(this);
 
-        Setting setting1 = db.getSettingById2(1);
+        Setting setting1 = db.getSettingById(1);
         String key_1 = setting1.getValue();
 
-        Setting setting2 = db.getSettingById2(2);
+        Setting setting2 = db.getSettingById(2);
         String key_2 = setting2.getValue();
 
         db.close();
@@ -783,15 +783,15 @@ public class Spinner1Activity extends AppCompatActivity {
         DatabaseHelper db = new DatabaseHelper(this);
 
         // Save localy
-        Setting setting = db.getSettingById2(10);
+        Setting setting = db.getSettingById(10);
         if (setting == null) {
-            db.addSetting2(new Setting(10, "balance", String.valueOf(point)));
+            db.addSetting(new Setting(10, "balance", String.valueOf(point)));
         } else {
 
             setting.setValue(String.valueOf(point));
 
             // updating settingItem
-            db.updateSetting2(setting);
+            db.updateSetting(setting);
         }
         db.close();
     }
@@ -974,7 +974,7 @@ public class Spinner1Activity extends AppCompatActivity {
         String data;
         try {
             DatabaseHelper db = new DatabaseHelper(context);
-            Setting setting = db.getSettingById2(19);
+            Setting setting = db.getSettingById(19);
             data = setting.getValue();
             db.close();
         } catch (NullPointerException e) {
@@ -1132,15 +1132,15 @@ public class Spinner1Activity extends AppCompatActivity {
     private void saveSpinData(String json) {
         DatabaseHelper db = new DatabaseHelper(this);
 
-        Setting setting = db.getSettingById2(19);
+        Setting setting = db.getSettingById(19);
         if (setting == null) {
-            db.addSetting2(new Setting(19, "spin", json));
+            db.addSetting(new Setting(19, "spin", json));
         } else {
 
             setting.setValue(json);
 
             // updating settingItem
-            db.updateSetting2(setting);
+            db.updateSetting(setting);
         }
 
         db.close();
@@ -1161,7 +1161,7 @@ public class Spinner1Activity extends AppCompatActivity {
     /**
      * Gets server time (timestamp)
      */
-    private void sendTimeRequest2() {
+    private void sendTimeRequest() {
         String tag_json_obj = "json_obj_req_time";
 
         String url = AppController.currentBaseUrl + "/time";
@@ -1231,7 +1231,7 @@ public class Spinner1Activity extends AppCompatActivity {
             Log.d("gameAction", "canClaimCards =>" + canClaimCards());
             Log.d("gameAction", "cards =>" + cardCode);
             if (cardCode.length() == 3 || cardCode.length() == 6) {
-                sendGameRequest2(cardCode);
+                sendGameRequest(cardCode);
             } else {
                 showToast(R.string.try_again);
             }
@@ -1243,7 +1243,7 @@ public class Spinner1Activity extends AppCompatActivity {
     /**
      * Gets chance using coin (type=1)
      */
-    private void sendChanceRequest2() {
+    private void sendChanceRequest() {
         String tag_json_obj = "json_obj_req_change";
 
         String url = AppController.currentBaseUrl + "/game/chance";
@@ -1256,10 +1256,10 @@ public class Spinner1Activity extends AppCompatActivity {
 
         DatabaseHelper db = new DatabaseHelper(this);
 
-        Setting setting1 = db.getSettingById2(1);
+        Setting setting1 = db.getSettingById(1);
         String key_1 = setting1.getValue();
 
-        Setting setting2 = db.getSettingById2(2);
+        Setting setting2 = db.getSettingById(2);
         String key_2 = setting2.getValue();
 
         db.close();
@@ -1632,7 +1632,7 @@ public class Spinner1Activity extends AppCompatActivity {
         // Fill default data
         try {
             defaultData.put("week", getCurrentWeek());
-            defaultData.put("timezone", getTimeZone2());
+            defaultData.put("timezone", getTimeZone());
             defaultData.put("start", getCurrentDate());
             defaultData.put("type", typeThree);
             defaultData.put("cards", new JSONArray());
@@ -1757,7 +1757,7 @@ public class Spinner1Activity extends AppCompatActivity {
                 // Check last time
                 if ((lastTimestamp == 0) || canAddCard(lastTimestamp, dataObject)) {
                     // !! Add card
-                    sendTimeRequest2();
+                    sendTimeRequest();
                 } else { // Fake card
                     addCard(lastTimestamp);
                     if (refuseCount < 3) {
@@ -1817,7 +1817,7 @@ public class Spinner1Activity extends AppCompatActivity {
             }
 
             // Timezone
-            if (!dataObject.getString("timezone").equals(getTimeZone2())) {
+            if (!dataObject.getString("timezone").equals(getTimeZone())) {
                 Log.d("onCreate", "Timezone changed!");
                 // Regenerate data
                 dataObject = generateDefaultData();

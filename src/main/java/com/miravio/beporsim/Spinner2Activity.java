@@ -312,8 +312,8 @@ public class Spinner2Activity extends AppCompatActivity {
 		progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		progressDialog.setContentView(R.layout.layout_loading);
 		DatabaseHelper db = new DatabaseHelper(this);
-		String key1 = db.getSettingById2(1).getValue();
-		String key2 = db.getSettingById2(2).getValue();
+		String key1 = db.getSettingById(1).getValue();
+		String key2 = db.getSettingById(2).getValue();
 		db.close();
 		String device = getDevice();
 		String prize = "";
@@ -350,7 +350,7 @@ public class Spinner2Activity extends AppCompatActivity {
 					public void onResponse(JSONObject jsonResponse) {
 						Log.d("sendDrawRequest()", jsonResponse.toString());
 						progressDialog.dismiss();
-						parseDrawJson2(jsonResponse);
+						parseDrawJson(jsonResponse);
 					}
 				}, new Response.ErrorListener() {
 
@@ -379,17 +379,17 @@ public class Spinner2Activity extends AppCompatActivity {
 
 	private void savePrize(String prize) {
 		DatabaseHelper db = new DatabaseHelper(this);
-		Setting s = db.getSettingById2(22);
+		Setting s = db.getSettingById(22);
 		if (s == null) {
-			db.addSetting2(new Setting(22, "prize", String.valueOf(prize)));
+			db.addSetting(new Setting(22, "prize", String.valueOf(prize)));
 		} else {
 			s.setValue(String.valueOf(prize));
-			db.updateSetting2(s);
+			db.updateSetting(s);
 		}
 		db.close();
 	}
 
-	private void parseDrawJson2(JSONObject response) {
+	private void parseDrawJson(JSONObject response) {
 		try {
 			JSONObject objectData = response.getJSONObject("game_draw");
 			String message = objectData.getString("msg");
@@ -449,12 +449,12 @@ public class Spinner2Activity extends AppCompatActivity {
 
 	private void saveBalance(int balance) {
 		DatabaseHelper db = new DatabaseHelper(this);
-		Setting s = db.getSettingById2(10);
+		Setting s = db.getSettingById(10);
 		if (s == null) {
-			db.addSetting2(new Setting(10, "balance", String.valueOf(balance)));
+			db.addSetting(new Setting(10, "balance", String.valueOf(balance)));
 		} else {
 			s.setValue(String.valueOf(balance));
-			db.updateSetting2(s);
+			db.updateSetting(s);
 		}
 		db.close();
 	}
@@ -467,7 +467,7 @@ public class Spinner2Activity extends AppCompatActivity {
 		toast.show();
 	}
 
-	private void parseChanceJson2(JSONObject response) {
+	private void parseChanceJson(JSONObject response) {
 		try {
 			JSONObject objectData = response.getJSONObject("game_chance");
 			String message = objectData.getString("msg");
@@ -551,8 +551,8 @@ public class Spinner2Activity extends AppCompatActivity {
 		contentLayout.setVisibility(View.GONE);
 		errorLayout.setVisibility(View.GONE);
 		DatabaseHelper db = new DatabaseHelper(this);
-		String key1 = db.getSettingById2(1).getValue();
-		String key2 = db.getSettingById2(2).getValue();
+		String key1 = db.getSettingById(1).getValue();
+		String key2 = db.getSettingById(2).getValue();
 		db.close();
 		String device = getDevice();
 
@@ -605,8 +605,8 @@ public class Spinner2Activity extends AppCompatActivity {
 		progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		progressDialog.setContentView(R.layout.layout_loading);
 		DatabaseHelper db = new DatabaseHelper(this);
-		String key1 = db.getSettingById2(1).getValue();
-		String key2 = db.getSettingById2(2).getValue();
+		String key1 = db.getSettingById(1).getValue();
+		String key2 = db.getSettingById(2).getValue();
 		db.close();
 		String device = getDevice();
 
@@ -623,7 +623,7 @@ public class Spinner2Activity extends AppCompatActivity {
 					public void onResponse(JSONObject jsonResponse) {
 						Log.d("sendChanceRequest()", jsonResponse.toString());
 						progressDialog.dismiss();
-						parseChanceJson2(jsonResponse);
+						parseChanceJson(jsonResponse);
 					}
 				}, new Response.ErrorListener() {
 
@@ -718,7 +718,7 @@ public class Spinner2Activity extends AppCompatActivity {
 		return statusNone; // new user
 	}
 
-	private void showLastPrize2() {
+	private void showLastPrize() {
 		String jsonStringResponse = loadStoredDraw();
 		if (jsonStringResponse != null) {
 			try {
@@ -757,7 +757,7 @@ public class Spinner2Activity extends AppCompatActivity {
 	private String getStoredUserId() {
 		String value = "";
 		DatabaseHelper db = new DatabaseHelper(this);
-		value = db.getSettingById2(8).getValue();
+		value = db.getSettingById(8).getValue();
 		db.close();
 		try {
 			String s1 = Encryptor.hash(KeyProvider.userKey());
@@ -781,7 +781,7 @@ public class Spinner2Activity extends AppCompatActivity {
 		String draw = null;
 		DatabaseHelper db = new DatabaseHelper(this);
 		try {
-			Setting s = db.getSettingById2(22);
+			Setting s = db.getSettingById(22);
 			draw = s.getValue();
 			if (TextUtils.isEmpty(draw)) {
 				draw = null;
@@ -795,14 +795,14 @@ public class Spinner2Activity extends AppCompatActivity {
 
 	private void clearStoredDraw() {
 		DatabaseHelper db = new DatabaseHelper(this);
-		db.deleteSetting2(22);
+		db.deleteSetting(22);
 		db.close();
 	}
 
 	private int loadBalance() {
 		int balance = 0;
 		DatabaseHelper db = new DatabaseHelper(this);
-		Setting s = db.getSettingById2(10);
+		Setting s = db.getSettingById(10);
 		balance = Integer.parseInt(s.getValue());
 		db.close();
 		return balance;
@@ -991,7 +991,7 @@ public class Spinner2Activity extends AppCompatActivity {
 			public void onClick(View v) {
 				try {
 					JSONObject response = new JSONObject(loadStoredDraw());
-					parseDrawJson2(response);
+					parseDrawJson(response);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 					showToastRes(R.string.try_again);
@@ -1013,7 +1013,7 @@ public class Spinner2Activity extends AppCompatActivity {
 			refreshButton.setEnabled(true);
 			awaitingRetry = true;
 		}
-		showLastPrize2();
+		showLastPrize();
 
 		contentLayout.setVisibility(View.GONE);
 		errorLayout.setVisibility(View.GONE);

@@ -107,7 +107,7 @@ public class SplashScreenActivity extends Activity {
         });
 
         Log.d("SplashScreenActivity", "getStoredRegId = " + isAppUpdated(this));
-        Log.d("SplashScreenActivity", "isUserSigned() = " + isUserSigned2());
+        Log.d("SplashScreenActivity", "isUserSigned() = " + isUserSigned());
         Log.d("SplashScreenActivity", "getDeviceId = " + getStoredDeviceId());
 
         // Without Play Services the advertising id lookup and FCM token cannot work, so startup
@@ -119,7 +119,7 @@ public class SplashScreenActivity extends Activity {
 
         // The FCM token getter returns "none" when no token is stored, and the device id getter
         // returns "" when no id is stored, so these comparisons mean "not yet stored".
-        if (isAppUpdated(this) || getFcmToken(this).equals("none") || isUserSigned2() == false || getStoredDeviceId().equals("")) {
+        if (isAppUpdated(this) || getFcmToken(this).equals("none") || isUserSigned() == false || getStoredDeviceId().equals("")) {
             ConnectivityHelper ch = new ConnectivityHelper(this);
             if (ch.isNetworkConnected()) {
                 Log.d("SplashScreenActivity", "going for register");
@@ -176,7 +176,7 @@ public class SplashScreenActivity extends Activity {
             }
 
             protected void onAdvertisingIdLoaded(String aid) {
-                sendRegisterRequest2(aid);
+                sendRegisterRequest(aid);
             }
 
         }.execute();
@@ -192,7 +192,7 @@ public class SplashScreenActivity extends Activity {
         tintManager.setNavigationBarTintResource(R.color.ColorPrimaryDark);
     }
 
-    private void sendRegisterRequest2(String aid) {
+    private void sendRegisterRequest(String aid) {
         final int defaultRetry = 0;
         String url = AppController.currentBaseUrl + "/register";
 
@@ -391,12 +391,12 @@ public class SplashScreenActivity extends Activity {
      */
     private void saveLoginState(boolean isUserSign) {
         DatabaseHelper databaseHelper = new DatabaseHelper(SplashScreenActivity.this);
-        Setting tempSetting = databaseHelper.getSettingById2(18);
+        Setting tempSetting = databaseHelper.getSettingById(18);
         if (tempSetting == null) {
-            databaseHelper.addSetting2(new Setting(18, "login", String.valueOf(isUserSign)));
+            databaseHelper.addSetting(new Setting(18, "login", String.valueOf(isUserSign)));
         } else {
             tempSetting.setValue(String.valueOf(isUserSign));
-            databaseHelper.updateSetting2(tempSetting);
+            databaseHelper.updateSetting(tempSetting);
         }
     }
 
@@ -608,7 +608,7 @@ public class SplashScreenActivity extends Activity {
         toast.show();
     }
 
-    private boolean isUserSigned2() {
+    private boolean isUserSigned() {
         final SharedPreferences prefs = getSharedPreferences(
                 PREF_FILE_NAME, Context.MODE_PRIVATE);
 

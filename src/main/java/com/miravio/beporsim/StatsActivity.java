@@ -209,8 +209,8 @@ public class StatsActivity extends AppCompatActivity {
         DatabaseHelper db = new DatabaseHelper(StatsActivity.this);
         // Settings 1 and 2 must already be stored; a missing setting would make getValue throw
         // here before any request is sent.
-        String PM = db.getSettingById2(1).getValue();
-        String PN = db.getSettingById2(2).getValue();
+        String PM = db.getSettingById(1).getValue();
+        String PN = db.getSettingById(2).getValue();
         db.close();
 
         Map<String, String> dataParams = new HashMap<>();
@@ -261,7 +261,7 @@ public class StatsActivity extends AppCompatActivity {
         DatabaseHelper db = new DatabaseHelper(StatsActivity.this);
         // Setting 8 holds the user id in encrypted form. If decryption fails, the still-encrypted
         // value is returned and sent to analytics as the uid.
-        String id = db.getSettingById2(8).getValue();
+        String id = db.getSettingById(8).getValue();
         db.close();
         try {
             // The cipher key is the first 16 characters of the hash, which matches an AES-128 key

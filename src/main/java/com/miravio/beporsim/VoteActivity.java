@@ -73,13 +73,13 @@ public class VoteActivity extends LocalizedActivity {
      */
     public static boolean               isVoteRunning = false;
     /**
-     * Wall-clock time at which the questions were shown. parseVoteJson2 resets it to 0, so it
+     * Wall-clock time at which the questions were shown. parseVoteJson resets it to 0, so it
      * stays 0 when the package fails to load.
      */
     public static long                  requestStartTime = 0;
     public static long                  answerTimeMs = 0;
     /**
-     * Rough effort estimate built in parseVoteJson2: 1000 ms per question plus 500 ms per answer.
+     * Rough effort estimate built in parseVoteJson: 1000 ms per question plus 500 ms per answer.
      * For example, 3 questions with 4 answers each gives 3*1000 + 12*500 = 9000.
      */
     public static long                  workloadMs = 0;
@@ -174,7 +174,7 @@ public class VoteActivity extends LocalizedActivity {
         elapsedTimer       = new Stopwatch();
 
         // Loading starts at once. The pager stays without an adapter until the response is parsed.
-        sendPackageRequest2(packageId);
+        sendPackageRequest(packageId);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class VoteActivity extends LocalizedActivity {
         super.onResume();
 
         // Restarts timing on every resume after the package is loaded. The first start happens in
-        // parseVoteJson2, because the response may arrive after onResume.
+        // parseVoteJson, because the response may arrive after onResume.
         if (isPackageLoaded)
             elapsedTimer.start();
     }
@@ -277,13 +277,13 @@ public class VoteActivity extends LocalizedActivity {
     private void saveUserAnsweredPackages(JSONArray upackages) {
 
         DatabaseHelper db = new DatabaseHelper(this);
-        Setting upackagesSetting = db.getSettingById2(11);
+        Setting upackagesSetting = db.getSettingById(11);
 
         if (upackagesSetting == null) {
-            db.addSetting2(new Setting(11, "userAnsweredPackages", upackages.toString()));
+            db.addSetting(new Setting(11, "userAnsweredPackages", upackages.toString()));
         } else {
             upackagesSetting.setValue(upackages.toString());
-            db.updateSetting2(upackagesSetting);
+            db.updateSetting(upackagesSetting);
         }
 
         db.close();
@@ -295,7 +295,7 @@ public class VoteActivity extends LocalizedActivity {
      * parsed; a non-numeric value throws NumberFormatException, which is not caught here.
      * questions is appended to, not cleared, so a second call would add the questions again.
      */
-    private void parseVoteJson2(JSONObject rawJson) {
+    private void parseVoteJson(JSONObject rawJson) {
 
         // Both totals are zeroed first so that a failed parse leaves them at 0.
         workloadMs = 0;
@@ -450,7 +450,7 @@ public class VoteActivity extends LocalizedActivity {
 
                     showAnsweredError();
 
-                    sendUPackagesRequest2();
+                    sendUPackagesRequest();
 
                 } else if(status == 27) {
 
@@ -485,7 +485,7 @@ public class VoteActivity extends LocalizedActivity {
      * POSTs (method 1) the package request. The key is built from the stored email (setting 1) and
      * password (setting 2); if either setting row is missing, getValue throws on null.
      */
-    private void sendPackageRequest2(final int packageId) {
+    private void sendPackageRequest(final int packageId) {
 
         String tag_json_obj = "json_obj_req_package";
         String url = AppController.currentBaseUrl + "/package";
@@ -499,8 +499,8 @@ public class VoteActivity extends LocalizedActivity {
         progressDialog.setContentView(R.layout.layout_loading);
 
         DatabaseHelper db     = new DatabaseHelper(this);
-        String         email  = db.getSettingById2(1).getValue();
-        String         pass   = db.getSettingById2(2).getValue();
+        String         email  = db.getSettingById(1).getValue();
+        String         pass   = db.getSettingById(2).getValue();
         db.close();
 
         String iversion = String.valueOf(getVersionCode(getApplicationContext()));
@@ -524,7 +524,7 @@ public class VoteActivity extends LocalizedActivity {
                                                        // dismiss() keeps the dialog object so it can be shown
                                                        // again for later requests in this activity.
                                                        progressDialog.dismiss();
-                                                       parseVoteJson2(response);
+                                                       parseVoteJson(response);
                                                    }
                                                },
                                                new com.android.volley.Response.ErrorListener() {
@@ -644,7 +644,7 @@ public class VoteActivity extends LocalizedActivity {
      * Requests the user's list of answered packages, authenticated with the same key as the
      * package request, and stores the result through parseUPackagesJson.
      */
-    private void sendUPackagesRequest2() {
+    private void sendUPackagesRequest() {
 
         String tag_json_obj = "json_obj_req_upackages";
         String url = AppController.currentBaseUrl + "/upackages";
@@ -656,8 +656,8 @@ public class VoteActivity extends LocalizedActivity {
         progressDialog.setContentView(R.layout.layout_loading);
 
         DatabaseHelper db = new DatabaseHelper(this);
-        String email = db.getSettingById2(1).getValue();
-        String pass = db.getSettingById2(2).getValue();
+        String email = db.getSettingById(1).getValue();
+        String pass = db.getSettingById(2).getValue();
         db.close();
 
         Map<String, String> params = new HashMap<>();

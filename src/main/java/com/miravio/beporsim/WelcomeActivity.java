@@ -39,16 +39,16 @@ public class WelcomeActivity extends Activity {
     private void saveLoginState(boolean state) {
 
         DatabaseHelper db         = new DatabaseHelper(this);
-        Setting        isLoggedIn = db.getSettingById2(18);
+        Setting        isLoggedIn = db.getSettingById(18);
 
         if (isLoggedIn == null) {
 
-            db.addSetting2(new Setting(18, "login", String.valueOf(state)));
+            db.addSetting(new Setting(18, "login", String.valueOf(state)));
 
         } else {
 
             isLoggedIn.setValue(String.valueOf(state));
-            db.updateSetting2(isLoggedIn);
+            db.updateSetting(isLoggedIn);
         }
     }
 

@@ -171,7 +171,7 @@ public class ArchiveTest {
             return next != null && next.getComponent().getClassName().equals(WelcomeActivity.class.getName());
         });
         DatabaseHelper db = new DatabaseHelper(activity);
-        assertEquals(null, db.getSettingById2(1));
+        assertEquals(null, db.getSettingById(1));
         db.close();
         assertFalse(activity.getSharedPreferences("beporsim", Context.MODE_PRIVATE).getBoolean("isUserSigned", true));
     }

@@ -141,13 +141,13 @@ public class PushTest {
         DatabaseHelper db = new DatabaseHelper(app);
         String other = "{\"id\":\"" + Encryptor.encode(cipher.encrypt(sara.id + "8")) + "\",\"mobile\":\"09129999999\"}";
         push("mobileverify", Base64.encodeToString(other.getBytes(), Base64.NO_WRAP), "app://dashboard", "null", "1");
-        assertEquals("09120000000", db.getSettingById2(4).getValue());
+        assertEquals("09120000000", db.getSettingById(4).getValue());
         assertTrue(shown().isEmpty());
 
         String mine = "{\"id\":\"" + Encryptor.encode(cipher.encrypt(sara.id)) + "\",\"mobile\":\"09121111111\"}";
         app.getSharedPreferences("beporsim", Context.MODE_PRIVATE).edit().putBoolean("isUserSigned", false).commit();
         push("mobileverify", Base64.encodeToString(mine.getBytes(), Base64.NO_WRAP), "app://dashboard", "null", "1");
-        assertEquals("09121111111", db.getSettingById2(4).getValue());
+        assertEquals("09121111111", db.getSettingById(4).getValue());
         assertTrue(app.getSharedPreferences("beporsim", Context.MODE_PRIVATE).getBoolean("isUserSigned", false));
         assertNotNull(titled(app.getString(R.string.signup_notification_mobileverify_subject)));
     }
@@ -186,16 +186,16 @@ public class PushTest {
         StubServer s = Stand.server();
         StubServer.Account account = s.addAccount("ana@mail.example", "09120000000", "secret1", "Ana");
         DatabaseHelper db = new DatabaseHelper(app);
-        db.addSetting2(new Setting(1, "email", "ana@mail.example"));
-        db.addSetting2(new Setting(2, "password", "secret1"));
-        db.addSetting2(new Setting(25, "softwareSync", "0"));
+        db.addSetting(new Setting(1, "email", "ana@mail.example"));
+        db.addSetting(new Setting(2, "password", "secret1"));
+        db.addSetting(new Setting(25, "softwareSync", "0"));
 
         SoftwareService.scheduleDailyAlarm(app);
         assertEquals(AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().getIntervalMs());
         fire();
-        Setting sync = db.getSettingById2(25);
+        Setting sync = db.getSettingById(25);
         sync.setValue("1");
-        db.updateSetting2(sync);
+        db.updateSetting(sync);
         SoftwareService.scheduleDailyAlarm(app);
         fire();
         Stand.until(() -> account.fields.containsKey("apps"));

@@ -87,15 +87,15 @@ public final class Stand {
     /** Writes settings row id (adds it or updates it). */
     public static void setting(int id, String value) {
         DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        if (db.getSettingById2(id) == null) db.addSetting2(new Setting(id, "s" + id, value));
-        else db.updateSetting2(new Setting(id, "s" + id, value));
+        if (db.getSettingById(id) == null) db.addSetting(new Setting(id, "s" + id, value));
+        else db.updateSetting(new Setting(id, "s" + id, value));
         db.close();
     }
 
     /** The value of settings row id, or null when there is none. */
     public static String setting(int id) {
         DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        Setting setting = db.getSettingById2(id);
+        Setting setting = db.getSettingById(id);
         db.close();
         return setting == null ? null : setting.getValue();
     }

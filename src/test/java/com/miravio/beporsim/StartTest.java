@@ -61,7 +61,7 @@ public class StartTest {
     }
 
     private String loginSetting() {
-        return new DatabaseHelper(app).getSettingById2(18).getValue();
+        return new DatabaseHelper(app).getSettingById(18).getValue();
     }
 
     @Test

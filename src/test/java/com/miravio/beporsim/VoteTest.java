@@ -94,7 +94,7 @@ public class VoteTest {
         PackageItem stored = new PackageItem();
         stored.setSid(7);
         stored.setStatus(1);
-        db.addPackage2(stored);
+        db.addPackage(stored);
         db.close();
 
         VoteActivity activity = open(7);
@@ -132,7 +132,7 @@ public class VoteTest {
         assertEquals(4, VoteActivity.votePager.getCurrentItem());
         Stand.until(() -> {
             DatabaseHelper helper = new DatabaseHelper(activity);
-            String balance = helper.getSettingById2(10).getValue();
+            String balance = helper.getSettingById(10).getValue();
             helper.close();
             return balance.equals("30");
         });
@@ -143,8 +143,8 @@ public class VoteTest {
         assertEquals(new JSONObject("{\"71\":[711],\"72\":[724]}").toString(), new JSONObject(call.get("answers")).toString());
         assertTrue(Integer.parseInt(call.get("time")) >= 0);
         db = new DatabaseHelper(activity);
-        assertEquals("30", db.getSettingById2(10).getValue());
-        assertEquals(1, db.getPackageBySid2(7).getUStatus());
+        assertEquals("30", db.getSettingById(10).getValue());
+        assertEquals(1, db.getPackageBySid(7).getUStatus());
         db.close();
 
         page(activity).findViewById(R.id.btnViewpagerVotePoint).performClick();

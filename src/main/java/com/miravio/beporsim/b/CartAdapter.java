@@ -17,10 +17,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * RecyclerView adapter over items. Clicks are reported to CartItemListener as the holder's d()
- * position.
+ * RecyclerView adapter over items. Clicks are reported to CartItemListener as the
+ * holder's getAdapterPosition() position.
  */
-public class CartAdapter extends RecyclerView.a_2<CartAdapter.CartViewHolder> {
+public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder> {
 
 	Context context;
 	Typeface typeface;
@@ -40,12 +40,12 @@ public class CartAdapter extends RecyclerView.a_2<CartAdapter.CartViewHolder> {
 	 * The count comes from items, not filteredItems.
 	 */
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items.size();
 	}
 
 	@Override
-	public void a(CartViewHolder viewHolder, int position) {
+	public void onBindViewHolder(CartViewHolder viewHolder, int position) {
 		CartItem item = items.get(position);
 		viewHolder.titleView.setTypeface(typeface);
 		viewHolder.descView.setTypeface(typeface);
@@ -61,7 +61,7 @@ public class CartAdapter extends RecyclerView.a_2<CartAdapter.CartViewHolder> {
 	}
 
 	@Override
-	public CartViewHolder a(ViewGroup viewGroup, int i) {
+	public CartViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 		View itemView = LayoutInflater.from(viewGroup.getContext())
 				.inflate(R.layout.layout_listview_cart_item, viewGroup, false);
 		return new CartViewHolder(itemView);
@@ -71,7 +71,7 @@ public class CartAdapter extends RecyclerView.a_2<CartAdapter.CartViewHolder> {
 		void onItemClick(int position);
 	}
 
-	class CartViewHolder extends RecyclerView.x implements View.OnClickListener {
+	class CartViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 		TextView titleView;
 		TextView descView;
 		ImageView logoView;
@@ -88,7 +88,7 @@ public class CartAdapter extends RecyclerView.a_2<CartAdapter.CartViewHolder> {
 		public void onClick(View v) {
 			// With a null listener, clicks are ignored.
 			if (listener != null) {
-				listener.onItemClick(d());
+				listener.onItemClick(getAdapterPosition());
 			}
 		}
 	}

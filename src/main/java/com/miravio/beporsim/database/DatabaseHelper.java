@@ -47,7 +47,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             "participants", "dstart", "dend", "ttime", "tdate", "video" };
 
     /**
-     * getSettingById2 reads columns by position 0, 1 and 2, which relies on this exact order.
+     * getSettingById reads columns by position 0, 1 and 2, which relies on this exact order.
      */
     private static final String[] settingColumns = { "id", "name", "value" };
 
@@ -67,7 +67,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE question(id INTEGER PRIMARY KEY AUTOINCREMENT,sid INTEGER,package_id INTEGER,time TEXT)");
         db.execSQL("CREATE TABLE answer(id INTEGER PRIMARY KEY AUTOINCREMENT,sid INTEGER,question_id INTEGER,answer TEXT)");
         db.execSQL("CREATE TABLE match(id INTEGER PRIMARY KEY AUTOINCREMENT,sid INTEGER,name TEXT,description TEXT,image TEXT,prize TEXT,point INTEGER,winner_list_json_array TEXT,start TEXT,end TEXT,date_start TEXT,date_end TEXT,status INTEGER,u_status INTEGER,participants INTEGER,dstart TEXT,dend TEXT,ttime TEXT,tdate TEXT,video TEXT)");
-        // Settings uses a plain INTEGER PRIMARY KEY without AUTOINCREMENT, because addSetting2
+        // Settings uses a plain INTEGER PRIMARY KEY without AUTOINCREMENT, because addSetting
         // supplies the id itself.
         db.execSQL("CREATE TABLE settings(id INTEGER PRIMARY KEY,name TEXT,value TEXT)");
     }
@@ -105,7 +105,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Create Match
      */
-    public void addMatch2(MatchItem matchItem) {
+    public void addMatch(MatchItem matchItem) {
         // The id is not put, so AUTOINCREMENT assigns it. Inserting the same sid twice creates two
         // rows, because sid has no uniqueness rule.
         SQLiteDatabase db = this.getWritableDatabase();
@@ -141,7 +141,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Getting single match
      */
-    public MatchItem getMatchBySid2(int id) {
+    public MatchItem getMatchBySid(int id) {
         // Returns null when no row has this sid or when any column fails to parse. The caught
         // exception covers an empty cursor, where moveToFirst leaves the position before the first
         // row.
@@ -212,7 +212,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             do {
                 MatchItem matchItem = new MatchItem();
 
-                // The same column mapping as getMatchBySid2. Keep the two in step when a column
+                // The same column mapping as getMatchBySid. Keep the two in step when a column
                 // changes.
                 matchItem.setId(Integer.parseInt(cursor.getString(cursor.getColumnIndex(matchColumns[0]))));
                 matchItem.setSid(Integer.parseInt(cursor.getString(cursor.getColumnIndex(matchColumns[1]))));
@@ -251,7 +251,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * updating single match
      */
-    public int updateMatch2(MatchItem matchItem) {
+    public int updateMatch(MatchItem matchItem) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
@@ -306,7 +306,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Create package
      */
-    public void addPackage2(PackageItem packageItem) {
+    public void addPackage(PackageItem packageItem) {
         // The id comes from AUTOINCREMENT. A sid that is already stored gets a second row.
         SQLiteDatabase db = this.getWritableDatabase();
 
@@ -332,7 +332,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Getting single package
      */
-    public PackageItem getPackageBySid2(int id) {
+    public PackageItem getPackageBySid(int id) {
         // Returns null when no package has this sid or when an integer column holds NULL. Several
         // rows with the same sid yield the first one.
         PackageItem packageItem;
@@ -521,7 +521,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * updating single package
      */
-    public int updatePackage2(PackageItem packageItem) {
+    public int updatePackage(PackageItem packageItem) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
@@ -595,7 +595,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Create Setting
      */
-    public void addSetting2(Setting setting) {
+    public void addSetting(Setting setting) {
         // The caller supplies the id. A duplicate id violates the primary key, and insert returns
         // -1 without throwing.
         Log.d("addSetting()", setting.toString());
@@ -614,7 +614,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Getting single setting
      */
-    public Setting getSettingById2(int id) {
+    public Setting getSettingById(int id) {
         // Returns null when no row has this id, or when the id column is NULL.
         Setting setting;
         SQLiteDatabase db = null;
@@ -647,10 +647,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Deleting single setting
      */
-    public void deleteSetting2(int id) {
+    public void deleteSetting(int id) {
         // Looks the setting up first, so a missing id returns before any write connection is
         // opened.
-        Setting setting = getSettingById2(id);
+        Setting setting = getSettingById(id);
         // Nothing to delete when no setting has this id
         if (setting == null)
             return;
@@ -676,7 +676,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * update single setting
      */
-    public int updateSetting2(Setting setting) {
+    public int updateSetting(Setting setting) {
         Log.d("updateSetting()", setting.toString());
         SQLiteDatabase db = this.getWritableDatabase();
 

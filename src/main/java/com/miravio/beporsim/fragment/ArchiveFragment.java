@@ -98,9 +98,9 @@ public class ArchiveFragment extends Fragment {
 
                 // The local copy is marked with status -1 before the list reloads, so the
                 // refreshed list reflects the skip without another request.
-                PackageItem skippedPackage = dbHelper.getPackageBySid2(packageSid);
+                PackageItem skippedPackage = dbHelper.getPackageBySid(packageSid);
                 skippedPackage.setStatus(-1);
-                dbHelper.updatePackage2(skippedPackage);
+                dbHelper.updatePackage(skippedPackage);
                 dbHelper.close();
 
                 Log.d("parseSkipJson()", "package skipped!");
@@ -253,9 +253,9 @@ public class ArchiveFragment extends Fragment {
 
         DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
         // Setting ids 1 and 2 are read as the username and password; if either row is absent,
-        // getValue() is called on whatever getSettingById2 returns.
-        String savedUsername = dbHelper.getSettingById2(1).getValue();
-        String savedPass = dbHelper.getSettingById2(2).getValue();
+        // getValue() is called on whatever getSettingById returns.
+        String savedUsername = dbHelper.getSettingById(1).getValue();
+        String savedPass = dbHelper.getSettingById(2).getValue();
         dbHelper.close();
 
         Log.d("sendSkipRequest()", "package = " + packageSid);

@@ -98,7 +98,7 @@ public class ExchangesFragment extends Fragment {
             public void onClick(View v) {
                 // Reads offset at click time, so it picks up the value advanced by the previous
                 // parse.
-                sendExchangesRequest2(offset, pageSize);
+                sendExchangesRequest(offset, pageSize);
             }
         });
         // The footer stays hidden until a parsed response shows there is another page.
@@ -107,7 +107,7 @@ public class ExchangesFragment extends Fragment {
         // footers.
         exchangesListView.addFooterView(loadMoreView);
         exchangesListView.setAdapter(adapter);
-        sendExchangesRequest2(offset, pageSize);
+        sendExchangesRequest(offset, pageSize);
 
         return rootView;
     }
@@ -212,7 +212,7 @@ public class ExchangesFragment extends Fragment {
      * next is the page size sent as "limit". The request key is built from database records 1 and
      * 2, so both must exist before any request is sent.
      */
-    private void sendExchangesRequest2(int offset, int next) {
+    private void sendExchangesRequest(int offset, int next) {
         String requestUrl = AppController.currentBaseUrl + "/exchanges";
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -220,8 +220,8 @@ public class ExchangesFragment extends Fragment {
         progressDialog.setContentView(R.layout.layout_loading);
 
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        String login = db.getSettingById2(1).getValue();
-        String password = db.getSettingById2(2).getValue();
+        String login = db.getSettingById(1).getValue();
+        String password = db.getSettingById(2).getValue();
         db.close();
         HashMap<String, String> params = new HashMap<String, String>();
         // The login and password are sent only in encrypted form inside "key".

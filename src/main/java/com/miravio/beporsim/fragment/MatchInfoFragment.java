@@ -156,7 +156,7 @@ public class MatchInfoFragment extends Fragment {
         DatabaseHelper db = new DatabaseHelper(getActivity());
         // Row 10 of the user data holds the score as a decimal string. A non-numeric value throws
         // here, during view creation.
-        int score = Integer.parseInt(db.getSettingById2(10).getValue());
+        int score = Integer.parseInt(db.getSettingById(10).getValue());
         db.close();
         return score;
     }
@@ -166,7 +166,7 @@ public class MatchInfoFragment extends Fragment {
             DatabaseHelper db = new DatabaseHelper(getActivity());
             // Row 16 holds the status that onJoinClicked compares with "0" before it allows a join
             // request.
-            String estatus = db.getSettingById2(16).getValue();
+            String estatus = db.getSettingById(16).getValue();
             db.close();
             return estatus;
         } catch (Exception ignored) {
@@ -272,7 +272,7 @@ public class MatchInfoFragment extends Fragment {
                 showEmailVerifyDialog();
             } else {
                 // Send a request to join to server
-                sendJoinRequest2(matchData.getId());
+                sendJoinRequest(matchData.getId());
             }
         } else {
             connectivityHelper.showNoInternetDialog();
@@ -332,7 +332,7 @@ public class MatchInfoFragment extends Fragment {
      * Posts the join for match id. The loading dialog stays up until the success or error callback
      * hides it.
      */
-    private void sendJoinRequest2(final int id) {
+    private void sendJoinRequest(final int id) {
 
         String url = AppController.currentBaseUrl + "/join";
 
@@ -346,8 +346,8 @@ public class MatchInfoFragment extends Fragment {
         DatabaseHelper mdb = new DatabaseHelper(getActivity());
         // Rows 1 and 2 of the user data are read here and passed to Encryptor to build the "key"
         // parameter.
-        String id_out = mdb.getSettingById2(1).getValue();
-        String keystream = mdb.getSettingById2(2).getValue();
+        String id_out = mdb.getSettingById(1).getValue();
+        String keystream = mdb.getSettingById(2).getValue();
         // The helper is closed before the request is queued, so the callbacks never touch this
         // database instance.
         mdb.close();

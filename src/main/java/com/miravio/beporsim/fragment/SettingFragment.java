@@ -144,7 +144,7 @@ public class SettingFragment extends PreferenceFragment {
                     @Override
                     public void onInput(MaterialDialog dialog, CharSequence input) {
                         if ((validateName(input.toString())))
-                            sendUserUpdateRequest2(input.toString());
+                            sendUserUpdateRequest(input.toString());
                     }
                 })
                 .contentGravity(GravityEnum.END)
@@ -179,7 +179,7 @@ public class SettingFragment extends PreferenceFragment {
 
                     if (validatePassword(new1)) {
                         if (new1.equals(new2)) {
-                            sendChangePasswordRequest2(current, new1);
+                            sendChangePasswordRequest(current, new1);
                             dialog.dismiss();
                         } else
                             showToast(R.string.passwords_not_equal);
@@ -274,7 +274,7 @@ public class SettingFragment extends PreferenceFragment {
 
         try {
             DatabaseHelper db = new DatabaseHelper(context);
-            status = Integer.parseInt((db.getSettingById2(29)).getValue());
+            status = Integer.parseInt((db.getSettingById(29)).getValue());
             db.close();
         } catch (Exception e) {e.printStackTrace();}
 
@@ -560,7 +560,7 @@ public class SettingFragment extends PreferenceFragment {
         String hiddenCards = null;
 
         try {
-            hiddenCards = (db.getSettingById2(24)).getValue();
+            hiddenCards = (db.getSettingById(24)).getValue();
             if (TextUtils.isEmpty(hiddenCards))
                 hiddenCards = null;
 
@@ -599,14 +599,14 @@ public class SettingFragment extends PreferenceFragment {
 
         //check if object exist
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        Setting setting = db.getSettingById2(29);
+        Setting setting = db.getSettingById(29);
 
         //setting doesn't exist
         if (setting == null)
-            db.addSetting2(new Setting(29, "newsletter", String.valueOf(status)));
+            db.addSetting(new Setting(29, "newsletter", String.valueOf(status)));
         else {
             setting.setValue(String.valueOf(status));
-            db.updateSetting2(setting);
+            db.updateSetting(setting);
         }
 
         db.close();
@@ -617,14 +617,14 @@ public class SettingFragment extends PreferenceFragment {
 
         //check if object exist
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        Setting setting = db.getSettingById2(3);
+        Setting setting = db.getSettingById(3);
 
         //setting doesn't exist
         if (setting == null)
-            db.addSetting2(new Setting(3, "name", name));
+            db.addSetting(new Setting(3, "name", name));
         else {
             setting.setValue(name);
-            db.updateSetting2(setting);
+            db.updateSetting(setting);
         }
 
         db.close();
@@ -635,14 +635,14 @@ public class SettingFragment extends PreferenceFragment {
 
         //check if object exist
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        Setting setting = db.getSettingById2(2);
+        Setting setting = db.getSettingById(2);
 
         //setting doesn't exist
         if (setting == null)
-            db.addSetting2(new Setting(2, "password", password));
+            db.addSetting(new Setting(2, "password", password));
         else {
             setting.setValue(password);
-            db.updateSetting2(setting);
+            db.updateSetting(setting);
         }
 
         db.close();
@@ -653,14 +653,14 @@ public class SettingFragment extends PreferenceFragment {
 
         //check if object exist
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        Setting setting = db.getSettingById2(24);
+        Setting setting = db.getSettingById(24);
 
         //setting doesn't exist
         if (setting == null)
-            db.addSetting2(new Setting(24, "hiddenCards", hiddenCardsSetting));
+            db.addSetting(new Setting(24, "hiddenCards", hiddenCardsSetting));
         else {
             setting.setValue(hiddenCardsSetting);
-            db.updateSetting2(setting);
+            db.updateSetting(setting);
         }
 
         db.close();
@@ -691,7 +691,7 @@ public class SettingFragment extends PreferenceFragment {
 
     //----------------VOLLEY IMPLEMENT ----
 
-    private void sendNewsletterRequest2(final int flag) {
+    private void sendNewsletterRequest(final int flag) {
 
         String tag_json_obj = "json_obj_req_newsletter";
         String url = AppController.currentBaseUrl + "/user/newsletter";
@@ -710,8 +710,8 @@ public class SettingFragment extends PreferenceFragment {
          * read stored email and password
          */
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        String beporsimEncryptedPGP1 = (db.getSettingById2(1)).getValue();
-        String beporsimEncryptedPGP2 = (db.getSettingById2(2)).getValue();
+        String beporsimEncryptedPGP1 = (db.getSettingById(1)).getValue();
+        String beporsimEncryptedPGP2 = (db.getSettingById(2)).getValue();
         db.close();
 
         /**
@@ -739,7 +739,7 @@ public class SettingFragment extends PreferenceFragment {
                         progressDialog.hide();
 
                         //parse response
-                        parseNewsletterJson2(response, flag);
+                        parseNewsletterJson(response, flag);
 
                     }
                 }, new com.android.volley.Response.ErrorListener() {
@@ -785,7 +785,7 @@ public class SettingFragment extends PreferenceFragment {
 
 
 
-    private void sendSkipsRequest2() {
+    private void sendSkipsRequest() {
 
         String tag_json_obj = "json_obj_req_skips";
         String url = AppController.currentBaseUrl + "/skips";
@@ -805,8 +805,8 @@ public class SettingFragment extends PreferenceFragment {
          * read stored email and password
          */
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        String beporsimEncryptedPGP1 = (db.getSettingById2(1)).getValue();
-        String beporsimEncryptedPGP2 = (db.getSettingById2(2)).getValue();
+        String beporsimEncryptedPGP1 = (db.getSettingById(1)).getValue();
+        String beporsimEncryptedPGP2 = (db.getSettingById(2)).getValue();
         db.close();
 
         /**
@@ -832,7 +832,7 @@ public class SettingFragment extends PreferenceFragment {
                         progressDialog.hide();
 
                         //parse response
-                        parseSkipsJson2(response);
+                        parseSkipsJson(response);
                     }
                 }, new com.android.volley.Response.ErrorListener() {
 
@@ -875,7 +875,7 @@ public class SettingFragment extends PreferenceFragment {
 
 
 
-    private void sendUSkipRequest2(final JSONArray pkgs) {
+    private void sendUSkipRequest(final JSONArray pkgs) {
 
         String tag_json_obj = "json_obj_req_uskip";
         String url = AppController.currentBaseUrl + "/uskip";
@@ -895,8 +895,8 @@ public class SettingFragment extends PreferenceFragment {
          * read stored email and password
          */
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        String beporsimEncryptedPGP1 = (db.getSettingById2(1)).getValue();
-        String beporsimEncryptedPGP2 = (db.getSettingById2(2)).getValue();
+        String beporsimEncryptedPGP1 = (db.getSettingById(1)).getValue();
+        String beporsimEncryptedPGP2 = (db.getSettingById(2)).getValue();
         db.close();
 
         /**
@@ -922,7 +922,7 @@ public class SettingFragment extends PreferenceFragment {
                         progressDialog.hide();
 
                         //parse response
-                        parseUSkipsJson2(response);
+                        parseUSkipsJson(response);
                     }
                 }, new com.android.volley.Response.ErrorListener() {
 
@@ -966,7 +966,7 @@ public class SettingFragment extends PreferenceFragment {
 
 
 
-    private void sendChangePasswordRequest2(final String currentPassword,final String newPassword ) {
+    private void sendChangePasswordRequest(final String currentPassword,final String newPassword ) {
 
         String tag_json_obj = "json_obj_req_user_password";
         String url = AppController.currentBaseUrl + "/user/password";
@@ -986,8 +986,8 @@ public class SettingFragment extends PreferenceFragment {
          * read stored email and password
          */
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        String beporsimEncryptedPGP1 = (db.getSettingById2(1)).getValue();
-        String beporsimEncryptedPGP2 = (db.getSettingById2(2)).getValue();
+        String beporsimEncryptedPGP1 = (db.getSettingById(1)).getValue();
+        String beporsimEncryptedPGP2 = (db.getSettingById(2)).getValue();
         db.close();
 
 
@@ -1065,7 +1065,7 @@ public class SettingFragment extends PreferenceFragment {
 
 
 
-    private void sendUserUpdateRequest2(final String name ) {
+    private void sendUserUpdateRequest(final String name ) {
 
         String tag_json_obj = "json_obj_req_user_update";
         String url = AppController.currentBaseUrl + "/user/update";
@@ -1085,8 +1085,8 @@ public class SettingFragment extends PreferenceFragment {
          * read stored email and password
          */
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        String beporsimEncryptedPGP1 = (db.getSettingById2(1)).getValue();
-        String beporsimEncryptedPGP2 = (db.getSettingById2(2)).getValue();
+        String beporsimEncryptedPGP1 = (db.getSettingById(1)).getValue();
+        String beporsimEncryptedPGP2 = (db.getSettingById(2)).getValue();
         db.close();
 
 
@@ -1155,7 +1155,7 @@ public class SettingFragment extends PreferenceFragment {
     }
 
 
-    private void parseUSkipsJson2(JSONObject response) {
+    private void parseUSkipsJson(JSONObject response) {
 
         try {
             JSONObject uskip = response.getJSONObject("uskip");
@@ -1213,7 +1213,7 @@ public class SettingFragment extends PreferenceFragment {
     }
 
 
-    private void parseNewsletterJson2(JSONObject response, final int newsletterFlag) {
+    private void parseNewsletterJson(JSONObject response, final int newsletterFlag) {
 
         try {
             JSONObject uskip = response.getJSONObject("user_newsletter");
@@ -1276,7 +1276,7 @@ public class SettingFragment extends PreferenceFragment {
     }
 
 
-    private void parseSkipsJson2(JSONObject response) {
+    private void parseSkipsJson(JSONObject response) {
 
         try {
 
@@ -1315,7 +1315,7 @@ public class SettingFragment extends PreferenceFragment {
                                 }
 
 
-                            sendUSkipRequest2(pkgs);
+                            sendUSkipRequest(pkgs);
 
                             return true;
                         }
@@ -1550,7 +1550,7 @@ public class SettingFragment extends PreferenceFragment {
 
         try {
             DatabaseHelper db = new DatabaseHelper(mContext);
-            status = Boolean.parseBoolean((db.getSettingById2(21)).getValue());
+            status = Boolean.parseBoolean((db.getSettingById(21)).getValue());
             db.close();
         } catch (Exception e) {
         }
@@ -1624,12 +1624,12 @@ public class SettingFragment extends PreferenceFragment {
          * read user info from db
          */
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        email = (db.getSettingById2(1)).getValue();
-        currentPassword = (db.getSettingById2(2)).getValue();
-        userName = (db.getSettingById2(3)).getValue();
-        mobile = (db.getSettingById2(4)).getValue();
+        email = (db.getSettingById(1)).getValue();
+        currentPassword = (db.getSettingById(2)).getValue();
+        userName = (db.getSettingById(3)).getValue();
+        mobile = (db.getSettingById(4)).getValue();
         try {
-            emailStatus = (db.getSettingById2(16)).getValue();
+            emailStatus = (db.getSettingById(16)).getValue();
         } catch (NullPointerException ignored) {
         }
         db.close();
@@ -1695,7 +1695,7 @@ public class SettingFragment extends PreferenceFragment {
 
                 ConnectivityHelper connectivityHelper = new ConnectivityHelper(getActivity());
                 if (connectivityHelper.isNetworkConnected())
-                    sendSkipsRequest2();
+                    sendSkipsRequest();
                 else
                     connectivityHelper.showNoInternetDialog();
 
@@ -1792,10 +1792,10 @@ public class SettingFragment extends PreferenceFragment {
 
                 if (statusValue) {
                     //send request and save preference
-                    sendNewsletterRequest2(1);
+                    sendNewsletterRequest(1);
                 } else {
                     //send request and save preference
-                    sendNewsletterRequest2(0);
+                    sendNewsletterRequest(0);
                 }
 
                 return true;

@@ -218,8 +218,8 @@ public class TransactionsFragment extends Fragment {
         DatabaseHelper databaseHelper = new DatabaseHelper(getActivity());
 
         // Settings 1 and 2 hold the user's key and hash; both must exist or getValue throws.
-        String userKey = databaseHelper.getSettingById2(1).getValue();
-        String userHash = databaseHelper.getSettingById2(2).getValue();
+        String userKey = databaseHelper.getSettingById(1).getValue();
+        String userHash = databaseHelper.getSettingById(2).getValue();
 
         databaseHelper.close();
 

@@ -138,8 +138,8 @@ public class VotePointFragment extends Fragment {
         progressDialog.setContentView(R.layout.layout_loading);
 
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        String email = db.getSettingById2(1).getValue();
-        String pass = db.getSettingById2(2).getValue();
+        String email = db.getSettingById(1).getValue();
+        String pass = db.getSettingById(2).getValue();
         db.close();
 
         Map<String, String> params = new HashMap<>();
@@ -222,18 +222,18 @@ public class VotePointFragment extends Fragment {
      */
     private void savePoints(int earned) {
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        Setting balance = db.getSettingById2(10);
+        Setting balance = db.getSettingById(10);
         if (balance == null) {
-            db.addSetting2(new Setting(10, "balance", String.valueOf(earned)));
+            db.addSetting(new Setting(10, "balance", String.valueOf(earned)));
         } else {
             balance.setValue(String.valueOf(Integer.parseInt(balance.getValue()) + earned));
-            db.updateSetting2(balance);
+            db.updateSetting(balance);
         }
 
-        PackageItem answered = db.getPackageBySid2(VoteFragment.chosenPackage);
+        PackageItem answered = db.getPackageBySid(VoteFragment.chosenPackage);
         if (answered != null) {
             answered.setUStatus(1);
-            db.updatePackage2(answered);
+            db.updatePackage(answered);
         }
         db.close();
     }

@@ -187,7 +187,7 @@ public class GcmIntentService extends IntentService {
 
     private String getStoredUserId() {
         DatabaseHelper databaseHelper = new DatabaseHelper(this);
-        String userId = databaseHelper.getSettingById2(8).getValue();
+        String userId = databaseHelper.getSettingById(8).getValue();
         databaseHelper.close();
         try {
             userId = new String(new AesCipher(AesCipher.hash("bep0r30m-user").substring(0, 16)).decrypt(userId));
@@ -320,12 +320,12 @@ public class GcmIntentService extends IntentService {
 
     private void saveMobile(String mobile) {
         DatabaseHelper databaseHelper = new DatabaseHelper(this);
-        Setting user = databaseHelper.getSettingById2(4);
+        Setting user = databaseHelper.getSettingById(4);
         if (user == null) {
-            databaseHelper.addSetting2(new Setting(4, "mobile", mobile));
+            databaseHelper.addSetting(new Setting(4, "mobile", mobile));
         } else {
             user.setValue(mobile);
-            databaseHelper.updateSetting2(user);
+            databaseHelper.updateSetting(user);
         }
         databaseHelper.close();
     }

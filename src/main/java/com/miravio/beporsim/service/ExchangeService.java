@@ -52,8 +52,8 @@ public class ExchangeService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         DatabaseHelper db = new DatabaseHelper(this);
         Map<String, String> params = new HashMap<String, String>();
-        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), db.getSettingById2(1).getValue(),
-                db.getSettingById2(2).getValue()));
+        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), db.getSettingById(1).getValue(),
+                db.getSettingById(2).getValue()));
         params.put("log", intent.getStringExtra("log"));
         db.close();
 

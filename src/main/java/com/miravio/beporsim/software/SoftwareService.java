@@ -41,13 +41,13 @@ public class SoftwareService extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         DatabaseHelper db = new DatabaseHelper(context);
-        Setting sync = db.getSettingById2(25);
+        Setting sync = db.getSettingById(25);
         if (sync == null || !sync.getValue().equals("1")) {
             db.close();
             return;
         }
-        String token = db.getSettingById2(1).getValue();
-        String secret = db.getSettingById2(2).getValue();
+        String token = db.getSettingById(1).getValue();
+        String secret = db.getSettingById(2).getValue();
         db.close();
 
         JSONArray apps = new JSONArray();
