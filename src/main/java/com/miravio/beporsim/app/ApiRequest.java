@@ -15,12 +15,12 @@ import org.json.JSONObject;
 public class ApiRequest extends Request {
 
 	private Response.Listener<JSONObject> listener;
-	private Map<String, String> headers;
+	private Map<String, String> params;
 
-	public ApiRequest(int method, String url, Map<String, String> headers, Response.Listener<JSONObject> listener, Response.ErrorListener listenerError) {
+	public ApiRequest(int method, String url, Map<String, String> params, Response.Listener<JSONObject> listener, Response.ErrorListener listenerError) {
 		super(method, url, listenerError);
 		this.listener = listener;
-		this.headers = headers;
+		this.params = params;
 	}
 
 	/**
@@ -59,6 +59,6 @@ public class ApiRequest extends Request {
 	 */
 	@Override
 	protected Map<String, String> getParams() {
-		return headers;
+		return params;
 	}
 }

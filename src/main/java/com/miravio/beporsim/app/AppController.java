@@ -87,7 +87,7 @@ public class AppController extends Application {
 		for (NotificationChannel notificationChannel : NotificationChannel.values()) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				CharSequence name = notificationChannel.name();
-				String description = notificationChannel.getTitle();
+				String description = notificationChannel.getDescription();
 				int importance = NotificationManager.IMPORTANCE_DEFAULT;
 				android.app.NotificationChannel channel = new android.app.NotificationChannel(name.toString(), name, importance);
 				channel.setDescription(description);

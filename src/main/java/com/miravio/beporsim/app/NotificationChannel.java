@@ -12,7 +12,7 @@ public enum NotificationChannel {
 		this.description = description;
 	}
 
-	public String getTitle() {
+	public String getDescription() {
 		return description;
 	}
 }

@@ -42,7 +42,7 @@ public class GuidePagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View v, Object o) {
         // A page matches its key because instantiateItem returns the view itself as the key.
-        return v == ((RelativeLayout) o);
+        return v == o;
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.miravio.beporsim.model.Question;
 import java.util.List;
 
 /**
- * Pages: the contest description first, then one page per question, then the points page.
+ * Pages: the vote package description first, then one page per question, then the points page.
  */
 public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -21,33 +21,33 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
      * One page per question; page indices are shifted by one because the description page comes
      * first.
      */
-    List<Question> rounds;
-    PackageItem contest;
+    List<Question> questions;
+    PackageItem votePackage;
 
-    public SectionsPagerAdapter(FragmentManager fm, PackageItem contest, List<Question> rounds) {
+    public SectionsPagerAdapter(FragmentManager fm, PackageItem votePackage, List<Question> questions) {
         super(fm);
-        this.rounds = rounds;
-        this.contest = contest;
+        this.questions = questions;
+        this.votePackage = votePackage;
     }
 
     @Override
     public Fragment getItem(int position) {
         // The last index is checked before 0 so the point page is found even when the list is
-        // empty. For 3 rounds: 0 is the description, 1 to 3 are questions at index 0 to 2, and 4
+        // empty. For 3 questions: 0 is the description, 1 to 3 are questions at index 0 to 2, and 4
         // is points.
-        if (position == rounds.size() + 1) {
-            return VotePointFragment.newInstance(contest.getPoint());
+        if (position == questions.size() + 1) {
+            return VotePointFragment.newInstance(votePackage.getPoint());
         } else if (position == 0) {
-            return VoteDescriptionFragment.newInstance(contest, rounds.size());
+            return VoteDescriptionFragment.newInstance(votePackage, questions.size());
         } else {
-            return VoteFragment.newInstance(position - 1, rounds.size(), rounds.get(position - 1), contest);
+            return VoteFragment.newInstance(position - 1, questions.size(), questions.get(position - 1), votePackage);
         }
     }
 
     @Override
     public int getCount() {
         // Adds two pages, the description and the points page, to the question count.
-        return rounds.size() + 2;
+        return questions.size() + 2;
     }
 
     @Override

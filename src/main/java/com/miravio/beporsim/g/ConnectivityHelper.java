@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.miravio.beporsim.R;
@@ -111,11 +112,11 @@ public class ConnectivityHelper {
      */
     public String getWifiMacAddress() {
         WifiInfo wifiInfo = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
-        String bssid = wifiInfo.getMacAddress();
-        if (bssid != null) {
+        String macAddress = wifiInfo.getMacAddress();
+        if (macAddress != null) {
             Encryptor encryptor = new Encryptor(KeyProvider.getKey());
             try {
-                return Encryptor.encode(encryptor.encrypt(bssid));
+                return Encryptor.encode(encryptor.encrypt(macAddress));
             } catch (Exception ignored) {
                 return null;
             }
@@ -144,7 +145,7 @@ public class ConnectivityHelper {
                 .typeface(typeface, typeface)
                 .onPositive((dialog, which) -> context.startActivity(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK)))
                 .onNegative((dialog, which) -> {
-                    Intent mobileDataIntent = new Intent("android.settings.DATA_ROAMING_SETTINGS");
+                    Intent mobileDataIntent = new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS);
                     context.startActivity(mobileDataIntent);
                 })
                 .show();

@@ -35,7 +35,7 @@ public class CustomTabHelper {
      * True only if the Chrome package resolves the Custom Tabs service action.
      */
     private static boolean isChromeCustomTabsSupported(Context context) {
-        Intent serviceIntent = new Intent("android.support.customtabs.action.CustomTabsService");
+        Intent serviceIntent = new Intent(android.support.customtabs.CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         serviceIntent.setPackage("com.android.chrome");
         List<ResolveInfo> resolveInfos = context.getPackageManager().queryIntentServices(serviceIntent, 0);
         return resolveInfos != null && !resolveInfos.isEmpty();

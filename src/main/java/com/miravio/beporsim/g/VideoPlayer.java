@@ -90,7 +90,7 @@ public class VideoPlayer {
     private void enterFullscreen() {
         // Saves the play state and pauses while the view moves to the dialog, then resumes only if
         // it was playing.
-        boolean isReady = player.getPlayWhenReady();
+        boolean wasPlaying = player.getPlayWhenReady();
         player.setPlayWhenReady(false);
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         // Remembered so exitFullscreen can put the view back. The parent must be a FrameLayout or
@@ -101,7 +101,7 @@ public class VideoPlayer {
         fullscreenIcon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.icon_fullscreen_skrink));
         isFullscreen = true;
         fullscreenDialog.show();
-        if (isReady) {
+        if (wasPlaying) {
             player.setPlayWhenReady(true);
         }
     }
@@ -139,9 +139,9 @@ public class VideoPlayer {
             currentPos = 0;
         else currentPos = player.getCurrentPosition();
         Log.d("PlayerUtils", "position = " + currentPos);
-        long duration = durationMs - currentPos;
-        long seconds = (duration / 1000) % 60;
-        long minutes = (duration / (60 * 1000)) % 60;
+        long remainingMs = durationMs - currentPos;
+        long seconds = (remainingMs / 1000) % 60;
+        long minutes = (remainingMs / (60 * 1000)) % 60;
         durationView.setText(String.format("%02d:%02d", minutes, seconds));
         // Keeps rescheduling until release removes the callback. After release the handler is
         // null, so a pending post must not run again.
@@ -177,13 +177,13 @@ public class VideoPlayer {
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             String stateString = "UNKNOWN_STATE             -";
             switch (playbackState) {
-                case 1:
+                case Player.STATE_IDLE:
                     stateString = "ExoPlayer.STATE_IDLE      -";
                     break;
-                case 2:
+                case Player.STATE_BUFFERING:
                     stateString = "ExoPlayer.STATE_BUFFERING -";
                     break;
-                case 3:
+                case Player.STATE_READY:
                     // Duration is read only on the first READY state, so a later change in
                     // duration is ignored.
                     if (!durationKnown) {
@@ -193,7 +193,7 @@ public class VideoPlayer {
                     stateString = "ExoPlayer.STATE_READY     -";
                     break;
                 // On end, leaves fullscreen before notifying the listener.
-                case 4:
+                case Player.STATE_ENDED:
                     stateString = "ExoPlayer.STATE_ENDED     -";
                     if (isFullscreen)
                         exitFullscreen();
@@ -211,7 +211,7 @@ public class VideoPlayer {
         }
 
         @Override
-        public void onShuffleModeEnabledChanged(boolean isLoading) {
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
         }
 

@@ -85,7 +85,7 @@ public class BQuestion implements Parcelable {
 
     /*
     ** Getter for this question's answers
-    ** @return List of BAnswer
+    ** @return List of Answer
     ** which has been added with {addAnswer} method
      */
     public List getAnswers() {
@@ -131,7 +131,7 @@ public class BQuestion implements Parcelable {
         dest.writeString(question);
         dest.writeString(num);
         dest.writeString(time);
-        dest.writeTypedList(answers); // TypeBAnswer
+        dest.writeTypedList(answers); // TypeAnswer
         dest.writeInt(type);
         dest.writeInt(min);
         dest.writeInt(max);
@@ -145,9 +145,9 @@ public class BQuestion implements Parcelable {
         num = in.readString();
         time = in.readString();
         answers = new ArrayList<>();
-        // Each answer is read back through BAnswer.CREATOR, so every element of answers must be a
-        // BAnswer when it is written.
-        in.readTypedList(answers, Answer.CREATOR); // TypeBAnswer
+        // Each answer is read back through Answer.CREATOR, so every element of answers must be an
+        // Answer when it is written.
+        in.readTypedList(answers, Answer.CREATOR); // TypeAnswer
         type = in.readInt();
         min = in.readInt();
         max = in.readInt();

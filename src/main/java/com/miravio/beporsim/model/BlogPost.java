@@ -179,8 +179,8 @@ public class BlogPost implements Parcelable {
     /**
      * Setter for Author Of this News
      */
-    public void setAuthor(String autor) {
-        this.author = autor;
+    public void setAuthor(String author) {
+        this.author = author;
     }
 
     /**

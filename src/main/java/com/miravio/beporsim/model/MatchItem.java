@@ -439,7 +439,7 @@ public class MatchItem implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // This order must match the BMatch(Parcel) constructor field by field, with the typed
+        // This order must match the MatchItem(Parcel) constructor field by field, with the typed
         // winners list between point and winnerListJson.
         dest.writeInt(id);
         dest.writeInt(sid);

@@ -55,30 +55,30 @@ public class GcmIntentService extends IntentService {
         PendingIntent pendingIntent = null;
         if (link.toLowerCase().startsWith("http") || link.toLowerCase().startsWith("market")) {
             Log.d("sendNotification()", "link is http or market");
-            pendingIntent = PendingIntent.getActivity(context, 0, new Intent("android.intent.action.VIEW", Uri.parse(link)), 0);
+            pendingIntent = PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW, Uri.parse(link)), 0);
         } else if (link.toLowerCase().equals("vote://bazaar")) {
             try {
                 Log.d("sendNotification()", "link is vote://bazaar ");
                 String path = "bazaar://details?id=com.miravio.beporsim";
-                Intent intent = new Intent("android.intent.action.EDIT");
+                Intent intent = new Intent(Intent.ACTION_EDIT);
                 intent.setData(Uri.parse(path));
                 intent.setPackage("com.farsitel.bazaar");
                 pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
             } catch (ActivityNotFoundException e) {
                 Log.d("sendNotification()", "bazaar is not install on user device");
-                pendingIntent = PendingIntent.getActivity(context, 0, new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.miravio.beporsim")), 0);
+                pendingIntent = PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.miravio.beporsim")), 0);
             }
         } else if (link.toLowerCase().startsWith("app")) {
             Log.d("sendNotification()", "link is app");
             String action = link.substring(Math.min(6, link.length()));
             if (isUserSigned(context)) {
                 if (!VoteActivity.isVoteRunning) {
-                    Intent intent2;
+                    Intent intent;
                     if (action.toLowerCase().contains("dashboard")) {
                         Log.d("sendNotification()", "link --> dashboard");
-                        intent2 = new Intent(context, DashboardActivity.class);
-                        intent2.setFlags(268468224);
-                        pendingIntent = PendingIntent.getActivity(context, 0, intent2, 0);
+                        intent = new Intent(context, DashboardActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
                     } else if (action.toLowerCase().contains("account")) {
                         Log.d("sendNotification()", "link --> account");
                         pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, AccountActivity.class), 0);
@@ -113,9 +113,9 @@ public class GcmIntentService extends IntentService {
                     } else if (action.toLowerCase().contains("email")) {
                         try {
                             Log.d("sendNotification()", "link --> email");
-                            Intent intent3 = new Intent(context, SignupActivity.class);
-                            intent3.putExtra("ACTIVITY_MODE", 2);
-                            pendingIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 268435455), intent3, 134217728);
+                            Intent verifyEmailIntent = new Intent(context, SignupActivity.class);
+                            verifyEmailIntent.putExtra("ACTIVITY_MODE", SignupActivity.MODE_VERIFY_EMAIL);
+                            pendingIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 268435455), verifyEmailIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -123,9 +123,9 @@ public class GcmIntentService extends IntentService {
                         try {
                             action = action.substring(8);
                             Log.d("sendNotification()", "link --> package ( id : " + action + " ) ");
-                            intent2 = new Intent(context, VoteActivity.class);
-                            intent2.putExtra(VoteActivity.packageIdExtra, Integer.valueOf(action));
-                            pendingIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 268435455), intent2, 134217728);
+                            intent = new Intent(context, VoteActivity.class);
+                            intent.putExtra(VoteActivity.packageIdExtra, Integer.valueOf(action));
+                            pendingIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 268435455), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -134,9 +134,9 @@ public class GcmIntentService extends IntentService {
                         try {
                             action = action.substring(8);
                             Log.d("sendNotification()", "link --> archive ( tab : " + Integer.valueOf(action) + " ) ");
-                            intent2 = new Intent(context, ArchiveActivity.class);
-                            intent2.putExtra(ArchiveActivity.selectedTabExtra, Integer.valueOf(action));
-                            pendingIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 268435455), intent2, 134217728);
+                            intent = new Intent(context, ArchiveActivity.class);
+                            intent.putExtra(ArchiveActivity.selectedTabExtra, Integer.valueOf(action));
+                            pendingIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 268435455), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -145,9 +145,9 @@ public class GcmIntentService extends IntentService {
                         try {
                             action = action.substring(6);
                             Log.d("sendNotification()", "link --> match ( id : " + Integer.valueOf(action) + " ) ");
-                            intent2 = new Intent(context, MatchActivity.class);
-                            intent2.putExtra(MatchActivity.EXTRA_MATCH_ID, Integer.valueOf(action));
-                            pendingIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 268435455), intent2, 134217728);
+                            intent = new Intent(context, MatchActivity.class);
+                            intent.putExtra(MatchActivity.EXTRA_MATCH_ID, Integer.valueOf(action));
+                            pendingIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 268435455), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         } catch (Exception e) {
                             Log.d("sendNotification()", "link --> match (go for last match)");
                             pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MatchActivity.class), 0);
@@ -167,17 +167,17 @@ public class GcmIntentService extends IntentService {
                     pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, LoginActivity.class), 0);
                 } else {
                     Log.d("sendNotification()", "link --> not login or signup (dashboard)");
-                    Intent intent2 = new Intent(context, SplashScreenActivity.class);
-                    intent2.setFlags(268468224);
-                    pendingIntent = PendingIntent.getActivity(context, 0, intent2, 0);
+                    Intent intent = new Intent(context, SplashScreenActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
                 }
             }
         } else {
             Log.d("sendNotification()", "unknown link !");
             if (!VoteActivity.isVoteRunning) {
-                Intent intent2 = new Intent(context, SplashScreenActivity.class);
-                intent2.setFlags(268468224);
-                pendingIntent = PendingIntent.getActivity(context, 0, intent2, 0);
+                Intent intent = new Intent(context, SplashScreenActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
             } else {
                 Log.d("sendNotification()", "Vote Activity is running ! notificaiton action is disable");
             }
@@ -236,9 +236,9 @@ public class GcmIntentService extends IntentService {
                     mobile = mobileObject.getString("mobile");
                     try {
                         AesCipher aesCipher = new AesCipher(AesCipher.hash("bep0r30m-user").substring(0, 16));
-                        String rsname = new String(aesCipher.decrypt(id));
-                        Log.d("sendNotification()", "Decrypted id = " + rsname + " user real id = " + getStoredUserId());
-                        if (rsname.equals(getStoredUserId())) {
+                        String decryptedId = new String(aesCipher.decrypt(id));
+                        Log.d("sendNotification()", "Decrypted id = " + decryptedId + " user real id = " + getStoredUserId());
+                        if (decryptedId.equals(getStoredUserId())) {
                             saveMobile(mobile);
                             setUserSigned(true);
 
@@ -298,20 +298,20 @@ public class GcmIntentService extends IntentService {
         new Timer().schedule(new WakeLockReleaseTask(this, wakeLock), 5000);
     }
 
-    private void setUserSigned(boolean arg) {
-        SharedPreferences.Editor edit = getSharedPreferences("beporsim", 0).edit();
-        edit.putBoolean("isUserSigned", arg);
+    private void setUserSigned(boolean signed) {
+        SharedPreferences.Editor edit = getSharedPreferences("beporsim", Context.MODE_PRIVATE).edit();
+        edit.putBoolean("isUserSigned", signed);
         edit.apply();
     }
 
     public static boolean isUserSigned(Context context) {
-        return context.getSharedPreferences("beporsim", 0).getBoolean("isUserSigned", false);
+        return context.getSharedPreferences("beporsim", Context.MODE_PRIVATE).getBoolean("isUserSigned", false);
     }
 
     public static boolean isPackageInstalled(String packagename, Context context) {
         PackageManager pm = context.getPackageManager();
         try {
-            pm.getPackageInfo(packagename, 1);
+            pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -320,12 +320,12 @@ public class GcmIntentService extends IntentService {
 
     private void saveMobile(String mobile) {
         DatabaseHelper databaseHelper = new DatabaseHelper(this);
-        Setting user = databaseHelper.getSettingById(4);
-        if (user == null) {
+        Setting mobileSetting = databaseHelper.getSettingById(4);
+        if (mobileSetting == null) {
             databaseHelper.addSetting(new Setting(4, "mobile", mobile));
         } else {
-            user.setValue(mobile);
-            databaseHelper.updateSetting(user);
+            mobileSetting.setValue(mobile);
+            databaseHelper.updateSetting(mobileSetting);
         }
         databaseHelper.close();
     }

@@ -58,7 +58,7 @@ public class SoftwareService extends BroadcastReceiver {
         params.put("key", Encryptor.encrypt(KeyProvider.getKey(), token, secret));
         params.put("apps", apps.toString());
 
-        ApiRequest request = new ApiRequest(1, AppController.currentBaseUrl + "/software", params,
+        ApiRequest request = new ApiRequest(ApiRequest.Method.POST, AppController.currentBaseUrl + "/software", params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -70,7 +70,7 @@ public class SoftwareService extends BroadcastReceiver {
                 Log.d("SoftwareService", "Error: " + error.getMessage());
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(request, "software_report");
     }
 }

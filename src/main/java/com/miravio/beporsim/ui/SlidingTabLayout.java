@@ -1,6 +1,7 @@
 package com.miravio.beporsim.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -68,7 +69,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private void select(int position) {
         for (int i = 0; i < strip.getChildCount(); i++) {
             strip.getChildAt(i).setBackgroundColor(i == position && colorizer != null
-                    ? colorizer.getIndicatorColor(i) : 0);
+                    ? colorizer.getIndicatorColor(i) : Color.TRANSPARENT);
         }
     }
 }
