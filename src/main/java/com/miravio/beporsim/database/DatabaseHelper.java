@@ -141,7 +141,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Getting single match
      */
-    public MatchItem getMatchBySid(int id) {
+    public MatchItem getMatchBySid(int sid) {
         // Returns null when no row has this sid or when any column fails to parse. The caught
         // exception covers an empty cursor, where moveToFirst leaves the position before the first
         // row.
@@ -153,7 +153,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             // Only the first matching row is used if several rows share a sid.
             cursor = db.query("match", matchColumns,
-                    "sid=?", new String[]{String.valueOf(id)}, null, null, null, null);
+                    "sid=?", new String[]{String.valueOf(sid)}, null, null, null, null);
             if (cursor != null)
                 cursor.moveToFirst();
 
@@ -332,7 +332,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Getting single package
      */
-    public PackageItem getPackageBySid(int id) {
+    public PackageItem getPackageBySid(int sid) {
         // Returns null when no package has this sid or when an integer column holds NULL. Several
         // rows with the same sid yield the first one.
         PackageItem packageItem;
@@ -342,7 +342,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db = this.getReadableDatabase();
 
             cursor = db.query("package", packageColumns,
-                    "sid=?", new String[]{String.valueOf(id)}, null, null, null, null);
+                    "sid=?", new String[]{String.valueOf(sid)}, null, null, null, null);
             if (cursor != null)
                 cursor.moveToFirst();
 

@@ -1,6 +1,7 @@
 package com.miravio.beporsim.fragment;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -141,7 +142,7 @@ public class ArchiveFragment extends Fragment {
     }
 
     private void saveUserSigned(boolean status) {
-        SharedPreferences pref = getActivity().getSharedPreferences("beporsim", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("beporsim", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("isUserSigned", status);
         editor.apply();
@@ -267,7 +268,7 @@ public class ArchiveFragment extends Fragment {
         params.put("key", Encryptor.encrypt(KeyProvider.getKey(), savedUsername, savedPass));
         params.put("package", String.valueOf(packageSid));
 
-        ApiRequest req = new ApiRequest(1, url, params, new com.android.volley.Response.Listener<JSONObject>() {
+        ApiRequest req = new ApiRequest(ApiRequest.Method.POST, url, params, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("sendSkipRequest()", response.toString());
@@ -297,7 +298,7 @@ public class ArchiveFragment extends Fragment {
         };
 
         // Adding request to request queue
-        req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, 1f));
+        req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(req, "json_obj_req_skip");
     }
 

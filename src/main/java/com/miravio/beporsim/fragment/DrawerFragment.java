@@ -163,7 +163,7 @@ public class DrawerFragment extends Fragment {
                 }
             }
         });
-        rv.addItemDecoration(new ListDividerDecoration(getContext(), 1));
+        rv.addItemDecoration(new ListDividerDecoration(getContext(), ListDividerDecoration.VERTICAL));
         rv.setAdapter(adapter);
 
         return rootView;

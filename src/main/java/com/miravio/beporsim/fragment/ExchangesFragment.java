@@ -114,12 +114,12 @@ public class ExchangesFragment extends Fragment {
 
     private void parseExchanges(JSONObject response) {
         try {
-            JSONObject historyArray = response.getJSONObject("exchanges");
+            JSONObject exchangesObject = response.getJSONObject("exchanges");
             // The server sends total as a string. A non-numeric value throws
             // NumberFormatException, which the JSONException handler does not catch.
-            total = Integer.valueOf(historyArray.getString("total"));
+            total = Integer.valueOf(exchangesObject.getString("total"));
 
-            JSONArray dataArray = historyArray.getJSONArray("data");
+            JSONArray dataArray = exchangesObject.getJSONArray("data");
 
             for (int i = 0; i < dataArray.length(); i++) {
                 JSONObject obj = dataArray.getJSONObject(i);
@@ -129,8 +129,8 @@ public class ExchangesFragment extends Fragment {
                 int status = Integer.valueOf(obj.getString("status"));
                 String date = obj.getString("date");
                 // The item's last field is filled from "state", not from a "ref_id" key.
-                String ref_id = obj.getString("state");
-                exchanges.add(new ExchangeItem(name, point, money, status, date, ref_id));
+                String state = obj.getString("state");
+                exchanges.add(new ExchangeItem(name, point, money, status, date, state));
             }
             adapter.notifyDataSetChanged();
             // Show the "load more" footer only while more pages remain
@@ -209,10 +209,10 @@ public class ExchangesFragment extends Fragment {
     }
 
     /**
-     * next is the page size sent as "limit". The request key is built from database records 1 and
+     * limit is the page size sent as "limit". The request key is built from database records 1 and
      * 2, so both must exist before any request is sent.
      */
-    private void sendExchangesRequest(int offset, int next) {
+    private void sendExchangesRequest(int offset, int limit) {
         String requestUrl = AppController.currentBaseUrl + "/exchanges";
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -227,9 +227,9 @@ public class ExchangesFragment extends Fragment {
         // The login and password are sent only in encrypted form inside "key".
         params.put("key", Encryptor.encrypt(KeyProvider.getKey(), login, password));
         params.put("from", String.valueOf(offset));
-        params.put("limit", String.valueOf(next));
+        params.put("limit", String.valueOf(limit));
 
-        ApiRequest apiRequest = new ApiRequest(1, requestUrl, params,
+        ApiRequest apiRequest = new ApiRequest(ApiRequest.Method.POST, requestUrl, params,
                 new com.android.volley.Response.Listener<JSONObject>() {
 
                     @Override
@@ -255,9 +255,9 @@ public class ExchangesFragment extends Fragment {
         }) {
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> params = new HashMap<String, String>();
-                params.put("User-agent", "QuizApp (+http://quiz-app.example)");
-                return params;
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("User-agent", "QuizApp (+http://quiz-app.example)");
+                return headers;
             }
         };
         // Zero retries with a backoff multiplier of 1, so each request is attempted once within
@@ -265,7 +265,7 @@ public class ExchangesFragment extends Fragment {
         apiRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 AppController.mediumTimeoutMs,
                 0,
-                1f));
+                com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(apiRequest, "json_obj_req_exchanges");

@@ -1,6 +1,7 @@
 package com.miravio.beporsim.fragment;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -147,7 +148,7 @@ public class MatchInfoFragment extends Fragment {
      * to false.
      */
     private void saveUserSigned(boolean isSigned) {
-        SharedPreferences.Editor editor = getActivity().getSharedPreferences("beporsim", 0).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("beporsim", Context.MODE_PRIVATE).edit();
         editor.putBoolean("isUserSigned", isSigned);
         editor.apply();
     }
@@ -194,7 +195,7 @@ public class MatchInfoFragment extends Fragment {
                 .backgroundColorRes(R.color.ColorPrimary)
                 .widgetColorRes(R.color.ColorLogo)
                 .btnSelector(R.drawable.md_btn_selector_custom, DialogAction.POSITIVE)
-                .positiveColor(-1)
+                .positiveColor(Color.WHITE)
                 .buttonsGravity(GravityEnum.END).btnStackedGravity(GravityEnum.CENTER)
                 .negativeColorAttr(android.R.attr.textColorSecondaryInverse)
                 .theme(Theme.DARK)
@@ -253,7 +254,7 @@ public class MatchInfoFragment extends Fragment {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         Intent intent = new Intent(getActivity(), SignupActivity.class);
-                        intent.putExtra("ACTIVITY_MODE", 2);
+                        intent.putExtra("ACTIVITY_MODE", SignupActivity.MODE_VERIFY_EMAIL);
                         startActivity(intent);
                     }
                 })
@@ -346,8 +347,8 @@ public class MatchInfoFragment extends Fragment {
         DatabaseHelper mdb = new DatabaseHelper(getActivity());
         // Rows 1 and 2 of the user data are read here and passed to Encryptor to build the "key"
         // parameter.
-        String id_out = mdb.getSettingById(1).getValue();
-        String keystream = mdb.getSettingById(2).getValue();
+        String email = mdb.getSettingById(1).getValue();
+        String password = mdb.getSettingById(2).getValue();
         // The helper is closed before the request is queued, so the callbacks never touch this
         // database instance.
         mdb.close();
@@ -356,11 +357,11 @@ public class MatchInfoFragment extends Fragment {
 
         // generate hashmap
         Map<String, String> params = new HashMap<>();
-        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), id_out, keystream));
+        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), email, password));
         // The match id is sent as its decimal string.
         params.put("match", String.valueOf(id));
 
-        ApiRequest jsonStringReq = new ApiRequest(1, url, params,
+        ApiRequest jsonObjReq = new ApiRequest(ApiRequest.Method.POST, url, params,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -393,9 +394,9 @@ public class MatchInfoFragment extends Fragment {
         };
 
         // add the request object to the queue to be executed
-        jsonStringReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, 1.0f));
+        jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The tag groups this request in the app-wide queue under "json_obj_req_join".
-        AppController.getInstance().addToRequestQueue(jsonStringReq, "json_obj_req_join");
+        AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req_join");
     }
 
     private void showToastResource(int msgId) {

@@ -85,12 +85,12 @@ public class ProfileStep2Fragment extends android.support.v4.app.Fragment {
      * Every JSON input is stored as a string in the arguments Bundle and parsed again when needed.
      * All five inputs must be non-null, because toString() is called on each one.
      */
-    public static ProfileStep2Fragment newInstance(int age, JSONArray educationArray, JSONObject fieldArray, JSONArray universityArray, JSONArray jobArray, JSONArray jobFieldArray){
+    public static ProfileStep2Fragment newInstance(int age, JSONArray educationArray, JSONObject fieldsBySuperField, JSONArray universityArray, JSONArray jobArray, JSONArray jobFieldArray){
         ProfileStep2Fragment fragment = new ProfileStep2Fragment();
         Bundle args = new Bundle();
         args.putInt("age", age);
         args.putString("education_array", educationArray.toString());
-        args.putString("field_array", fieldArray.toString());
+        args.putString("field_array", fieldsBySuperField.toString());
         args.putString("university_array", universityArray.toString());
         args.putString("job_array", jobArray.toString());
         args.putString("job_field_array", jobFieldArray.toString());
@@ -592,7 +592,7 @@ public class ProfileStep2Fragment extends android.support.v4.app.Fragment {
         if(context instanceof ProfileStep2Listener){
             listener = (ProfileStep2Listener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnProfileStep2FragmentListener");
+            throw new RuntimeException(context.toString() + " must implement ProfileStep2Listener");
         }
     }
 

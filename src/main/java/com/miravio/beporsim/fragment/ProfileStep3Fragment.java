@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * values to the host activity as a JSON array string.
  */
 public class ProfileStep3Fragment extends Fragment {
-    Button nextButton2;
+    Button nextButton;
 
     List<Setting> socialNetworks;
 
@@ -44,7 +44,7 @@ public class ProfileStep3Fragment extends Fragment {
      * can read each entry without a null check.
      */
     HashMap<String, Boolean> selections;
-    private OnProfileStep2FragmentListener listener;
+    private ProfileStep3Listener listener;
     Typeface typeface;
 
     public ProfileStep3Fragment() {
@@ -77,11 +77,11 @@ public class ProfileStep3Fragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_profile_step3, container, false);
         TextView desc = (TextView) rootView.findViewById(R.id.tvProfileStep3Desc);
-        nextButton2 = (Button) rootView.findViewById(R.id.btnProfileStep3Next);
+        nextButton = (Button) rootView.findViewById(R.id.btnProfileStep3Next);
 
         typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/BYekan.ttf");
         desc.setTypeface(typeface);
-        nextButton2.setTypeface(typeface);
+        nextButton.setTypeface(typeface);
 
         LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.llProfileStep3);
 
@@ -93,7 +93,7 @@ public class ProfileStep3Fragment extends Fragment {
             // Copied into a final local so the anonymous listener can capture the index of its own
             // check box.
             int finalI = i;
-            checkBox.setText(String.valueOf(socialNetworks.get(i).getName()));
+            checkBox.setText(socialNetworks.get(i).getName());
             checkBox.setTypeface(typeface);
 
             // Text and layout direction setters exist only from API 17, so older devices keep the
@@ -121,10 +121,10 @@ public class ProfileStep3Fragment extends Fragment {
 
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // Overwrites the entry seeded in onCreate, so the map keeps exactly one key
                     // per network.
-                    selections.put(socialNetworks.get(finalI).getValue(), b);
+                    selections.put(socialNetworks.get(finalI).getValue(), isChecked);
                     Log.d("checkbox", selections.toString());
                 }
             });
@@ -132,7 +132,7 @@ public class ProfileStep3Fragment extends Fragment {
             linearLayout.addView(checkBox);
         }
 
-        nextButton2.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 submit();
@@ -146,11 +146,11 @@ public class ProfileStep3Fragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // Fails fast at attach time so submit can call the listener without a type check.
-        if (context instanceof OnProfileStep2FragmentListener) {
-            listener = (OnProfileStep2FragmentListener) context;
+        if (context instanceof ProfileStep3Listener) {
+            listener = (ProfileStep3Listener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnProfileStep2FragmentListener");
+                    + " must implement ProfileStep3Listener");
         }
     }
 
@@ -211,7 +211,7 @@ public class ProfileStep3Fragment extends Fragment {
         listener = null;
     }
 
-    public interface OnProfileStep2FragmentListener {
+    public interface ProfileStep3Listener {
         void onSelectionSubmitted(String selections);
     }
 }

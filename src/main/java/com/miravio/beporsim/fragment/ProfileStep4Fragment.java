@@ -29,13 +29,13 @@ public class ProfileStep4Fragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_profile_step4, container, false);
         TextView desc = (TextView) rootView.findViewById(R.id.tvMoreinfoStep4Desc);
-        Button nextButton2 = (Button) rootView.findViewById(R.id.btnProfileStep4Next);
+        Button nextButton = (Button) rootView.findViewById(R.id.btnProfileStep4Next);
 
         typeface = Typeface.createFromAsset(this.getActivity().getAssets(), "fonts/BYekan.ttf");
         desc.setTypeface(typeface);
-        nextButton2.setTypeface(typeface);
+        nextButton.setTypeface(typeface);
 
-        nextButton2.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), DashboardActivity.class);

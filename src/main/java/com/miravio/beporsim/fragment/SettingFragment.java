@@ -15,6 +15,7 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
+import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -134,7 +135,7 @@ public class SettingFragment extends PreferenceFragment {
         new MaterialDialog.Builder(getActivity())
                 .title(R.string.account_list_change_name_title)
                 .titleGravity(GravityEnum.END)
-                .inputType(96)
+                .inputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME)
                 .positiveText(R.string.accept)
                 .negativeText(R.string.cancel)
                 .buttonsGravity(GravityEnum.END)
@@ -172,14 +173,14 @@ public class SettingFragment extends PreferenceFragment {
             @Override
             public void onClick(View view) {
                 String current = currentPasswordField.getText().toString();
-                String new1 = newPasswordField.getText().toString();
-                String new2 = confirmPasswordField.getText().toString();
+                String newPassword = newPasswordField.getText().toString();
+                String confirmPassword = confirmPasswordField.getText().toString();
 
                 if (current.equals(currentPassword)) {
 
-                    if (validatePassword(new1)) {
-                        if (new1.equals(new2)) {
-                            sendChangePasswordRequest(current, new1);
+                    if (validatePassword(newPassword)) {
+                        if (newPassword.equals(confirmPassword)) {
+                            sendChangePasswordRequest(current, newPassword);
                             dialog.dismiss();
                         } else
                             showToast(R.string.passwords_not_equal);
@@ -710,15 +711,15 @@ public class SettingFragment extends PreferenceFragment {
          * read stored email and password
          */
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        String beporsimEncryptedPGP1 = (db.getSettingById(1)).getValue();
-        String beporsimEncryptedPGP2 = (db.getSettingById(2)).getValue();
+        String storedEmail = (db.getSettingById(1)).getValue();
+        String storedPassword = (db.getSettingById(2)).getValue();
         db.close();
 
         /**
          * make parameters
          */
         final Map<String, String> params = new HashMap<String, String>();
-        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), beporsimEncryptedPGP1, beporsimEncryptedPGP2));
+        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), storedEmail, storedPassword));
         params.put("newsletter", String.valueOf(flag));
 
         //add to log, without the key
@@ -726,7 +727,7 @@ public class SettingFragment extends PreferenceFragment {
 
 
         //make the request
-        ApiRequest jsonObjectRequest = new ApiRequest(1,  url, params,
+        ApiRequest jsonObjectRequest = new ApiRequest(ApiRequest.Method.POST,  url, params,
 
                 new com.android.volley.Response.Listener<JSONObject>() {
 
@@ -779,7 +780,7 @@ public class SettingFragment extends PreferenceFragment {
         // Adding request to request queue
         jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppController.mediumTimeoutMs,
                 0,
-                1.0F));
+                com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest, tag_json_obj);
     }
 
@@ -805,21 +806,21 @@ public class SettingFragment extends PreferenceFragment {
          * read stored email and password
          */
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        String beporsimEncryptedPGP1 = (db.getSettingById(1)).getValue();
-        String beporsimEncryptedPGP2 = (db.getSettingById(2)).getValue();
+        String storedEmail = (db.getSettingById(1)).getValue();
+        String storedPassword = (db.getSettingById(2)).getValue();
         db.close();
 
         /**
          * make parameters
          */
         Map<String, String> params = new HashMap<>();
-        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), beporsimEncryptedPGP1, beporsimEncryptedPGP2));
+        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), storedEmail, storedPassword));
         params.put("limit", "0");
         params.put("from", "0");
 
 
         //make the request
-        ApiRequest jsonObjectRequest = new ApiRequest(1,  url, params,
+        ApiRequest jsonObjectRequest = new ApiRequest(ApiRequest.Method.POST,  url, params,
 
                 new com.android.volley.Response.Listener<JSONObject>() {
 
@@ -869,7 +870,7 @@ public class SettingFragment extends PreferenceFragment {
         // Adding request to request queue
         jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppController.mediumTimeoutMs,
                 0,
-                1.0F));
+                com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest, tag_json_obj);
     }
 
@@ -895,21 +896,21 @@ public class SettingFragment extends PreferenceFragment {
          * read stored email and password
          */
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        String beporsimEncryptedPGP1 = (db.getSettingById(1)).getValue();
-        String beporsimEncryptedPGP2 = (db.getSettingById(2)).getValue();
+        String storedEmail = (db.getSettingById(1)).getValue();
+        String storedPassword = (db.getSettingById(2)).getValue();
         db.close();
 
         /**
          * make parameters
          */
         Map<String, String> params = new HashMap<>();
-        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), beporsimEncryptedPGP1, beporsimEncryptedPGP2));
+        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), storedEmail, storedPassword));
         params.put("package", pkgs.toString());
 
 
 
         //make the request
-        ApiRequest jsonObjectRequest = new ApiRequest(1,  url, params,
+        ApiRequest jsonObjectRequest = new ApiRequest(ApiRequest.Method.POST,  url, params,
 
                 new com.android.volley.Response.Listener<JSONObject>() {
 
@@ -959,7 +960,7 @@ public class SettingFragment extends PreferenceFragment {
         // Adding request to request queue
         jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppController.mediumTimeoutMs,
                 0,
-                1.0F));
+                com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest, tag_json_obj);
     }
 
@@ -986,8 +987,8 @@ public class SettingFragment extends PreferenceFragment {
          * read stored email and password
          */
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        String beporsimEncryptedPGP1 = (db.getSettingById(1)).getValue();
-        String beporsimEncryptedPGP2 = (db.getSettingById(2)).getValue();
+        String storedEmail = (db.getSettingById(1)).getValue();
+        String storedPassword = (db.getSettingById(2)).getValue();
         db.close();
 
 
@@ -1003,13 +1004,13 @@ public class SettingFragment extends PreferenceFragment {
          * make parameters
          */
         Map<String, String> params = new HashMap<>();
-        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), beporsimEncryptedPGP1, beporsimEncryptedPGP2));
+        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), storedEmail, storedPassword));
         params.put("xpassword", encodedXPass);
         params.put("npassword", encodedNPass);
 
 
         //make the request
-        ApiRequest jsonObjectRequest = new ApiRequest(1,  url, params,
+        ApiRequest jsonObjectRequest = new ApiRequest(ApiRequest.Method.POST,  url, params,
 
                 new com.android.volley.Response.Listener<JSONObject>() {
 
@@ -1059,7 +1060,7 @@ public class SettingFragment extends PreferenceFragment {
         // Adding request to request queue
         jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppController.mediumTimeoutMs,
                 0,
-                1.0F));
+                com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest, tag_json_obj);
     }
 
@@ -1085,8 +1086,8 @@ public class SettingFragment extends PreferenceFragment {
          * read stored email and password
          */
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        String beporsimEncryptedPGP1 = (db.getSettingById(1)).getValue();
-        String beporsimEncryptedPGP2 = (db.getSettingById(2)).getValue();
+        String storedEmail = (db.getSettingById(1)).getValue();
+        String storedPassword = (db.getSettingById(2)).getValue();
         db.close();
 
 
@@ -1094,12 +1095,12 @@ public class SettingFragment extends PreferenceFragment {
          * make parameters
          */
         Map<String, String> params = new HashMap<>();
-        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), beporsimEncryptedPGP1, beporsimEncryptedPGP2));
+        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), storedEmail, storedPassword));
         params.put("name", name);
 
 
         //make the request
-        ApiRequest jsonObjectRequest = new ApiRequest(1,  url, params,
+        ApiRequest jsonObjectRequest = new ApiRequest(ApiRequest.Method.POST,  url, params,
 
                 new com.android.volley.Response.Listener<JSONObject>() {
 
@@ -1150,7 +1151,7 @@ public class SettingFragment extends PreferenceFragment {
         // Adding request to request queue
         jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppController.mediumTimeoutMs,
                 0,
-                1.0F));
+                com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest, tag_json_obj);
     }
 
@@ -1216,9 +1217,9 @@ public class SettingFragment extends PreferenceFragment {
     private void parseNewsletterJson(JSONObject response, final int newsletterFlag) {
 
         try {
-            JSONObject uskip = response.getJSONObject("user_newsletter");
-            String msg = uskip.getString("msg");
-            String status = uskip.getString("status");
+            JSONObject newsletter = response.getJSONObject("user_newsletter");
+            String msg = newsletter.getString("msg");
+            String status = newsletter.getString("status");
 
             //add to log
             Log.d("parseNewsletterJson()", "msg = " + msg + "\n" + "status = " + status);
@@ -1372,9 +1373,9 @@ public class SettingFragment extends PreferenceFragment {
     private void parseUpdateJson(JSONObject response, String newName) {
 
         try {
-            JSONObject uskip = response.getJSONObject("user_update");
-            String status = uskip.getString("status");
-            String msg = uskip.getString("msg");
+            JSONObject userUpdate = response.getJSONObject("user_update");
+            String status = userUpdate.getString("status");
+            String msg = userUpdate.getString("msg");
 
             if (status.equals("0")) {
                 showToastMessage(msg);
@@ -1430,9 +1431,9 @@ public class SettingFragment extends PreferenceFragment {
     private void parseChangePassJson(JSONObject response, String newPassword) {
 
         try {
-            JSONObject uskip = response.getJSONObject("user_password");
-            String msg = uskip.getString("msg");
-            String status = uskip.getString("status");
+            JSONObject userPassword = response.getJSONObject("user_password");
+            String msg = userPassword.getString("msg");
+            String status = userPassword.getString("status");
 
             //add to log
             Log.d("parseVerifyJson()", "msg = " + msg + "\n" + "status = " + status);
@@ -1492,32 +1493,32 @@ public class SettingFragment extends PreferenceFragment {
 
     private boolean validateName(String name) {
 
-        int s = -1;
+        int errorRes = -1;
 
-        if (name.length() < 3) s = R.string.wrong_name_limit;
-        else if (name.matches("\\s+")) s = R.string.wrong_name_space;
+        if (name.length() < 3) errorRes = R.string.wrong_name_limit;
+        else if (name.matches("\\s+")) errorRes = R.string.wrong_name_space;
 
-        if (s != -1) {
-            showToast(s);
+        if (errorRes != -1) {
+            showToast(errorRes);
             return false;
         } else
             return true;
     }
 
 
-    private boolean validatePassword(String string) {
+    private boolean validatePassword(String password) {
 
-        Integer s = null;
+        Integer errorRes = null;
 
-        if (string.length() < 5)
-            s = R.string.wrong_password_limit;
+        if (password.length() < 5)
+            errorRes = R.string.wrong_password_limit;
         else
-            for (int i = 0; i < string.length(); i++)
-                if (string.charAt(i) == ' ')
-                    s = R.string.wrong_password_space;
+            for (int i = 0; i < password.length(); i++)
+                if (password.charAt(i) == ' ')
+                    errorRes = R.string.wrong_password_space;
 
-        if (s != null) {
-            showToast(s);
+        if (errorRes != null) {
+            showToast(errorRes);
             return false;
         }
 
@@ -1607,8 +1608,6 @@ public class SettingFragment extends PreferenceFragment {
 
         super.onCreate(savedInstanceState);
 
-        getArguments();
-
 
         addPreferencesFromResource(R.xml.preferences);
 
@@ -1635,7 +1634,7 @@ public class SettingFragment extends PreferenceFragment {
         db.close();
 
 
-        changeNamePreference = (Preference) findPreference("preferenceChangeName");
+        changeNamePreference = findPreference("preferenceChangeName");
         changeNamePreference.setSummary(userName);
         changeNamePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -1645,7 +1644,7 @@ public class SettingFragment extends PreferenceFragment {
             }
         });
 
-        Preference emailPreference = (Preference) findPreference("preferenceEmail");
+        Preference emailPreference = findPreference("preferenceEmail");
         if (emailStatus == null)
             emailPreference.setSummary(email);
         else {
@@ -1659,10 +1658,10 @@ public class SettingFragment extends PreferenceFragment {
 
                     if (emailStatus.equals("0")) {
                         intent = new Intent(getActivity(), SignupActivity.class);
-                        intent.putExtra("ACTIVITY_MODE", 2);
+                        intent.putExtra("ACTIVITY_MODE", SignupActivity.MODE_VERIFY_EMAIL);
                     } else {
                         intent = new Intent(getActivity(), SignupActivity.class);
-                        intent.putExtra("ACTIVITY_MODE", 5);
+                        intent.putExtra("ACTIVITY_MODE", SignupActivity.MODE_EMAIL);
                         intent.putExtra("ACTIVITY_MODE_CHANGE_EMAIL", true);
                     }
 
@@ -1673,11 +1672,11 @@ public class SettingFragment extends PreferenceFragment {
             });
         }
 
-        Preference mobilePreference = (Preference) findPreference("preferenceMobile");
+        Preference mobilePreference = findPreference("preferenceMobile");
         mobilePreference.setSummary(mobile);
 
 
-        Preference changePasswordPreference = (Preference) findPreference("preferenceChangePassword");
+        Preference changePasswordPreference = findPreference("preferenceChangePassword");
         changePasswordPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -1688,7 +1687,7 @@ public class SettingFragment extends PreferenceFragment {
         });
 
 
-        Preference skipPreference = (Preference) findPreference("preferenceSkip");
+        Preference skipPreference = findPreference("preferenceSkip");
         skipPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -1703,7 +1702,7 @@ public class SettingFragment extends PreferenceFragment {
             }
         });
 
-        Preference hiddenPreference = (Preference) findPreference("preferenceHiddenCards");
+        Preference hiddenPreference = findPreference("preferenceHiddenCards");
         hiddenPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -1719,7 +1718,7 @@ public class SettingFragment extends PreferenceFragment {
         });
 
 
-        final Preference notificationPreference = (Preference) findPreference("preferenceNotification");
+        final Preference notificationPreference = findPreference("preferenceNotification");
         notificationPreference.setSummary(getNotificationSummary());
         notificationPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -1730,7 +1729,7 @@ public class SettingFragment extends PreferenceFragment {
         });
 
 
-        final Preference spinPreference = (Preference) findPreference("preferenceSpin");
+        final Preference spinPreference = findPreference("preferenceSpin");
         spinPreference.setSummary(getSpinSummary());
         spinPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -1741,7 +1740,7 @@ public class SettingFragment extends PreferenceFragment {
         });
 
 
-        final Preference aboutPreference = (Preference) findPreference("preferenceAbout");
+        final Preference aboutPreference = findPreference("preferenceAbout");
         aboutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -1761,7 +1760,7 @@ public class SettingFragment extends PreferenceFragment {
         });
 
 
-        final Preference miporsimPreference = (Preference) findPreference("preferenceMiporsim");
+        final Preference miporsimPreference = findPreference("preferenceMiporsim");
         miporsimPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

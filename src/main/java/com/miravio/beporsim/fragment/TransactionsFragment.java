@@ -85,7 +85,7 @@ public class TransactionsFragment extends Fragment {
 
             // The total arrives as a string and is parsed; a non-numeric value throws
             // NumberFormatException, which the JSONException handlers below do not catch.
-            total = Integer.valueOf(transactionsObject.getString("total")).intValue();
+            total = Integer.parseInt(transactionsObject.getString("total"));
 
             JSONArray transactionsArray = transactionsObject.getJSONArray("data");
 
@@ -217,15 +217,15 @@ public class TransactionsFragment extends Fragment {
 
         DatabaseHelper databaseHelper = new DatabaseHelper(getActivity());
 
-        // Settings 1 and 2 hold the user's key and hash; both must exist or getValue throws.
-        String userKey = databaseHelper.getSettingById(1).getValue();
-        String userHash = databaseHelper.getSettingById(2).getValue();
+        // Settings 1 and 2 hold the user's email and password; both must exist or getValue throws.
+        String email = databaseHelper.getSettingById(1).getValue();
+        String password = databaseHelper.getSettingById(2).getValue();
 
         databaseHelper.close();
 
         Map<String, String> params = new HashMap<>();
 
-        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), userKey, userHash));
+        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), email, password));
         params.put("from", String.valueOf(from));
         params.put("limit", String.valueOf(limit));
 
@@ -314,13 +314,13 @@ public class TransactionsFragment extends Fragment {
 
         transactionsList = (ListView) rootView.findViewById(R.id.lvTransactionsFragment);
 
-        RelativeLayout linearLayout = (RelativeLayout) rootView.findViewById(android.R.id.empty);
+        RelativeLayout emptyView = (RelativeLayout) rootView.findViewById(android.R.id.empty);
 
-        TextView connectMsg = (TextView) rootView.findViewById(R.id.empty1);
+        TextView emptyText = (TextView) rootView.findViewById(R.id.empty1);
 
-        connectMsg.setTypeface(typeface);
+        emptyText.setTypeface(typeface);
 
-        transactionsList.setEmptyView(linearLayout);
+        transactionsList.setEmptyView(emptyView);
 
         // Inflated with a null parent because ListView attaches it as a footer itself.
         footerView = getActivity().getLayoutInflater().inflate(R.layout.load_more_button, null);

@@ -1,6 +1,7 @@
 package com.miravio.beporsim.fragment;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -175,7 +176,7 @@ public class VotePointFragment extends Fragment {
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(request, "json_obj_req_answers");
     }
 
@@ -254,7 +255,7 @@ public class VotePointFragment extends Fragment {
                 db.deleteAllTables();
                 db.close();
 
-                SharedPreferences.Editor editor = getActivity().getSharedPreferences("beporsim", 0).edit();
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences("beporsim", Context.MODE_PRIVATE).edit();
                 editor.putBoolean("isUserSigned", false);
                 editor.apply();
 
