@@ -141,7 +141,7 @@ public class PointActivity extends AppCompatActivity {
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Open signup activity for email verification
                         Intent intent = new Intent(PointActivity.this, SignupActivity.class);
-                        intent.putExtra("ACTIVITY_MODE", 2);
+                        intent.putExtra("ACTIVITY_MODE", SignupActivity.MODE_VERIFY_EMAIL);
                         startActivity(intent);
                     }
                 })
@@ -180,12 +180,12 @@ public class PointActivity extends AppCompatActivity {
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         progressDialog.setContentView(R.layout.layout_loading);
 
-        // Get token & secret key from local database
+        // Get email & password from local database
         DatabaseHelper db = new DatabaseHelper(this);
-        // Setting 1 holds the token and setting 2 the secret; a missing row throws
+        // Setting 1 holds the email and setting 2 the password; a missing row throws
         // NullPointerException here.
-        String token = db.getSettingById(1).getValue();
-        String secret = db.getSettingById(2).getValue();
+        String email = db.getSettingById(1).getValue();
+        String password = db.getSettingById(2).getValue();
         db.close();
 
         Log.d("sendExchangeRequest", "type = "+id);
@@ -194,9 +194,9 @@ public class PointActivity extends AppCompatActivity {
         Log.d("sendExchangeRequest", "account = "+shaba);
         // Build request params
         Map<String, String> params = new HashMap<String, String>();
-        // Every authenticated request sends this key built from the token and secret rather than
+        // Every authenticated request sends this key built from the email and password rather than
         // sending them directly.
-        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), token, secret));
+        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), email, password));
         params.put("type", String.valueOf(id));
         params.put("point", String.valueOf(point));
         if(withBank) {
@@ -204,7 +204,7 @@ public class PointActivity extends AppCompatActivity {
             params.put("account", shaba);
         }
         // Making json object request
-        ApiRequest jsonObjReq = new ApiRequest(1, url, params, new Response.Listener<JSONObject>() {
+        ApiRequest jsonObjReq = new ApiRequest(ApiRequest.Method.POST, url, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("sendExchangeRequest()", response.toString());
@@ -235,7 +235,7 @@ public class PointActivity extends AppCompatActivity {
         };
 
         // Set retry policy with our timeout
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs,0,1f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
@@ -411,18 +411,18 @@ public class PointActivity extends AppCompatActivity {
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         progressDialog.setContentView(R.layout.layout_loading);
 
-        // Get token & secret key from local database
+        // Get email & password from local database
         DatabaseHelper db = new DatabaseHelper(this);
-        String token = db.getSettingById(1).getValue();
-        String secret = db.getSettingById(2).getValue();
+        String email = db.getSettingById(1).getValue();
+        String password = db.getSettingById(2).getValue();
         db.close();
 
         // Build request params
         Map<String, String> params = new HashMap<String, String>();
-        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), token, secret));
+        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), email, password));
         params.put("serial", serial);
         // Making json object request
-        ApiRequest jsonObjReq = new ApiRequest(1, url, params, new Response.Listener<JSONObject>() {
+        ApiRequest jsonObjReq = new ApiRequest(ApiRequest.Method.POST, url, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("sendGiftcardRequest()", response.toString());
@@ -451,7 +451,7 @@ public class PointActivity extends AppCompatActivity {
         };
 
         // Set retry policy with our timeout
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs,0,1f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
@@ -484,9 +484,9 @@ public class PointActivity extends AppCompatActivity {
             // the package and the rest is the URI. With no '/', indexOf returns -1 and substring
             // throws.
             String deeplink = link.substring(11);
-            int dashIndex = deeplink.indexOf('/');
-            String pkg = deeplink.substring(0, dashIndex);
-            String action = deeplink.substring(dashIndex+1);
+            int slashIndex = deeplink.indexOf('/');
+            String pkg = deeplink.substring(0, slashIndex);
+            String action = deeplink.substring(slashIndex+1);
             // Check installed apps
             if (GcmIntentService.isPackageInstalled(pkg, this)) {
                 // Start intent
@@ -628,7 +628,7 @@ public class PointActivity extends AppCompatActivity {
         params.put("email", email);
         params.put("msg", msg);
         // Making json object request
-        ApiRequest jsonObjReq = new ApiRequest(1, url, params, new Response.Listener<JSONObject>() {
+        ApiRequest jsonObjReq = new ApiRequest(ApiRequest.Method.POST, url, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("sendDebugRequest", response.toString());
@@ -653,7 +653,7 @@ public class PointActivity extends AppCompatActivity {
         };
 
         // Set retry policy with the debug timeout
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.longTimeoutMs,0,1f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.longTimeoutMs,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
@@ -1054,7 +1054,7 @@ public class PointActivity extends AppCompatActivity {
     /* This method is for saving signed state for user */
     private void saveSignedState(boolean isSigned) {
         // Save into shared preference
-        SharedPreferences pref = getSharedPreferences("beporsim", 0);
+        SharedPreferences pref = getSharedPreferences("beporsim", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("isUserSigned", isSigned);
         editor.apply();
@@ -1072,18 +1072,18 @@ public class PointActivity extends AppCompatActivity {
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         progressDialog.setContentView(R.layout.layout_loading);
 
-        // Get token & secret key from local database
+        // Get email & password from local database
         DatabaseHelper db = new DatabaseHelper(this);
-        String token = db.getSettingById(1).getValue();
-        String secret = db.getSettingById(2).getValue();
+        String email = db.getSettingById(1).getValue();
+        String password = db.getSettingById(2).getValue();
         db.close();
 
         // Build request params
         Map<String, String> params = new HashMap<String, String>();
-        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), token, secret));
+        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), email, password));
         params.put("id", String.valueOf(id));
         // Making json object request
-        ApiRequest jsonObjReq = new ApiRequest(1, url, params, new Response.Listener<JSONObject>() {
+        ApiRequest jsonObjReq = new ApiRequest(ApiRequest.Method.POST, url, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("sendAdsViewRequest()", response.toString());
@@ -1112,7 +1112,7 @@ public class PointActivity extends AppCompatActivity {
         };
 
         // Set retry policy with our timeout
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs,0,1f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
@@ -1211,16 +1211,16 @@ public class PointActivity extends AppCompatActivity {
     private void parseGiftcardJson(JSONObject response) {
         try {
             // Parse json data
-            JSONObject adsView = response.getJSONObject("giftcard");
-            String msg = adsView.getString("msg");
-            String status = adsView.getString("status");
+            JSONObject giftcard = response.getJSONObject("giftcard");
+            String msg = giftcard.getString("msg");
+            String status = giftcard.getString("status");
 
             Log.d("parseGiftcardJson()", "msg = "+msg+"\nstatus = "+status);
             // Status 0 adds the server-sent points to the stored balance; any other status only
             // shows the message.
             if(Integer.parseInt(status)==0) {
                 // Save new point
-                int point = adsView.getInt("point");
+                int point = giftcard.getInt("point");
                 int newBalance = getBalance() + point;
                 saveBalance(newBalance);
                 pointText.setText(String.valueOf(newBalance));
@@ -1299,10 +1299,10 @@ public class PointActivity extends AppCompatActivity {
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         progressDialog.setContentView(R.layout.layout_loading);
 
-        // Get token & secret key from local database
+        // Get email & password from local database
         DatabaseHelper db = new DatabaseHelper(this);
-        String token = db.getSettingById(1).getValue();
-        String secret = db.getSettingById(2).getValue();
+        String email = db.getSettingById(1).getValue();
+        String password = db.getSettingById(2).getValue();
         db.close();
 
         // Get device id
@@ -1310,11 +1310,11 @@ public class PointActivity extends AppCompatActivity {
 
         // Build request params
         Map<String, String> params = new HashMap<String, String>();
-        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), token, secret));
+        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), email, password));
         params.put("type", "1");
         params.put("device", device);
         // Making json object request
-        ApiRequest jsonObjReq = new ApiRequest(1, url, params, new Response.Listener<JSONObject>() {
+        ApiRequest jsonObjReq = new ApiRequest(ApiRequest.Method.POST, url, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("sendAdsRequest()", response.toString());
@@ -1343,7 +1343,7 @@ public class PointActivity extends AppCompatActivity {
         };
 
         // Set retry policy with our timeout
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs,0,1f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
@@ -1361,10 +1361,10 @@ public class PointActivity extends AppCompatActivity {
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         progressDialog.setContentView(R.layout.layout_loading);
 
-        // Get token & secret key from local database
+        // Get email & password from local database
         DatabaseHelper db = new DatabaseHelper(this);
-        String token = db.getSettingById(1).getValue();
-        String secret = db.getSettingById(2).getValue();
+        String email = db.getSettingById(1).getValue();
+        String password = db.getSettingById(2).getValue();
         db.close();
 
         // Get version code
@@ -1372,11 +1372,11 @@ public class PointActivity extends AppCompatActivity {
 
         // Build request params
         Map<String, String> params = new HashMap<String, String>();
-        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), token, secret));
+        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), email, password));
         params.put("type", "1");
         params.put("iversion", versionCode);
         // Making json object request
-        ApiRequest jsonObjReq = new ApiRequest(1, url, params, new Response.Listener<JSONObject>() {
+        ApiRequest jsonObjReq = new ApiRequest(ApiRequest.Method.POST, url, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("sendConversionsRequest", response.toString());
@@ -1405,7 +1405,7 @@ public class PointActivity extends AppCompatActivity {
         };
 
         // Set retry policy with our timeout
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs,0,1f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
@@ -1490,9 +1490,9 @@ public class PointActivity extends AppCompatActivity {
         // Any failure while reading setting 16 closes the activity and falls back to "0".
         try {
             DatabaseHelper db = new DatabaseHelper(this);
-            String email = db.getSettingById(16).getValue();
+            String emailStatus = db.getSettingById(16).getValue();
             db.close();
-            return email;
+            return emailStatus;
         }catch (Exception e) {
             Log.d("getEStatus()", "etstatus is null");
             showToastResource(R.string.try_again);
@@ -1503,7 +1503,7 @@ public class PointActivity extends AppCompatActivity {
     /* This method is for getting user device id */
     private String getStoredDeviceId() {
         // Read from shared preference
-        SharedPreferences pref = getSharedPreferences("beporsim", 0);
+        SharedPreferences pref = getSharedPreferences("beporsim", Context.MODE_PRIVATE);
         // Returns "" when no device id has been stored.
         return pref.getString("device", "");
     }

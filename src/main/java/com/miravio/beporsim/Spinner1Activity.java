@@ -112,8 +112,8 @@ public class Spinner1Activity extends AppCompatActivity {
     private void saveDataObject() {
         try {
             String fromPassword = Base64.encodeToString("test your chance".getBytes(), Base64.NO_WRAP);
-            Encryptor md5Key = new Encryptor(Encryptor.hash(fromPassword).substring(0, 16));
-            byte[] encryptedData = md5Key.encrypt(dataObject.toString());
+            Encryptor encryptor = new Encryptor(Encryptor.hash(fromPassword).substring(0, 16));
+            byte[] encryptedData = encryptor.encrypt(dataObject.toString());
             String dataStr = Encryptor.encode(encryptedData);
             saveSpinData(dataStr);
         } catch (Exception e) {
@@ -139,8 +139,8 @@ public class Spinner1Activity extends AppCompatActivity {
         DatabaseHelper db = new DatabaseHelper(this);
 
         int point;
-        Setting setting8 = db.getSettingById(10);
-        point = Integer.parseInt(setting8.getValue());
+        Setting balanceSetting = db.getSettingById(10);
+        point = Integer.parseInt(balanceSetting.getValue());
 
         db.close();
         return point;
@@ -172,8 +172,8 @@ public class Spinner1Activity extends AppCompatActivity {
         try {
             // DecryptCode KEY
             String decryptedKey = KeyProvider.userKey();
-            Encryptor md5Key = new Encryptor(Encryptor.hash(decryptedKey).substring(0, 16));
-            id = new String(md5Key.decrypt(id));
+            Encryptor encryptor = new Encryptor(Encryptor.hash(decryptedKey).substring(0, 16));
+            id = new String(encryptor.decrypt(id));
             Log.d("getUserId", id);
 
         } catch (Exception e) {
@@ -202,7 +202,7 @@ public class Spinner1Activity extends AppCompatActivity {
         Calendar myTime = Calendar.getInstance(Locale.ENGLISH);
         int week = myTime.get(Calendar.WEEK_OF_YEAR);
         int day = myTime.get(Calendar.DAY_OF_WEEK);
-        if (day == 7) week++;
+        if (day == Calendar.SATURDAY) week++;
 
         Log.d("getCurrentWeek", "week = " + String.valueOf(week));
         Log.d("getCurrentWeek", "day = " + String.valueOf(day));
@@ -459,10 +459,10 @@ public class Spinner1Activity extends AppCompatActivity {
         DatabaseHelper db = new DatabaseHelper(this);
 
         Setting setting1 = db.getSettingById(1);
-        String key_1 = setting1.getValue();
+        String email = setting1.getValue();
 
         Setting setting2 = db.getSettingById(2);
-        String key_2 = setting2.getValue();
+        String password = setting2.getValue();
 
         db.close();
 
@@ -473,14 +473,13 @@ public class Spinner1Activity extends AppCompatActivity {
         try {
             Random rnd = new Random();
             String gameData = getStoredUserId() + "_" + cards;
-            String encryptedGame = Base64.encodeToString(gameData.getBytes(), Base64.NO_WRAP);
-            String gameStr = Base64.encodeToString((System.currentTimeMillis() / 1000L + encryptedGame).getBytes(), Base64.NO_WRAP);
+            String encodedGame = Base64.encodeToString(gameData.getBytes(), Base64.NO_WRAP);
+            String gameStr = Base64.encodeToString((System.currentTimeMillis() / 1000L + encodedGame).getBytes(), Base64.NO_WRAP);
             String surroundedGame = (rnd.nextInt(899) + 101) + "" + (rnd.nextInt(899) + 101) + "" + (rnd.nextInt(899) + 101) + gameStr;
-            Encryptor md5Key = new Encryptor(KeyProvider.drawKey());
-            byte[] encryptedBytes = md5Key.encrypt(surroundedGame);
-            String encryptedGameStr = Encryptor.encode(encryptedBytes);
+            Encryptor encryptor = new Encryptor(KeyProvider.drawKey());
+            byte[] encryptedBytes = encryptor.encrypt(surroundedGame);
 
-            cards = encryptedGameStr;
+            cards = Encryptor.encode(encryptedBytes);
             Log.d("sendGameRequest()", "cards[encoded] = " + cards);
         } catch (Exception e) {
             e.printStackTrace();
@@ -490,7 +489,7 @@ public class Spinner1Activity extends AppCompatActivity {
 
         // Post params to be sent to the server
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("key", Encryptor.encrypt(KeyProvider.apiKey(), key_1, key_2));
+        params.put("key", Encryptor.encrypt(KeyProvider.apiKey(), email, password));
         params.put("device", device);
         params.put("cards", cards);
 
@@ -530,7 +529,7 @@ public class Spinner1Activity extends AppCompatActivity {
         };
 
         int maxRetries = 0;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(AppController.mediumTimeoutMs, maxRetries, 1.0f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(AppController.mediumTimeoutMs, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
 
         // Adding request to request queue
@@ -665,7 +664,7 @@ public class Spinner1Activity extends AppCompatActivity {
                     cards.put(json);
 
                     if (cards.length() == 4) {
-                        dataObject.put("type", 6);
+                        dataObject.put("type", typeSix);
                         Log.d("putCartInDataObject", "type changed to 6");
                     }
 
@@ -762,10 +761,10 @@ public class Spinner1Activity extends AppCompatActivity {
     private static JSONObject loadDataObject(Context context) {
         try {
             String fromPassword = Base64.encodeToString("test your chance".getBytes(), Base64.NO_WRAP);
-            Encryptor md5Key = new Encryptor(Encryptor.hash(fromPassword).substring(0, 16));
+            Encryptor encryptor = new Encryptor(Encryptor.hash(fromPassword).substring(0, 16));
             String storedData = readStoredData(context);
             if (!storedData.equals("")) {
-                String uncryptedStr = new String(md5Key.decrypt(storedData));
+                String uncryptedStr = new String(encryptor.decrypt(storedData));
                 return new JSONObject(uncryptedStr);
             }
         } catch (Exception e) {
@@ -1062,10 +1061,10 @@ public class Spinner1Activity extends AppCompatActivity {
      * @param status status
      */
     private void setUserSigned(boolean status) {
-        SharedPreferences up = getSharedPreferences("beporsim", MODE_PRIVATE);
-        SharedPreferences.Editor uped = up.edit();
-        uped.putBoolean("isUserSigned", status);
-        uped.apply();
+        SharedPreferences prefs = getSharedPreferences("beporsim", MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("isUserSigned", status);
+        editor.apply();
     }
 
     /**
@@ -1211,7 +1210,7 @@ public class Spinner1Activity extends AppCompatActivity {
         };
 
         int maxRetries = 0;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(AppController.mediumTimeoutMs, maxRetries, 1.0f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(AppController.mediumTimeoutMs, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
 
         // Adding request to request queue
@@ -1257,10 +1256,10 @@ public class Spinner1Activity extends AppCompatActivity {
         DatabaseHelper db = new DatabaseHelper(this);
 
         Setting setting1 = db.getSettingById(1);
-        String key_1 = setting1.getValue();
+        String email = setting1.getValue();
 
         Setting setting2 = db.getSettingById(2);
-        String key_2 = setting2.getValue();
+        String password = setting2.getValue();
 
         db.close();
 
@@ -1268,7 +1267,7 @@ public class Spinner1Activity extends AppCompatActivity {
 
         // Post params to be sent to the server
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("key", Encryptor.encrypt(KeyProvider.apiKey(), key_1, key_2));
+        params.put("key", Encryptor.encrypt(KeyProvider.apiKey(), email, password));
         params.put("device", device);
         params.put("type", "1");
 
@@ -1308,7 +1307,7 @@ public class Spinner1Activity extends AppCompatActivity {
         };
 
         int maxRetries = 0;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(AppController.mediumTimeoutMs, maxRetries, 1.0f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(AppController.mediumTimeoutMs, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
 
         // Adding request to request queue
@@ -1395,14 +1394,13 @@ public class Spinner1Activity extends AppCompatActivity {
      * @return int
      */
     private int getRotateDegree() {
-        int selectedIndex = generateRandomNumber();
-        Log.d("getRotateDegree", "getRotateDegree = " + selectedIndex);
+        int randomCardId = generateRandomNumber();
+        Log.d("getRotateDegree", "getRotateDegree = " + randomCardId);
         // Rotate wheel
         if (rotationCount < (BASE_ROTATION + 10)) {
             rotationCount++;
         }
-        int rotate = (rotationCount * 360) + (selectedIndex * 45);
-        return rotate;
+        return (rotationCount * 360) + (randomCardId * 45);
     }
 
     /**

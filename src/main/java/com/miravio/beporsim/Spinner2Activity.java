@@ -109,16 +109,16 @@ public class Spinner2Activity extends AppCompatActivity {
 		TextView tvSpinGuideDesc1 = (TextView) dialog.findViewById(R.id.tvSpinGuideDesc1);
 		TextView tvSpinGuideDesc2 = (TextView) dialog.findViewById(R.id.tvSpinGuideDesc2);
 		TextView tvSpinGuideDesc3 = (TextView) dialog.findViewById(R.id.tvSpinGuideDesc3);
-		TextView tvSpinGuideDesc4 = (TextView) dialog.findViewById(R.id.btnSpinGuideDesc1);
-		TextView tvSpinGuideDesc5 = (TextView) dialog.findViewById(R.id.btnSpinGuideDesc2);
-		TextView tvSpinGuideDesc6 = (TextView) dialog.findViewById(R.id.btnSpinGuideDesc3);
+		TextView btnSpinGuideDesc1 = (TextView) dialog.findViewById(R.id.btnSpinGuideDesc1);
+		TextView btnSpinGuideDesc2 = (TextView) dialog.findViewById(R.id.btnSpinGuideDesc2);
+		TextView btnSpinGuideDesc3 = (TextView) dialog.findViewById(R.id.btnSpinGuideDesc3);
 		TextView btnSpinGuideClose = (TextView) dialog.findViewById(R.id.btnSpinGuideClose);
 		tvSpinGuideDesc1.setTypeface(typeface);
 		tvSpinGuideDesc2.setTypeface(typeface);
 		tvSpinGuideDesc3.setTypeface(typeface);
-		tvSpinGuideDesc4.setTypeface(typeface);
-		tvSpinGuideDesc5.setTypeface(typeface);
-		tvSpinGuideDesc6.setTypeface(typeface);
+		btnSpinGuideDesc1.setTypeface(typeface);
+		btnSpinGuideDesc2.setTypeface(typeface);
+		btnSpinGuideDesc3.setTypeface(typeface);
 		btnSpinGuideClose.setTypeface(typeface);
 		btnSpinGuideClose.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -126,22 +126,22 @@ public class Spinner2Activity extends AppCompatActivity {
 			}
 		});
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialogInterface) {
 				ShakeDetector.start();
 			}
 		});
 		dialog.show();
 	}
 
-	private int difference(int paramInt1, int paramInt2) {
-		return paramInt2 - paramInt1;
+	private int difference(int from, int to) {
+		return to - from;
 	}
 
 	private void spin(String type) {
 		spinType = type;
 		pieView.clearHighlight();
 		int rotationDegree = 0;
-		int endPos = 0;
+		int durationMs = 0;
 		try {
 			rotationDegree = computeRotation();
 			setTitleSpinning(true);
@@ -150,36 +150,36 @@ public class Spinner2Activity extends AppCompatActivity {
 			showToastRes(R.string.try_again);
 			return;
 		}
-		endPos = rotationDegree / 360 * 300;
-		pieView.rotate(rotationDegree, endPos);
+		durationMs = rotationDegree / 360 * 300;
+		pieView.rotate(rotationDegree, durationMs);
 	}
 
 	private void showPrizeDialog(final String prizeName, String message, final String link, final String gift) {
 		ShakeDetector.stop();
-		MaterialDialog.SingleButtonCallback objectLinkDialogFragmentCallback = new MaterialDialog.SingleButtonCallback() {
-			public void onClick(MaterialDialog paramAnonymousc, DialogAction paramAnonymousb) {
+		MaterialDialog.SingleButtonCallback linkCallback = new MaterialDialog.SingleButtonCallback() {
+			public void onClick(MaterialDialog dialog, DialogAction which) {
 				ShakeDetector.start();
 				CustomTabHelper.openUrl(Spinner2Activity.this, link);
 			}
 		};
-		MaterialDialog.SingleButtonCallback objectCopyDialogFragmentCallback = new MaterialDialog.SingleButtonCallback() {
-			public void onClick(MaterialDialog paramAnonymousc, DialogAction paramAnonymousb) {
+		MaterialDialog.SingleButtonCallback copyCallback = new MaterialDialog.SingleButtonCallback() {
+			public void onClick(MaterialDialog dialog, DialogAction which) {
 				ShakeDetector.start();
 				ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 				ClipData.Item itemData = new ClipData.Item(gift);
-				String[] arrayOfStrings = {ClipDescription.MIMETYPE_TEXT_PLAIN};
-				ClipData clipData = new ClipData("beporsim gift", arrayOfStrings, itemData);
+				String[] mimeTypes = {ClipDescription.MIMETYPE_TEXT_PLAIN};
+				ClipData clipData = new ClipData("beporsim gift", mimeTypes, itemData);
 				clipboardManager.setPrimaryClip(clipData);
 				showToastRes(R.string.spin2_gift_copy);
 			}
 		};
-		MaterialDialog.SingleButtonCallback objectFragmentCallback = new MaterialDialog.SingleButtonCallback() {
-			public void onClick(MaterialDialog paramAnonymousc, DialogAction paramAnonymousb) {
+		MaterialDialog.SingleButtonCallback okCallback = new MaterialDialog.SingleButtonCallback() {
+			public void onClick(MaterialDialog dialog, DialogAction which) {
 				ShakeDetector.start();
 			}
 		};
-		DialogInterface.OnCancelListener objectDialogFragmentDismissListener = new DialogInterface.OnCancelListener() {
-			public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
 				ShakeDetector.start();
 			}
 		};
@@ -188,71 +188,71 @@ public class Spinner2Activity extends AppCompatActivity {
 		Log.d("showPointDialog", "msg=" + message);
 		Log.d("showPointDialog", "link=" + link + " status=" + TextUtils.isEmpty(link));
 		Log.d("showPointDialog", "gift=" + gift + " status=" + TextUtils.isEmpty(gift));
-		MaterialDialog.Builder objectBuilder = null;
+		MaterialDialog.Builder builder = null;
 		if (TextUtils.isEmpty(link) || TextUtils.isEmpty(gift)) {
 			if (!TextUtils.isEmpty(link)) {
-				objectBuilder = new MaterialDialog.Builder(this)
+				builder = new MaterialDialog.Builder(this)
 						.title(getString(R.string.spin2_dialog_gift_title) + ": " + prizeName).titleGravity(GravityEnum.END).contentLineSpacing(2f)
 						.content(message).contentGravity(GravityEnum.END).neutralText(R.string.spin2_dialog_gift_ok)
 						.positiveText(R.string.spin2_dialog_gift_link);
 			} else if (TextUtils.isEmpty(gift)) {
-				objectBuilder = new MaterialDialog.Builder(this)
+				builder = new MaterialDialog.Builder(this)
 						.title(getString(R.string.spin2_dialog_gift_title) + ": " + prizeName).titleGravity(GravityEnum.END).contentLineSpacing(2f)
 						.content(message).contentGravity(GravityEnum.END).neutralText(R.string.spin2_dialog_gift_ok);
 			} else {
-				objectBuilder = new MaterialDialog.Builder(this)
+				builder = new MaterialDialog.Builder(this)
 						.title(getString(R.string.spin2_dialog_gift_title) + ": " + prizeName).titleGravity(GravityEnum.END).contentLineSpacing(2f)
 						.content(message).contentGravity(GravityEnum.END).neutralText(R.string.spin2_dialog_gift_ok)
 						.negativeText(R.string.spin2_dialog_gift_gift);
 			}
 		} else {
-			objectBuilder = new MaterialDialog.Builder(this)
+			builder = new MaterialDialog.Builder(this)
 					.title(getString(R.string.spin2_dialog_gift_title) + ": " + prizeName).titleGravity(GravityEnum.END).contentLineSpacing(2f)
 					.content(message).contentGravity(GravityEnum.END).neutralText(R.string.spin2_dialog_gift_ok)
 					.positiveText(R.string.spin2_dialog_gift_link).negativeText(R.string.spin2_dialog_gift_gift);
 		}
 
-		objectBuilder.buttonsGravity(GravityEnum.END).positiveColorRes(R.color.ColorSpinShare).negativeColorRes(R.color.ColorSpinShare)
+		builder.buttonsGravity(GravityEnum.END).positiveColorRes(R.color.ColorSpinShare).negativeColorRes(R.color.ColorSpinShare)
 				.neutralColorRes(R.color.ColorDialogButtonOK).typeface(this.typeface, this.typeface)
-				.onPositive(objectLinkDialogFragmentCallback).onNegative(objectCopyDialogFragmentCallback)
-				.onNeutral(objectFragmentCallback).cancelListener(objectDialogFragmentDismissListener).build().show();
+				.onPositive(linkCallback).onNegative(copyCallback)
+				.onNeutral(okCallback).cancelListener(cancelListener).build().show();
 
 	}
 
 	private void parsePrizeJson(JSONObject response) {
 		try {
-			JSONObject objectData = response.getJSONObject("game_prizes");
-			String message = objectData.getString("msg");
-			String status = objectData.getString("status");
+			JSONObject gamePrizes = response.getJSONObject("game_prizes");
+			String message = gamePrizes.getString("msg");
+			String status = gamePrizes.getString("status");
 			Log.d("parseChanceJson()", "msg = " + message + "\n" + "status = " + status);
 			if (Integer.parseInt(status) == 0) { // success
-				JSONArray prizesJsonArray = objectData.getJSONArray("prizes");
+				JSONArray prizesJsonArray = gamePrizes.getJSONArray("prizes");
 				prizes.clear();
 				pieItems.clear();
 				chances.clear();
-				int angle = prizesJsonArray.length() == 0 ? 0 : 100 / prizesJsonArray.length();
+				int share = prizesJsonArray.length() == 0 ? 0 : 100 / prizesJsonArray.length();
 				for (int i = 0; i < prizesJsonArray.length(); i++) {
-					JSONObject objectPrize = prizesJsonArray.getJSONObject(i);
-					int id = objectPrize.getInt("id");
-					String name = objectPrize.getString("name");
-					String desc = objectPrize.getString("desc");
-					String icon = objectPrize.getString("icon");
-					String color = objectPrize.getString("color");
-					double chance = objectPrize.getDouble("chance");
+					JSONObject prizeJson = prizesJsonArray.getJSONObject(i);
+					int id = prizeJson.getInt("id");
+					String name = prizeJson.getString("name");
+					String desc = prizeJson.getString("desc");
+					String icon = prizeJson.getString("icon");
+					String color = prizeJson.getString("color");
+					double chance = prizeJson.getDouble("chance");
 
-					PrizeItem objectPrizeItem = new PrizeItem(id, name, desc, icon, chance);
-					prizes.add(objectPrizeItem);
+					PrizeItem prizeItem = new PrizeItem(id, name, desc, icon, chance);
+					prizes.add(prizeItem);
 
-					pieItems.add(new PieItem(angle, getString(objectPrizeItem.getIconRes()),
+					pieItems.add(new PieItem(share, getString(prizeItem.getIconRes()),
 							Color.parseColor("#" + color)));
 				}
 
-				JSONObject objectChList = objectData.getJSONObject("chlist");
-				Iterator<String> keys = objectChList.keys();
+				JSONObject chanceList = gamePrizes.getJSONObject("chlist");
+				Iterator<String> keys = chanceList.keys();
 				while (keys.hasNext()) {
 					String key = keys.next();
 					try {
-						double value = objectChList.getDouble(key);
+						double value = chanceList.getDouble(key);
 						int position = Integer.valueOf(key.substring(1));
 						Chance chance = new Chance(value, position);
 						Log.d("parseChanceJson()", chance.toString());
@@ -283,9 +283,9 @@ public class Spinner2Activity extends AppCompatActivity {
 			contentLayout.setVisibility(View.GONE);
 			errorLayout.setVisibility(View.VISIBLE);
 			try { // if error json found
-				JSONObject objectError = response.getJSONObject("error");
-				String msgError = objectError.getString("msg");
-				String statusError = objectError.getString("status");
+				JSONObject error = response.getJSONObject("error");
+				String msgError = error.getString("msg");
+				String statusError = error.getString("status");
 				Log.d("parseChanceJson()-error", "msg = " + msgError + "\n" + "status = " + statusError);
 				Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.apiError)
 						.putCustomAttribute("Activity", "Spinner2Activity")
@@ -312,22 +312,22 @@ public class Spinner2Activity extends AppCompatActivity {
 		progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		progressDialog.setContentView(R.layout.layout_loading);
 		DatabaseHelper db = new DatabaseHelper(this);
-		String key1 = db.getSettingById(1).getValue();
-		String key2 = db.getSettingById(2).getValue();
+		String email = db.getSettingById(1).getValue();
+		String password = db.getSettingById(2).getValue();
 		db.close();
 		String device = getDevice();
 		String prize = "";
 		try {
 			Random random = new Random();
-			String temp = Base64.encodeToString((getStoredUserId() + "_" + index).getBytes(), Base64.NO_WRAP);
-			String temp2 = Base64.encodeToString(
-					(String.valueOf(System.currentTimeMillis() / 1000) + temp).getBytes(), Base64.NO_WRAP);
+			String encodedPrize = Base64.encodeToString((getStoredUserId() + "_" + index).getBytes(), Base64.NO_WRAP);
+			String timedPrize = Base64.encodeToString(
+					(String.valueOf(System.currentTimeMillis() / 1000) + encodedPrize).getBytes(), Base64.NO_WRAP);
 			int r1 = 101 + random.nextInt(899),
 					r2 = 101 + random.nextInt(899),
 					r3 = 101 + random.nextInt(899);
-			String item = String.valueOf(r1) + String.valueOf(r2) + String.valueOf(r3) + temp2;
-			Encryptor e = new Encryptor(KeyProvider.drawKey());
-			prize = Encryptor.encode(e.encrypt(item));
+			String surroundedPrize = String.valueOf(r1) + String.valueOf(r2) + String.valueOf(r3) + timedPrize;
+			Encryptor encryptor = new Encryptor(KeyProvider.drawKey());
+			prize = Encryptor.encode(encryptor.encrypt(surroundedPrize));
 			Log.d("sendDrawRequest()", "cards[encoded] = " + prize);
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -337,13 +337,12 @@ public class Spinner2Activity extends AppCompatActivity {
 		}
 
 
-		HashMap<String, String> hashMapParams = new HashMap<String, String>();
-		hashMapParams.put("key", Encryptor.encrypt(KeyProvider.apiKey(), key1, key2));
-		hashMapParams.put("device", device);
-		hashMapParams.put("prize", prize);
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("key", Encryptor.encrypt(KeyProvider.apiKey(), email, password));
+		params.put("device", device);
+		params.put("prize", prize);
 
-		// 1 is the POST method
-		ApiRequest objectApiRequest = new ApiRequest(1, url, hashMapParams,
+		ApiRequest jsonObjReq = new ApiRequest(ApiRequest.Method.POST, url, params,
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -373,17 +372,17 @@ public class Spinner2Activity extends AppCompatActivity {
 			}
 		};
 
-		objectApiRequest.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, 1));
-		AppController.getInstance().addToRequestQueue(objectApiRequest, "json_obj_req_draw");
+		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req_draw");
 	}
 
 	private void savePrize(String prize) {
 		DatabaseHelper db = new DatabaseHelper(this);
 		Setting s = db.getSettingById(22);
 		if (s == null) {
-			db.addSetting(new Setting(22, "prize", String.valueOf(prize)));
+			db.addSetting(new Setting(22, "prize", prize));
 		} else {
-			s.setValue(String.valueOf(prize));
+			s.setValue(prize);
 			db.updateSetting(s);
 		}
 		db.close();
@@ -391,14 +390,14 @@ public class Spinner2Activity extends AppCompatActivity {
 
 	private void parseDrawJson(JSONObject response) {
 		try {
-			JSONObject objectData = response.getJSONObject("game_draw");
-			String message = objectData.getString("msg");
-			String status = objectData.getString("status");
+			JSONObject gameDraw = response.getJSONObject("game_draw");
+			String message = gameDraw.getString("msg");
+			String status = gameDraw.getString("status");
 			Log.d("parseDrawJson()", "msg = " + message + "\n" + "status = " + status);
 			if (Integer.parseInt(status) == 0) { // success
-				String link = objectData.getString("link");
-				String gift = objectData.getString("gift");
-				String prizeName = objectData.getString("prize");
+				String link = gameDraw.getString("link");
+				String gift = gameDraw.getString("gift");
+				String prizeName = gameDraw.getString("prize");
 				showPrizeDialog(prizeName, message, link, gift);
 				savePrize(response.toString());
 
@@ -418,9 +417,9 @@ public class Spinner2Activity extends AppCompatActivity {
 			}
 		} catch (JSONException e1) {
 			try { // if error json found
-				JSONObject objectError = response.getJSONObject("error");
-				String msgError = objectError.getString("msg");
-				String statusError = objectError.getString("status");
+				JSONObject error = response.getJSONObject("error");
+				String msgError = error.getString("msg");
+				String statusError = error.getString("status");
 				Log.d("parseDrawJson()-error", "msg = " + msgError + "\n" + "status = " + statusError);
 				Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.apiError)
 						.putCustomAttribute("Activity", "Spinner2Activity")
@@ -469,12 +468,12 @@ public class Spinner2Activity extends AppCompatActivity {
 
 	private void parseChanceJson(JSONObject response) {
 		try {
-			JSONObject objectData = response.getJSONObject("game_chance");
-			String message = objectData.getString("msg");
-			String status = objectData.getString("status");
+			JSONObject gameChance = response.getJSONObject("game_chance");
+			String message = gameChance.getString("msg");
+			String status = gameChance.getString("status");
 			Log.d("parseChanceJson()", "msg = " + message + "\n" + "status = " + status);
 			if (Integer.parseInt(status) == 0) { // success
-				int point = objectData.getInt("point");
+				int point = gameChance.getInt("point");
 				int currentBalance = loadBalance();
 				int newBalance = currentBalance - point;
 				saveBalance(newBalance);
@@ -486,9 +485,9 @@ public class Spinner2Activity extends AppCompatActivity {
 			}
 		} catch (JSONException e1) {
 			try { // if error json found
-				JSONObject objectError = response.getJSONObject("error");
-				String msgError = objectError.getString("msg");
-				String statusError = objectError.getString("status");
+				JSONObject error = response.getJSONObject("error");
+				String msgError = error.getString("msg");
+				String statusError = error.getString("status");
 				Log.d("parseChanceJson()-error", "msg = " + msgError + "\n" + "status = " + statusError);
 				Answers.getInstance().logCustom(new CustomEvent(ErrorMessages.apiError)
 						.putCustomAttribute("Activity", "Spinner2Activity")
@@ -551,18 +550,17 @@ public class Spinner2Activity extends AppCompatActivity {
 		contentLayout.setVisibility(View.GONE);
 		errorLayout.setVisibility(View.GONE);
 		DatabaseHelper db = new DatabaseHelper(this);
-		String key1 = db.getSettingById(1).getValue();
-		String key2 = db.getSettingById(2).getValue();
+		String email = db.getSettingById(1).getValue();
+		String password = db.getSettingById(2).getValue();
 		db.close();
 		String device = getDevice();
 
-		HashMap<String, String> hashMapParams = new HashMap<String, String>();
-		hashMapParams.put("key", Encryptor.encrypt(KeyProvider.apiKey(), key1, key2));
-		hashMapParams.put("device", device);
-		hashMapParams.put("type", "1");
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("key", Encryptor.encrypt(KeyProvider.apiKey(), email, password));
+		params.put("device", device);
+		params.put("type", "1");
 
-		// 1 is the POST method
-		ApiRequest objectApiRequest = new ApiRequest(1, url, hashMapParams,
+		ApiRequest jsonObjReq = new ApiRequest(ApiRequest.Method.POST, url, params,
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -594,8 +592,8 @@ public class Spinner2Activity extends AppCompatActivity {
 			}
 		};
 
-		objectApiRequest.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, 1));
-		AppController.getInstance().addToRequestQueue(objectApiRequest, "json_obj_req_prize"); // Adding request to request queue
+		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req_prize"); // Adding request to request queue
 	}
 
 	private void requestChance() {
@@ -605,18 +603,17 @@ public class Spinner2Activity extends AppCompatActivity {
 		progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		progressDialog.setContentView(R.layout.layout_loading);
 		DatabaseHelper db = new DatabaseHelper(this);
-		String key1 = db.getSettingById(1).getValue();
-		String key2 = db.getSettingById(2).getValue();
+		String email = db.getSettingById(1).getValue();
+		String password = db.getSettingById(2).getValue();
 		db.close();
 		String device = getDevice();
 
-		HashMap<String, String> hashMapParams = new HashMap<String, String>();
-		hashMapParams.put("key", Encryptor.encrypt(KeyProvider.apiKey(), key1, key2));
-		hashMapParams.put("device", device);
-		hashMapParams.put("type", "2");
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("key", Encryptor.encrypt(KeyProvider.apiKey(), email, password));
+		params.put("device", device);
+		params.put("type", "2");
 
-		// 1 is the POST method
-		ApiRequest objectApiRequest = new ApiRequest(1, url, hashMapParams,
+		ApiRequest jsonObjReq = new ApiRequest(ApiRequest.Method.POST, url, params,
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -646,8 +643,8 @@ public class Spinner2Activity extends AppCompatActivity {
 			}
 		};
 
-		objectApiRequest.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, 1));
-		AppController.getInstance().addToRequestQueue(objectApiRequest, "json_obj_req_change"); // Adding request to request queue
+		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req_change"); // Adding request to request queue
 	}
 
 	private int drawRandomPosition() throws Exception {
@@ -658,7 +655,7 @@ public class Spinner2Activity extends AppCompatActivity {
 		for (int i = 0; i < chances.size(); i++) {
 			double chance = chances.get(i).getChance();
 			if (awaitingRetry) chance = 100.0 / chances.size();
-			sum += (int) ((double) chance / 100 * 10000);
+			sum += (int) (chance / 100 * 10000);
 			Log.d("generateRandomNumber", "sum = " + sum);
 			Log.d("generateRandomNumber", "i = " + i);
 			Log.d("generateRandomNumber", "getPosition = " + chances.get(i).getPosition());
@@ -672,17 +669,15 @@ public class Spinner2Activity extends AppCompatActivity {
 	private int computeRotation() throws Exception {
 		int randomIndex = drawRandomPosition();
 		Log.d("getRotateDegree", "randomDegree = " + randomIndex);
-		int inversedRandomDegree = difference(randomIndex, prizes.size() - 1);
-		Log.d("getRotateDegree", "inversedRandomDegree = " + inversedRandomDegree);
+		int invertedIndex = difference(randomIndex, prizes.size() - 1);
+		Log.d("getRotateDegree", "inversedRandomDegree = " + invertedIndex);
 		selectedIndex = randomIndex;
 		int circleDegree = 360;
 		int oneSlice = circleDegree / prizes.size();
-		int spinDegree = 0;
 		if (spinStreak < maxSpinCount + 10) { // add one more full turn, up to 20 turns
 			spinStreak++;
 		}
-		spinDegree = spinStreak * circleDegree + inversedRandomDegree * oneSlice;
-		return spinDegree;
+		return spinStreak * circleDegree + invertedIndex * oneSlice;
 	}
 
 	private int canSpinState() {
@@ -690,13 +685,13 @@ public class Spinner2Activity extends AppCompatActivity {
 		if (jsonStringResponse != null) {
 			try {
 				JSONObject response = new JSONObject(jsonStringResponse);
-				JSONObject objectData = response.getJSONObject("game_draw");
-				String message = objectData.getString("msg");
-				String status = objectData.getString("status");
+				JSONObject gameDraw = response.getJSONObject("game_draw");
+				String message = gameDraw.getString("msg");
+				String status = gameDraw.getString("status");
 				Log.d("canSpinGardone()", response.toString());
 				if (Integer.parseInt(status) == 0) { // success
-					String prizeName = objectData.getString("prize");
-					long expire = objectData.getLong("expire");
+					String prizeName = gameDraw.getString("prize");
+					long expire = gameDraw.getLong("expire");
 					long currentTime = System.currentTimeMillis() / 1000;
 					if (currentTime < expire) {
 						if (prizeName.equals(getString(R.string.spin2_null))) {
@@ -723,13 +718,13 @@ public class Spinner2Activity extends AppCompatActivity {
 		if (jsonStringResponse != null) {
 			try {
 				JSONObject response = new JSONObject(jsonStringResponse);
-				JSONObject objectData = response.getJSONObject("game_draw");
-				String message = objectData.getString("msg");
-				String status = objectData.getString("status");
+				JSONObject gameDraw = response.getJSONObject("game_draw");
+				String message = gameDraw.getString("msg");
+				String status = gameDraw.getString("status");
 				Log.d("showLastPrize()", response.toString());
 				if (Integer.parseInt(status) == 0) { // success
-					String prizeName = objectData.getString("prize");
-					long expire = objectData.getLong("expire");
+					String prizeName = gameDraw.getString("prize");
+					long expire = gameDraw.getLong("expire");
 					long currentTime = System.currentTimeMillis() / 1000;
 					if (currentTime < expire) {
 						prizeTitle.setText(R.string.spin2_last_try);
@@ -760,11 +755,11 @@ public class Spinner2Activity extends AppCompatActivity {
 		value = db.getSettingById(8).getValue();
 		db.close();
 		try {
-			String s1 = Encryptor.hash(KeyProvider.userKey());
-			String s2 = s1.substring(0, 16);
-			Encryptor objectAESEncryptor = new Encryptor(s2);
-			byte[] encoded_value2 = objectAESEncryptor.decrypt(value);
-			value = new String(encoded_value2);
+			String keyHash = Encryptor.hash(KeyProvider.userKey());
+			String key = keyHash.substring(0, 16);
+			Encryptor encryptor = new Encryptor(key);
+			byte[] decrypted = encryptor.decrypt(value);
+			value = new String(decrypted);
 			Log.d("getUserId", value);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -970,13 +965,13 @@ public class Spinner2Activity extends AppCompatActivity {
 
 		pieView.setOnPieClickListener(new PieView.PieClickListener() {
 			@Override
-			public void onPieClick(int paramInt) {
-				if (paramInt != -999) {
+			public void onPieClick(int index) {
+				if (index != PieView.NO_SLICE) {
 					setTitleSpinning(false);
 					prizeTitle.setVisibility(View.VISIBLE);
 					prizeDesc.setVisibility(View.VISIBLE);
-					prizeTitle.setText(prizes.get(paramInt).getName());
-					prizeDesc.setText(prizes.get(paramInt).getDesc());
+					prizeTitle.setText(prizes.get(index).getName());
+					prizeDesc.setText(prizes.get(index).getDesc());
 				}
 			}
 		});

@@ -482,7 +482,7 @@ public class VoteActivity extends LocalizedActivity {
     }
 
     /**
-     * POSTs (method 1) the package request. The key is built from the stored email (setting 1) and
+     * POSTs the package request. The key is built from the stored email (setting 1) and
      * password (setting 2); if either setting row is missing, getValue throws on null.
      */
     private void sendPackageRequest(final int packageId) {
@@ -511,7 +511,7 @@ public class VoteActivity extends LocalizedActivity {
         params.put("iversion", iversion);
         params.put("type", "1");
 
-        ApiRequest jsonObjReq = new ApiRequest(1,
+        ApiRequest jsonObjReq = new ApiRequest(ApiRequest.Method.POST,
                                                url,
                                                params,
                                                new com.android.volley.Response.Listener<JSONObject>() {
@@ -563,7 +563,7 @@ public class VoteActivity extends LocalizedActivity {
 
             AppController.mediumTimeoutMs,
             0,
-            1.0F));
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
     }
 
@@ -663,7 +663,7 @@ public class VoteActivity extends LocalizedActivity {
         Map<String, String> params = new HashMap<>();
         params.put("key", Encryptor.encrypt(KeyProvider.getKey(), email, pass));
 
-        ApiRequest jsonObjReq = new ApiRequest(1,
+        ApiRequest jsonObjReq = new ApiRequest(ApiRequest.Method.POST,
                                                url,
                                                params,
                                                new com.android.volley.Response.Listener<JSONObject>() {
@@ -710,7 +710,7 @@ public class VoteActivity extends LocalizedActivity {
 
             AppController.mediumTimeoutMs,
             0,
-            1.0F));
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_json_obj);
     }
 
