@@ -308,7 +308,7 @@ public class ArchiveActivity extends AppCompatActivity {
         // Adding request to request queue
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 AppController.mediumTimeoutMs, 0,
-                1));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq,
                 "json_obj_req_packages");
     }

@@ -74,7 +74,7 @@ public class BlogListActivity extends AppCompatActivity {
                 int id = Integer.parseInt(oo.getString("id"));
                 String title = oo.getString("title");
                 String description = oo.getString("description");
-                String text = oo.getString("link");
+                String link = oo.getString("link");
                 String time = oo.getString("time");
                 String image = oo.getString("image");
                 String avatar = oo.getString("avatar");
@@ -93,7 +93,7 @@ public class BlogListActivity extends AppCompatActivity {
                 blogPost.setShortDescription(description);
                 // The post text is filled from the description. The "link" field goes to setLink.
                 blogPost.setText(description);
-                blogPost.setLink(text);
+                blogPost.setLink(link);
                 blogPost.setTime(time);
                 blogPost.setImage(image);
                 blogPost.setAvatar(avatar);
@@ -219,7 +219,7 @@ public class BlogListActivity extends AppCompatActivity {
         // Adding request to request queue
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 AppController.mediumTimeoutMs, 0,
-                1));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq,
                 "json_obj_req_blog");
     }

@@ -69,8 +69,8 @@ public class BlogPostActivity extends AppCompatActivity {
         // The post id is sent as a string form parameter named "post".
         params.put("post", String.valueOf(blogPost.getId()));
 
-        // method 1 is a POST request
-        ApiRequest jsonObjReq = new ApiRequest(1, url,
+        // a POST request
+        ApiRequest jsonObjReq = new ApiRequest(ApiRequest.Method.POST, url,
                 params, new Response.Listener<JSONObject>() {
 
             @Override
@@ -97,7 +97,7 @@ public class BlogPostActivity extends AppCompatActivity {
             }
         };
 
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req_blogview");
     }
 

@@ -72,8 +72,8 @@ public class ForgetActivity extends Activity {
 
     }
 
-    private void showToastResource(int layoutId) {
-        Toast toast = Toast.makeText(getApplicationContext(), layoutId, Toast.LENGTH_LONG);
+    private void showToastResource(int messageId) {
+        Toast toast = Toast.makeText(getApplicationContext(), messageId, Toast.LENGTH_LONG);
         TextView text = (TextView) toast.getView().findViewById(android.R.id.message);
         text.setTypeface(typefaceBYekan);
         toast.show();
@@ -277,7 +277,7 @@ public class ForgetActivity extends Activity {
 
     private void initEmailScreen() {
         setContentView(R.layout.activity_forget);
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             applyStatusBarTint();
         }
         TextView forgetLogo = (TextView) findViewById(R.id.tvForgetLogo);
@@ -299,7 +299,7 @@ public class ForgetActivity extends Activity {
         emailField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
-            public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 validateAndSubmitEmail();
                 return false;
             }
@@ -375,7 +375,7 @@ public class ForgetActivity extends Activity {
 
     private void initVerifyScreen() {
         setContentView(R.layout.activity_forget_verify);
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             applyStatusBarTint();
         }
         TextView verifyLogo = (TextView) findViewById(R.id.tvForgetVerifyLogo);
@@ -412,7 +412,7 @@ public class ForgetActivity extends Activity {
         verifyCodeField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
-            public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 String verifyCode = verifyCodeField.getText().toString();
                 if (isValidVerifyCode(verifyCode)) {
                     Intent inPutCodeActivity = new Intent(
@@ -490,7 +490,7 @@ public class ForgetActivity extends Activity {
 
     private void initChangePasswordScreen() {
         setContentView(R.layout.activity_forget_changepassword);
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             applyStatusBarTint();
         }
         TextView forgetChangePasswordLogo = (TextView) findViewById(R.id.tvForgetChangePasswordLogo);
@@ -518,7 +518,7 @@ public class ForgetActivity extends Activity {
         confirmPasswordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
-            public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 submitNewPassword(verifyCode);
                 return false;
             }

@@ -34,7 +34,7 @@ public class GuideActivity extends Activity {
      * KitKat-only path: uses SystemBarTintManager to tint status and navigation bars, since
      * Window bar-color setters exist only from Lollipop.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void applyTranslucentBars() {
         com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
         tintManager.setStatusBarTintEnabled(true);
@@ -43,7 +43,7 @@ public class GuideActivity extends Activity {
         tintManager.setNavigationBarTintResource(R.color.ColorTranslucentDark);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void applyMainBarColors() {
         com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
         tintManager.setStatusBarTintEnabled(true);
@@ -77,7 +77,7 @@ public class GuideActivity extends Activity {
         updateDots(0);
 
         // This listener is set with the setter, while onCreate registers a second one through
-        // pager.a; the dot update must stay in this one.
+        // pager.addOnPageChangeListener; the dot update must stay in this one.
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -163,7 +163,7 @@ public class GuideActivity extends Activity {
                 if (position == 2) {
                     // setBackground needs API 16; older devices fall back to the deprecated
                     // setBackgroundDrawable.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         signupButton.setBackgroundDrawable(getResources()
                                 .getDrawable(R.drawable.button_guide_signup));
                         loginButton.setBackgroundDrawable(getResources()

@@ -123,7 +123,7 @@ public class InviteActivity extends AppCompatActivity {
                 // Status 401 signs the user out and clears local data; a non-numeric status throws
                 // NumberFormatException, which is not caught here.
                 if (Integer.parseInt(errorStatus) == 401) {
-                    finishSignupAndOpenWelcome();
+                    logoutAndOpenWelcome();
                 } else {
                     showToast(errorMsg);
                 }
@@ -166,8 +166,8 @@ public class InviteActivity extends AppCompatActivity {
         int toastMsg;
 
         DatabaseHelper databaseHelper = new DatabaseHelper(InviteActivity.this);
-        // Setting 1 holds the value compared with the typed email here and sent as the hash in
-        // requests.
+        // Setting 1 holds the user's email, compared with the typed email here and sent (encrypted)
+        // in requests.
         String myEmail = databaseHelper.getSettingById(1).getValue();
         databaseHelper.close();
 
@@ -196,19 +196,19 @@ public class InviteActivity extends AppCompatActivity {
         progressDialog.setContentView(R.layout.layout_loading);
 
         DatabaseHelper databaseHelper = new DatabaseHelper(InviteActivity.this);
-        String hash = databaseHelper.getSettingById(1).getValue();
-        String salt = databaseHelper.getSettingById(2).getValue();
+        String email = databaseHelper.getSettingById(1).getValue();
+        String password = databaseHelper.getSettingById(2).getValue();
         databaseHelper.close();
 
         Log.d("sendInviteRequest()", "input = " + inputEmail);
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), hash, salt));
+        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), email, password));
         params.put("email", inputEmail);
 
-        // Method 1 is a POST; the "key" parameter is the setting 1 and setting 2 pair encrypted
-        // with KeyProvider's key.
-        final ApiRequest invitePostRequest = new ApiRequest(1, url, params,
+        // The "key" parameter is the email and password (settings 1 and 2) encrypted with
+        // KeyProvider's key.
+        final ApiRequest invitePostRequest = new ApiRequest(ApiRequest.Method.POST, url, params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -243,7 +243,7 @@ public class InviteActivity extends AppCompatActivity {
         invitePostRequest.setRetryPolicy(new DefaultRetryPolicy(
                 AppController.mediumTimeoutMs,
                 0,
-                1.0F));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppController.getInstance().addToRequestQueue(invitePostRequest, "json_obj_req_invite");
     }
@@ -280,7 +280,7 @@ public class InviteActivity extends AppCompatActivity {
                         .putCustomAttribute("Status", errorStatus));
 
                 if (Integer.parseInt(errorStatus) == 401) {
-                    finishSignupAndOpenWelcome();
+                    logoutAndOpenWelcome();
                 } else {
                     showToast(errorMsg);
                 }
@@ -317,7 +317,7 @@ public class InviteActivity extends AppCompatActivity {
                 .typeface(persianTypeface, persianTypeface)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(MaterialDialog dialogx, DialogAction which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Restarts this activity so the referral counts are fetched again after a
                         // successful invite.
                         finish();
@@ -343,7 +343,7 @@ public class InviteActivity extends AppCompatActivity {
                 .typeface(persianTypeface, persianTypeface)
                 .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(MaterialDialog dialogx, DialogAction which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         CustomTabHelper.openUrl(InviteActivity.this, "https://quizsite.example/faq");
                     }
                 })
@@ -370,7 +370,7 @@ public class InviteActivity extends AppCompatActivity {
         editor.apply();
     }
 
-    private void finishSignupAndOpenWelcome() {
+    private void logoutAndOpenWelcome() {
         progressDialog.setCancelable(false);
         progressDialog.show();
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -406,8 +406,8 @@ public class InviteActivity extends AppCompatActivity {
         // afterwards.
         Setting referral = databaseHelper.getSettingById(20);
         if (referral == null) {
-            Setting venviteJson = new Setting(20, "referral", referralObj.toString());
-            databaseHelper.addSetting(venviteJson);
+            Setting referralSetting = new Setting(20, "referral", referralObj.toString());
+            databaseHelper.addSetting(referralSetting);
         } else {
             referral.setValue(referralObj.toString());
             databaseHelper.updateSetting(referral);
@@ -451,8 +451,8 @@ public class InviteActivity extends AppCompatActivity {
         progressDialog.setContentView(R.layout.layout_loading);
 
         DatabaseHelper databaseHelper = new DatabaseHelper(InviteActivity.this);
-        String myHash = databaseHelper.getSettingById(1).getValue();
-        String mySalt = databaseHelper.getSettingById(2).getValue();
+        String email = databaseHelper.getSettingById(1).getValue();
+        String password = databaseHelper.getSettingById(2).getValue();
         databaseHelper.close();
 
         // Hide the layout and show loading
@@ -460,9 +460,9 @@ public class InviteActivity extends AppCompatActivity {
         errorLayout.setVisibility(View.INVISIBLE);
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), myHash, mySalt));
+        params.put("key", Encryptor.encrypt(KeyProvider.getKey(), email, password));
 
-        final ApiRequest requestPostRequest = new ApiRequest(1, url, params,
+        final ApiRequest jsonObjReq = new ApiRequest(ApiRequest.Method.POST, url, params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -497,12 +497,12 @@ public class InviteActivity extends AppCompatActivity {
             }
         };
 
-        requestPostRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 AppController.mediumTimeoutMs,
                 0,
-                1.0F));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        AppController.getInstance().addToRequestQueue(requestPostRequest, "json_obj_req_referral");
+        AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req_referral");
     }
 
     private void loadReferral() {
@@ -549,7 +549,7 @@ public class InviteActivity extends AppCompatActivity {
                 .typeface(persianTypeface, persianTypeface)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(MaterialDialog dialogx, DialogAction which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         validateAndInvite(emailField.getText().toString());
                     }
                 })

@@ -95,11 +95,11 @@ public class InviteListActivity extends AppCompatActivity {
 		// Both extras must be present and numeric; a missing or non-numeric value makes parseInt
 		// throw and the activity crashes in onCreate. The invited figure shown is invited minus
 		// registered, e.g. 12 invited and 5 registered shows 7.
-		int iInt = Integer.parseInt(invited);
-		int rInt = Integer.parseInt(registered);
-		int nInt = iInt - rInt;
+		int invitedCount = Integer.parseInt(invited);
+		int registeredCount = Integer.parseInt(registered);
+		int unregisteredCount = invitedCount - registeredCount;
 		
-		title2.setText(getText(R.string.invite_list_title_registered)+": "+registered+" " + getText(R.string.invite_list_title_invited)+": "+nInt+"");
+		title2.setText(getText(R.string.invite_list_title_registered)+": "+registered+" " + getText(R.string.invite_list_title_invited)+": "+unregisteredCount+"");
 
 		invites = new ArrayList<InviteItem>();
 		adapter = new InviteAdapter(InviteListActivity.this, invites);
@@ -118,7 +118,7 @@ public class InviteListActivity extends AppCompatActivity {
 
 		btnLoadMore.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// loading referrals
 				loadReferrals(offset, pageSize);
 			}
@@ -135,7 +135,7 @@ public class InviteListActivity extends AppCompatActivity {
 		// listen for onClick for switching the row item between name and email
 		inviteListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int pos, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
 				try {
 
@@ -197,22 +197,22 @@ public class InviteListActivity extends AppCompatActivity {
 		progressDialog.setContentView(R.layout.layout_loading);
 
 		DatabaseHelper databaseHelper = new DatabaseHelper(this);
-		// Setting 1 holds the email and setting 2 the refresh token; both feed the encrypted key
+		// Setting 1 holds the email and setting 2 the password; both feed the encrypted key
 		// sent with every page request.
 		final String email = databaseHelper.getSettingById(1).getValue();
-		final String refreshToken = databaseHelper.getSettingById(2).getValue();
+		final String password = databaseHelper.getSettingById(2).getValue();
 		databaseHelper.close();
 
 		Map<String, String> params = new HashMap<>();
 
-		String token = Encryptor.encrypt(KeyProvider.getKey(), email, refreshToken);
+		String token = Encryptor.encrypt(KeyProvider.getKey(), email, password);
 		params.put("key", token);
 		params.put("from", String.valueOf(from));
 		params.put("limit", String.valueOf(limit));
 		params.put("type", String.valueOf(0));
 
-		// method 1 is POST
-		final ApiRequest req = new ApiRequest(1, url, params,
+		// a POST request
+		final ApiRequest req = new ApiRequest(ApiRequest.Method.POST, url, params,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -253,7 +253,7 @@ public class InviteListActivity extends AppCompatActivity {
 		// No retries, so a timed out POST is never sent twice for the same page.
 		DefaultRetryPolicy policy = new  DefaultRetryPolicy(socketTimeout,
 				0,
-				1.0f);
+				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		req.setRetryPolicy(policy);
 
 		// Adding request to request queue

@@ -129,7 +129,7 @@ public class LoginActivity extends Activity {
         params.put("iversion", iVersion);
         params.put("type", "1");
 
-        ApiRequest req = new ApiRequest(1, url, params, new com.android.volley.Response.Listener<JSONObject>() {
+        ApiRequest req = new ApiRequest(ApiRequest.Method.POST, url, params, new com.android.volley.Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -157,7 +157,7 @@ public class LoginActivity extends Activity {
                 return headers;
             }
         };
-        req.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, 1f));
+        req.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(req, tag_json_obj);
     }
 
@@ -258,8 +258,7 @@ public class LoginActivity extends Activity {
 
     private boolean isUpdateRequired(Context context) {
         SharedPreferences sp = context.getSharedPreferences("beporsim", Context.MODE_PRIVATE);
-        boolean bool = sp.getBoolean("mustUpdate", false);
-        return bool;
+        return sp.getBoolean("mustUpdate", false);
     }
 
     private int getVersionCode(final Context context) {
@@ -318,7 +317,7 @@ public class LoginActivity extends Activity {
         params.put("via", "1");
         params.put("iversion", iVersion);
 
-        ApiRequest req = new ApiRequest(1, url, params, new com.android.volley.Response.Listener<JSONObject>() {
+        ApiRequest req = new ApiRequest(ApiRequest.Method.POST, url, params, new com.android.volley.Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -346,7 +345,7 @@ public class LoginActivity extends Activity {
                 return headers;
             }
         };
-        req.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, 1f));
+        req.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(req, tag_json_obj);
     }
 
@@ -365,7 +364,7 @@ public class LoginActivity extends Activity {
 
             if (mobile.equals("null")) {
                 Intent i = new Intent(LoginActivity.this, SignupActivity.class);
-                i.putExtra("ACTIVITY_MODE", 4);
+                i.putExtra("ACTIVITY_MODE", SignupActivity.MODE_MOBILE);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
                         | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
@@ -407,21 +406,21 @@ public class LoginActivity extends Activity {
                 });
     }
 
-    private void saveEmailPassword(String mail, String _password) {
-        Log.d("saveEmail_Password()", "email = " + mail);
+    private void saveEmailPassword(String email, String password) {
+        Log.d("saveEmail_Password()", "email = " + email);
         DatabaseHelper db = new DatabaseHelper(this);
         Setting emailSetting = db.getSettingById(1);
         Setting passwordSetting = db.getSettingById(2);
         if (emailSetting == null)
-            db.addSetting(new Setting(1, "email", mail));
+            db.addSetting(new Setting(1, "email", email));
         else {
-            emailSetting.setValue(mail);
+            emailSetting.setValue(email);
             db.updateSetting(emailSetting);
         }
         if (passwordSetting == null)
-            db.addSetting(new Setting(2, "password", _password));
+            db.addSetting(new Setting(2, "password", password));
         else {
-            passwordSetting.setValue(_password);
+            passwordSetting.setValue(password);
             db.updateSetting(passwordSetting);
         }
         db.close();
@@ -560,8 +559,7 @@ public class LoginActivity extends Activity {
 
     private String getSavedEmail() {
         SharedPreferences sp = getSharedPreferences("beporsim", Context.MODE_PRIVATE);
-        String email = sp.getString("email", "");
-        return email;
+        return sp.getString("email", "");
     }
 
     private void showToastText(String text) {
@@ -662,9 +660,9 @@ public class LoginActivity extends Activity {
         else {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 Pattern emailPattern = Patterns.EMAIL_ADDRESS;
-                AccountManager acc = AccountManager.get(this);
-                Account[] accou = acc.getAccounts();
-                for (Account account : accou) {
+                AccountManager accountManager = AccountManager.get(this);
+                Account[] accounts = accountManager.getAccounts();
+                for (Account account : accounts) {
                     if (emailPattern.matcher(account.name).matches()) {
                         String email = account.name;
                         emailField.setText(email);
@@ -684,7 +682,7 @@ public class LoginActivity extends Activity {
         tvLoginForget.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent i = new Intent(LoginActivity.this, ForgetActivity.class);
                 startActivity(i);
             }
@@ -692,7 +690,7 @@ public class LoginActivity extends Activity {
         tvLoginFaq.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 boolean ssl = sp.getBoolean("preferenceSSL", false);
                 String protocol = ssl ? "https" : "http";
@@ -704,7 +702,7 @@ public class LoginActivity extends Activity {
         btnLogin.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 attemptLogin();
             }
         });

@@ -70,7 +70,7 @@ public class MatchesActivity extends AppCompatActivity {
                         finish();
                     }
                 });
-        request.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(request, "json_obj_req_matches");
     }
 

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * posted before the next step shows.
  */
 public class MoreInfoActivity extends AppCompatActivity
-        implements ProfileStep2Fragment.ProfileStep2Listener, ProfileStep3Fragment.OnProfileStep2FragmentListener {
+        implements ProfileStep2Fragment.ProfileStep2Listener, ProfileStep3Fragment.ProfileStep3Listener {
 
     private ProgressDialog progressDialog;
     private Typeface typeface;
@@ -115,7 +115,7 @@ public class MoreInfoActivity extends AppCompatActivity
                 return headers;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(request, "json_obj_req_" + path.substring(1).replace('/', '_'));
     }
 

@@ -197,7 +197,7 @@ public class SignupActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(request, "json_obj_req_" + path.substring(1).replace('/', '_'));
     }
 

@@ -241,8 +241,8 @@ public class SplashScreenActivity extends Activity {
         jsonParam.put("type", "1");
         Log.d("sendRegisterRequest()", jsonParam.toString());
 
-        // 1 is the POST method
-        final ApiRequest jsonObjReq = new ApiRequest(1,
+        // a POST request
+        final ApiRequest jsonObjReq = new ApiRequest(ApiRequest.Method.POST,
                 url, jsonParam,
                 new Response.Listener<JSONObject>() {
 
@@ -289,7 +289,7 @@ public class SplashScreenActivity extends Activity {
         };
 
         // Adding request to request queue
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, defaultRetry, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, defaultRetry, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req_register");
     }
 

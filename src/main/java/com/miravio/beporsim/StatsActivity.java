@@ -85,7 +85,7 @@ public class StatsActivity extends AppCompatActivity {
                     // and which has no id (-1); views that carry an id belong to the layout, not
                     // to the Toolbar.
                     if (!TextUtils.isEmpty(textView.getText()) && title
-                            .equals(textView.getText()) && textView.getId() == -1) {
+                            .equals(textView.getText()) && textView.getId() == View.NO_ID) {
                         return textView;
                     }
                 }
@@ -209,22 +209,22 @@ public class StatsActivity extends AppCompatActivity {
         DatabaseHelper db = new DatabaseHelper(StatsActivity.this);
         // Settings 1 and 2 must already be stored; a missing setting would make getValue throw
         // here before any request is sent.
-        String PM = db.getSettingById(1).getValue();
-        String PN = db.getSettingById(2).getValue();
+        String email = db.getSettingById(1).getValue();
+        String password = db.getSettingById(2).getValue();
         db.close();
 
         Map<String, String> dataParams = new HashMap<>();
-        // The request key is derived from the two stored settings, so it changes whenever either
-        // setting changes.
-        dataParams.put("key", AesCipher.encrypt("REPLACE_WITH_KEY", PM, PN));
+        // The request key is derived from the stored email and password, so it changes whenever
+        // either setting changes.
+        dataParams.put("key", AesCipher.encrypt("REPLACE_WITH_KEY", email, password));
 
         // Create Request, with callbacks on response and on error
         ApiRequest statsReq = new StatsRequest(
-                StatsActivity.this, 1, apiUrl, dataParams,
+                StatsActivity.this, ApiRequest.Method.POST, apiUrl, dataParams,
                 new StatsResponseListener(StatsActivity.this), new StatsErrorListener(StatsActivity.this));
         // The arguments are the timeout, zero retries and a backoff multiplier of 1.0, so a
         // timed-out request fails at once and is not resent.
-        statsReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, 1.0F));
+        statsReq.setRetryPolicy(new DefaultRetryPolicy(AppController.mediumTimeoutMs, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(statsReq, "json_obj_req_stats");
     }
@@ -267,8 +267,8 @@ public class StatsActivity extends AppCompatActivity {
             // The cipher key is the first 16 characters of the hash, which matches an AES-128 key
             // length.
             AesCipher aesCipher = new AesCipher(AesCipher.hash("REPLACE_WITH_USER_SECRET").substring(0, 16));
-            byte[] encodedBytes = aesCipher.decrypt(id);
-            id = new String(encodedBytes);
+            byte[] decryptedBytes = aesCipher.decrypt(id);
+            id = new String(decryptedBytes);
             Log.d("getUserId", id);
         } catch (Exception e) {
             e.printStackTrace();
